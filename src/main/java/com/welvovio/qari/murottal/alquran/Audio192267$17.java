@@ -1,0 +1,38 @@
+package com.welvovio.qari.murottal.alquran;
+
+/**
+ * Shows the track info dialog once the lookup has finished.
+ */
+final class Audio192267$17 implements TrackInfoListener {
+
+	final Audio192267 audio;
+	final AudioItem track;
+	
+	Audio192267$17(Audio192267 audio, AudioItem track) {
+		this.audio = audio;
+		this.track = track;
+	}
+	
+	public void onTrackInfo(TrackInfo trackinfo) {
+		audio.removeDialog(3);
+		audio.hideProgress();
+		audio.trackInfoTitle = track.title;
+		// A null result still opens the dialog, with artist, album and year left empty.
+		if (trackinfo != null) {
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = track.description;
+		// Must run after every field is set, and before the dialog is shown.
+		audio.updateTrackInfoStrings();
+		audio.showingTrackInfo = true;
+		audio.setup_description();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.welvovio.qari.murottal.alquran;
+
+/**
+ * Opens the track info dialog with only the title and description, with no lookup result.
+ */
+final class Audio192267$18 implements Runnable {
+	
+	Audio192267$18(Audio192267 media_browser, AudioItem pls_item) {
+		super();
+		audio = media_browser;
+		track = pls_item;
+	}
+
+	public void run() {
+		audio.removeDialog(3);
+		audio.hideProgress();
+		// Called here before the fields are set, the reverse of the order in Audio192267$17.
+		audio.setup_description();
+		audio.trackInfoTitle = track.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = track.description;
+		audio.updateTrackInfoStrings();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	private final Audio192267 audio;
+	private final AudioItem track;
+}

@@ -1,0 +1,36 @@
+package com.welvovio.qari.murottal.alquran;
+
+final class Audio192679$17 implements TrackInfoListener {
+    final Audio192679 audio;
+    final AudioItem val$item;
+
+    Audio192679$17(Audio192679 audio, AudioItem audioitem) {
+        this.audio = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        audio.removeDialog(3);
+        Audio192679.access$5300(audio);
+        audio.title = val$item.title;
+        if (trackInfo != null) {
+            audio.artist = trackInfo.artist;
+            audio.album = trackInfo.album;
+            audio.year = trackInfo.year;
+        }
+        else {
+            audio.artist = "";
+            audio.album = "";
+            audio.year = "";
+        }
+        audio.shoutcast = "";
+        audio.description = val$item.description;
+        Audio192679.access$5100(audio);
+        // Set before showDialog(2) so the dialog is built in track-info mode.
+        audio.showingTrackInfo = true;
+        Audio192679.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

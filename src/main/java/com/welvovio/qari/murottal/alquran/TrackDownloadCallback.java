@@ -1,0 +1,28 @@
+package com.welvovio.qari.murottal.alquran;
+
+/**
+ * Hands one item's finished download to its owner. For the listed failure codes, the text is kept
+ * on the owner.
+ */
+final class TrackDownloadCallback implements DownloadTask.DownloadCallback {
+	final Audio192846 owner;
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio192846 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(Download tmpfile) {
+		owner.showTrackInfo(item, tmpfile);
+	}
+
+	@Override
+	public final void onDownloadStatus(String html, int responseCode) {
+		// Remember the returned text for these failure codes.
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.welvovio.qari.murottal.alquran;
+
+/**
+ * Shows track info when the download finishes, and keeps the error text only for codes -3 and -1.
+ */
+final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+  private final AudioItem item;
+  final Audio192777 activity;
+
+  TrackInfoDownloadCallback(Audio192777 audio192777,AudioItem audioItem) {
+      this.activity = audio192777;
+      item = audioItem;
+    }
+
+  @Override
+  public final void onDownloadComplete(Download download) {
+      activity.showTrackInfo(item,download);
+    }
+
+  @Override
+  public final void onDownloadError(String string,int i) {
+      // Any other error code is ignored.
+      if(i == - 3 || i == - 1) {
+        activity.lastBadHtml=string;
+      }
+    }
+
+  }
