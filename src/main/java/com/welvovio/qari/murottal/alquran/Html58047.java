@@ -101,11 +101,11 @@ public class Html58047 extends AndromoActivity
                 return;
             }
 
-            android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html58047.this);
-            alert.a("No Internet connection");
-            alert.b("Please check your connection and try again.");
+            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html58047.this);
+            alert.setTitle("No Internet connection");
+            alert.setMessage("Please check your connection and try again.");
 
-            alert.a("Retry", new android.content.DialogInterface.OnClickListener() {
+            alert.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     //
@@ -120,13 +120,13 @@ public class Html58047 extends AndromoActivity
                 }
             });
 
-            alert.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
 
-            alert.c().show();
+            alert.create().show();
         }
     }
 
@@ -137,7 +137,7 @@ public class Html58047 extends AndromoActivity
         //
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -196,7 +196,7 @@ public class Html58047 extends AndromoActivity
 
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             //
@@ -289,7 +289,7 @@ public class Html58047 extends AndromoActivity
                 if (!ExternalLinkLauncher.openAppUri(Html58047.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -305,7 +305,7 @@ public class Html58047 extends AndromoActivity
                 // Open the dialer without placing the call.
                 //
 
-                launchIntent(Intent.ACTION_DIAL, IntentBuilder.withMode(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             }
@@ -316,23 +316,23 @@ public class Html58047 extends AndromoActivity
                 // We'll open an Intent for the user as long as URIs are not set to be opened externally.
                 //
 
-                openWithIntent(IntentBuilder.withMode(uri, 5432), scheme);
+                openWithIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 
                 return true;
             }
 
             else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.withMode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.withMode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.withMode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
@@ -342,7 +342,7 @@ public class Html58047 extends AndromoActivity
                 // vnd.youtube URLs are opened in an external app.
                 //
 
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.withMode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -361,12 +361,12 @@ public class Html58047 extends AndromoActivity
                     // Local URLs are left to the webView.
                     //
 
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         lastLoadedUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentBuilder.toExternal(uri);
+                    intentUri = IntentBuilder.buildFallbackUri(uri);
                     suppliedUrl = intentUri.toString();
 
                     // A missing browser only raises a Toast. The URL still counts as handled and
@@ -398,12 +398,12 @@ public class Html58047 extends AndromoActivity
 
                 String errorMessage;
 
-                if (UriUtils.isLocalUri(uri)) {
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.displayName(UriUtils.toDisplayString(uri)));
+                if (UriUtils.isWebUrl(uri)) {
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri)));
                 }
 
                 else if (intentUri != null) {
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri));
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri));
                     Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 
                     lastLoadedUrl = suppliedUrl;
@@ -412,7 +412,7 @@ public class Html58047 extends AndromoActivity
                 }
 
                 else {
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                 }
 
                 //
@@ -541,8 +541,8 @@ public class Html58047 extends AndromoActivity
             }
 
             // Both permissions already granted: allow at once without a prompt.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html58047.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html58047.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html58047.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html58047.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -593,12 +593,12 @@ public class Html58047 extends AndromoActivity
                 }
             };
 
-            new android.support.v7.app.c.a_2(Html58047.this)
-                    .b(message)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
-                    .a(cancelListener)
-                    .c().show();
+            new android.support.v7.app.AlertDialog.Builder(Html58047.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
         }
     }
 
@@ -798,7 +798,7 @@ public class Html58047 extends AndromoActivity
 
         LinearLayout adBannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adBannerContainer, AdSettings.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -832,7 +832,7 @@ public class Html58047 extends AndromoActivity
 
         LinearLayout adBannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adBannerContainer, AdSettings.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -847,7 +847,7 @@ public class Html58047 extends AndromoActivity
         // The back key walks back through the webView's history while it can.
         //
 
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

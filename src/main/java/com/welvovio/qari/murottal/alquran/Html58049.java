@@ -149,7 +149,7 @@ public class Html58049 extends AndromoActivity {
         }
 
         LinearLayout l = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadAd(this, l, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, l, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class Html58049 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout l = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadAd(this, l, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, l, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Html58049 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history, and leaves the activity only when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -274,7 +274,7 @@ public class Html58049 extends AndromoActivity {
 
     protected final void refreshRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -362,22 +362,22 @@ public class Html58049 extends AndromoActivity {
                 // would go unseen.
                 if (isResumed) {
                     if (!Html58049.this.isFinishing()) {
-                        android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(Html58049.this);
-                        adb.a("No Internet connection");
-                        adb.b("Please check your connection and try again.");
-                        adb.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Html58049.this);
+                        adb.setTitle("No Internet connection");
+                        adb.setMessage("Please check your connection and try again.");
+                        adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (Html58049.this.currentUrl != null) {
                                     view.loadUrl(Html58049.this.currentUrl);
                                 }
                             }
                         });
-                        adb.b("Cancel", new DialogInterface.OnClickListener() {
+                        adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        adb.c().show();
+                        adb.create().show();
                     }
                 }
             }
@@ -394,8 +394,8 @@ public class Html58049 extends AndromoActivity {
             boolean handled = false;
             // App links open outside the WebView. They are always marked handled, even on failure,
             // so the WebView never loads them itself.
-            if (UriUtils.isAppLink(uri)) {
-                if (ExternalLinkLauncher.openAppLink(Html58049.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (ExternalLinkLauncher.openAppUri(Html58049.this, uri)) {
                     // Link handled OK
                 } else {
                     String domain = UriUtils.getDisplayUrl(uri);
@@ -405,23 +405,23 @@ public class Html58049 extends AndromoActivity {
                 lastUrl = urlString;
                 handled = true;
             } else if ("tel".equals(scheme)) {
-                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.build(UriUtils.getTarget(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(uri), 5432), R.string.dialer_not_available);
                 handled = true;
             } else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri uri2 = IntentBuilder.build(uri, 5432);
+                Uri uri2 = IntentBuilder.buildUri(uri, 5432);
                 launchIntentForUri(uri2, scheme);
                 handled = true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 handled = true;
             } else if ("geo".equals(scheme)) {
-                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 handled = true;
             } else if ("market".equals(scheme)) {
-                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 handled = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 handled = true;
             } else if (handleIntentSchemes) {
                 Uri intentUri = null;
@@ -434,7 +434,7 @@ public class Html58049 extends AndromoActivity {
                         return false;
                     }
 
-                    intentUri = IntentBuilder.resolve(uri);
+                    intentUri = IntentBuilder.buildFallbackUri(uri);
                     intentUrl = intentUri.toString();
 
                     ctx = view.getContext();
@@ -579,7 +579,7 @@ public class Html58049 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
         Html58049.this.pageLoading = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         CookieSyncManager.getInstance().sync();
@@ -651,8 +651,8 @@ public class Html58049 extends AndromoActivity {
             if (geolocationEnabled) {
                 // The prompt is answered at once only when both fine and coarse location are
                 // already granted.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html58049.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html58049.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html58049.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html58049.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // These are kept for onRequestPermissionsResult, which answers the WebView
@@ -686,12 +686,12 @@ public class Html58049 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html58049.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html58049.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html58049.this, LOCATION_PERMISSIONS, LOCATION_REQUEST_CODE);
                     }

@@ -83,7 +83,7 @@ public class Html58052 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -158,22 +158,22 @@ public class Html58052 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html58052.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html58052.this);
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    alert.c().show();
+                    alert.create().show();
                 }
             }
         }
@@ -186,8 +186,8 @@ public class Html58052 extends AndromoActivity {
             String url = uri.toString();
             // App links are opened directly.
             if (UriUtils.isAppUri(uri)) {
-                if (!ExternalLinkLauncher.launchUri(Html58052.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!ExternalLinkLauncher.openAppUri(Html58052.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -230,11 +230,11 @@ public class Html58052 extends AndromoActivity {
             if (externalSchemesOnly) {
                 Uri fallback = null;
                 try {
-                    if (UriUtils.needsFallback(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    fallback = IntentBuilder.fallbackUri(uri);
+                    fallback = IntentBuilder.buildFallbackUri(uri);
                     // Open the converted link outside this WebView.
                     String fallbackUrl = fallback.toString();
                     try {
@@ -245,21 +245,21 @@ public class Html58052 extends AndromoActivity {
                     lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception e1) {
-                    if (UriUtils.needsFallback(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.displayName(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                     }
                     else if (fallback != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.displayName(fallback)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallback)),
                                 Toast.LENGTH_SHORT).show();
                         String fallbackUrl = fallback.toString();
                         lastUrl = fallbackUrl;
                         return true;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)),
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
@@ -336,7 +336,7 @@ public class Html58052 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page, including about:blank.
             CookieSyncManager.getInstance().sync();
@@ -390,9 +390,9 @@ public class Html58052 extends AndromoActivity {
             // Both location permissions must already be granted for an immediate grant. Otherwise
             // the callback and origin are kept until onRequestPermissionsResult answers request
             // code 1.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html58052.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html58052.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html58052.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html58052.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             }
@@ -425,12 +425,12 @@ public class Html58052 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html58052.this);
-                    builder.b(message)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .a(cancelListener)
-                            .c().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html58052.this);
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 }
                 else {
                     ActivityCompat.requestPermissions(Html58052.this, locationPermissions, 1);
@@ -543,7 +543,7 @@ public class Html58052 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history, and only at its start leaves the activity.
-        if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

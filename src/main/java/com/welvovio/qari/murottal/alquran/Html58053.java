@@ -143,7 +143,7 @@ public class Html58053 extends AndromoActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -278,11 +278,11 @@ public class Html58053 extends AndromoActivity
 			String scheme = url.getScheme();
 			String urlString = url.toString();
 
-			if (UriUtils.isAndromoUri(url))
+			if (UriUtils.isAppUri(url))
 			{
-				if(!ExternalLinkLauncher.open(Html58053.this, url))
+				if(!ExternalLinkLauncher.openAppUri(Html58053.this, url))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
@@ -290,7 +290,7 @@ public class Html58053 extends AndromoActivity
 			else if ("tel".equals(scheme))
 			{
 				// Only the scheme-specific part, the number, is passed on, not the whole tel: URI.
-				startActivityOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getSchemeSpecificPart(url), 5432), R.string.dialer_not_available);
+				startActivityOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -326,7 +326,7 @@ public class Html58053 extends AndromoActivity
 				try
 				{
 					// let the WebView load this URI itself
-					if(UriUtils.isUnsafe(url))
+					if(UriUtils.isWebUrl(url))
 					{
 						lastUrl = urlString;
 						return false;
@@ -339,7 +339,7 @@ public class Html58053 extends AndromoActivity
 					// attempt to navigate to fallback url
 					try
 					{
-						ExternalLinkLauncher.launch(view.getContext(), fallbackUrl);
+						ExternalLinkLauncher.openInBrowser(view.getContext(), fallbackUrl);
 					}
 					catch(ActivityNotFoundException e)
 					{
@@ -352,21 +352,21 @@ public class Html58053 extends AndromoActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isUnsafe(url))
+					if (UriUtils.isWebUrl(url))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(url))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 					}
 					else if (schemeUrl != null)
 					{
 						// warn user of failed fallback
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(schemeUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(schemeUrl)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					}
 					else
 					{
 						// warn user of custom scheme handling error
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = urlString;
@@ -569,7 +569,7 @@ public class Html58053 extends AndromoActivity
 		//Get the source/theme ID
 		if (themeId == -1)
 		{
-			themeId = SourceNames.getSourceId(this);
+			themeId = SourceNames.getDefaultSourceId(this);
 		}
 
 		setToolbarTitle(R.string.Html58053_activity_title);
@@ -622,7 +622,7 @@ public class Html58053 extends AndromoActivity
 				{
 					// If no app handles the MIME type, the URL is handed to ExternalLinkLauncher
 					// instead.
-					ExternalLinkLauncher.launch(webView.getContext(), url);
+					ExternalLinkLauncher.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -683,14 +683,14 @@ public class Html58053 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			//When user presses Android Back button, last visited web page will be loaded
 			webView.goBack();
