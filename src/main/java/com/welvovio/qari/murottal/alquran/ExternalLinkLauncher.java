@@ -3,6 +3,7 @@ package com.welvovio.qari.murottal.alquran;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
@@ -26,7 +27,9 @@ public final class ExternalLinkLauncher {
 			return false;
 		}
 		Intent intent = new Intent().setClassName(activity, ExternalLinkLauncher.class.getPackage().getName() + "." + screen);
-		if (intent.resolveActivity(activity.getPackageManager()) == null) {
+		try {
+			activity.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
 		String page = uri.getPath();
