@@ -183,9 +183,8 @@ public class AudioCacheService extends Service implements CacheController {
 	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
 	/**
-	 * Called by startDownload for every request that is not already pending, including ones then
-	 * served from the cache or not started. Reusing the same id replaces the shown notification
-	 * instead of adding one.
+	 * Called by startDownload for every download it hands to FileDownloader. Reusing the same id
+	 * replaces the shown notification instead of adding one.
 	 */
 	private void startForegroundNotification(Notification notification) {
 		++activeDownloads;
@@ -447,9 +446,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		startForegroundNotification(notification);
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry whose file is gone falls through and is downloaded again.
 			if (!overwrite && currentCache.isCached(fromUri)) {
@@ -463,6 +459,9 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			if (ConnectionPolicy.isAllowed()) {
 				started = true;
+				Notification notification = getNotificationBuilder().setContentText("")
+						.build();
+				startForegroundNotification(notification);
 				// Status goes to QUEUED first; FileDownloader's DOWNLOADING broadcast moves it on.
 				// The cache directory is created before the downloader writes into it, and a false
 				// result for an existing directory is ignored.
@@ -486,7 +485,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (autoplay != null) {
 					intent.putExtra(PARAM_AUTOPLAY_INTENT, autoplay);
 				}
-				intent.putExtra(PARAM_OVERWRITE, false);
+				intent.putExtra(PARAM_OVERWRITE, true);
 				// FileDownloader is told to refuse text/html responses for this download.
 				ArrayList<String> badContentsTypes = new ArrayList<String>();
 				badContentsTypes.add("text/html");
@@ -508,7 +507,7 @@ public class AudioCacheService extends Service implements CacheController {
 		return CacheState.NONE;
 	}
 
-	public final String getCacheDir() {
+	public final String getAudioCacheDir() {
 		if (currentCache != null) {
 			return currentCache.getCacheDir();
 		}
@@ -724,7 +723,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_ERROR_MESSAGE,msg);
-		intent.putExtra(PARAM_FILE, filename);
+		intent.putExtra(PARAM_FROM_URI, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -762,6 +761,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String action = intent.getAction();
 			boolean current = false;
 			boolean completedDownloader = false;
+			boolean handled = false;
 			String audioCacheFilename = intent.getStringExtra(AUDIO_CACHE_FILENAME);
 			if (audioCacheFilename != null && audioCacheFilename.equals(currentFile)) {
 				current = true;
@@ -789,6 +789,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if(fromUri != null && fromUri.length() > 0){
 					if(current || currentCache.hasEntry(fromUri)) {
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
+						handled = true;
 						currentCache.setPinned(fromUri, true);
 						currentCache.setStatus(fromUri, CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra(PARAM_AUTOPLAY, false)) {
@@ -826,7 +827,7 @@ public class AudioCacheService extends Service implements CacheController {
 					// Runs even when the block above already updated the current map.
 					// AudioCacheUpdater records the download in the cache file named by
 					// audioCacheFilename, and all original extras are copied so the autoplay
-					// settings travel along.
+					// settings travel along, unless the block above already played it.
 					if(!current){ //File belongs to another cache file
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
 						if(audioCacheFilename!=null && audioCacheFilename.length()>0 && fromUri!=null && fromUri.length()>0 && toPath!=null && toPath.length()>0) {
@@ -837,6 +838,9 @@ public class AudioCacheService extends Service implements CacheController {
 							intentIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
 							intentIntent.putExtra(PARAM_KEY, fromUri);
 							intentIntent.putExtra(PARAM_PATH, toPath);
+							if (handled) {
+								intentIntent.putExtra(PARAM_AUTOPLAY, false);
+							}
 							ContextCompat.startForegroundService(AudioCacheService.this, intentIntent);
 						}
 					}
@@ -913,7 +917,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(PARAM_FILE, errorMessage);
+							errorIntent.putExtra(PARAM_ERROR_MESSAGE, errorMessage);
+							errorIntent.putExtra(PARAM_FROM_URI, fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						}else{
 							broadcastError();
@@ -1133,6 +1138,8 @@ public class AudioCacheService extends Service implements CacheController {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
+						loadingFile = "";
 					}
 				}
 			} else if (LOADER_BROADCAST_CANCELLED.equals(action)) {
@@ -1175,6 +1182,7 @@ public class AudioCacheService extends Service implements CacheController {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		AudioCacheMap.setCacheDir(getExternalFilesDir("audio_cache"));
 
 		// Notification channels exist only from Android 8.0. Low importance with no lights,
 		// vibration or badge keeps progress quiet, and VISIBILITY_SECRET hides it on the lock

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one queued download per intent on a worker thread and reports each stage as a local
@@ -54,6 +56,10 @@ public class FileDownloader extends IntentService {
 	ProgressListener progressListener;
 	LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
+	/**
+	 * Cancel requests for downloads still waiting in the queue: URI to the request's timestamp.
+	 */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 
 	final class ProgressListener implements Downloader.DownloadCallback {
 
@@ -106,6 +112,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if(ACTION_CANCEL.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -118,8 +125,11 @@ public class FileDownloader extends IntentService {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
+		// A cancel that came while this download waited, and is not older than it, stops it here.
+		Long cancelTime = queuedCancels.remove(fromUri);
+		cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
 
-		File outFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		File outFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation wins over a returned file; a null file without a cancel has already
 		// broadcast its error.
 		if(cancelled) {
@@ -145,13 +155,15 @@ public class FileDownloader extends IntentService {
 				if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && notOlder)) {
 					cancelled = true;
 					if (progressListener != null) progressListener.cancelled = true;
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
+				}
+				// It also stops a request for the uri still waiting in the queue.
+				if (uri != null && uri.length() > 0) {
+					queuedCancels.put(uri, newTimestamp);
 				}
 			}
 		}
 		// Every intent, cancel requests included, is still passed on and queued for
-		// onHandleIntent.
+		// onHandleIntent, which skips cancel requests.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
