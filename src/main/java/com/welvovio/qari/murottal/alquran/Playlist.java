@@ -367,7 +367,8 @@ public class Playlist {
 						item = null;
 					}
 				}
-			} catch (XmlPullParserException e) {
+			} catch (XmlPullParserException | RuntimeException e) {
+				// a disconnect from cancel() on another thread may break the connection mid-request
 				throw new IOException(e);
 			} finally {
 				connection = null;
