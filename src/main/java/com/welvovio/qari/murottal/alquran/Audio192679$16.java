@@ -1,6 +1,6 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192679$16 implements Downloader.DownloadCallback {
+final class Audio192679$16 implements OnTrackInfoTaskCompleteListener {
     final Audio192679 audio;
     final AudioItem val$item;
 
@@ -10,11 +10,14 @@ final class Audio192679$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownload(Download download) {
+    public final void onTaskComplete(StreamStats download) {
+        // the status page could not be had: a failed lookup (-1)
+        if (download == null) {
+            onError(val$item.uri, -1);
+        }
         Audio192679.access$3300(audio, val$item, download);
     }
 
-    @Override
     public final void onError(String errorMessage, int errorId) {
         // Only error ids -3 and -1 record the message; all other errors are ignored here.
         if (errorId == -3 || errorId == -1) {

@@ -1,6 +1,6 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192679$17 implements TrackInfoListener {
+final class Audio192679$17 implements OnTrackInfoTaskCompleteListener {
     final Audio192679 audio;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio192679$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTaskComplete(StreamStats trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         audio.removeDialog(3);
         Audio192679.access$5300(audio);

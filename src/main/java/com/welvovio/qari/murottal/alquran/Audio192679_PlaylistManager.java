@@ -90,15 +90,15 @@ private Playlist loadPlaylist(String string,long longValue){
       if(loader != null) {
         try {
           long now=System.currentTimeMillis();
-          loader.open(this,string);
-          if(!loader.isCancelled() && !loader.hasError()) {
+          loader.load(this,string);
+          if(!loader.isCancelled() && !loader.hasFailed()) {
             // For example, with the 24-hour default of 86400000 ms, a file stamped 90000000 ms ago
             // is STALE. A timestamp in the future gives a negative age, which is also STALE unless
             // max age is 0 or less.
             long age=now - loader.timestamp;
             // a max age of zero or less accepts a playlist of any age
             if(longValue <= 0 || (age >= 0 && age <= longValue)) {
-              playlist=loader.read(this);
+              playlist=loader.createPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -176,7 +176,7 @@ private void savePlaylist(Playlist playlist,String string){
           return;
         } else {
           try {
-            loader.write(this,string);
+            loader.save(this,string);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(string);
             return;
@@ -200,10 +200,10 @@ public void onCreate(){
 @Override
 public void onDestroy(){
       // A loader that is saving is not marked cancelled.
-      if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-        loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
-      if(builder != null && (builder.isRunning() || builder.isPending())) {
+      if(builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
         builder.cancel();
       }
       super.onDestroy();
@@ -293,10 +293,10 @@ protected void onHandleIntent(Intent intent){
                   String[] trackTypes=resources.getStringArray(trackTypesResId);
                   Playlist.PlaylistBuilder playlistBuilder=builder;
                   playlistBuilder.description=playlist.description;
-                  playlistBuilder.imageUrl=playlist.imageUrl;
+                  playlistBuilder.image=playlist.image;
                   playlistBuilder.author=playlist.author;
                   playlistBuilder.sourceUrl=playlist.sourceUrl;
-                  expanded=playlistBuilder.expand(files,titles,descriptions,trackTypes).build();
+                  expanded=playlistBuilder.addTracks(files,titles,descriptions,trackTypes).build();
                 }
               } else {
                 expanded=null;
@@ -351,7 +351,7 @@ public int onStartCommand(Intent intent,int flags,int startId){
       if(intent != null && "com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelled=true;
         if(loader != null) {
-          loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(builder != null) {
           builder.cancel();

@@ -393,6 +393,7 @@ public class Playlist {
 				playlist.activityClassName = activityClassName;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
+				playlist.sourceUrl = sourceUrl;
 				return playlist;
 			} finally {
 				building = false;
@@ -418,6 +419,8 @@ public class Playlist {
 		public boolean isBuilding() {
 			return building;
 		}
+
+		public String sourceUrl;
 	}
 
 	/**
@@ -558,4 +561,7 @@ public class Playlist {
 			return state == LoadState.PARSING;
 		}
 	}
+
+	/** Where the playlist comes from; a manager carries it over to the playlist it expands. */
+	public String sourceUrl;
 }

@@ -1,0 +1,194 @@
+package com.welvovio.qari.murottal.alquran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.net.BindException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screen as the app joins it: its playlist manager and AudioService run. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio192679Test {
+
+	private ServiceHost services;
+	private AudioService player;
+	private ActivityController<Audio192679> controller;
+	private Audio192679 screen;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		try {
+			StubServer.start(8089);
+		} catch (BindException e) {
+			// served already
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		services = new ServiceHost();
+		player = services.bind(AudioService.class, AudioService.ACTION_START);
+		open();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+	}
+
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(Audio192679.class).setup();
+		screen = controller.get();
+		services.run();
+	}
+
+	private View row(int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private AudioItem item(int position) {
+		return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) throws Exception {
+		screen.findViewById(id).performClick();
+		services.run();
+	}
+
+	/** Chooses Track info in the row's context menu; the dialog then shown. */
+	private Dialog trackInfo(int position) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		assertEquals(Menu.FIRST + 5, menu.getItem(0).getGroupId());
+		screen.onContextItemSelected(menu.getItem(0));
+		services.run();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void listsThePlaylistItsManagerExpandsAndSavesThenLoadsItBack() throws Exception {
+		assertEquals("Listening", screen.getTitle().toString());
+		String[] titles = { "Salam", "Remote tone", "Live from the server", "Episode 1", "Episode 2" };
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.track_row_title)).getText().toString());
+		}
+		assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, Audio192679_PlaylistManager.readStatus(screen));
+		assertTrue(new File(screen.getFilesDir(), "Audio192679_playlist.json").isFile());
+
+		controller.pause().stop().destroy();
+		services.run();
+		open();
+		// read back from its file, not expanded again
+		assertEquals(PlaylistStatus.FRESH, Audio192679_PlaylistManager.readStatus(screen));
+		assertEquals("Episode 2", item(4).title);
+	}
+
+	@Test
+	public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception {
+		assertEquals("No track", text(R.id.track_title));
+		row(1).performClick();
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals("Remote tone", text(R.id.track_title));
+		assertEquals("1:30", text(R.id.time_total));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_current).getVisibility());
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, player.getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.next);
+		assertEquals("Live from the server", player.getCurrentItem().title);
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+	}
+
+	@Test
+	public void liveStreamInfoThenAFailedStatusPageThenNoInfoWithoutAskingAgain() throws Exception {
+		Dialog info = trackInfo(2);
+		assertEquals("Live from the server\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
+		assertEquals("On the air\nListeners: 3 (7 unique)\nMost listeners: 12\nRoom for listeners: 100\nBitrate: 128 kbit/s",
+				text(info, R.id.shoutcast_text));
+		assertEquals("The server's live stream.", text(info, R.id.description_text));
+		info.dismiss();
+
+		item(2).uri = "http://127.0.0.1:1/stream";
+		// no info dialog: a toast says why
+		assertTrue(trackInfo(2) instanceof ProgressDialog);
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertEquals("http://127.0.0.1:1/stream", state.getString("LastBad7Html"));
+
+		info = trackInfo(2);
+		assertEquals("Live from the server", text(info, R.id.title_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals("The server's live stream.", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void theTagsOfARemoteFileAndAnAssetWithoutTagsAndTheirRestoreAfterRecreation() throws Exception {
+		String uri = item(1).uri;
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		Dialog info = trackInfo(1);
+		assertEquals("Remote tone", text(info, R.id.title_text));
+		assertEquals("Reciter", text(info, R.id.artist_text));
+		assertEquals("Juz Amma", text(info, R.id.album_text));
+		assertEquals("2001", text(info, R.id.year_text));
+		assertNull(text(info, R.id.shoutcast_text));
+
+		controller.recreate();
+		screen = controller.get();
+		services.run();
+		assertEquals("Juz Amma", text(ShadowDialog.getLatestDialog(), R.id.album_text));
+
+		ShadowDialog.getLatestDialog().dismiss();
+		info = trackInfo(0);
+		assertEquals("Salam", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		assertEquals("A short tone in the app.", text(info, R.id.description_text));
+	}
+}
