@@ -104,6 +104,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			refreshPlaybackUi();
+			refreshRows();
 			if (AudioService.BROADCAST_ERROR.equals(intent.getAction())) {
 				((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 			}
@@ -343,13 +344,19 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		refreshPlaybackUi();
 	}
 
+	/** The rows mark the current track. */
+	private void refreshRows() {
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
+	}
+
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
-	 * Brings the controls and the rows in line with the service; while it plays, again every
-	 * second.
+	 * Brings the controls in line with the service; while it plays, again every second.
 	 */
 	private void refreshPlaybackUi() {
 		boolean ours = isPlayingThisPlaylist();
@@ -371,9 +378,6 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
 		repeat.setColorFilter(repeatMode != Playlist.RepeatMode.OFF ? ICON_COLOR : ThemeUtils.getInactiveColor(this, ICON_COLOR), PorterDuff.Mode.SRC_IN);
 		((ImageButton) findViewById(R.id.indicator_shuffle)).setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? ICON_COLOR : ThemeUtils.getInactiveColor(this, ICON_COLOR), PorterDuff.Mode.SRC_IN);
-		if (recyclerView.getAdapter() != null) {
-			recyclerView.getAdapter().notifyDataSetChanged();
-		}
 		seekBar.removeCallbacks(progressUpdater);
 		if (ours && audioService.isPlaying()) {
 			seekBar.postDelayed(progressUpdater, 1000);
@@ -415,7 +419,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 			} else {
 				playlist.next(Playlist.TrackAdvanceReason.MANUAL);
 			}
-			refreshPlaybackUi();
+			refreshRows();
 		} else if (id == R.id.indicator_shuffle) {
 			boolean on = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
 			setModes(on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, getRepeatMode(),

@@ -506,6 +506,7 @@ public class Playlist {
 			playlist.shuffleMode = ShuffleMode.valueOf(pl.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 			playlist.repeatMode = RepeatMode.valueOf(pl.optString("repeatMode", RepeatMode.OFF.name()));
 			playlist.currentIndex = pl.optInt("currentIndex", -1);
+			playlist.sourceUrl = pl.optString("sourceUrl", null);
 			return playlist;
 		}
 
@@ -527,6 +528,7 @@ public class Playlist {
 						.put("folder", playlist.folder).put("activityClassName", playlist.activityClassName)
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 						.put("currentIndex", playlist.currentIndex).put("items", array);
+				pl.put("sourceUrl", playlist.sourceUrl);
 				timestamp = System.currentTimeMillis();
 				json = new JSONObject().put("timestamp", timestamp).put("playlist", pl);
 			} catch (JSONException e) {
