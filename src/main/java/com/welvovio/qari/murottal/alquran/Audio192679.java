@@ -319,10 +319,12 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Shows the playlist, in the shuffle and repeat modes in use. A service without a playlist or
-	 * with this one takes it, at the track it plays.
+	 * Shows the playlist, in the shuffle and repeat modes in use, as this screen's (the one the
+	 * service's notification opens). A service without a playlist or with this one takes it, at
+	 * the track it plays.
 	 */
 	private void setPlaylist(Playlist newPlaylist) {
+		newPlaylist.activityClassName = getClass().getName();
 		newPlaylist.shuffleMode = getShuffleMode();
 		newPlaylist.repeatMode = getRepeatMode();
 		if (audioService != null && (audioService.getPlaylist() == null || newPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
