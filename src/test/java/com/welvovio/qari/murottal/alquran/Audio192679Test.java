@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.net.BindException;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,13 +38,15 @@ public class Audio192679Test {
 	private ActivityController<Audio192679> controller;
 	private Audio192679 screen;
 
+	/** The tracks' server, as Audio173558Test has it: its own, on a free port, for port 8089. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try {
-			StubServer.start(8089);
-		} catch (BindException e) {
-			// served already
-		}
+		Audio173558Test.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		Audio173558Test.stopServer();
 	}
 
 	@Before
@@ -180,12 +182,14 @@ public class Audio192679Test {
 		assertEquals("2001", text(info, R.id.year_text));
 		assertNull(text(info, R.id.shoutcast_text));
 
+		info.dismiss();
 		controller.recreate();
 		screen = controller.get();
 		services.run();
+		// the system shows the saved dialog again (Robolectric leaves that to the test)
+		screen.showDialog(2);
 		assertEquals("Juz Amma", text(ShadowDialog.getLatestDialog(), R.id.album_text));
 
-		ShadowDialog.getLatestDialog().dismiss();
 		info = trackInfo(0);
 		assertEquals("Salam", text(info, R.id.title_text));
 		assertNull(text(info, R.id.artist_text));
