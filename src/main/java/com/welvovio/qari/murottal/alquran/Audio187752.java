@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio187752 extends AndromoActivity implements View.OnClickListener, OnItemActionListeners.OnItemClickListener, OnItemActionListeners.OnItemLongClickListener, DialogCallbacks.OnAdapterItemClickListener, DialogCallbacks.OnAdapterItemLongClickListener {
+public class Audio187752 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener, AudioViewHolder.OnAdapterItemClickListener, AudioViewHolder.OnAdapterItemLongClickListener {
     private static final String EVENT_ID = "Audio";
     private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -128,7 +128,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private CacheEntry cacheItem;
+    private CacheController cacheItem;
     // Context menu flags
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -227,9 +227,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio187752.this.showingTrackInfo = false;
                             }
@@ -239,7 +239,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                                 Audio187752.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -383,74 +383,30 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             final AudioItem trackItem = gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.streamInfo.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose url equals the last remembered bad url skips the
                     // download and shows the dialog without stream data. lastBadHtml survives
                     // restarts through the saved instance state.
-                    if (hasNewHtml(trackItem.url)) {
+                    if (hasNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        DownloadCallback callback = new DownloadCallback() {
-                            @Override
-                            public void downloadReady(final Download download) {
-                                showTrackInfo(trackItem, download);
-                            }
-                            @Override
-                            public void downloadNotReady(final Download download) {
-                                showTrackInfo(trackItem, Download.empty());
-                            }
-                        };
+                        Audio187752DownloadCallback callback = new Audio187752DownloadCallback(this, trackItem);
 
                         // Get the remote HTML.
-                        Downloader downloader = new Downloader(callback);
+                        RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(trackItem.url);
+                        downloader.execute(trackItem.uri);
                     } else {
-                        showTrackInfo(trackItem, Download.empty());
+                        showTrackInfo(trackItem, StreamStats.empty());
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    RemoteInfoCallback callback = new RemoteInfoCallback() {
-                        @Override
-                        public void remoteInfoReady(final AudioMetadataRetriever retriever) {
-                            // A null retriever yields empty strings, so onPrepareDialog hides the
-                            // artist, album and year sections.
-                            final String trackArtist = retriever != null ? retriever.getArtist() : "";
-                            final String trackAlbum = retriever != null ? retriever.getAlbum() : "";
-                            final String trackYear = retriever != null ? retriever.getYear() : "";
+                    Audio187752TrackInfoListener callback = new Audio187752TrackInfoListener(this, trackItem);
 
-                            // The task and item are cleared before the post, so a progress dialog
-                            // cancel arriving later does nothing.
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        Audio187752.this.trackInfoTitle = trackItem.title;
-                                        // Local and remote files carry no stream statistics, so
-                                        // the shoutcast section is emptied and then hidden.
-                                        Audio187752.this.trackInfoShoutcast = "";
-
-                                        Audio187752.this.trackInfoArtist = trackArtist;
-                                        Audio187752.this.trackInfoAlbum = trackAlbum;
-                                        Audio187752.this.trackInfoYear = trackYear;
-                                        Audio187752.this.trackInfoDescription = trackItem.description;
-                                        Audio187752.this.trackInfoScrollY = 0;
-
-                                        Audio187752.this.showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    if (trackItem.isLocalAsset()) {
-                        AssetInfoTask infoTask = new AssetInfoTask(callback);
+                    if (trackItem.isAsset()) {
+                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = infoTask;
                         try {
-                            String assetPath = trackItem.url;
+                            String assetPath = trackItem.uri;
 
                             String folder = playlist.folder;
                             // A non-empty playlist folder prefixes the asset path. For example,
@@ -468,30 +424,22 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(trackItem, Download.empty());
-                                    }
-                                });
+                                handler.post(new Audio187752ShowInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
                         // Any track that is neither a live stream nor a local asset is read
                         // remotely from its url.
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(trackItem.url);
+                        remoteTask.execute(trackItem.uri);
                     }
                 }
             } else {
                 // With no item to fetch, for example after a restore without one, the progress
                 // dialog is removed on the next UI loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio187752ToastRunnable(this));
                 }
             }
         }
@@ -558,7 +506,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // See if theme color has not been set (normal case) and use the default.
         if (themeColor == -1) {
             // -1 marks the theme color as unset.
-            themeColor = SourceNames.defaultThemeColor(this);
+            themeColor = SourceNames.getDefaultSourceId(this);
         }
 
         // Check saved instance state if it exists.
@@ -612,13 +560,13 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				// Construct the playlist from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one used in expandPlaylist.
-				builder.key = "Audio187752/playlist_7";
+				builder.name = "Audio187752/playlist_7";
 				Playlist.PlaylistBuilder tracksBuilder = builder
-						.withTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_types);
+						.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_types);
 				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -641,7 +589,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads in the ad layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -666,7 +614,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -692,7 +640,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists keep a status with the manager. EXPANDED re-runs the
         // expansion, and SAVED reloads the file with a 24-hour max age (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio187752_PlaylistManager.readStatus(this);
 
@@ -783,6 +731,14 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started and bound; it keeps running after onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = true;
+            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created once per start and set to null in onStop, so each onStart
         // registers a fresh one. They are registered with LocalBroadcastManager, so only
         // broadcasts from inside this app arrive.
@@ -849,6 +805,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -971,7 +932,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -990,7 +951,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.logEvent("Audio", "Refresh", "Audio187752");
+                Analytics.logEvent("Audio", "Refresh", "Audio187752");
 
                 handled = true;
                 break;
@@ -999,7 +960,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         // The service's title is shared unless it equals the no-track text. A
                         // shareable item also appends its url after a space.
@@ -1008,26 +969,26 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isShareable()) {
+                        if (item1.hasLink()) {
                             if (message.length() > 0) message += " ";
-                            message += item1.url;
+                            message += item1.uri;
                         }
                     }
                 } else {
                     // With no service track, the activity's current track is described instead,
                     // and an index of -1 leaves the message empty.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : -1;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (currentIndex != -1) {
                         // Use track info for better description.
-                        message = describeTrack(playlist.currentItem());
+                        message = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 // An empty message falls back to "listening to" and the source name for the theme
                 // color.
-                if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.nameFor(this, themeColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, themeColor));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1112,32 +1073,32 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service starts from the playlist's current index, or 0 when there is no
                 // playlist.
-                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.logEvent("Audio", "Play", "Audio187752");
+                Analytics.logEvent("Audio", "Play", "Audio187752");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // Prev and next are sent to the service only while it plays this playlist. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1149,10 +1110,10 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                playlist.next(Playlist.TrackAdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1201,7 +1162,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
      *
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0)
             return;
 
@@ -1209,7 +1170,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        EventTracker.logEvent("Audio", "Play", "Audio187752");
+        Analytics.logEvent("Audio", "Play", "Audio187752");
     }
 
     /**
@@ -1219,7 +1180,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
      * @param index The index of the list row used to show the context menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
 
         // An invalid index or missing playlist shows no context menu at all.
@@ -1312,7 +1273,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackItem != null) {
                                     String message = describeTrack(trackItem);
-                                    if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.nameFor(this, themeColor));
+                                    if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, themeColor));
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1332,11 +1293,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (playlist != null) {
                             final AudioItem trackItem = playlist.getItem(id);
-                            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.streamInfo.isLiveStream())) {
+                            if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
                                 // Each PendingIntent takes its own request code from
                                 // PendingIntentIds, so the play intent and the load intent stay
                                 // distinct.
-                                int requestCode = PendingIntentIds.next();
+                                int requestCode = RequestCodes.next();
                                 String title = trackItem.title;
                                 intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", id);
@@ -1352,7 +1313,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                                 // The play intent carries a PendingIntent that reloads the
                                 // playlist file. Once the download finishes, the service can
                                 // rebuild the playlist even if this activity is gone.
-                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                                 if (playIntent != null) {
@@ -1360,17 +1321,17 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                                     // started as an intent with AUTOPLAY set to true and the play
                                     // PendingIntent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(trackItem.url, false, true, playIntent);
+                                        audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
                                     } else {
                                         intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.url);
+                                        intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", true);
                                         intent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    EventTracker.logEvent("Audio", "Play", "Audio187752");
+                                    Analytics.logEvent("Audio", "Play", "Audio187752");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1382,12 +1343,12 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             final AudioItem trackItem = playlist.getItem(id);
-                            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.streamInfo.isLiveStream())) {
+                            if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.url, false);
+                                    audioCacheService.download(trackItem.uri, false);
                                 } else {
                                     intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1402,7 +1363,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && (audioCacheService != null)) {
                             final AudioItem trackItem = playlist.getItem(id);
                             if (trackItem != null) {
-                                audioCacheService.cancelDownload(trackItem.url);
+                                audioCacheService.cancelDownload(trackItem.uri);
                             }
                         }
                         break;
@@ -1413,27 +1374,27 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                         playTrackAt(id);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        EventTracker.logEvent("Audio", "Play", "Audio187752");
+                        Analytics.logEvent("Audio", "Play", "Audio187752");
                         break;
                     }
 
                     case 16: {
                         // Pause and stop reach the service only when it plays this playlist and
                         // the track is playable, so another screen's playback is never touched.
-                        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.currentPlaylist())) && (playlist.isPlayable(id))) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+                            audioService.errorCount = 0;
+                            audioService.setShouldResume(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                         break;
                     }
 
                     case 17: {
-                        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.currentPlaylist())) && (playlist.isPlayable(id))) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+                            audioService.errorCount = 0;
+                            audioService.setShouldResume(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                         break;
@@ -1445,15 +1406,15 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                             // Resetting progress also seeks to 0 when the service plays this
                             // track. Otherwise only the cached progress is reset, which needs the
                             // bound cache service.
-                            if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(id)) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                audioService.errorCount = 0;
+                                audioService.setShouldResume(false);
                                 audioService.seekTo(0);
-                                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemKey(id), 0);
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                                    audioCacheService.setProgress2(playlist.getItemKey(id), 0);
                                     changed = true;
                                 }
                             }
@@ -1471,10 +1432,10 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                             final AudioItem trackItem = playlist.getItem(id);
                             if (trackItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCache(trackItem.url);
+                                    audioCacheService.deleteCache(trackItem.uri);
                                 } else {
                                     intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1496,7 +1457,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.currentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1592,7 +1553,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1725,11 +1686,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
         // Build a new playlist that will be active.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio187752/playlist_7";
+        builder.name = "Audio187752/playlist_7";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The empty playlist is registered with the manager first, so the manager's expansion
         // fills it, with the current shuffle and repeat modes.
         Audio187752_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1765,9 +1726,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and later calls only swap its playlist, which keeps the
         // scroll state and listeners.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new OnItemActionListeners(this, this, this, playlist, com.welvovio.qari.murottal.alquran.R.layout.audio_list_row_audio187752));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.welvovio.qari.murottal.alquran.R.layout.audio_list_row_audio187752));
         } else {
-            OnItemActionListeners adapter = (OnItemActionListeners) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -1779,16 +1740,16 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack comes from the "AutoPlayTrack" intent extra, and -1 means none. It is
             // cleared after one attempt whether or not playback starts.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = (playlist.matches(audioService.currentPlaylist()));
-                // Playback starts only when the service is active, or when it is paused on a
+                boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                // Playback starts only when the service is stopped, or when it is paused on a
                 // different playlist, so a paused session of this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = (playlist.matches(audioService.currentPlaylist()));
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1809,13 +1770,13 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is read through the adapter, so the adapter must already hold the same playlist
         // for trackIndex to mean the same row.
-        AudioItem trackItem = adapter != null ? (AudioItem) ((OnItemActionListeners)adapter).getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? (AudioItem) ((AudioListAdapter)adapter).getItem(trackIndex) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setShouldResume(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -1836,6 +1797,22 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasNewHtml(String html) {
         return (html != null) && (!html.equals(lastBadHtml));
+    }
+
+    // Ends the pending track info fetch, so a progress dialog cancel arriving later does nothing.
+    void cancelTrackInfoTimeout() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    // The track info fields are shown by onPrepareDialog when showDialog(2) opens the dialog, so
+    // there is nothing to fill before.
+    void updateTrackInfoText() {
+    }
+
+    // A new track info dialog starts its text at the top.
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1880,13 +1857,13 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasLink()) {
                     if (message.length() > 0) message += " ";
-                    message += item.url;
+                    message += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 // Without a title, the url alone is described.
-                message = item.url;
+                message = item.uri;
             }
         }
 
@@ -1899,7 +1876,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
      * from another thread without affecting the UI thread.
      *
      */
-    private void showTrackInfo(final AudioItem item, final Download download) {
+    void showTrackInfo(final AudioItem item, final StreamStats download) {
         // The fetch fields are cleared right away, before the post, so a cancel arriving in
         // between finds no task to cancel.
         trackInfoTask = null;
@@ -1919,7 +1896,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                     // This is a reference comparison: only the exact instance returned by
                     // Download.empty() is treated as having no data.
-                    if ((download != null) && (download != Download.empty())) {
+                    if ((download != null) && (download != StreamStats.empty())) {
                         String br = System.getProperty("line.separator");
 
                         // A live stream's song title is shown under the station title with a blank
@@ -1929,7 +1906,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero online value selects the online status text. Listener counts
                         // and bitrate follow, one per line.
-                        trackShoutcastInfo = getString(download.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        trackShoutcastInfo = getString(download.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, download.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, download.maxListeners) + br +
@@ -1950,7 +1927,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     Audio187752.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1960,7 +1937,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2030,11 +2007,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -2087,23 +2064,23 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 			boolean updatePage = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheAllowed = ConnectionPolicy.cacheAllowed();
-				boolean downloadAllowed = ConnectionPolicy.downloadAllowed();
+				boolean cacheAllowed = ConnectionPolicy.isAllowed();
+				boolean downloadAllowed = ConnectionPolicy.isAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is compared instead
 					// of the service's track, and isSamePlaylist also stays false. No row is then
 					// marked as the playing one.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop checks for cancellation on each item, so onStop's cancel ends a
 					// long playlist scan early.
 					for (int i = 0; (i < size) && (!isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isSameTrack = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isSameTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem obj = activity.audioCacheService.getItem(url);
@@ -2112,7 +2089,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 								if (obj.pinned) {
 									// A pinned entry stays pinned only while caching is allowed
 									// and its file still exists on disk. Otherwise it is unpinned.
-									if (!(cacheAllowed && activity.isCachedFileAvailable(obj.file))) {
+									if (!(cacheAllowed && activity.isCachedFileAvailable(obj.fileName))) {
 										activity.audioCacheService.setPinned(url, false);
 										updatePage = true;
 									}
@@ -2120,7 +2097,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 								// If it's downloaded, see if we can use it.
 								if (obj.state == CacheItem.CacheState.DOWNLOADED) {
 									// If we are allowed to use the cache, make the entry pinned.
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.file)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
 										activity.audioCacheService.setPinned(url, true);
 									} else {
 										// A downloaded entry that cannot be used, because caching
@@ -2136,8 +2113,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 								// allows downloads. Live streams and non-downloadable items stay
 								// queued.
 								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isSamePlaylist) || (!isSameTrack))) {
 									// This entry is still being played, but is not the current playlist or not the current track, so set the entry's state to STOPPED.
@@ -2172,7 +2149,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < size) && (!isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem obj = activity.audioCacheService.getItem(url);
@@ -2181,7 +2158,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 								// continue statements skip rows that need no change, so updatePage
 								// is set only for rows that changed.
 								if (obj.pinned) {
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.file)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
 										continue;
 									}
 									// If we aren't allowed to use the cache, remove the pinned status.
@@ -2191,7 +2168,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// If we are allowed to use the cache, make the entry pinned.
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.file)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
 										activity.audioCacheService.setPinned(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2225,7 +2202,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the service instance from the binder.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2237,34 +2214,34 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with a null or empty playlist takes this activity's playlist. A
 				// matching one is adopted instead, so the activity and the service share one
 				// instance. Any other playlist is left alone.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// Service has no playlist so use this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(isAutoPlayEnabled());
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.errorCount = 0;
+					audioService.setShouldResume(isAutoPlayEnabled());
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Service has the same playlist as what we need, so use the service's instance.
 					playlist = servicePlaylist;
 					// Adopting the service's instance means index and state changes made by the
 					// service show in this activity's list without copying.
-					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.errorCount = 0;
+					audioService.setShouldResume(isAutoPlayEnabled());
 					isAutoPlayEnabled();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					// The adapter must be pointed at the adopted instance, or it would keep
 					// showing the replaced object.
-					if (adapter != null) ((OnItemActionListeners)adapter).setPlaylist(servicePlaylist);
+					if (adapter != null) ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
 				}
 				isAutoPlayEnabled();
 
 				// A pending auto-play runs here unconditionally, because this is the first point
 				// where the service is known to be bound. refreshPlaylistAdapter, by contrast,
-				// plays only when the service is active or paused on another playlist.
+				// plays only when the service is stopped or paused on another playlist.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
@@ -2289,13 +2266,16 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the service instance from the binder.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity file is passed to
 			// mergeAndDelete.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio187752_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio187752.this;
+			cacheSyncTask.execute();
 			isAutoPlayEnabled();
 		}
 
@@ -2308,7 +2288,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time readout while playback is paused.
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the readout between visible and invisible. stopBlinking forces it
@@ -2345,8 +2325,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				// playlist is therefore matched against the playlist this activity showed until
 				// now, not the one just loaded.
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.currentPlaylist();
-					doPlay = ((servicePlaylist == null) || (servicePlaylist.matches(playlist)));
+					Playlist servicePlaylist = audioService.getPlaylist();
+					doPlay = ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)));
 				}
 
 				// Repeat and shuffle modes are read before the swap. getRepeatMode and
@@ -2377,7 +2357,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
 					if (doPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					isPlayerUiEnabled();
@@ -2397,8 +2377,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				// Hand the playlist to the service if it has none or already plays this one.
 				boolean doPlay = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.currentPlaylist();
-					doPlay = ((servicePlaylist == null) || (servicePlaylist.matches(playlist)));
+					Playlist servicePlaylist = audioService.getPlaylist();
+					doPlay = ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2419,7 +2399,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
 					if (doPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2473,7 +2453,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2632,9 +2612,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		// -1 means no content color was supplied, so it is taken from the toolbar theme. If that
 		// cannot be resolved, activeColor keeps its previous value.
 		if (contentRgb == -1) {
-			int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				contentRgb = ThemeUtils.extractColor(ThemeUtils.getTheme(this, attr));
+				contentRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				this.activeColor = contentRgb;
 			}
 		} else {
@@ -2644,9 +2624,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		// Inactive indicators start from the active color and are derived from the theme when it
 		// resolves.
 		inactiveColor = activeColor;
-		int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2718,8 +2698,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				// The playback state name and current index are saved next to the list position in
 				// this activity's private preferences.
-				editor.putString("playerState", playlist.playbackState.name());
-				editor.putInt("currentTrack", playlist.currentIndex());
+				editor.putString("playerState", playlist.state.name());
+				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 
 			// commit writes synchronously, so the values are stored before onPause returns.
@@ -2737,12 +2717,12 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
 
-		Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't shuffle twice if the service uses the same playlist.
-				if (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2846,7 +2826,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -2877,29 +2857,29 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	// Hands the new playlist to the service, keeping the service's current track when it plays the same playlist.
 	private void mergeServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareForReplace();
+				Playlist.prepareComparison();
 				// If the service already holds the activity's playlist object, no index search is
 				// needed; only the playback state is copied over.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// When the service plays an unrelated playlist, the method returns without
 					// handing anything over, so the service keeps playing its own list.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Find the track the service is playing in the new playlist.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new playlist, first by
 					// item and then by its url. For example, a track at index 4 in the old list
 					// that sits at index 2 after expansion becomes index 2.
-					if ((currentIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.currentItem()))) {
-						AudioItem currentItem = audioService.currentItem();
+					if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
-							if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.url);
+							if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							currentIndex = -1;
 						}
@@ -2912,13 +2892,13 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has any playlist, so list rows
 				// reflect the service's playing or paused state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			// This is reached when the service has no playlist, when it holds this same object, or
 			// when it matches. In each case it receives the new playlist and starts from index 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2930,7 +2910,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
 	// Stops the refresh animation in the toolbar menu item.
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2939,7 +2919,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, for example when called from onCreate, the request is
 		// remembered and onCreateOptionsMenu starts the animation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3001,10 +2981,10 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 					// The title is refreshed only when nothing real is shown yet. Text set by
 					// NOW_PLAYING broadcasts is otherwise kept.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// -1 from getPosition or getDuration means unknown, and the readout shows
 					// 0:00.
 					if (currentPosition != -1) {
@@ -3083,7 +3063,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));

@@ -1,6 +1,6 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio187752TrackInfoListener implements TrackInfoListener {
+final class Audio187752TrackInfoListener implements OnTrackInfoTaskCompleteListener {
     final Audio187752 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio187752TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTaskComplete(final StreamStats trackInfo) {
         outer.removeDialog(3);
         outer.cancelTrackInfoTimeout();
         outer.trackInfoTitle = item.title;

@@ -129,7 +129,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlistArg);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -185,12 +185,12 @@ public class Audio187752_PlaylistManager extends IntentService {
 				// Time is taken before the read, so time spent reading does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or a failed read, null is returned and the status is left as the
 				// caller set it.
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
-						long ageMillis = now - playlistLoader.lastModified;
+						long ageMillis = now - playlistLoader.timestamp;
 						// A negative age, from a modification time in the future, counts as stale
 						// too. For example, with maxAge 86,400,000 and a file modified 90,000,000
 						// ms ago, this returns null with STALE.
@@ -198,7 +198,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
-						retval = playlistLoader.getPlaylist(this);
+						retval = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before currentPlaylist changes, which happens later
@@ -271,11 +271,11 @@ public class Audio187752_PlaylistManager extends IntentService {
 		
 		// A save in progress keeps its loader running; only loads are stopped here.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+		if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -380,17 +380,15 @@ public class Audio187752_PlaylistManager extends IntentService {
 					} else if (oldPl != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(oldPl.id, oldPl.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(oldPl.id, oldPl.title);
 							if (playlistBuilder != null) {
 								final String [] fileArray = resources.getStringArray(files_res);
 								final String [] titlesArray = resources.getStringArray(titles_res);
 								final String [] descriptionsArray = resources.getStringArray(descriptions_res);
 								final String [] trackTypesArray = resources.getStringArray(track_types_res);
-								// Starts from the old items and playback settings, so the expanded
+								// Starts from the old playback settings, so the expanded
 								// playlist keeps them.
-								playlistBuilder.items = oldPl.items;
 								playlistBuilder.shuffleMode = oldPl.shuffleMode;
-								playlistBuilder.currentIndex = oldPl.currentIndex;
 								playlistBuilder.repeatMode = oldPl.repeatMode;
 								pl = playlistBuilder.addTracks(
 										fileArray,
