@@ -132,7 +132,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private DetailLoader metadataLoader;
+    private CacheController metadataLoader;
 
     private boolean blinkVisible = false;
 
@@ -146,7 +146,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this activity shares one checker.
 	 */
-	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	/**
 	 * Created with the activity, so its posts run on the main thread's looper.
@@ -1042,13 +1042,13 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1396,6 +1396,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio173558_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio173558.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1792,7 +1795,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 // AudioCacheService.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 
                                 } else {
 
@@ -1896,12 +1899,12 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(rowIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemKey(rowIndex), 0);
                             }
                             needToUpdateCachedItem = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(rowIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(rowIndex), 0);
                             needToUpdateCachedItem = true;
                         }
 
@@ -2095,7 +2098,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show any ads that are due for this activity
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// save the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2211,7 +2214,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
 		// load the ad into the designated area
 		super.onDelayedAdLoad();
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2540,6 +2543,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         final OnTrackInfoTaskCompleteListener listener = new OnTrackInfoTaskCompleteListener() {
                             @Override
                             public void onTaskComplete(StreamStats result) {
+                                // a status page that fails is not asked for again
+                                if (result == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2694,7 +2701,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 		PlaylistStatus status;
 		super.onRestart();
 		if (playlistExpandable) {
-			AdBannerLoader.refresh();
+			AdManager.refresh();
 			// Only a playlist the manager has expanded or saved is brought back. Any other status
 			// leaves the current list as it is.
 			status = Audio173558_PlaylistManager.loadStatus(this);
@@ -2779,6 +2786,14 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // start and bind the cache service, which keeps running after onStop unbinds it
+      if (!cacheServiceBound) {
+         cacheServiceBound = true;
+         Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+         startService(cacheIntent);
+         bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // if there is no audio service receiver
       if (audioServiceReceiver == null) {
 
@@ -2851,6 +2866,11 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3144,8 +3164,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean wifiNetwork = NetworkChecks.isOnWifi();
-                boolean syncNetwork = NetworkChecks.isSyncAllowed();
+                boolean wifiNetwork = ConnectionPolicy.isAllowed();
+                boolean syncNetwork = ConnectionPolicy.isAllowed();
                 if (activity.audioService != null) {
 
                     // determine if we are already playing the correct playlist
@@ -3172,7 +3192,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasEntry(itemUri)) {
 
                             CacheItem cachedAudioItem = activity.audioCacheService.getItem(itemUri);
-                            // A pinned entry stays pinned only while on Wi-Fi and while its cached
+                            // A pinned entry stays pinned only while the cache may be used and its cached
                             // file still exists on disk. Otherwise the pin is dropped.
                             if (cachedAudioItem.pinned) {
 
@@ -3183,7 +3203,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                             } else if (cachedAudioItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                // A downloaded entry is pinned when on Wi-Fi with its file
+                                // A downloaded entry is pinned when the cache may be used and its file is
                                 // present, and reset to NONE otherwise. Either way it counts as a
                                 // change.
                                 if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
@@ -3197,8 +3217,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // get the state of the cached audio item
                             CacheItem.CacheState state = cachedAudioItem.state;
 
-                            // Queued entries are downloaded only when NetworkChecks allows
-                            // syncing, and never for local items or live streams. An entry still
+                            // Queued entries are downloaded only when ConnectionPolicy allows
+                            // the cache, and never for local items or live streams. An entry still
                             // marked PLAYING or STREAMING becomes STOPPED once it is not the
                             // service's current item of this playlist.
                             if (syncNetwork && state == CacheItem.CacheState.QUEUED) {
@@ -3260,7 +3280,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             CacheItem cachedAudioItem = activity.audioCacheService.getItem(itemUri);
                             if (cachedAudioItem.pinned) {
 
-                                // Same pin rule as above: the pin is kept on Wi-Fi with the file
+                                // Same pin rule as above: the pin is kept while the cache may be used, with the file
                                 // present, and dropped otherwise.
                                 if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     continue;
