@@ -33,10 +33,19 @@ public class Start {
 		if (screen == null || screen.isEmpty()) {
 			return;
 		}
+		// the services the screens bind and start run too, with the stand-in server (if not running already)
+		ServiceHost services = new ServiceHost();
+		services.bind(AudioService.class, AudioService.ACTION_START);
+		services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		try {
+			StubServer.start(8089);
+		} catch (java.net.BindException e) {
+			// someone serves it already
+		}
 		Intent intent = new Intent().setClassName(launcher, getClass().getPackage().getName() + "." + screen);
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		services.run();
 		System.out.println("== " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
 	}
