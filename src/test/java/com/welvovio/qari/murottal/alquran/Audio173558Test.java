@@ -57,6 +57,7 @@ public class Audio173558Test {
 
 	private ServiceHost services;
 	private AudioService player;
+	private AudioCacheService cache;
 	private ActivityController<Audio173558> controller;
 	private Audio173558 screen;
 
@@ -77,7 +78,7 @@ public class Audio173558Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services = new ServiceHost();
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
 		open();
 	}
 
@@ -174,6 +175,20 @@ public class Audio173558Test {
 		assertEquals(PlaylistStatus.SAVED, Audio173558_PlaylistManager.loadStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Audio173558_playlist.json").isFile());
 		assertEquals("No track", text(R.id.track_title));
+	}
+
+	@Test
+	public void theCacheServiceIsBoundAndItsEntriesSyncedWithTheListOnEachStart() throws Exception {
+		String uri = item(1).uri;
+		cache.download(uri, false);
+		services.run();
+		assertTrue(cache.getItem(uri).pinned);
+		// with its storage gone, the next start finds the file unusable and unpins it
+		controller.pause().stop();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		controller.restart().resume();
+		services.run();
+		assertFalse(cache.getItem(uri).pinned);
 	}
 
 	@Test
