@@ -2580,7 +2580,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        // a lookup restored with the screen may come before its playlist
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // include the folder in the asset's path
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -3192,8 +3193,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasEntry(itemUri)) {
 
                             CacheItem cachedAudioItem = activity.audioCacheService.getItem(itemUri);
-                            // A pinned entry stays pinned only while the cache may be used and its cached
-                            // file still exists on disk. Otherwise the pin is dropped.
+                            // A pinned entry stays pinned only while the cache may be used and its
+                            // cached file still exists on disk. Otherwise the pin is dropped.
                             if (cachedAudioItem.pinned) {
 
                                 if (!(wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName))) {
@@ -3203,9 +3204,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                             } else if (cachedAudioItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                // A downloaded entry is pinned when the cache may be used and its file is
-                                // present, and reset to NONE otherwise. Either way it counts as a
-                                // change.
+                                // A downloaded entry is pinned when the cache may be used and its
+                                // file is present, and reset to NONE otherwise. Either way it
+                                // counts as a change.
                                 if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemUri, true);
                                 } else {
@@ -3280,8 +3281,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             CacheItem cachedAudioItem = activity.audioCacheService.getItem(itemUri);
                             if (cachedAudioItem.pinned) {
 
-                                // Same pin rule as above: the pin is kept while the cache may be used, with the file
-                                // present, and dropped otherwise.
+                                // Same pin rule as above: the pin is kept while the cache may be
+                                // used, with the file present, and dropped otherwise.
                                 if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     continue;
                                 }

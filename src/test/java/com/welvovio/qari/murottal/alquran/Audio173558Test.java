@@ -34,8 +34,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,14 +69,31 @@ public class Audio173558Test {
 	private ActivityController<Audio173558> controller;
 	private Audio173558 screen;
 
-	/** The tracks' server (the arrays name port 8089): started here unless it runs already. */
+	private static final ProxySelector systemProxies = ProxySelector.getDefault();
+
+	/**
+	 * The tracks name the stand-in server's port 8089: requests to it go to this test's own
+	 * server on a free port (as to a proxy), so tests running side by side don't meet.
+	 */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try {
-			StubServer.start(8089);
-		} catch (BindException e) {
-			// served already
-		}
+		final Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.start(0)));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ProxySelector.setDefault(systemProxies);
+		StubServer.stop();
 	}
 
 	@Before
@@ -280,7 +305,7 @@ public class Audio173558Test {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetAndOfARemoteFileAndItsRestoreAfterRecreation() throws Exception {
+	public void trackInfoOfAnAssetAndOfARemoteFileAndBothRestoredWithTheScreen() throws Exception {
 		Dialog info = trackInfo(0);
 		assertEquals("Opening", text(info, R.id.title_text));
 		assertEquals("A short tone that comes with the app.", text(info, R.id.description_text));
@@ -297,7 +322,19 @@ public class Audio173558Test {
 		controller.recreate();
 		screen = controller.get();
 		services.run();
+		// the system shows the saved dialog again (Robolectric leaves that to the test)
+		screen.showDialog(2);
 		assertEquals("Tone from the server\n\nReciter - Al-Ikhlas", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+		// a lookup still running when the screen is recreated starts again, before the list is back
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		assertTrue(select(contextMenu(0), Menu.FIRST + 5));
+		controller.recreate();
+		screen = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screen.showDialog(3);
+		services.run();
+		assertEquals("Opening", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	/** A fake media store: what it is given, and the type of any sound in it. */
