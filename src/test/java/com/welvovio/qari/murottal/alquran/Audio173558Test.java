@@ -30,6 +30,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
@@ -217,7 +218,7 @@ public class Audio173558Test {
 	}
 
 	@Test
-	public void aTappedRowPlaysAndPauseStopsIt() throws Exception {
+	public void aTappedRowPlaysAndThePlayerControlsDriveTheService() throws Exception {
 		row(0).performClick();
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
@@ -240,6 +241,18 @@ public class Audio173558Test {
 
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.getCurrentPosition() >= 30000);
+		assertEquals("0:30", text(R.id.time_current));
+
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		services.run();
+		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
