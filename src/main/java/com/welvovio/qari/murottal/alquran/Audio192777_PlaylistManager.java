@@ -155,7 +155,7 @@ public class Audio192777_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.playlistFile != null)
 				{
-					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (this.playlistBuilder != null)
@@ -179,14 +179,14 @@ public class Audio192777_PlaylistManager extends IntentService
 		// If we're saving, allow it to run to completion; otherwise cancel any loading in progress.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
+			if (this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isParsing()))
 			{
-				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// Cancel any building that's in progress.
-		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()))
+		if (this.playlistBuilder != null && (this.playlistBuilder.isAddingTracks() || this.playlistBuilder.isBuilding()))
 		{
 			this.playlistBuilder.cancel();
 		}
@@ -239,7 +239,7 @@ public class Audio192777_PlaylistManager extends IntentService
 						Audio192777_PlaylistManager.currentPlaylist = playlist;
 						loadedIntent.putExtra(Audio192777_PlaylistManager.EXTRA_FILENAME, filenameWithExtension);
 						loadedIntent.putExtra(Audio192777_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(loadedIntent);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -249,7 +249,7 @@ public class Audio192777_PlaylistManager extends IntentService
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(Audio192777_PlaylistManager.EXTRA_STATUS, this.status.name());
 					notLoadedIntent.putExtra(Audio192777_PlaylistManager.EXTRA_FILENAME, filenameWithExtension);
-					this.broadcastManager.a(notLoadedIntent);
+					this.broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (Audio192777_PlaylistManager.ACTION_EXPAND.equals(action))
@@ -297,8 +297,8 @@ public class Audio192777_PlaylistManager extends IntentService
 							{
 								this.playlistBuilder.description = playlistToExpand.description;
 								this.playlistBuilder.image = playlistToExpand.image;
-								this.playlistBuilder.creator = playlistToExpand.creator;
-								this.playlistBuilder.info = playlistToExpand.info;
+								this.playlistBuilder.author = playlistToExpand.author;
+								this.playlistBuilder.category = playlistToExpand.category;
 								final String[] fileUrls = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -342,7 +342,7 @@ public class Audio192777_PlaylistManager extends IntentService
 							// told.
 							Audio192777_PlaylistManager.currentPlaylist = newPlaylist;
 							expandedIntent.putExtra(Audio192777_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// This runs after the expanded broadcast, so status moves EXPANDED, then
@@ -396,7 +396,7 @@ public class Audio192777_PlaylistManager extends IntentService
 				// The current time is taken before open, so the age is measured from the start of
 				// the load.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.open(this, filenameWithExtension);
+				this.playlistFile.load(this, filenameWithExtension);
 				if (!this.playlistFile.isCancelled())
 				{
 					if (!this.playlistFile.hasFailed())
@@ -411,7 +411,7 @@ public class Audio192777_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = this.playlistFile.read(this);
+							playlist = this.playlistFile.createPlaylist(this);
 							this.updateStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -448,7 +448,7 @@ public class Audio192777_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistFile.write(this, filenameWithExtension);
+					this.playlistFile.save(this, filenameWithExtension);
 					this.updateStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filenameWithExtension);
 					return;
@@ -484,7 +484,7 @@ public class Audio192777_PlaylistManager extends IntentService
 			errorIntent.putExtra(Audio192777_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filenameWithExtension)
@@ -493,7 +493,7 @@ public class Audio192777_PlaylistManager extends IntentService
 		savedIntent.setAction(Audio192777_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Audio192777_PlaylistManager.EXTRA_FILENAME, filenameWithExtension);
-		this.broadcastManager.a(savedIntent);
+		this.broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**

@@ -67,10 +67,10 @@ public class Audio192846_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, loader is the writer made by save, so it is not cancelled and the write
 		// can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
+		if (builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -245,13 +245,13 @@ public class Audio192846_PlaylistManager extends IntentService {
 			try {
 				// Record the start time of loading, in UTC milliseconds
 				long startTimeMillis = System.currentTimeMillis();
-				loader.read(this, playlistId);
+				loader.load(this, playlistId);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, so don't do anything
 				} else {
 					// Compute milliseconds since creation
-					long ageMillis = startTimeMillis - loader.createdMillis;
+					long ageMillis = startTimeMillis - loader.timestamp;
 					// If maxAgeMillis is greater than 0 and is less than milliseconds since creation, then we don't
 					// trust what we loaded
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -263,7 +263,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 						putStatus(STATUS_PARAM, status);
 					} else {
 						// Generate the playlist
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 						status = PlaylistStatus.FRESH;
 						putStatus(STATUS_PARAM, status);
@@ -296,7 +296,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 			resources = getResources();
 			if (resources != null) {
 				builder = new Playlist.PlaylistBuilder(
-						playlist.id, playlist.name);
+						playlist.id, playlist.title);
 				if (builder != null) {
 					// Each id must name a string-array resource. The 0 given for a missing extra
 					// does not name one.
@@ -307,10 +307,10 @@ public class Audio192846_PlaylistManager extends IntentService {
 
 					// The builder already has the source id and name; these fields are copied so
 					// the expanded playlist keeps them too.
-					builder.title = playlist.title;
+					builder.category = playlist.category;
 					builder.author = playlist.author;
 					builder.description = playlist.description;
-					builder.artwork = playlist.artwork;
+					builder.image = playlist.image;
 					expandedPlaylist = builder.addTracks(
 							fileNames,
 							titles,
@@ -346,7 +346,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			status = PlaylistStatus.SAVED;
 			putStatus(STATUS_PARAM, status);
