@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio192777
     extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-               AudioListAdapter.OnItemLongClickListener, AudioRowHolder.OnAdapterItemClickListener,
-               AudioRowHolder.OnAdapterItemLongClickListener {
+               AudioListAdapter.OnCreateContextMenuListener, AudioViewHolder.OnAdapterItemClickListener,
+               AudioViewHolder.OnAdapterItemLongClickListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ParentReachability parentLookup = new AndromoActivity.ParentReachability();
@@ -190,13 +190,13 @@ public class Audio192777
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             audioService =
-                (AudioService)((ServiceBinder)binder).serviceReference.get();
+                (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Immediately update the play/pause buttons
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getState() == AudioService.State.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -215,8 +215,8 @@ public class Audio192777
                         playlist = savedState;
                         // Reset before any play request from this screen, so the next play uses
                         // the index it is given.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setShouldResume(false);
                         AudioListAdapter adapter =
                             (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -226,8 +226,8 @@ public class Audio192777
                 } else {
                     // Initialize the service with the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setShouldResume(false);
                 }
                 // The explicit track from the launching intent wins over the plain pending flag.
                 // Both are consumed once, so a later reconnect does not replay them.
@@ -261,10 +261,13 @@ public class Audio192777
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             cacheService =
-                (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio192777_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio192777.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -276,7 +279,7 @@ public class Audio192777
     };
 
     // Toggles the current time display while paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
         // Flips visibility on each tick. blinkVisible starts false, so the first tick hides the
         // time, the next shows it, and so on.
         @Override
@@ -373,7 +376,7 @@ public class Audio192777
                     }
                     title += ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.hasLink()) {
                     // Add a space after the title
                     if (title.length() > 0) {
                         title += " ";
@@ -410,7 +413,7 @@ public class Audio192777
 
         // Get permission for external storage
         if (android.support.v4.content
-                    .a_2
+                    .ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -503,15 +506,15 @@ public class Audio192777
     }
 
     // Fills the track info fields from the Shoutcast metadata
-    private void fillShoutcastInfo(AudioItem audioItem, Download download) {
+    private void fillShoutcastInfo(AudioItem audioItem, StreamStats download) {
         String description;
-        // Identity test: only the exact object returned by Download.empty() counts as no data.
-        if (download != null && download != Download.empty()) {
+        // Identity test: only the exact object returned by StreamStats.empty() counts as no data.
+        if (download != null && download != StreamStats.empty()) {
             String NL = System.getProperty("line.separator");
             // Example: title "Radio" with current song "Song" gives "Radio", two line breaks, then
             // "Song". An empty current song leaves just the title.
-            trackInfoTitle = download.getCurrentSong().length() > 0
-                ? audioItem.title + NL + NL + download.getCurrentSong()
+            trackInfoTitle = download.getSongTitle().length() > 0
+                ? audioItem.title + NL + NL + download.getSongTitle()
                 : audioItem.title;
             // A non-zero status reads as online. The listener counts, peak, maximum and bitrate
             // each follow on their own line.
@@ -547,11 +550,10 @@ public class Audio192777
 
     // Shows the Track Info dialog for the item
     void showTrackInfo(final AudioItem audioItem,
-                       final Download download) {
+                       final StreamStats download) {
         // May be called away from the main thread. The task fields are cleared at once and the
         // dialog work is posted.
-        infoTask = null;
-        gettingTrackInfo = null;
+        resetTrackInfoState();
         if (uiHandler != null) {
             uiHandler.post(
                 new Runnable() {
@@ -562,7 +564,7 @@ public class Audio192777
                     fillShoutcastInfo(audioItem, download);
 
                     // Request a new track dialog
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     // The progress dialog is removed before the info dialog opens. The scroll
                     // offset is reset so a new track starts at the top.
                     showingTrackInfo = true;
@@ -571,6 +573,17 @@ public class Audio192777
                 }
             });
         }
+    }
+
+    // Forgets the lookup in progress and the item it was for
+    void resetTrackInfoState() {
+        infoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    // A new track's info starts at the top of the dialog
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -662,7 +675,7 @@ public class Audio192777
             case ALL_TRACKS:
                 button.setImageDrawable(getResources()
                     .getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.resolveColor(Audio192777.this,
+                int color = ThemeUtils.getAttributeColor(Audio192777.this,
                                                      com.welvovio.qari.murottal.alquran.R.attr.colorPrimary);
                 button.setColorFilter(color);
                 button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
@@ -752,7 +765,7 @@ public class Audio192777
         // True only with the cache service bound, a non-empty file name, and an existing file at
         // that name's cache path.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -817,10 +830,10 @@ public class Audio192777
         if (audioService != null && loadedPlaylist != null) {
             Playlist persistentCopy = audioService.getPlaylist();
             if (persistentCopy != null) {
-                Playlist.emptyPlaylist();
+                Playlist.prepareComparison();
                 // A service copy whose content already equals the loaded list skips the index
                 // repair and goes straight to the state copy and setPlaylist.
-                if (! persistentCopy.contentEquals((Object) playlist)) {
+                if (! persistentCopy.matches((Object) playlist)) {
                     // The service holds some other playlist, so it is left alone. Nothing is
                     // pushed and the loaded list keeps its own current index.
                     if (! persistentCopy.isSamePlaylist(loadedPlaylist)) {
@@ -840,7 +853,7 @@ public class Audio192777
                         if (audioItem != null) {
                             currentItemIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentItemIndex == -1) {
-                                currentItemIndex = loadedPlaylist.indexOf(audioItem.uri);
+                                currentItemIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentItemIndex = -1;
@@ -854,11 +867,11 @@ public class Audio192777
                 }
                 // Carries the live player state over, so the list shown for a paused service still
                 // reads as paused after the swap.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
             // Runs whenever the service is bound, including when the service had no playlist yet.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -887,11 +900,11 @@ public class Audio192777
         // Text color
         if (titleColor == -1) {
             // Use the theme's title color
-            int themeResId = ThemeUtils.resolveResourceId(
+            int themeResId = ThemeUtils.getAttributeResourceId(
                                      this, com.welvovio.qari.murottal.alquran.R.attr.toolbar_theme);
             if (themeResId != 0) {
                 titleColor =
-                    ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeResId));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 colorOn = titleColor;
             }
         } else {
@@ -901,11 +914,11 @@ public class Audio192777
         // Off color
         colorOff = colorOn;
         // The inactive colour is derived from colorOn. Without a toolbar theme it equals colorOn.
-        int themeResId = ThemeUtils.resolveResourceId(
+        int themeResId = ThemeUtils.getAttributeResourceId(
                                  this, com.welvovio.qari.murottal.alquran.R.attr.toolbar_theme);
         if (themeResId != 0) {
             colorOff = ThemeUtils.getInactiveColor(
-                               ThemeUtils.createThemedContext(this, themeResId), colorOn);
+                               ThemeUtils.getThemedContext(this, themeResId), colorOn);
         }
 
         // Apply the calculated color to music control buttons
@@ -1044,8 +1057,8 @@ public class Audio192777
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.errorCount = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(
                                 audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1128,12 +1141,12 @@ public class Audio192777
         Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192777.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(),
                                    Audio192777_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio192777/playlist_9";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio192777_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILES_RES_ID", com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_files);
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.TITLES_RES_ID", com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_titles);
@@ -1303,7 +1316,7 @@ public class Audio192777
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1381,7 +1394,7 @@ public class Audio192777
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1390,7 +1403,7 @@ public class Audio192777
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1410,7 +1423,7 @@ public class Audio192777
                 // Update the seek bar to reflect the player state
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update the status bar
@@ -1668,7 +1681,7 @@ public class Audio192777
                 // Play button
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null, this, audioService.getClass());
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX",
@@ -1724,7 +1737,7 @@ public class Audio192777
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);  // Just advance the track pointer
+                        playlist.next(Playlist.TrackAdvanceReason.MANUAL);  // Just advance the track pointer
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1822,7 +1835,7 @@ public class Audio192777
                                 String info = describeTrack(audioItem);
                                 if (info.length() == 0) {
                                     info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to,
-                                                     SourceNames.getName(this, accentColor));
+                                                     SourceNames.getSourceName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1848,7 +1861,7 @@ public class Audio192777
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and tracks that are not downloadable are never cached.
-                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                        if ((audioItem != null) && audioItem.isRemote() &&
                             ! audioItem.type.isLiveStream()) {
                             // Each download gets its own request codes. PendingIntent matching
                             // ignores extras, so reusing a code with flag 0 would hand back an
@@ -1886,7 +1899,7 @@ public class Audio192777
                                 // Otherwise the service is started with a DOWNLOAD intent that
                                 // carries the same autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent autoplayIntent =
                                         new Intent(
@@ -1916,7 +1929,7 @@ public class Audio192777
                     // Cache the selected track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD",
                                                     null,
@@ -1962,8 +1975,8 @@ public class Audio192777
                         playlist.isCurrentIndex(position)) {
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in this playlist. Other rows are ignored.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setShouldResume(false);
                         Intent intent =
                             new Intent(audioService.getPauseAction(),
                                        null, this, audioService.getClass());
@@ -1976,8 +1989,8 @@ public class Audio192777
                     if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setShouldResume(false);
                         Intent intent =
                             new Intent(audioService.getStopAction(),
                                        null, this, audioService.getClass());
@@ -1994,15 +2007,15 @@ public class Audio192777
                         // service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.errorCount = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemKey(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2029,7 +2042,7 @@ public class Audio192777
                                                 audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2112,7 +2125,7 @@ public class Audio192777
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = SourceNames.resolve(this);
+            accentColor = SourceNames.getDefaultSourceId(this);
         }
 
         // Restore the saved state
@@ -2157,7 +2170,7 @@ public class Audio192777
         pendingAutoPlay = false;
 
         // Build or load the playlist
-        if (! Audio192777_PlaylistManager.isActive(this)) {
+        if (! Audio192777_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_types,
                                                        com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_files);
             // Expandable lists are loaded from the saved file. Titles older than 24 hours expire,
@@ -2169,16 +2182,16 @@ public class Audio192777
             } else {
                 // A fixed list is built from the resource arrays and shown at once, with the saved
                 // modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio192777/playlist_9";
-                Playlist.Builder trackBuilder = builder.addTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_files,
                         com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_titles,
                         com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_descriptions,
                         com.welvovio.qari.murottal.alquran.R.array.Audio192777_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -2196,7 +2209,7 @@ public class Audio192777
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2311,7 +2324,7 @@ public class Audio192777
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2373,7 +2386,7 @@ public class Audio192777
             String info = "";
             // Share text priority: the service's now-playing text and public uri, then the current
             // playlist item, then the app's name.
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 // Include information about the current audio item
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
@@ -2381,7 +2394,7 @@ public class Audio192777
                     info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasPublicUri()) {
+                if ((audioItem != null) && audioItem.hasLink()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -2395,7 +2408,7 @@ public class Audio192777
                 // Share the name of this app, if no other information is
                 // available
                 info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to,
-                                 SourceNames.getName(this, accentColor));
+                                 SourceNames.getSourceName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2448,6 +2461,85 @@ public class Audio192777
         // section's heading, divider line and text are shown or hidden together, based on whether
         // its text is non-empty.
         if (id == 2) {
+             refreshTrackInfoViews();
+        } else if (id == 3) {
+             // Chooses the lookup for the item being prepared. Live streams go to
+             // RemoteTrackInfoTask, assets go to AssetTrackInfoTask, and everything else goes to
+             // StreamTrackInfoTask. Every path ends by closing this dialog.
+             final AudioItem item = gettingTrackInfo;
+             if (item != null) {
+                 if (item.type.isLiveStream()) {
+                     // A live stream whose uri equals lastBadHtml is not fetched again. The dialog
+                     // shows the item's own info with empty StreamStats.
+                     if (hasNewHtml(item.uri)) {
+                        // Get the Shoutcast metadata
+                        gettingTrackInfo = item;
+                        OnTrackInfoTaskCompleteListener downloadListener =
+                            new TrackInfoDownloadCallback(this, item);
+                        RemoteTrackInfoTask downloadTask =
+                            new RemoteTrackInfoTask(
+                                    downloadListener);
+                        infoTask = downloadTask;
+                        downloadTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    // Nothing new to fetch, so immediately present the results
+                    showTrackInfo(item, StreamStats.empty());
+                    return;
+                 }
+
+                 // Get track or asset info
+                 gettingTrackInfo = item;
+                 OnTrackInfoTaskCompleteListener infoListener =
+                     new TrackInfoLoadedListener(this, item);
+
+                 if (item.isAsset()) {
+                     AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoListener);
+                     infoTask = assetInfoTask;
+                     try {
+                         String fromUri = item.uri;
+                         String folderName = playlist.folder;
+                         // Asset path example: folder "audio" with uri "a.mp3" gives
+                         // "audio/a.mp3". A null or empty folder leaves the uri as it is. playlist
+                         // must be non-null here.
+                         String path = folderName != null && ! "".equals(folderName)
+                             ? folderName + "/" + fromUri : fromUri;
+                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                         return;
+                     } catch (IOException e) {
+                         // An unreadable asset still opens the info dialog, with the item's own
+                         // title and description.
+                         e.printStackTrace();
+                         infoTask = null;
+                         gettingTrackInfo = null;
+                         if (uiHandler != null) {
+                             uiHandler.post(new ShowTrackInfoRunnable(this, item));
+                         }
+                         return;
+                     }
+                 }
+
+                 // Remote track information
+                 StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(infoListener);
+                 infoTask = remoteInfoTask;
+                 remoteInfoTask.execute(new String[]{item.uri});
+                 return;
+             }
+             // Reached with no item to look up. The removal is posted, so it runs after this
+             // prepare call returns.
+             if (uiHandler != null) {
+                 uiHandler.post(new Runnable() {
+                         @Override
+                         public final void run() {
+                             removeDialog(3);
+                         }
+                     });
+             }
+        }
+    }
+
+    // Fills the track info dialog's views from the track info fields, once it is inflated
+    void refreshTrackInfoViews() {
              // Fill in the track info dialog
              if (showingTrackInfo && trackInfoView != null) {
                  // Track title
@@ -2636,118 +2728,6 @@ public class Audio192777
                      }
                  }
              }
-        } else if (id == 3) {
-             // Chooses the lookup for the item being prepared. Live streams go to Downloader,
-             // assets go to AssetInfoTask, and everything else goes to RemoteInfoTask. Every path
-             // ends by closing this dialog.
-             final AudioItem item = gettingTrackInfo;
-             if (item != null) {
-                 if (item.type.isLiveStream()) {
-                     // A live stream whose uri equals lastBadHtml is not fetched again. The dialog
-                     // shows the item's own info with an empty Download.
-                     if (hasNewHtml(item.uri)) {
-                        // Get the Shoutcast metadata
-                        gettingTrackInfo = item;
-                        Downloader.Listener downloadListener =
-                            new Downloader.Listener() {
-                                @Override
-                                public final void onInfoReady(Download download) {
-                                    showTrackInfo(item, download);
-                                }
-                            };
-                        Downloader downloadTask =
-                            new Downloader(
-                                    downloadListener);
-                        infoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.uri});
-                        return;
-                    }
-                    // Nothing new to fetch, so immediately present the results
-                    showTrackInfo(item, Download.empty());
-                    return;
-                 }
-
-                 // Get track or asset info
-                 gettingTrackInfo = item;
-                 TrackInfoTask.Listener infoListener =
-                     new TrackInfoTask.Listener() {
-                     @Override
-                     public final void onTrackInfoReady(final String title, final String album,
-                                                        final String artist, final String year) {
-                         // May be called away from the main thread. The fields are cleared here
-                         // and all dialog work is posted to the UI handler.
-                         infoTask = null;
-                         gettingTrackInfo = null;
-                         if (uiHandler != null) {
-                             uiHandler.post(new Runnable() {
-                                 @Override
-                                 public final void run() {
-                                     removeDialog(3);
-                                     // An empty or missing title from the lookup falls back to the
-                                     // item's own title.
-                                     trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                     trackInfoAlbum = album;
-                                     trackInfoArtist = artist;
-                                     trackInfoYear = year;
-                                     trackInfoShoutcast = "";
-                                     trackInfoDescription = item.description;
-                                     trackInfoScrollY = 0;
-                                     showingTrackInfo = true;
-                                     showDialog(2);
-                                 }
-                             });
-                         }
-                     }
-                 };
-
-                 if (item.isAsset()) {
-                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
-                     infoTask = assetInfoTask;
-                     try {
-                         String fromUri = item.uri;
-                         String folderName = playlist.folder;
-                         // Asset path example: folder "audio" with uri "a.mp3" gives
-                         // "audio/a.mp3". A null or empty folder leaves the uri as it is. playlist
-                         // must be non-null here.
-                         String path = folderName != null && ! "".equals(folderName)
-                             ? folderName + "/" + fromUri : fromUri;
-                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                         return;
-                     } catch (IOException e) {
-                         // An unreadable asset still opens the info dialog, with the item's own
-                         // title and description.
-                         e.printStackTrace();
-                         infoTask = null;
-                         gettingTrackInfo = null;
-                         if (uiHandler != null) {
-                             uiHandler.post(new Runnable() {
-                                     @Override
-                                     public final void run() {
-                                         showTrackInfo(item, Download.empty());
-                                     }
-                                 });
-                         }
-                         return;
-                     }
-                 }
-
-                 // Remote track information
-                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
-                 infoTask = remoteInfoTask;
-                 remoteInfoTask.execute(new String[]{item.uri});
-                 return;
-             }
-             // Reached with no item to look up. The removal is posted, so it runs after this
-             // prepare call returns.
-             if (uiHandler != null) {
-                 uiHandler.post(new Runnable() {
-                         @Override
-                         public final void run() {
-                             removeDialog(3);
-                         }
-                     });
-             }
-        }
     }
 
     @Override
@@ -2946,6 +2926,15 @@ public class Audio192777
                 intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Start and bind the cache service, which keeps running after onStop unbinds it
+        if (! cacheBound) {
+            cacheBound = true;
+            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null,
+                                            getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the broadcast receivers
         if (audioReceiver == null) {
             // Registered through LocalBroadcastManager, so only broadcasts sent inside this
@@ -3024,6 +3013,11 @@ public class Audio192777
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -3136,13 +3130,13 @@ public class Audio192777
                     if (syncService) {
                         // Sync the service's playlist with the loaded one
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getState() == AudioService.State.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3184,7 +3178,7 @@ public class Audio192777
                     if (syncService) {
                         // Sync the service's playlist with the expanded one
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -3241,7 +3235,7 @@ public class Audio192777
                            "com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 
                 // Update the UI
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 // The pause button appears already while preparing, before any sound.
                 case Preparing:
                     if (audioService != null) {
@@ -3313,7 +3307,7 @@ public class Audio192777
                 if (title == null || title.length() == 0) {
                     title = getString(com.welvovio.qari.murottal.alquran.R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getState() == AudioService.State.Stopped &&
+                           audioService.getState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            ! statusText.equals(getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
                     title = "";
@@ -3358,9 +3352,9 @@ public class Audio192777
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Get the current connection policy
                 boolean streamsAllowed =
-                    ConnectionPolicy.canStream();
+                    ConnectionPolicy.isAllowed();
                 boolean downloadsAllowed =
-                    ConnectionPolicy.canDownload();
+                    ConnectionPolicy.isAllowed();
 
                 // With a service bound, cache states are also made to mirror playback. Without
                 // one, only the external or downloaded flags are checked.
@@ -3379,45 +3373,45 @@ public class Audio192777
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSelectedItem = item.isSameItem(selectedItem);
+                            boolean isSelectedItem = item.isSameAs(selectedItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                // An external entry is kept only while streaming is allowed and
+                                // A pinned entry is kept only while the cache may be used and
                                 // its file is still in the cache directory. Otherwise it loses the
-                                // external flag.
-                                if (cacheItem.external) {
+                                // pin.
+                                if (cacheItem.pinned) {
                                     if (! (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setExternal(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    // A downloaded entry becomes external when its file is present
-                                    // and streaming is allowed. Otherwise it falls back to NONE.
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A downloaded entry becomes pinned when its file is present
+                                    // and the cache may be used. Otherwise it falls back to NONE.
                                     // Both outcomes count as a change.
                                     if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setExternal(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     refreshNeeded = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued tracks start downloading only when the policy allows
                                 // downloads, and never for live streams or items that cannot be
                                 // downloaded. A row still marked as playing or streaming is set to
                                 // STOPPED once it is no longer the service's current item.
-                                if (downloadsAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download the track
-                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                            cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                            cacheState == CacheItem.CacheState.STREAMING) &&
                                            (! samePlaylist || ! isSelectedItem)) {
                                     // The track is no longer playing
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -3425,26 +3419,26 @@ public class Audio192777
                             // Mirror the audio service's state for the selected item
                             if (samePlaylist && isSelectedItem) {
                                 AudioCacheService cache;
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 // The selected row copies the service state: STREAMING or PLAYING
                                 // while playing, PAUSED while paused. A stopped service leaves the
                                 // row as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cache = activity.cacheService;
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cache = activity.cacheService;
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cache = activity.cacheService;
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setState(fromUri, state);
+                                cache.setStatus(fromUri, state);
                                 refreshNeeded = true;
                             }
                         }
@@ -3455,23 +3449,23 @@ public class Audio192777
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // Same external and downloaded reconciliation as above, but with
                                 // no playback mirroring.
-                                if (cacheItem.external) {
+                                if (cacheItem.pinned) {
                                     if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setExternal(fromUri, false);
+                                    activity.cacheService.setPinned(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setExternal(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshNeeded = true;

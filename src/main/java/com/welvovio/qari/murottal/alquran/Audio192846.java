@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio192846 extends AndromoActivity
 		implements View.OnClickListener,
-			OnItemActionListeners.OnItemClickListener, OnItemActionListeners.OnItemLongClickListener,
-			TrackRowListeners.OnAdapterItemClickListener, TrackRowListeners.OnAdapterItemLongClickListener {
+			AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener,
+			AudioViewHolder.OnAdapterItemClickListener, AudioViewHolder.OnAdapterItemLongClickListener {
 
 	private int toolbarColor;
 	private String statusText;
@@ -152,7 +152,7 @@ public class Audio192846 extends AndromoActivity
 	private TextView totalTimeView;
 
 
-	private BlinkTimer timeBlinkTask = new BlinkTimer(new Runnable() {
+	private BlinkScheduler timeBlinkTask = new BlinkScheduler(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				TextView v = currentTimeView;
@@ -272,7 +272,7 @@ public class Audio192846 extends AndromoActivity
 
             // For remote items the uri is appended after a space, for example "T (A) " followed by
             // the uri.
-            if (item.isRemote()) {
+            if (item.hasLink()) {
                 if (name.length() > 0)
                     name += " ";
                 name += item.uri;
@@ -363,10 +363,9 @@ public class Audio192846 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final Download metadata) {
+	void showTrackInfo(final AudioItem item, final StreamStats metadata) {
 		// Clearing these first means a late cancel of dialog 3 finds no task to cancel.
-		infoTask = null;
-		pendingItem = null;
+		resetTrackInfoState();
 
 		if (uiHandler != null) {
 			uiHandler.post(new Runnable() {
@@ -376,9 +375,9 @@ public class Audio192846 extends AndromoActivity
 					// shown.
 					removeDialog(3);
 					String urlInfo;
-					// Download.empty() is compared by identity and treated like null, so no
+					// StreamStats.empty() is compared by identity and treated like null, so no
 					// listener or bitrate lines are shown.
-					if (metadata == null || metadata == Download.empty()) {
+					if (metadata == null || metadata == StreamStats.empty()) {
 						trackInfoTitle = item.title;
 						urlInfo = "";
 					}
@@ -387,8 +386,8 @@ public class Audio192846 extends AndromoActivity
 						// With stream metadata the title is the item title, a blank line, then the
 						// stream's title. For example "T" and "S" give "T", line break, line
 						// break, "S".
-						trackInfoTitle = metadata.getTitle().length() > 0
-								? item.title + linesep + linesep + metadata.getTitle()
+						trackInfoTitle = metadata.getSongTitle().length() > 0
+								? item.title + linesep + linesep + metadata.getSongTitle()
 								: item.title;
 						urlInfo = getString(metadata.status != 0
 								? R.string.metadata_status_online
@@ -407,13 +406,24 @@ public class Audio192846 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDisplay();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Forgets the lookup in progress and the item it was for
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// A new track's info starts at the top of the dialog
+	void prepareTrackInfoDisplay() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -460,7 +470,7 @@ public class Audio192846 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean createShuffleList = true;
 				if (playlist != null)
-					createShuffleList = !servicePlaylist.hasSameShuffleOrder(playlist);
+					createShuffleList = !servicePlaylist.hasSameOrder(playlist);
 				if (createShuffleList)
 					servicePlaylist.shuffle();
 			}
@@ -504,7 +514,7 @@ public class Audio192846 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this,
+                repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
                         R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -637,9 +647,9 @@ public class Audio192846 extends AndromoActivity
         // With a white toolbar the toolbar theme's text color tints the controls. With no theme
         // the default color stays.
         if (toolbarColor == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int tintColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = tintColor;
             }
         }
@@ -650,9 +660,9 @@ public class Audio192846 extends AndromoActivity
         // toolbar theme exists.
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, theme), primaryColor);
+            int tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
             accentColor = tintColor;
         }
 
@@ -754,7 +764,7 @@ public class Audio192846 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		OnItemActionListeners adapter = (OnItemActionListeners)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item == null)
 			return;
@@ -765,8 +775,8 @@ public class Audio192846 extends AndromoActivity
 		audioService.setPlaylist(playlist);
 		// The seek offset is reset and auto-play is turned off before the PLAY intent. Playback is
 		// driven by the TRACK_INDEX extra.
-		audioService.pendingSeek = 0;
-		audioService.setPlayWhenReady(false);
+		audioService.errorCount = 0;
+		audioService.setShouldResume(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -843,10 +853,10 @@ public class Audio192846 extends AndromoActivity
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The empty template playlist carries the name, the modes and the owner class. The tracks
 		// come from the resource arrays sent as extras.
-		Audio192846_PlaylistManager.setPlaylist(builder.build());
+		Audio192846_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio192846_track_files);
 		intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.TITLES_RES_ID",
@@ -871,11 +881,11 @@ public class Audio192846 extends AndromoActivity
         // The adapter is created on the first call. Later calls only swap the playlist into the
         // existing adapter.
         if (recyclerView.getAdapter() == null) {
-            OnItemActionListeners adapter = new OnItemActionListeners(this, this, this, playlist, R.layout.audio_list_row_audio192846);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio192846);
             recyclerView.setAdapter(adapter);
         }
         else {
-            OnItemActionListeners adapter = (OnItemActionListeners) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -886,7 +896,7 @@ public class Audio192846 extends AndromoActivity
         if (playlist != null && audioService != null) {
             do {
 				if (autoPlayTrack >= 0) {
-					boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||. Playback starts when the service is stopped, or
 					// when it is paused on a different playlist. A service that is playing, or
 					// paused on this playlist, is left alone.
@@ -897,7 +907,7 @@ public class Audio192846 extends AndromoActivity
 					// again on a later refresh.
 					autoPlayTrack = -1;
 				} else if (startPlaybackPending) {
-					boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| audioService.isPaused() && !isPlayingThisPlaylist)
 						playTrack(0);
@@ -1010,7 +1020,7 @@ public class Audio192846 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1044,7 +1054,7 @@ public class Audio192846 extends AndromoActivity
 
 			// The binder holds a reference to the service. get() may return null, which is why
 			// audioService is checked again below.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1066,16 +1076,16 @@ public class Audio192846 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeek = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.errorCount = 0;
+					audioService.setShouldResume(false);
 				}
-				else if (playlist.hasSameId(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service's instance is adopted when the ids match, so the current index,
 					// state and shuffle order seen by the list are the service's own.
 					playlist = servicePlaylist;
-					audioService.pendingSeek = 0;
-					audioService.setPlayWhenReady(false);
-					OnItemActionListeners adapter = (OnItemActionListeners) recyclerView.getAdapter();
+					audioService.errorCount = 0;
+					audioService.setShouldResume(false);
+					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -1108,12 +1118,15 @@ public class Audio192846 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio192846_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio192846.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1236,13 +1249,13 @@ public class Audio192846 extends AndromoActivity
         // startProgressWhenReady is true exactly when the menu item does not exist yet.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared so that a later onCreateOptionsMenu does not restart the progress.
         startProgressWhenReady = false;
@@ -1302,7 +1315,7 @@ public class Audio192846 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleIconRes == -1)
-            titleIconRes = SourceNames.getDefaultId(this);
+            titleIconRes = SourceNames.getDefaultSourceId(this);
 
 		if (savedInstanceState != null) {
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1339,7 +1352,7 @@ public class Audio192846 extends AndromoActivity
         do {
             // When the playlist manager is already running, no playlist is built here. It arrives
             // later through PlaylistManagerReceiver.
-            if (!Audio192846_PlaylistManager.isActive(this)) {
+            if (!Audio192846_PlaylistManager.isLoading(this)) {
                 playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Audio192846_track_types,
                                                             R.array.Audio192846_track_files);
@@ -1359,7 +1372,7 @@ public class Audio192846 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Both this builder and expandPlaylist produce the name "Audio192846/playlist_10".
                 builder.name = "Audio192846/playlist_" + 10;
-                builder = builder.addTracks(this,
+                builder = builder.loadTracks(this,
                         R.array.Audio192846_track_files,
                         R.array.Audio192846_track_titles,
                         R.array.Audio192846_track_descriptions,
@@ -1367,7 +1380,7 @@ public class Audio192846 extends AndromoActivity
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
                 break;
@@ -1386,7 +1399,7 @@ public class Audio192846 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1401,7 +1414,7 @@ public class Audio192846 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -1470,6 +1483,84 @@ public class Audio192846 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case 2: {
+            refreshTrackInfoViews();
+		}
+			break;
+
+		case 3: {
+			final AudioItem item = pendingItem;
+			if (item == null) {
+				if (uiHandler != null) {
+					uiHandler.post(new Runnable() {
+						public void run() {
+							// removeDialog is posted instead of being called directly, so dialog 3
+							// is removed after this prepare call returns.
+							removeDialog(3);
+						}
+					});
+				}
+				break;
+			}
+			if (item.type.isLiveStream()) {
+			    // A stream is fetched only if its uri differs from lastBadHtml. A stream that
+			    // already failed goes straight to the dialog without metadata.
+			    if (isNewHtml(item.uri)) {
+			        pendingItem = item;
+                    OnTrackInfoTaskCompleteListener handler
+                    = new TrackDownloadCallback(this, item);
+			        RemoteTrackInfoTask netTask = new RemoteTrackInfoTask(handler);
+			        infoTask = netTask;
+                    netTask.execute(new String[]{item.uri});
+                }
+			    else
+			        showTrackInfo(item, StreamStats.empty());
+			    break;
+			}
+			pendingItem = item;
+			OnTrackInfoTaskCompleteListener handler
+			= new TrackInfoLoadedListener(this, item);
+			if (item.isAsset()) {
+                AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
+                infoTask = task;
+				try {
+                    String filename = item.uri;
+				    String folder = playlist.folder;
+                    // Assets are opened relative to the playlist folder. For example folder
+                    // "audio" and uri "a.mp3" open "audio/a.mp3". An empty folder uses the uri
+                    // alone.
+                    if (folder != null && !"".equals(folder))
+                        filename = folder + "/" + filename;
+
+					AssetFileDescriptor afd = null;
+                    afd = getAssets().openFd(filename);
+                    task.execute(new AssetFileDescriptor[]{afd});
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+
+					// When the asset cannot be opened, the task is dropped and the dialog shows
+					// the item's own title and description.
+					infoTask = null;
+					pendingItem = null;
+
+                    if (uiHandler != null) {
+                        uiHandler.post(new ShowTrackInfoRunnable(this, item));
+                    }
+				}
+			}
+			else {
+				StreamTrackInfoTask task = new StreamTrackInfoTask(handler);
+                infoTask = task;
+				String url = item.uri;
+				task.execute(new String [] { url });
+			}
+		}
+			break;
+		}
+	}
+
+	// Fills the track info dialog's views from the track info fields, once it is inflated
+	void refreshTrackInfoViews() {
             // The fields are filled only while showingTrackInfo is set. For each section, an empty
             // value hides its heading, divider and text together.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1645,128 +1736,6 @@ public class Audio192846 extends AndromoActivity
                 }
 
             }
-		}
-			break;
-
-		case 3: {
-			final AudioItem item = pendingItem;
-			if (item == null) {
-				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						public void run() {
-							// removeDialog is posted instead of being called directly, so dialog 3
-							// is removed after this prepare call returns.
-							removeDialog(3);
-						}
-					});
-				}
-				break;
-			}
-			if (item.type.isLiveStream()) {
-			    // A stream is fetched only if its uri differs from lastBadHtml. A stream that
-			    // already failed goes straight to the dialog without metadata.
-			    if (isNewHtml(item.uri)) {
-			        pendingItem = item;
-                    FullNetworkTask.DownloadHandler handler
-                    = new FullNetworkTask.DownloadHandler() {
-
-                        @Override
-                        public void onDownloadDone(Download metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onNoConn(String url) {
-                            // remember the stream whose metadata could not be read
-                            lastBadHtml = url;
-                            showTrackInfo(item, Download.empty());
-                        }
-                    };
-			        FullNetworkTask netTask = new FullNetworkTask(handler);
-			        infoTask = netTask;
-                    netTask.execute(new String[]{item.uri});
-                }
-			    else
-			        showTrackInfo(item, Download.empty());
-			    break;
-			}
-			pendingItem = item;
-			TrackInfoTask.TaskHandler handler
-			= new TrackInfoTask.TaskHandler() {
-
-				@Override
-				public void onLoadData(final String title, final String artist,
-						final String album, final String year) {
-					// The results are posted to uiHandler, which was created with the activity, so
-					// the dialog is changed on that thread.
-					uiHandler.post(new Runnable() {
-
-						public void run() {
-							pendingItem = null;
-							infoTask = null;
-							removeDialog(3);
-							// An empty title from the tag reader falls back to the playlist item's
-							// title. Artist, album and year are taken as returned.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					});
-				}
-
-				@Override
-				public void onNoConn() {
-					showTrackInfo(item, null);
-				}
-			};
-			if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(handler);
-                infoTask = task;
-				try {
-                    String filename = item.uri;
-				    String folder = playlist.folder;
-                    // Assets are opened relative to the playlist folder. For example folder
-                    // "audio" and uri "a.mp3" open "audio/a.mp3". An empty folder uses the uri
-                    // alone.
-                    if (folder != null && !"".equals(folder))
-                        filename = folder + "/" + filename;
-
-					AssetFileDescriptor afd = null;
-                    afd = getAssets().openFd(filename);
-                    task.execute(new AssetFileDescriptor[]{afd});
-				}
-				catch (IOException e) {
-					e.printStackTrace();
-
-					// When the asset cannot be opened, the task is dropped and the dialog shows
-					// the item's own title and description.
-					infoTask = null;
-					pendingItem = null;
-
-                    if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                showTrackInfo(item, null);
-                            }
-                        });
-                    }
-				}
-			}
-			else {
-				RemoteInfoTask task = new RemoteInfoTask(handler);
-                infoTask = task;
-				String url = item.uri;
-				task.execute(new String [] { url });
-			}
-		}
-			break;
-		}
 	}
 
 	@Override
@@ -1830,7 +1799,7 @@ public class Audio192846 extends AndromoActivity
 
             String event = getEventName();
             String activity = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio192846");
+            Analytics.logEvent("Audio", "Refresh", "Audio192846");
             break;
         }
 
@@ -1889,7 +1858,7 @@ public class Audio192846 extends AndromoActivity
 					name = getString(R.string.listening_to, title);
 				}
 				AudioItem mediaItem = audioService.getCurrentItem();
-				if (mediaItem != null && mediaItem.isRemote()) {
+				if (mediaItem != null && mediaItem.hasLink()) {
 					if (name.length() > 0)
 						name += " ";
 					name += mediaItem.uri;
@@ -1901,7 +1870,7 @@ public class Audio192846 extends AndromoActivity
 			// When nothing is playing or selected, the text names the default source from
 			// titleIconRes.
 			if (name.length() == 0) {
-				name = getString(R.string.listening_to, SourceNames.getName(this, titleIconRes));
+				name = getString(R.string.listening_to, SourceNames.getSourceName(this, titleIconRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2033,7 +2002,7 @@ public class Audio192846 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio192846_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio192846_PlaylistManager.readStatus(this);
             // On restart an expanded playlist is expanded again. A saved one is reloaded if it is
             // under 86,400,000 ms (24 hours) old.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2062,7 +2031,7 @@ public class Audio192846 extends AndromoActivity
                 if (audioService == null)
                     break;
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
+                audioService.errorCount = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2075,7 +2044,7 @@ public class Audio192846 extends AndromoActivity
 
                 String event = getEventName();
                 String activity = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio192846");
+                Analytics.logEvent("Audio", "Play", "Audio192846");
                 break;
             } while (false);
             break;
@@ -2149,7 +2118,7 @@ public class Audio192846 extends AndromoActivity
                 // While the service plays this playlist, it moves the track itself. Otherwise only
                 // the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2260,7 +2229,7 @@ public class Audio192846 extends AndromoActivity
         if (playlistExpandable) {
             // The playlist is saved on stop only for expandable playlists, and only when the
             // manager is not busy loading, expanding or saving.
-            if (!Audio192846_PlaylistManager.isBusy(this)) {
+            if (!Audio192846_PlaylistManager.isSaving(this)) {
 
                 savePlaylist();
             }
@@ -2277,6 +2246,11 @@ public class Audio192846 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
 	        broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2316,6 +2290,14 @@ public class Audio192846 extends AndromoActivity
 			bindService(startIntent, playbackConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+        // The cache service is started and bound; it keeps running after onStop unbinds it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = true;
+            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter
             = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
@@ -2458,7 +2440,7 @@ public class Audio192846 extends AndromoActivity
 				"Audio192846_playlist.json");
 		// The playlist is handed to the manager through a static setter before the SAVE intent is
 		// started.
-		Audio192846_PlaylistManager.setPlaylist(playlist);
+		Audio192846_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2487,7 +2469,7 @@ public class Audio192846 extends AndromoActivity
     }
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position < 0)
 			return;
@@ -2496,11 +2478,11 @@ public class Audio192846 extends AndromoActivity
 
 		String event = getEventName();
 		String activity = getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio192846");
+		Analytics.logEvent("Audio", "Play", "Audio192846");
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 	    if (playlist == null)
 	        return;
 
@@ -2602,7 +2584,7 @@ public class Audio192846 extends AndromoActivity
                     break;
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, SourceNames.getName(this, titleIconRes));
+                    name = getString(R.string.listening_to, SourceNames.getSourceName(this, titleIconRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2627,15 +2609,15 @@ public class Audio192846 extends AndromoActivity
             // without doing anything.
             if (item == null)
                 break;
-            if (!item.isCacheable())
+            if (!item.isRemote())
                 break;
             if (item.type.isLiveStream())
                 break;
 
-            // Two separate request codes are taken from PendingIntentIds.next(). PendingIntents
+            // Two separate request codes are taken from RequestCodes.next(). PendingIntents
             // with the same request code and equal intents would be merged, and the play intent
             // would lose its extras.
-            int autoplayRequestCode = PendingIntentIds.next();
+            int autoplayRequestCode = RequestCodes.next();
             Intent autoplayIntent
                     = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null,
                     this, AudioService.class);
@@ -2650,7 +2632,7 @@ public class Audio192846 extends AndromoActivity
                         currentPlaylist.id);
             }
             autoplayIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio192846_PlaylistManager.getPrefix());
+                    Audio192846_PlaylistManager.getPrefsName());
             if (title != null && !title.isEmpty()) {
                 autoplayIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title);
             }
@@ -2660,7 +2642,7 @@ public class Audio192846 extends AndromoActivity
             // This nested PendingIntent lets the service reload the saved playlist file before it
             // plays TRACK_INDEX. It works even when this activity is gone.
             autoplayIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, PendingIntentIds.next(),
+                    PendingIntent.getService(this, RequestCodes.next(),
                             playlistIntent, 0));
             PendingIntent autoPlayIntent
                     = PendingIntent.getService(this, autoplayRequestCode,
@@ -2688,7 +2670,7 @@ public class Audio192846 extends AndromoActivity
                 }
                 String event = getEventName();
                 String activity = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio192846");
+                Analytics.logEvent("Audio", "Play", "Audio192846");
             }
             else {
                 String msg
@@ -2705,7 +2687,7 @@ public class Audio192846 extends AndromoActivity
             item = playlist.getItem(contextMenuItemId);
             if (item == null)
                 break;
-            if (!item.isCacheable())
+            if (!item.isRemote())
                 break;
             if (item.type.isLiveStream())
                 break;
@@ -2738,7 +2720,7 @@ public class Audio192846 extends AndromoActivity
             if (item == null)
                 break;
 
-            audioCacheService.cancel(item.uri);
+            audioCacheService.cancelDownload(item.uri);
         }
         break;
 
@@ -2747,7 +2729,7 @@ public class Audio192846 extends AndromoActivity
             playTrack(contextMenuItemId);
             String event = getEventName();
             String activity = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio192846");
+            Analytics.logEvent("Audio", "Play", "Audio192846");
         }
             break;
 
@@ -2755,12 +2737,12 @@ public class Audio192846 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Pause acts only on the track that is current in the same playlist the service
                 // holds.
-                if (!(playlist.hasSameId(audioService.getPlaylist()))
+                if (!(playlist.isSamePlaylist(audioService.getPlaylist()))
                         || !playlist.isCurrentIndex(contextMenuItemId))
                     break;
 
-                audioService.pendingSeek = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.errorCount = 0;
+                audioService.setShouldResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -2772,12 +2754,12 @@ public class Audio192846 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Stop has the same guard as pause: the same playlist id, and the selected row is
                 // the current track.
-                if (!(playlist.hasSameId(audioService.getPlaylist()))
+                if (!(playlist.isSamePlaylist(audioService.getPlaylist()))
                         || !playlist.isCurrentIndex(contextMenuItemId))
                     break;
 
-                audioService.pendingSeek = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.errorCount = 0;
+                audioService.setShouldResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -2792,19 +2774,19 @@ public class Audio192846 extends AndromoActivity
             boolean refresh = false;
             // The current track is seeked to 0 in the service. Either way the stored cache
             // position for the track is reset to 0 when the cache service is bound.
-            if ((playlist.hasSameId(audioService.getPlaylist()))
+            if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                 && playlist.isCurrentIndex(contextMenuItemId)) {
-                audioService.pendingSeek = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.errorCount = 0;
+                audioService.setShouldResume(false);
 
                 audioService.seekTo(0);
 
                 if (audioCacheService != null)
-                    audioCacheService.setPosition(playlist.getTrackId(contextMenuItemId), 0);
+                    audioCacheService.setProgress2(playlist.getItemKey(contextMenuItemId), 0);
                 refresh = true;
             }
             else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getTrackId(contextMenuItemId), 0);
+                audioCacheService.setProgress2(playlist.getItemKey(contextMenuItemId), 0);
                 refresh = true;
             }
             if (refresh) {
@@ -2824,7 +2806,7 @@ public class Audio192846 extends AndromoActivity
                 break;
 
             if (audioCacheService != null) {
-                audioCacheService.delete(item.uri);
+                audioCacheService.deleteCache(item.uri);
             }
             else {
                 Intent serviceIntent
@@ -2857,14 +2839,14 @@ public class Audio192846 extends AndromoActivity
                 // with the same id.
                 boolean syncPlaylist = player != null
                         &&  (player.getPlaylist() == null
-                        || player.getPlaylist().hasSameId(playlist));
+                        || player.getPlaylist().isSamePlaylist(playlist));
                 // The current repeat and shuffle modes are read before the loaded playlist
                 // replaces the field. They are copied onto it so the user's choice wins over
                 // whatever was stored in the file.
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio192846_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio192846_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2878,19 +2860,19 @@ public class Audio192846 extends AndromoActivity
                             break;
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (currentPlaylist != null) {
-                            Playlist.ensureInitialized();
-                            if (!currentPlaylist.isEqualTo(playlist)) {
+                            Playlist.prepareComparison();
+                            if (!currentPlaylist.matches(playlist)) {
                                 // If the service holds a playlist with a different id, this leaves
                                 // the block without calling setPlaylist, so the service keeps
                                 // playing its own list.
-                                if (!currentPlaylist.hasSameId(savedPlaylist))
+                                if (!currentPlaylist.isSamePlaylist(savedPlaylist))
                                     break;
                                 int saveTrack = currentPlaylist.getCurrentIndex();
                                 // The service's current index no longer matches its current item,
                                 // for example after a reload or reorder. The track is found again
                                 // by item first, then by uri. If both fail it stays -1 and the
                                 // index is not moved.
-                                if (saveTrack == -1 || !AudioItem.same(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
+                                if (saveTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
                                     AudioItem mediaItem = audioService.getCurrentItem();
                                     if (mediaItem != null) {
                                         saveTrack = savedPlaylist.indexOf(mediaItem);
@@ -2909,7 +2891,7 @@ public class Audio192846 extends AndromoActivity
                             savedPlaylist.state = audioService.getState();
                         }
                         audioService.setPlaylist(savedPlaylist);
-                        audioService.pendingSeek = 0;
+                        audioService.errorCount = 0;
                     } while (false);
 
                     refreshPlaylistView();
@@ -2922,7 +2904,7 @@ public class Audio192846 extends AndromoActivity
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2944,11 +2926,11 @@ public class Audio192846 extends AndromoActivity
                 AudioService player = audioService;
                 boolean syncPlaylist = player != null
                         &&  (player.getPlaylist() == null
-                        || player.getPlaylist().hasSameId(playlist));
+                        || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio192846_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio192846_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2962,14 +2944,14 @@ public class Audio192846 extends AndromoActivity
                             break;
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (currentPlaylist != null) {
-                            Playlist.ensureInitialized();
-                            if (!currentPlaylist.isEqualTo(playlist)) {
+                            Playlist.prepareComparison();
+                            if (!currentPlaylist.matches(playlist)) {
                                 // This matches the LOADED branch: a service on another playlist id
                                 // is left untouched.
-                                if (!currentPlaylist.hasSameId(savedPlaylist))
+                                if (!currentPlaylist.isSamePlaylist(savedPlaylist))
                                     break;
                                 int saveTrack = currentPlaylist.getCurrentIndex();
-                                if (saveTrack == -1 || !AudioItem.same(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
+                                if (saveTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
                                     AudioItem mediaItem = audioService.getCurrentItem();
                                     if (mediaItem != null) {
                                         saveTrack = savedPlaylist.indexOf(mediaItem);
@@ -2986,7 +2968,7 @@ public class Audio192846 extends AndromoActivity
                             savedPlaylist.state = audioService.getState();
                         }
                         audioService.setPlaylist(savedPlaylist);
-                        audioService.pendingSeek = 0;
+                        audioService.errorCount = 0;
                     } while (false);
 
                     refreshPlaylistView();
@@ -2995,7 +2977,7 @@ public class Audio192846 extends AndromoActivity
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3047,10 +3029,10 @@ public class Audio192846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean verifyRequired = ConnectionPolicy.isStorageAvailable();
-				boolean queueEnabled = ConnectionPolicy.isQueueEnabled();
+				boolean verifyRequired = ConnectionPolicy.isAllowed();
+				boolean queueEnabled = ConnectionPolicy.isAllowed();
 				if (owner.audioService != null) {
-					boolean isPlayingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem =
 							isPlayingThisPlaylist
 							? owner.audioService.getCurrentItem()
@@ -3070,7 +3052,7 @@ public class Audio192846 extends AndromoActivity
 							if (cacheEntry.pinned) {
 								boolean isCached = false;
 								// The cache file is checked only when
-								// ConnectionPolicy.isStorageAvailable() is true. Otherwise
+								// ConnectionPolicy.isAllowed() is true. Otherwise
 								// isCached stays false and every pinned entry is unpinned in this
 								// pass.
 								if (verifyRequired) {
@@ -3114,7 +3096,7 @@ public class Audio192846 extends AndromoActivity
 							// Queued entries are downloaded only when queuing is enabled and the
 							// item is cacheable and not live.
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 									owner.audioCacheService.download(audioItem.uri, false);
 								}
 							}
@@ -3217,5 +3199,92 @@ public class Audio192846 extends AndromoActivity
 			return dataChanged;
 		}
 
+	}
+
+	/**
+	 * Shows the info dialog from the item alone. Unlike the loaded listener, it prepares the display
+	 * before setting the fields.
+	 */
+	final class ShowTrackInfoRunnable implements Runnable {
+		final Audio192846 owner;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio192846 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.resetTrackInfoState();
+			owner.prepareTrackInfoDisplay();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.refreshTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	final class TrackInfoLoadedListener implements OnTrackInfoTaskCompleteListener {
+		final Audio192846 owner;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio192846 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * A null trackInfo still shows the dialog, with artist, album and year blank. Title and
+		 * description always come from the item.
+		 */
+		@Override
+		public final void onTaskComplete(StreamStats trackInfo) {
+			owner.removeDialog(3);
+			owner.resetTrackInfoState();
+
+			owner.trackInfoTitle = item.title;
+			if (null != trackInfo) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.refreshTrackInfoViews();
+
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDisplay();
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and reports the failure with a long toast.
+	 */
+	final class TrackInfoErrorRunnable implements Runnable {
+		final Audio192846 owner;
+
+		TrackInfoErrorRunnable(Audio192846 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }

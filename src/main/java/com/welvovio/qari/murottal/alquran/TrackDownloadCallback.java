@@ -4,7 +4,7 @@ package com.welvovio.qari.murottal.alquran;
  * Hands one item's finished download to its owner. For the listed failure codes, the text is kept
  * on the owner.
  */
-final class TrackDownloadCallback implements DownloadTask.DownloadCallback {
+final class TrackDownloadCallback implements OnTrackInfoTaskCompleteListener {
 	final Audio192846 owner;
 	final AudioItem item;
 
@@ -14,11 +14,14 @@ final class TrackDownloadCallback implements DownloadTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadComplete(Download tmpfile) {
+	public final void onTaskComplete(StreamStats tmpfile) {
+		// A status page that can't be had is not asked for again: its stream is kept.
+		if (tmpfile == null) {
+			onDownloadStatus(item.uri, -1);
+		}
 		owner.showTrackInfo(item, tmpfile);
 	}
 
-	@Override
 	public final void onDownloadStatus(String html, int responseCode) {
 		// Remember the returned text for these failure codes.
 		if (responseCode == -3 || responseCode == -1) {

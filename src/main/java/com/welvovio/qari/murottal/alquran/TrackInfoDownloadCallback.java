@@ -3,7 +3,7 @@ package com.welvovio.qari.murottal.alquran;
 /**
  * Shows track info when the download finishes, and keeps the error text only for codes -3 and -1.
  */
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements OnTrackInfoTaskCompleteListener {
   private final AudioItem item;
   final Audio192777 activity;
 
@@ -13,11 +13,14 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
     }
 
   @Override
-  public final void onDownloadComplete(Download download) {
+  public final void onTaskComplete(StreamStats download) {
+      // A status page that can't be had is not asked for again: its stream is kept.
+      if(download == null) {
+        onDownloadError(item.uri,- 1);
+      }
       activity.showTrackInfo(item,download);
     }
 
-  @Override
   public final void onDownloadError(String string,int i) {
       // Any other error code is ignored.
       if(i == - 3 || i == - 1) {

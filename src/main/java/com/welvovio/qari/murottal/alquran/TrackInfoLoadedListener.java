@@ -4,7 +4,7 @@ package com.welvovio.qari.murottal.alquran;
  * Fills the track info fields, then refreshes the views and shows dialog 2. A null trackInfo
  * leaves artist, album and year blank.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements OnTrackInfoTaskCompleteListener {
   private final AudioItem item;
   final Audio192777 activity;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTaskComplete(StreamStats trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       activity.removeDialog(3);
       activity.resetTrackInfoState();
