@@ -37,4 +37,9 @@ public class StreamStats {
 	public String getSongTitle() {
 		return songTitle;
 	}
+
+	/** A file's artist, album and year tags, for screens that show them in sections of their own. */
+	public String artist = "";
+	public String album = "";
+	public String year = "";
 }

@@ -40,6 +40,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamStats> {
 		} catch (NumberFormatException e) {
 			// an unreadable bitrate tag shows as 0
 		}
-		return new StreamStats(1, 0, 0, 0, 0, kbps, songTitle);
+		StreamStats stats = new StreamStats(1, 0, 0, 0, 0, kbps, songTitle);
+		stats.artist = artist != null ? artist : "";
+		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		stats.album = album != null ? album : "";
+		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		stats.year = year != null ? year : "";
+		return stats;
 	}
 }
