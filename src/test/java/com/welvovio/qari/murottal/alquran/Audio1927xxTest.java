@@ -1,0 +1,265 @@
+package com.welvovio.qari.murottal.alquran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio192777 and Audio192846 as the app joins them (their playlist managers, AudioService and the
+ * cache service run), where they differ from Audio173558: the track info shows a file's tags in
+ * sections of their own, an unreadable asset still shows its item, and the share text names the
+ * tags in each screen's own order.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio1927xxTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Audio192777", "Morning", "Basmala", "shareEnabled", "Listening to Morning tone (Album, Reciter, 1999) " },
+				{ "Audio192846", "Evening", "Takbir", "canShare", "Listening to Evening tone (Reciter, Album, 1999) " } });
+	}
+
+	private final Class<? extends AppCompatActivity> screenClass;
+	private final String time;
+	private final String asset;
+	private final String shareFlag;
+	private final String shared;
+	private ServiceHost services;
+	private AudioService player;
+	private AudioCacheService cache;
+	private ActivityController<? extends AppCompatActivity> controller;
+	private AppCompatActivity screen;
+
+	public Audio1927xxTest(String screen, String time, String asset, String shareFlag, String shared) throws Exception {
+		this.screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(AppCompatActivity.class);
+		this.time = time;
+		this.asset = asset;
+		this.shareFlag = shareFlag;
+		this.shared = shared;
+	}
+
+	/** The tracks' server (the arrays name port 8089): started here unless it runs already. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		try {
+			StubServer.start(8089);
+		} catch (BindException e) {
+			// served already
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		services = new ServiceHost();
+		player = services.bind(AudioService.class, AudioService.ACTION_START);
+		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		open();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		services.destroy();
+	}
+
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(screenClass).setup();
+		screen = controller.get();
+		services.run();
+	}
+
+	private View view(int id) {
+		return screen.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private RecyclerView list() {
+		RecyclerView list = (RecyclerView) view(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list;
+	}
+
+	private View row(int position) {
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private AudioItem item(int position) {
+		return ((AudioListAdapter) list().getAdapter()).getItem(position);
+	}
+
+	private void click(int id) throws Exception {
+		view(id).performClick();
+		services.run();
+	}
+
+	/** Picks the row's context menu item of the group, as a long press builds the menu. */
+	private boolean select(int position, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				services.run();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Dialog trackInfo(int position) throws Exception {
+		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
+		screen.removeDialog(2);
+		assertTrue(select(position, 6));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private void tag(String uri, int key, String value) {
+		ShadowMediaMetadataRetriever.addMetadata(uri, key, value);
+	}
+
+	@Test
+	public void listsItsTracksWithTheFeedExpandedAndSavesThem() {
+		assertEquals(time + " recitations", screen.getTitle().toString());
+		String[] titles = { asset, time + " tone", "Live " + time.toLowerCase() + " recitation", "Episode 1", "Episode 2" };
+		assertEquals(titles.length, list().getAdapter().getItemCount());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], item(i).title);
+		}
+		assertTrue(new File(screen.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").isFile());
+		assertEquals("No track", text(R.id.track_title));
+	}
+
+	@Test
+	public void aTappedRowPlaysPauseAndNextWorkAndTheCacheFollowsThePlayer() throws Exception {
+		row(1).performClick();
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(time + " tone", text(R.id.track_title));
+		assertEquals("1:30", text(R.id.time_total));
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, player.getState());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		click(R.id.next);
+		assertEquals("Live " + time.toLowerCase() + " recitation", player.getCurrentItem().title);
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+
+		// the screen binds the cache service and, once bound, brings the rows' cache states up to date
+		controller.pause().stop();
+		controller.restart().start().resume();
+		services.run();
+		assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(item(2).uri));
+	}
+
+	@Test
+	public void trackInfoShowsAFilesTagsInTheirSectionsAndAStreamsStatusPageUnlessItFailedBefore() throws Exception {
+		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		Dialog info = trackInfo(1);
+		assertEquals(time + " tone", text(info, R.id.title_text));
+		assertEquals("Reciter", text(info, R.id.artist_text));
+		assertEquals("Album", text(info, R.id.album_text));
+		assertEquals("1999", text(info, R.id.year_text));
+		assertNull(text(info, R.id.shoutcast_text));
+
+		info.dismiss();
+		info = trackInfo(2);
+		assertEquals("Live " + time.toLowerCase() + " recitation\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 3 (7 unique)"));
+		assertNull(text(info, R.id.artist_text));
+
+		// a stream whose page fails is shown without figures and its uri is kept, so it is not asked again
+		item(2).uri = "http://127.0.0.1:1/stream";
+		info.dismiss();
+		info = trackInfo(2);
+		assertNull(text(info, R.id.shoutcast_text));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertEquals("http://127.0.0.1:1/stream", state.getString("LastBad7Html"));
+	}
+
+	@Test
+	public void anAssetThatCantBeReadStillShowsItsItem() throws Exception {
+		item(0).uri = "missing.wav";
+		Dialog info = trackInfo(0);
+		assertEquals(asset, text(info, R.id.title_text));
+		assertEquals("A short tone that comes with the app.", text(info, R.id.description_text));
+		assertNull(text(info, R.id.artist_text));
+	}
+
+	@Test
+	public void setsATrackAsNotificationSoundAndSharesARowWithItsTags() throws Exception {
+		Robolectric.setupContentProvider(Audio173558Test.MediaStoreProvider.class, "media");
+		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue(select(0, 2));
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), asset.toLowerCase() + ".wav");
+		assertEquals(8044, saved.length());
+		assertTrue(Audio173558Test.MediaStoreProvider.inserted.getAsBoolean("is_notification"));
+
+		// sharing is switched off in the code; switched on, a row is shared with its tags in the screen's order
+		assertTrue(!select(1, 4));
+		Field flag = screenClass.getDeclaredField(shareFlag);
+		flag.setAccessible(true);
+		flag.setBoolean(screen, true);
+		item(1).artist = "Reciter";
+		item(1).album = "Album";
+		item(1).year = "1999";
+		assertTrue(select(1, 4));
+		assertEquals(shared + item(1).uri, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
