@@ -2498,10 +2498,10 @@ public class Audio192777
                      infoTask = assetInfoTask;
                      try {
                          String fromUri = item.uri;
-                         String folderName = playlist.folder;
+                         // a lookup restored with the screen may come before its playlist
+                         String folderName = playlist != null ? playlist.folder : null;
                          // Asset path example: folder "audio" with uri "a.mp3" gives
-                         // "audio/a.mp3". A null or empty folder leaves the uri as it is. playlist
-                         // must be non-null here.
+                         // "audio/a.mp3". A null or empty folder leaves the uri as it is.
                          String path = folderName != null && ! "".equals(folderName)
                              ? folderName + "/" + fromUri : fromUri;
                          assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -1524,7 +1524,8 @@ public class Audio192846 extends AndromoActivity
                 infoTask = task;
 				try {
                     String filename = item.uri;
-				    String folder = playlist.folder;
+				    // a lookup restored with the screen may come before its playlist
+				    String folder = playlist != null ? playlist.folder : null;
                     // Assets are opened relative to the playlist folder. For example folder
                     // "audio" and uri "a.mp3" open "audio/a.mp3". An empty folder uses the uri
                     // alone.

@@ -22,10 +22,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,14 +76,15 @@ public class Audio1927xxTest {
 		this.shared = shared;
 	}
 
-	/** The tracks' server (the arrays name port 8089): started here unless it runs already. */
+	/** The tracks' server on port 8089, as Audio173558Test has it: its own, so tests side by side don't meet. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try {
-			StubServer.start(8089);
-		} catch (BindException e) {
-			// served already
-		}
+		Audio173558Test.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		Audio173558Test.stopServer();
 	}
 
 	@Before
