@@ -136,7 +136,7 @@ public class Audio192777
     private ImageButton pauseButton;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from SourceNames.resolve.
+     * -1 means not resolved yet. onCreate fills it from SourceNames.getDefaultSourceId.
      */
     int accentColor = -1;
 
