@@ -181,6 +181,21 @@ public class Audio1927xxTest {
 	}
 
 	@Test
+	public void theSavedListIsLoadedOnTheNextVisitAndRefreshExpandsTheArraysAgain() throws Exception {
+		File saved = new File(screen.getFilesDir(), screenClass.getSimpleName() + "_playlist.json");
+		controller.pause().stop().destroy();
+		services.run();
+		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+		java.nio.file.Files.write(saved.toPath(), json.replace(asset, "Saved " + asset).getBytes("UTF-8"));
+		open();
+		assertEquals("Saved " + asset, item(0).title);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		services.run();
+		assertEquals(asset, item(0).title);
+		assertEquals(5, list().getAdapter().getItemCount());
+	}
+
+	@Test
 	public void aTappedRowPlaysPauseAndNextWorkAndTheCacheFollowsThePlayer() throws Exception {
 		row(1).performClick();
 		services.run();
