@@ -38,8 +38,8 @@ public class StreamStats {
 		return songTitle;
 	}
 
-	/** A file's artist, album and year tags; null when it has none (and for a live stream). */
-	public String artist;
-	public String album;
-	public String year;
+	/** A file's artist, album and year tags, for screens that show them in sections of their own. */
+	public String artist = "";
+	public String album = "";
+	public String year = "";
 }
