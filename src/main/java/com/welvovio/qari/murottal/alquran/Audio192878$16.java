@@ -1,6 +1,6 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192878$16 implements Downloader.DownloadCallback {
+final class Audio192878$16 implements OnTrackInfoTaskCompleteListener {
     final Audio192878 outer;
     final AudioItem item;
 
@@ -10,15 +10,11 @@ final class Audio192878$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(Download download) {
-        outer.showTrackInfoDialog(item, download);
-    }
-
-    @Override
-    public final void onStatus(String html, int code) {
-        // Only codes -3 and -1 keep the html for later; other status codes are ignored.
-        if (code == -3 || code == -1) {
-            outer.lastMetadataHtml = html;
+    public final void onTaskComplete(StreamStats download) {
+        // A status page that could not be had keeps the stream's uri, so it is not fetched again.
+        if (download == null) {
+            outer.lastMetadataHtml = item.uri;
         }
+        outer.showTrackInfoDialog(item, download);
     }
 }

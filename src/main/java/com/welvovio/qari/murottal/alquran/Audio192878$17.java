@@ -1,6 +1,6 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192878$17 implements TrackInfoListener {
+final class Audio192878$17 implements OnTrackInfoTaskCompleteListener {
     final Audio192878 outer;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio192878$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTaskComplete(StreamStats info) {
         // Drops dialog 3 before showing dialog 2. A null info blanks artist, album and year so
         // values from a previous track do not show. The shoutcast field is always blank here.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.cancelPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audio192878$17 implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.cancelPendingTrackInfo();
+        outer.clearTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -11,11 +11,11 @@ final class Audio192878$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo: only title and description come from the item, and
+        // Same result as a null lookup: only title and description come from the item, and
         // every other field is blanked before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
         outer.cancelPendingTrackInfo();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

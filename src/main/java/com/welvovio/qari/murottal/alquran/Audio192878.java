@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,10 +57,10 @@ import java.io.IOException;
 
 public class Audio192878 extends AndromoActivity implements
         View.OnClickListener,
-        OnItemActionListeners.OnItemClickListener,
-        OnItemActionListeners.OnItemLongClickListener,
-        DialogCallbacks.OnAdapterItemClickListener,
-        DialogCallbacks.OnAdapterItemLongClickListener {
+        AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnCreateContextMenuListener,
+        AudioViewHolder.OnAdapterItemClickListener,
+        AudioViewHolder.OnAdapterItemLongClickListener {
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentReachability sActivityPolicy = new AndromoActivity.ParentReachability();
     /**
@@ -120,7 +122,7 @@ public class Audio192878 extends AndromoActivity implements
      * Each tick flips the current-time label between visible and invisible, which makes it blink
      * while paused. stopTimeBlink forces the label visible, so stopping never leaves it hidden.
      */
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -171,13 +173,13 @@ public class Audio192878 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setShouldResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setShouldResume(false);
                     // recyclerView is assigned in onCreate, before onStart binds the service.
-                    OnItemActionListeners adapter = (OnItemActionListeners) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -215,6 +217,9 @@ public class Audio192878 extends AndromoActivity implements
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio192878_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio192878.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -310,7 +315,7 @@ public class Audio192878 extends AndromoActivity implements
                     desc = desc + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -412,7 +417,7 @@ public class Audio192878 extends AndromoActivity implements
      * posted to mainHandler, which was created with the activity, so the dialog calls run on that
      * thread even when a loader callback calls this.
      */
-    private void showTrackInfoDialog(final AudioItem item, final Download download) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStats download) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -423,8 +428,8 @@ public class Audio192878 extends AndromoActivity implements
                     Audio192878.this.removeDialog(3);
                     String lineSep = System.getProperty("line.separator");
                     // Stream stats are shown only for real data. Both null and the shared
-                    // Download.empty() skip this block and leave trackInfoShoutcast empty.
-                    if (download != null && download != Download.empty()) {
+                    // StreamStats.empty() skip this block and leave trackInfoShoutcast empty.
+                    if (download != null && download != StreamStats.empty()) {
                         desc = download.getSongTitle();
                         if (desc.length() > 0) {
                             // A non-empty song title goes under the item title after a blank line.
@@ -540,7 +545,7 @@ public class Audio192878 extends AndromoActivity implements
             switch (repeat) {
                 case ALL_TRACKS:
                     i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.getAttrColor(this, com.welvovio.qari.murottal.alquran.R.attr.colorPrimary));
+                    i.setColorFilter(ThemeUtils.getAttributeColor(this, com.welvovio.qari.murottal.alquran.R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 case OFF:
@@ -594,12 +599,12 @@ public class Audio192878 extends AndromoActivity implements
      * One listener serves both OK and Cancel; callers tell them apart by the which value.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -691,7 +696,7 @@ public class Audio192878 extends AndromoActivity implements
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // When called from the receivers, this.playlist has already been replaced by
                 // loadedPlaylist, so this compares the service list with the new list. If matches
                 // returns true, the index carry-over is skipped.
@@ -710,7 +715,7 @@ public class Audio192878 extends AndromoActivity implements
                     if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentIndex = loadedPlaylist.indexOfItem(currentTrack);
+                            currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
                                 currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -725,7 +730,7 @@ public class Audio192878 extends AndromoActivity implements
                 }
 
                 // The new list takes over the service's playback state before it is handed over.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
@@ -761,18 +766,18 @@ public class Audio192878 extends AndromoActivity implements
         ImageView pause;
         TextView time;
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getAttrResId(this, com.welvovio.qari.murottal.alquran.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, com.welvovio.qari.murottal.alquran.R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = swatchColor;
         }
 
         this.iconTintColor = this.accentColor;
-        int theme = ThemeUtils.getAttrResId(this, com.welvovio.qari.murottal.alquran.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, com.welvovio.qari.murottal.alquran.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), this.accentColor);
+            this.iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView play = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
@@ -883,7 +888,7 @@ public class Audio192878 extends AndromoActivity implements
             this.playlist.setCurrentIndex(index);
         }
 
-        OnItemActionListeners adapter = (OnItemActionListeners) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -892,7 +897,7 @@ public class Audio192878 extends AndromoActivity implements
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setShouldResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             playIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -965,13 +970,13 @@ public class Audio192878 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio192878_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio192878/playlist_12";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio192878_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = this.getClass().getName();
+        Audio192878_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILES_RES_ID", com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_files);
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.TITLES_RES_ID", com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_titles);
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_descriptions);
@@ -992,9 +997,9 @@ public class Audio192878 extends AndromoActivity implements
     private void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new OnItemActionListeners(this, this, this, this.playlist, com.welvovio.qari.murottal.alquran.R.layout.audio_list_row_audio192878));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.welvovio.qari.murottal.alquran.R.layout.audio_list_row_audio192878));
             } else {
-                OnItemActionListeners adapter = (OnItemActionListeners) this.recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1125,7 +1130,7 @@ public class Audio192878 extends AndromoActivity implements
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playerState.name());
+                        ed.putString("playerState", this.playlist.state.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1176,7 +1181,7 @@ public class Audio192878 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1186,7 +1191,7 @@ public class Audio192878 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1208,7 +1213,7 @@ public class Audio192878 extends AndromoActivity implements
                 String positionStr;
                 int pos;
                 int duration;
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A statusText equal to no_track means nothing real is shown yet.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
@@ -1284,7 +1289,7 @@ public class Audio192878 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.SAVE", (Uri) null, this, Audio192878_PlaylistManager.class);
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME", "Audio192878_playlist.json");
-        Audio192878_PlaylistManager.setPlaylist(this.playlist);
+        Audio192878_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1300,7 +1305,7 @@ public class Audio192878 extends AndromoActivity implements
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1317,7 +1322,7 @@ public class Audio192878 extends AndromoActivity implements
      * telephony as well as ringtoneAllowed. Share is off by default.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. An item that comes back null gets the generic header
         // and no info entry.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1375,7 +1380,7 @@ public class Audio192878 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityPolicy.a(this, "material");
+        return sActivityPolicy.isReachable(this, "material");
     }
 
     @Override
@@ -1449,7 +1454,7 @@ public class Audio192878 extends AndromoActivity implements
                 Intent intent2;
                 if (id == com.welvovio.qari.murottal.alquran.R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        intent2 = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                        intent2 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent2);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1557,7 +1562,7 @@ public class Audio192878 extends AndromoActivity implements
                                     if (msg.length() == 0) {
                                         // Falls back to the station name when the description is
                                         // empty.
-                                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationId)});
+                                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
                                     }
 
                                     serviceIntent = new Intent("android.intent.action.SEND");
@@ -1582,13 +1587,13 @@ public class Audio192878 extends AndromoActivity implements
                                     trackItem = this.playlist.getItem(index);
                                     // Only cacheable, non-live items are downloaded. Any other
                                     // item falls through with no message.
-                                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        // Request codes come from PendingIntentIds.next() rather
+                                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                        // Request codes come from RequestCodes.next() rather
                                         // than a constant. With flags 0, a PendingIntent that
                                         // matches an earlier one in action, component and request
                                         // code is returned carrying the earlier extras. A fixed
                                         // code could therefore replay an old TRACK_INDEX.
-                                        int autoPlayPendingIntentId = PendingIntentIds.next();
+                                        int autoPlayPendingIntentId = RequestCodes.next();
                                         Playlist tmpPlaylist = this.playlist;
                                         String itemTitle = trackItem.title;
                                         Intent playNowIntent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1604,14 +1609,14 @@ public class Audio192878 extends AndromoActivity implements
                                         }
 
                                         Intent playlistRequestIntent = Audio192878_PlaylistManager.createLoadIntent(this, "Audio192878_playlist.json");
-                                        playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), playlistRequestIntent, 0));
+                                        playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistRequestIntent, 0));
                                         PendingIntent playNowPendingIntent = PendingIntent.getService(this, autoPlayPendingIntentId, playNowIntent, 0);
                                         if (playNowPendingIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same download is requested by intent, with
                                             // AUTOPLAY true and the play PendingIntent attached.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(trackItem.uri, false, true, playNowPendingIntent);
+                                                this.cacheService.startDownload(trackItem.uri, false, true, playNowPendingIntent);
                                             } else {
                                                 Intent cacheServiceIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
@@ -1632,9 +1637,9 @@ public class Audio192878 extends AndromoActivity implements
                             case 12:
                                 if (this.playlist != null) {
                                     trackItem = this.playlist.getItem(index);
-                                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(trackItem.uri, false);
+                                            this.cacheService.download(trackItem.uri, false);
                                         } else {
                                             cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
@@ -1650,7 +1655,7 @@ public class Audio192878 extends AndromoActivity implements
                                 if (this.playlist != null && this.cacheService != null) {
                                     trackItem = this.playlist.getItem(index);
                                     if (trackItem != null) {
-                                        this.cacheService.cancel(trackItem.uri);
+                                        this.cacheService.cancelDownload(trackItem.uri);
                                     }
                                 }
                                 break;
@@ -1672,7 +1677,7 @@ public class Audio192878 extends AndromoActivity implements
                                             hasItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
-                                                this.audioService.setAutoPlay(false);
+                                                this.audioService.setShouldResume(false);
                                                 serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                                 this.startService(serviceIntent);
                                             }
@@ -1683,7 +1688,7 @@ public class Audio192878 extends AndromoActivity implements
                                             hasItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
-                                                this.audioService.setAutoPlay(false);
+                                                this.audioService.setShouldResume(false);
                                                 serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                                 this.startService(serviceIntent);
                                             }
@@ -1699,14 +1704,14 @@ public class Audio192878 extends AndromoActivity implements
                                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                                 hasItem = true;
                                                 this.audioService.errorCount = 0;
-                                                this.audioService.setAutoPlay(false);
+                                                this.audioService.setShouldResume(false);
                                                 this.audioService.seekTo(0);
                                                 if (this.cacheService != null) {
-                                                    this.cacheService.setPosition(this.playlist.getEntry(index), 0);
+                                                    this.cacheService.setProgress2(this.playlist.getItemKey(index), 0);
                                                 }
                                             } else if (this.cacheService != null) {
                                                 hasItem = true;
-                                                this.cacheService.setPosition(this.playlist.getEntry(index), 0);
+                                                this.cacheService.setProgress2(this.playlist.getItemKey(index), 0);
                                             }
 
                                             if (hasItem) {
@@ -1722,7 +1727,7 @@ public class Audio192878 extends AndromoActivity implements
                                             trackItem = this.playlist.getItem(index);
                                             if (trackItem != null) {
                                                 if (this.cacheService != null) {
-                                                    this.cacheService.delete(trackItem.uri);
+                                                    this.cacheService.deleteCache(trackItem.uri);
                                                 } else {
                                                     cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                                     cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
@@ -1816,7 +1821,7 @@ public class Audio192878 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no station chosen yet.
         if (this.stationId == -1) {
-            this.stationId = StationInfo.getDefaultId(this);
+            this.stationId = SourceNames.getDefaultSourceId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1858,7 +1863,7 @@ public class Audio192878 extends AndromoActivity implements
         this.playFirstOnConnect = false;
         // When the manager is already working, the expandable flag is computed only on a fresh
         // start; after a restore, the saved value is kept.
-        if (Audio192878_PlaylistManager.isWorking(this)) {
+        if (Audio192878_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_types, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_files);
                 this.refreshActionNeeded = this.playlistExpandable;
@@ -1875,13 +1880,13 @@ public class Audio192878 extends AndromoActivity implements
                 // 1000, one day).
                 this.loadPlaylist(needTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio192878/playlist_12";
-                Playlist.Builder pb = builder.fromResources(this, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_types);
+                Playlist.PlaylistBuilder pb = builder.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_types);
                 pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 pb.shuffleMode = this.getShuffleMode();
                 pb.repeatMode = this.getRepeatMode();
-                pb.className = this.getClass().getName();
+                pb.activityClassName = this.getClass().getName();
                 this.playlist = pb.build();
                 this.refreshAdapter();
             }
@@ -1889,7 +1894,7 @@ public class Audio192878 extends AndromoActivity implements
 
         // Hardware volume keys act on the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1911,20 +1916,20 @@ public class Audio192878 extends AndromoActivity implements
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(com.welvovio.qari.murottal.alquran.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(com.welvovio.qari.murottal.alquran.R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(com.welvovio.qari.murottal.alquran.R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio192878.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio192878.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1991,7 +1996,7 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2032,7 +2037,7 @@ public class Audio192878 extends AndromoActivity implements
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.share:
                 String msg = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // Empty now-playing text and no_track are not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
@@ -2040,7 +2045,7 @@ public class Audio192878 extends AndromoActivity implements
                     }
 
                     AudioItem c = this.audioService.getCurrentItem();
-                    if (c != null && c.isRemote()) {
+                    if (c != null && c.hasLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2053,7 +2058,7 @@ public class Audio192878 extends AndromoActivity implements
                 }
 
                 if (msg.length() == 0) {
-                    msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationId)});
+                    msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2118,10 +2123,205 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
+     * The fetch has ended: nothing is pending any more, so a state save does not restart it.
+     */
+    void cancelPendingTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts its description at the top.
+     */
+    void clearTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the trackInfo fields into dialog 2's view, once onCreateDialog has inflated it. For
+     * artist, album, year, stream and description, an empty value hides that section's heading,
+     * rule and text.
+     */
+    void refreshTrackInfoViews() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+
+        TextView link = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+        if (link != null) {
+            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                link.setText(this.trackInfoTitle);
+            } else {
+                link.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
+            }
+        }
+
+        View heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
+        TextView text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(this.trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_heading);
+        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
+        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(this.trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_heading);
+        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
+        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(this.trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
+        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(this.trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_heading);
+        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
+        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(this.trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
+                if (scroller != null) {
+                    // Posted so the scroll runs after the new text is laid out. Scrolling at
+                    // once could be clamped to the old content height.
+                    scroller.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scroller.scrollTo(0, Audio192878.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Dialog 2 is refilled from the trackInfo fields every time it is shown, including after a
      * restore. It is skipped unless showingTrackInfo is set and onCreateDialog has inflated
-     * trackInfoView. For artist, album, year, stream and description, an empty value hides that
-     * section's heading, rule and text.
+     * trackInfoView.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2130,181 +2330,12 @@ public class Audio192878 extends AndromoActivity implements
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-
-            TextView link = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
-            if (link != null) {
-                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    link.setText(this.trackInfoTitle);
-                } else {
-                    link.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
-                }
-            }
-
-            View heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
-            TextView text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_heading);
-            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_heading);
-            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_heading);
-            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
-            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoDescription);
-                    text.setVisibility(View.VISIBLE);
-                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
-                    if (scroller != null) {
-                        // Posted so the scroll runs after the new text is laid out. Scrolling at
-                        // once could be clamped to the old content height.
-                        scroller.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scroller.scrollTo(0, Audio192878.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the info fetch for
-            // pendingItem. Each path ends in showTrackInfoDialog or a posted callback, which
-            // remove dialog 3 and show dialog 2. With no pendingItem, dialog 3 is removed straight
-            // away.
+            // pendingItem. Each path ends in showTrackInfoDialog or a callback, which remove
+            // dialog 3 and show dialog 2. With no pendingItem, dialog 3 is removed straight away
+            // and a toast says the info could not be had.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2314,69 +2345,23 @@ public class Audio192878 extends AndromoActivity implements
                     // figures.
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingItem = item;
-                        CacheController loader = new CacheController() {
-                            public final void onResult(String html) {
-                                Download metadata = null;
-                                if (html != null && html.length() > 0) {
-                                    metadata = StreamInfo.parse(html);
-                                }
-
-                                // Download.empty() is compared by identity, so it serves as one
-                                // shared marker for "no data".
-                                if (metadata == null || metadata == Download.empty()) {
-                                    // Remember the stream whose status page gave nothing, so it is not fetched again
-                                    Audio192878.this.lastMetadataHtml = item.uri;
-                                }
-
-                                // showTrackInfoDialog clears pendingTask and pendingItem itself
-                                // and posts its dialog work to mainHandler, so this callback may
-                                // run on any thread.
-                                Audio192878.this.showTrackInfoDialog(item, metadata);
-                            }
-                        };
-                        Downloader task = new Downloader(loader);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878$16(this, item));
                         this.pendingTask = task;
                         String[] args = new String[]{item.uri};
                         task.execute(args);
                     } else {
                         // A stream already known to give nothing shows its dialog without stats
                         // and without a new fetch.
-                        this.showTrackInfoDialog(item, Download.empty());
+                        this.showTrackInfoDialog(item, StreamStats.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    CacheController loader = new CacheController() {
-                        // The pending fields are cleared before posting, so a state save during
-                        // the hop does not restore a fetch that has already finished.
-                        public final void onResult(final String description) {
-                            Audio192878.this.pendingTask = null;
-                            Audio192878.this.pendingItem = null;
-                            if (Audio192878.this.mainHandler != null) {
-                                Audio192878.this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio192878.this.removeDialog(3);
-                                        Audio192878.this.trackInfoTitle = item.title;
-                                        Audio192878.this.trackInfoArtist = item.artist;
-                                        Audio192878.this.trackInfoAlbum = item.album;
-                                        Audio192878.this.trackInfoYear = item.year;
-                                        Audio192878.this.trackInfoShoutcast = "";
-                                        // A fetched description wins. A null or empty result falls
-                                        // back to the description stored with the item.
-                                        Audio192878.this.trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-                                        Audio192878.this.trackInfoScrollY = 0;
-                                        Audio192878.this.showingTrackInfo = true;
-                                        Audio192878.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio192878$17 loader = new Audio192878$17(this, item);
                     // Bundled assets are read through a file descriptor. AssetManager.openFd
                     // throws for compressed assets, and that IOException leads to a dialog built
                     // from the item alone.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(loader);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(loader);
                         this.pendingTask = task;
 
                         try {
@@ -2395,29 +2380,19 @@ public class Audio192878 extends AndromoActivity implements
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio192878.this.showTrackInfoDialog(item, Download.empty());
-                                    }
-                                });
+                                this.mainHandler.post(new Audio192878$18(this, item));
                             }
                         }
                     } else {
-                        // Remote non-stream items fetch their description by uri.
-                        RemoteInfoTask task = new RemoteInfoTask(loader);
+                        // Remote non-stream items read their tags by uri.
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(loader);
                         this.pendingTask = task;
                         String[] args = new String[]{item.uri};
                         task.execute(args);
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio192878.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio192878$19(this));
             }
         }
 
@@ -2513,7 +2488,7 @@ public class Audio192878 extends AndromoActivity implements
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio192878_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio192878_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2592,6 +2567,14 @@ public class Audio192878 extends AndromoActivity implements
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so it keeps running after onStop unbinds it.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = true;
+            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         IntentFilter playerServiceFilter;
         if (this.audioReceiver == null) {
             playerServiceFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
@@ -2641,7 +2624,7 @@ public class Audio192878 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         if (this.playlistExpandable) {
-            if (!Audio192878_PlaylistManager.isSaving(this)) {
+            if (!Audio192878_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -2657,6 +2640,12 @@ public class Audio192878 extends AndromoActivity implements
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2742,7 +2731,7 @@ public class Audio192878 extends AndromoActivity implements
                 // old list.
                 repeat = Audio192878.this.getRepeatMode();
                 shuffle = Audio192878.this.getShuffleMode();
-                loadedPlaylist = Audio192878_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio192878_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio192878.this.playlist = loadedPlaylist;
                     Audio192878.this.playlist.repeatMode = repeat;
@@ -2778,7 +2767,7 @@ public class Audio192878 extends AndromoActivity implements
 
                 repeat = Audio192878.this.getRepeatMode();
                 shuffle = Audio192878.this.getShuffleMode();
-                loadedPlaylist = Audio192878_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio192878_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio192878.this.playlist = loadedPlaylist;
                     Audio192878.this.playlist.repeatMode = repeat;
@@ -2934,8 +2923,8 @@ public class Audio192878 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = ConnectionPolicy.hasWifi();
-                boolean hasOtherNetwork = ConnectionPolicy.hasOtherNetwork();
+                boolean hasWifi = ConnectionPolicy.isAllowed();
+                boolean hasOtherNetwork = ConnectionPolicy.isAllowed();
                 AudioItem currentTrackItem;
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2956,35 +2945,35 @@ public class Audio192878 extends AndromoActivity implements
                         if (item != null) {
                             String fileUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrackItem);
-                            if (activity.cacheService.contains(fileUri)) {
+                            if (activity.cacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-                                if (cacheItem.available) {
-                                    // An available entry stays available only with Wi-Fi and the
-                                    // cached file present. Otherwise it is marked unavailable.
+                                if (cacheItem.pinned) {
+                                    // An available entry stays available only while the cache may be
+                                    // used and its file is present. Otherwise it is marked unavailable.
                                     if (!(hasWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(fileUri, false);
+                                        activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(fileUri, true);
+                                        activity.cacheService.setPinned(fileUri, true);
                                     } else {
-                                        activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are queued again once a non-Wi-Fi network is
-                                // present. PLAYING or STREAMING marks left on anything but the
+                                // Queued downloads are queued again once the cache may be used.
+                                // PLAYING or STREAMING marks left on anything but the
                                 // current track become STOPPED.
                                 if (hasOtherNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2994,14 +2983,14 @@ public class Audio192878 extends AndromoActivity implements
                             if (currentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3015,18 +3004,18 @@ public class Audio192878 extends AndromoActivity implements
                         currentTrackItem = activity.playlist.getItem(i);
                         if (currentTrackItem != null) {
                             String fileUri = currentTrackItem.uri;
-                            if (activity.cacheService.contains(fileUri)) {
+                            if (activity.cacheService.hasEntry(fileUri)) {
                                 CacheItem item = activity.cacheService.getItem(fileUri);
-                                if (item.available) {
+                                if (item.pinned) {
                                     if (!(hasWifi && activity.isCacheFileAvailable(item.fileName))) {
-                                        activity.cacheService.setAvailable(fileUri, false);
+                                        activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.isCacheFileAvailable(item.fileName)) {
-                                        activity.cacheService.setAvailable(fileUri, true);
+                                        activity.cacheService.setPinned(fileUri, true);
                                     } else {
-                                        activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

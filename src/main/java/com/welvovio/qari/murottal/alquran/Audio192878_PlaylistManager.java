@@ -65,7 +65,7 @@ public class Audio192878_PlaylistManager extends IntentService {
 
                 // On a cancelled or failed load without an exception, the status is left as the
                 // caller set it (LOADING) and null is returned.
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()){
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()){
 
 
                     long age = now - playlistStorage.timestamp;
@@ -75,7 +75,7 @@ public class Audio192878_PlaylistManager extends IntentService {
                     // age of 7200000, which is FRESH. A timestamp in the future gives a negative
                     // age, which is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <=maxAge)) {
-                        playlist = playlistStorage.getPlaylist(this);
+                        playlist = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -272,14 +272,14 @@ public class Audio192878_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null) {
-                if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistStorage.isReading() || playlistStorage.isParsing()) {
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
                 playlistExpander.cancel();
             }
         }
@@ -381,10 +381,10 @@ public class Audio192878_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypeResourceId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.artist = refPlaylist.artist;
-                                builder.artworkUri = refPlaylist.artworkUri;
-                                builder.album = refPlaylist.album;
-                                builder.genre = refPlaylist.genre;
+                                builder.author = refPlaylist.author;
+                                builder.image = refPlaylist.image;
+                                builder.description = refPlaylist.description;
+                                builder.category = refPlaylist.category;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
@@ -461,7 +461,7 @@ public class Audio192878_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
