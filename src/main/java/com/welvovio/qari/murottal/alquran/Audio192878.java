@@ -2366,10 +2366,10 @@ public class Audio192878 extends AndromoActivity implements
 
                         try {
                             String fileName = item.uri;
-                            // this.playlist must be non-null here, since pendingItem came from it.
+                            // A lookup restored with the screen may come before its playlist.
                             // Assets sit under the playlist folder when one is set: folder "audio"
                             // and uri "01.mp3" give "audio/01.mp3".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 fileName = this.playlist.folder + "/" + fileName;
                             }
 
@@ -2567,7 +2567,8 @@ public class Audio192878 extends AndromoActivity implements
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
-        // The cache service is started as well as bound, so it keeps running after onStop unbinds it.
+        // The cache service is started as well as bound, so it keeps running after onStop
+        // unbinds it.
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = true;
             Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -2948,8 +2949,9 @@ public class Audio192878 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
                                 if (cacheItem.pinned) {
-                                    // An available entry stays available only while the cache may be
-                                    // used and its file is present. Otherwise it is marked unavailable.
+                                    // An available entry stays available only while the cache
+                                    // may be used and its file is present. Otherwise it is
+                                    // marked unavailable.
                                     if (!(hasWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
