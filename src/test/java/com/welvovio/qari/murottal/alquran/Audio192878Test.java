@@ -98,6 +98,7 @@ public class Audio192878Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		services.destroy();
 	}
 
 	private void open(Intent intent) throws Exception {
