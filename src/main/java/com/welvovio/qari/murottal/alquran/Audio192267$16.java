@@ -1,9 +1,9 @@
 package com.welvovio.qari.murottal.alquran;
 
 /**
- * Download callback for one track of the Audio192267 screen.
+ * Status page callback for one live stream track of the Audio192267 screen.
  */
-final class Audio192267$16 implements com.welvovio.qari.murottal.alquran.Downloader.DownloadCallback {
+final class Audio192267$16 implements OnTrackInfoTaskCompleteListener {
 	
 	Audio192267$16(Audio192267 paramMediaBrowser, AudioItem paramPlsItem) {
 		super();
@@ -11,14 +11,18 @@ final class Audio192267$16 implements com.welvovio.qari.murottal.alquran.Downloa
 		track = paramPlsItem;
 	}
 
-	public void onDownloaded(Download download) {
-		audio.onTrackDownloaded(track, download);
+	public void onTaskComplete(StreamStats download) {
+		// The task tells a page it could not get or read by a null result: code -1.
+		if (download == null)
+			onResult(null, -1);
+		audio.showTrackInfo(track, download);
 	}
 
 	public void onResult(String html, int resultCode) {
-		// Only these two result codes keep the returned html; all other codes are ignored.
+		// Only these two result codes mark the stream's page as bad, so it is not fetched again;
+		// all other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = track.uri;
 		}
 	}
 	private final AudioItem track;

@@ -3,7 +3,7 @@ package com.welvovio.qari.murottal.alquran;
 /**
  * Shows the track info dialog once the lookup has finished.
  */
-final class Audio192267$17 implements TrackInfoListener {
+final class Audio192267$17 implements OnTrackInfoTaskCompleteListener {
 
 	final Audio192267 audio;
 	final AudioItem track;
@@ -13,7 +13,7 @@ final class Audio192267$17 implements TrackInfoListener {
 		this.track = track;
 	}
 	
-	public void onTrackInfo(TrackInfo trackinfo) {
+	public void onTaskComplete(StreamStats trackinfo) {
 		audio.removeDialog(3);
 		audio.hideProgress();
 		audio.trackInfoTitle = track.title;

@@ -62,10 +62,10 @@ import java.io.IOException;
  */
 public class Audio192267 extends AndromoActivity
 	implements View.OnClickListener,
-	OnItemActionListeners.OnItemClickListener,
-	OnItemActionListeners.OnItemLongClickListener,
-	DialogCallbacks.OnAdapterItemClickListener,
-	DialogCallbacks.OnAdapterItemLongClickListener
+	AudioListAdapter.OnItemClickListener,
+	AudioListAdapter.OnCreateContextMenuListener,
+	AudioViewHolder.OnAdapterItemClickListener,
+	AudioViewHolder.OnAdapterItemLongClickListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
@@ -101,8 +101,8 @@ public class Audio192267 extends AndromoActivity
 
 	boolean showingTrackInfo;
 	/**
-	 * -1 means unset; onCreate replaces it with SourceNames.getDefaultIndex, and it is passed as
-	 * the index to SourceNames.getName.
+	 * -1 means unset; onCreate replaces it with SourceNames.getDefaultSourceId, and it is passed as
+	 * the index to SourceNames.getSourceName.
 	 */
 	int accentColor = -1;
 
@@ -114,7 +114,7 @@ public class Audio192267 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder whose reference yields an AudioService. The
 			// result may still be null, which the checks below allow for.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceConnected = true;
 
 			updatePlayerUi();
@@ -137,16 +137,16 @@ public class Audio192267 extends AndromoActivity
 				{
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayOnPrepared(false);
+					audioService.errorCount = 0;
+					audioService.setShouldResume(false);
 				}
 				else if (playlist.isSamePlaylist(serviceList))
 				{
 					// Same playlist as the service: use the service's copy.
 					playlist = serviceList;
-					audioService.retryCount = 0;
-					audioService.setPlayOnPrepared(false);
-					OnItemActionListeners adapter = (OnItemActionListeners)recyclerView.getAdapter();
+					audioService.errorCount = 0;
+					audioService.setShouldResume(false);
+					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
 				}
@@ -185,10 +185,13 @@ public class Audio192267 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The cache file names are set again on every connection.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceConnected = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio192267_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio192267_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio192267.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -215,8 +218,8 @@ public class Audio192267 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = ConnectionPolicy.isCachingAllowed();
-				boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+				boolean cacheAllowed = ConnectionPolicy.isAllowed();
+				boolean downloadAllowed = ConnectionPolicy.isAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -225,7 +228,7 @@ public class Audio192267 extends AndromoActivity
 					if (tracksMatch)
 						trackInService = activity.audioService.getCurrentItem();
 					else
-						trackInService = AudioItem.none();
+						trackInService = AudioItem.empty();
 					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -237,19 +240,19 @@ public class Audio192267 extends AndromoActivity
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(trackInService);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								// A downloaded flag survives only while caching is allowed and the
 								// cached file still exists. Turning caching off clears the flag
 								// for every track on the next pass, even if the files remain.
-								if (item.downloaded)
+								if (item.pinned)
 								{
 									boolean shouldRemove = true;
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String cachedFilePath = activity.audioCacheService.getCachedFilePath(item.fileName);
+										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
 											shouldRemove = false;
@@ -257,7 +260,7 @@ public class Audio192267 extends AndromoActivity
 
 									if (shouldRemove)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										cacheDirty = true;
 									}
 								}
@@ -267,16 +270,16 @@ public class Audio192267 extends AndromoActivity
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String cachedFilePath = activity.audioCacheService.getCachedFilePath(item.fileName);
+										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
 											shouldDownload = true;
 									}
 
 									if (shouldDownload)
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 									cacheDirty = true;
 								}
@@ -286,14 +289,14 @@ public class Audio192267 extends AndromoActivity
 								// never for live streams.
 								if (downloadAllowed && newState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && track.source.isLiveStream() == false)
+									if (track.isRemote() && track.type.isLiveStream() == false)
 										activity.audioCacheService.download(track.uri, false);
 								}
 								else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
 								{
 									if (!tracksMatch || !isCurrent)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										cacheDirty = true;
 									}
 								}
@@ -311,12 +314,12 @@ public class Audio192267 extends AndromoActivity
 										state = CacheItem.CacheState.STREAMING;
 									else
 										state = CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(uri, state);
+									activity.audioCacheService.setStatus(uri, state);
 									cacheDirty = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									cacheDirty = true;
 								}
 							}
@@ -336,17 +339,17 @@ public class Audio192267 extends AndromoActivity
 						{
 							String uri = track.uri;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.downloaded)
+								if (item.pinned)
 								{
 									boolean shouldRemove = true;
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String cachedFilePath = activity.audioCacheService.getCachedFilePath(item.fileName);
+										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
 											shouldRemove = false;
@@ -354,7 +357,7 @@ public class Audio192267 extends AndromoActivity
 
 									if (shouldRemove)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										cacheDirty = true;
 									}
 								}
@@ -364,16 +367,16 @@ public class Audio192267 extends AndromoActivity
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String cachedFilePath = activity.audioCacheService.getCachedFilePath(item.fileName);
+										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
 											shouldDownload = true;
 									}
 
 									if (shouldDownload)
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 									cacheDirty = true;
 								}
@@ -464,7 +467,7 @@ public class Audio192267 extends AndromoActivity
 	private boolean shareVisible;
 	private boolean timeLabelVisible;
 	private final Handler uiHandler;
-	private BlinkTimer timeLabelBlinker;
+	private BlinkScheduler timeLabelBlinker;
 
 	public Audio192267()
 	{
@@ -483,7 +486,7 @@ public class Audio192267 extends AndromoActivity
 		cacheItemState = null;
 		// Each tick flips the current-time label between visible and invisible. A paused state
 		// starts it; showCurrentTimeLabel stops it and forces the label visible.
-		timeLabelBlinker = new BlinkTimer(new Runnable()
+		timeLabelBlinker = new BlinkScheduler(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -505,7 +508,7 @@ public class Audio192267 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackSelected(int position)
 	{
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
 		if (position < 0)
@@ -523,7 +526,7 @@ public class Audio192267 extends AndromoActivity
 	 * share. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -626,11 +629,11 @@ public class Audio192267 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null)
-						trackIndex = playlist.getCurrentTrack();
+						trackIndex = playlist.getCurrentIndex();
 					intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -773,7 +776,7 @@ public class Audio192267 extends AndromoActivity
 							{
 								String text = buildNowPlayingText(item2);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, SourceNames.getName(this, accentColor));
+									text = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -795,11 +798,11 @@ public class Audio192267 extends AndromoActivity
 						AudioItem mediaItem = playlist.getItem(position);
 						if (mediaItem != null)
 						{
-							if (mediaItem.isDownloadable() && !mediaItem.source.isLiveStream())
+							if (mediaItem.isRemote() && !mediaItem.type.isLiveStream())
 							{
 								// Two separate request codes keep the play PendingIntent and the
 								// nested playlist-load PendingIntent from matching each other.
-								int requestCode = PendingIntentIds.next();
+								int requestCode = RequestCodes.next();
 								Playlist list = playlist;
 								String title = mediaItem.title;
 								// Once the download finishes, this intent makes AudioService play
@@ -810,19 +813,19 @@ public class Audio192267 extends AndromoActivity
 								remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 								if (list != null)
 									remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", list.id);
-								remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio192267_PlaylistManager.getPrefix());
+								remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio192267_PlaylistManager.getActionPrefix());
 
 								if (title != null && title.isEmpty() == false)
 									remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title);
 
 								Intent loadIntent = Audio192267_PlaylistManager.createLoadIntent(this, "Audio192267_playlist.json");
-								remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								remoteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, remoteIntent, 0);
 								if (pendingIntent != null)
 								{
 									if (audioCacheService != null)
-										audioCacheService.downloadAndPlay(mediaItem.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(mediaItem.uri, false, true, pendingIntent);
 									else
 									{
 										intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -858,7 +861,7 @@ public class Audio192267 extends AndromoActivity
 						AudioItem mediaItem = playlist.getItem(position);
 						if (mediaItem != null)
 						{
-							if (mediaItem.isDownloadable() && mediaItem.source.isLiveStream() == false)
+							if (mediaItem.isRemote() && mediaItem.type.isLiveStream() == false)
 							{
 								if (audioCacheService != null)
 									audioCacheService.download(mediaItem.uri, false);
@@ -880,7 +883,7 @@ public class Audio192267 extends AndromoActivity
 						if (mediaItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteCachedFile(mediaItem.uri);
+								audioCacheService.deleteCache(mediaItem.uri);
 							else
 							{
 								intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -897,19 +900,19 @@ public class Audio192267 extends AndromoActivity
 
 						// For the service's current track, playback is also sought to 0. Otherwise
 						// only the stored position is cleared, which needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayOnPrepared(false);
+							audioService.errorCount = 0;
+							audioService.setShouldResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 							servicePlaylistChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 							servicePlaylistChanged = true;
 						}
 
@@ -926,10 +929,10 @@ public class Audio192267 extends AndromoActivity
 					{
 						// Stop and pause (group 16 below) act only when the row is the service's
 						// current track of this same playlist.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayOnPrepared(false);
+							audioService.errorCount = 0;
+							audioService.setShouldResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -938,10 +941,10 @@ public class Audio192267 extends AndromoActivity
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayOnPrepared(false);
+							audioService.errorCount = 0;
+							audioService.setShouldResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1016,7 +1019,7 @@ public class Audio192267 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = SourceNames.getDefaultIndex(this);
+			accentColor = SourceNames.getDefaultSourceId(this);
 
 		boolean restartTrackInfo = false;
 
@@ -1062,7 +1065,7 @@ public class Audio192267 extends AndromoActivity
 		// stays null until PLAYLIST_LOADED arrives. A fixed list is built here from the resource
 		// arrays. If the manager is already started, no load is issued, and an expansion still
 		// running shows the refresh indicator.
-		if (Audio192267_PlaylistManager.isStarted(this) == false)
+		if (Audio192267_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio192267_track_types, R.array.Audio192267_track_files);
 			if (playlistExpandable)
@@ -1083,7 +1086,7 @@ public class Audio192267 extends AndromoActivity
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1102,7 +1105,7 @@ public class Audio192267 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout, AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1129,9 +1132,9 @@ public class Audio192267 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
@@ -1139,7 +1142,7 @@ public class Audio192267 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1147,7 +1150,7 @@ public class Audio192267 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -1224,7 +1227,7 @@ public class Audio192267 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1302,19 +1305,19 @@ public class Audio192267 extends AndromoActivity
 					}
 
 					AudioItem mediaItem = audioService.getCurrentItem();
-					if (mediaItem != null && mediaItem.isRemote())
+					if (mediaItem != null && mediaItem.hasLink())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
 						shareText += mediaItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentTrack() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, SourceNames.getName(this, accentColor));
+					shareText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1523,7 +1526,7 @@ public class Audio192267 extends AndromoActivity
 			final AudioItem mediaItem = gettingTrackInfo;
 			if (mediaItem != null)
 			{
-				if (mediaItem.source.isLiveStream())
+				if (mediaItem.type.isLiveStream())
 				{
 					// Metadata is fetched only when the uri differs from lastBadHtml. Otherwise
 					// the dialog shows the item's own title and description with no server
@@ -1531,47 +1534,21 @@ public class Audio192267 extends AndromoActivity
 					if (hasNewBadHtml(mediaItem.uri))
 					{
 						gettingTrackInfo = mediaItem;
-						Downloader.Listener metadataListener = new Downloader.Listener()
-						{
-							@Override
-							public void onMetadataReady(Download metadata)
-							{
-								showTrackInfo(mediaItem, metadata);
-							}
-						};
-						Downloader downloader = new Downloader(metadataListener);
+						RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio192267$16(this, mediaItem));
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { mediaItem.uri });
 					}
-					else
-						showTrackInfo(mediaItem, Download.empty());
+					else if (uiHandler != null)
+						uiHandler.post(new Audio192267$18(this, mediaItem));
 				}
 				else
 				{
 					gettingTrackInfo = mediaItem;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(String title, String album, String artist, String year)
-						{
-							gettingTrackInfo = null;
-							trackInfoTask = null;
-							removeDialog(3);
-							trackInfoTitle = title != null && title.length() > 0 ? title : mediaItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = mediaItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					OnTrackInfoTaskCompleteListener trackInfoListener = new Audio192267$17(this, mediaItem);
 
 					if (mediaItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						trackInfoTask = assetInfoTask;
 						try
 						{
@@ -1591,21 +1568,12 @@ public class Audio192267 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null)
-							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(mediaItem, Download.empty());
-									}
-								});
-							}
+								uiHandler.post(new Audio192267$18(this, mediaItem));
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+						StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(trackInfoListener);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { mediaItem.uri });
 					}
@@ -1616,16 +1584,7 @@ public class Audio192267 extends AndromoActivity
 				// There is no item to fetch for. Removal is posted so it happens after the current
 				// show finishes, not during its preparation.
 				if (uiHandler != null)
-				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
-				}
+					uiHandler.post(new Audio192267$19(this));
 			}
 		}
 	}
@@ -1824,6 +1783,15 @@ public class Audio192267 extends AndromoActivity
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so it keeps running after onStop unbinds it.
+		if (cacheServiceConnected == false)
+		{
+			cacheServiceConnected = true;
+			Intent intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
@@ -1844,9 +1812,9 @@ public class Audio192267 extends AndromoActivity
 	{
 		super.onStop();
 
-		// An expandable list that the manager has not saved yet is saved before the activity goes
-		// out of view.
-		if (playlistExpandable && Audio192267_PlaylistManager.isSaved(this) == false)
+		// An expandable list is saved before the activity goes out of view, unless the manager is
+		// saving or expanding it already.
+		if (playlistExpandable && Audio192267_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -1861,6 +1829,12 @@ public class Audio192267 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceConnected)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceConnected = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1917,10 +1891,10 @@ public class Audio192267 extends AndromoActivity
 		// defaultIconColor keeps its previous value.
 		if (iconColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				defaultIconColor = iconColor;
 			}
 		}
@@ -1930,9 +1904,9 @@ public class Audio192267 extends AndromoActivity
 		// activeIconColor gets ThemeUtils.getInactiveColor of the default color. Only the shuffle
 		// and repeat indicators use it.
 		int activeColor = defaultIconColor;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, themeId), defaultIconColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
 		activeIconColor = activeColor;
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2019,7 +1993,7 @@ public class Audio192267 extends AndromoActivity
 				}
 
 				// Remote items also get their URL appended.
-				if (item.isRemote())
+				if (item.hasLink())
 				{
 					if (contents.length() > 0)
 						contents += " ";
@@ -2144,8 +2118,8 @@ public class Audio192267 extends AndromoActivity
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio192267_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio192267_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio192267_track_files);
 		intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio192267_track_titles);
 		intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio192267_track_descriptions);
@@ -2174,11 +2148,11 @@ public class Audio192267 extends AndromoActivity
 		// The adapter is created once; after that only its playlist is swapped.
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new OnItemActionListeners(this, this, this, playlist, R.layout.audio_list_row_audio192267));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio192267));
 		}
 		else
 		{
-			OnItemActionListeners adapter = (OnItemActionListeners)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2316,8 +2290,8 @@ public class Audio192267 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2332,12 +2306,12 @@ public class Audio192267 extends AndromoActivity
 		intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME", "Audio192267_playlist.json");
 		// The manager takes the list through this static setter; it must be set before the service
 		// runs.
-		Audio192267_PlaylistManager.setPlaylist(playlist);
+		Audio192267_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	/**
-	 * Callers pass the playlist field itself, so isEqualTo compares the service's list with the
+	 * Callers pass the playlist field itself, so matches compares the service's list with the
 	 * new one. The current track is only carried over when both lists are the same playlist; a
 	 * foreign service list leaves the service untouched. When the service has no list yet, it
 	 * simply gets the new one.
@@ -2349,14 +2323,14 @@ public class Audio192267 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (servicePlaylist.isEqualTo(playlist) == false)
+				Playlist.prepareComparison();
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 						return;
 
 					// Carry the service's current track over to the new playlist.
-					int index = servicePlaylist.getCurrentTrack();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by identity and then by uri, and -1 leaves the new list's current
@@ -2374,14 +2348,14 @@ public class Audio192267 extends AndromoActivity
 							index = -1;
 					}
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setCurrentTrack(index);
+						newPlaylist.setCurrentIndex(index);
 				}
 				// The service's playback state is copied so the new list reports the same state
 				// the service is in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2410,9 +2384,9 @@ public class Audio192267 extends AndromoActivity
 		// The current track is set before the service is asked to play, so both agree on the
 		// position. Nothing starts until the service is bound and the row has an item.
 		if (playlist != null)
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 
-		OnItemActionListeners adapter = (OnItemActionListeners)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
 			track = (AudioItem)adapter.getItem(position);
@@ -2420,8 +2394,8 @@ public class Audio192267 extends AndromoActivity
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayOnPrepared(false);
+			audioService.errorCount = 0;
+			audioService.setShouldResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2585,7 +2559,7 @@ public class Audio192267 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					colorId = defaultIconColor;
 					break;
 				}
@@ -2632,7 +2606,7 @@ public class Audio192267 extends AndromoActivity
 					mediaItem = playlist.getItem(trackIndex);
 				if (mediaItem != null)
 				{
-					if (mediaItem.source.isLiveStream())
+					if (mediaItem.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2817,7 +2791,7 @@ public class Audio192267 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActionPending = false;
 		}
 		else
@@ -2827,7 +2801,7 @@ public class Audio192267 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActionPending = false;
 	}
 
@@ -2891,8 +2865,8 @@ public class Audio192267 extends AndromoActivity
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener serves OK and Cancel and tells them apart by which.
-		builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void showToast(String message)
@@ -2924,10 +2898,10 @@ public class Audio192267 extends AndromoActivity
 	}
 
 	/**
-	 * Can be called from the Downloader callback, so all dialog and field work is posted to
-	 * uiHandler. That handler was created in the constructor, on the UI thread.
+	 * Can be called from the status page task's callback, so all dialog and field work is posted
+	 * to uiHandler. That handler was created in the constructor, on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem mediaItem, final Download status)
+	void showTrackInfo(final AudioItem mediaItem, final StreamStats status)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2942,10 +2916,10 @@ public class Audio192267 extends AndromoActivity
 					removeDialog(3);
 					String metaInfo;
 
-					// Download.empty() is compared by identity. Any other status gets five lines:
-					// online or offline (serverStatus 0 means offline), current and unique
+					// StreamStats.empty() is compared by identity. Any other status gets five lines:
+					// online or offline (status 0 means offline), current and unique
 					// listeners, peak, maximum and bitrate.
-					if (status == null || status == Download.empty())
+					if (status == null || status == StreamStats.empty())
 					{
 						trackInfoTitle = mediaItem.title;
 						metaInfo = "";
@@ -2959,7 +2933,7 @@ public class Audio192267 extends AndromoActivity
 						else
 							trackInfoTitle = mediaItem.title;
 
-						String serverStatus = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String serverStatus = getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						metaInfo = serverStatus + newLine +
 							getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, status.peakListeners) + newLine +
@@ -2978,6 +2952,31 @@ public class Audio192267 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the fetch: no task runs and no item waits for its info, so a recreation does not start it
+	 * again.
+	 */
+	void hideProgress()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog reads the fields when dialog 2 is shown.
+	 */
+	void updateTrackInfoStrings()
+	{
+	}
+
+	/**
+	 * New track info shows its description from the top.
+	 */
+	void setup_description()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3038,7 +3037,7 @@ public class Audio192267 extends AndromoActivity
 				boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio192267_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio192267_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3058,7 +3057,7 @@ public class Audio192267 extends AndromoActivity
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlayerUi();
 
@@ -3083,7 +3082,7 @@ public class Audio192267 extends AndromoActivity
 				boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio192267_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio192267_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3100,7 +3099,7 @@ public class Audio192267 extends AndromoActivity
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 
 				}

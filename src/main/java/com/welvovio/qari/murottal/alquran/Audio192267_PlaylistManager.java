@@ -104,12 +104,12 @@ public class Audio192267_PlaylistManager extends IntentService {
 		// While saving, the loader holds the save in progress, so it is not marked cancelled here.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isPending() || playlistLoader
-						.isRunning())) {
+				&& (playlistLoader.isReading() || playlistLoader
+						.isParsing())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 
@@ -184,7 +184,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 							filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				final Intent broadcastIntent = new Intent();
@@ -197,7 +197,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 						.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME,
 						filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 						builder.language = playlist.language;
 
 						expandedPlaylist = builder
-								.withTracks(trackFilenames, trackTitles,
+								.addTracks(trackFilenames, trackTitles,
 										trackDescriptions, trackTypes).build();
 					}
 				}
@@ -280,7 +280,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 					broadcastIntent
 							.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// The save runs after the EXPANDED broadcast, so status moves on to SAVING, then
@@ -307,7 +307,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -321,7 +321,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

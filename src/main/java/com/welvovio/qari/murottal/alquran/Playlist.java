@@ -55,6 +55,7 @@ public class Playlist {
 	public String category;
 	public String author;
 	public String image;
+	public String language;
 	/** Asset folder the asset tracks' uris are relative to; null or empty for none. */
 	public String folder;
 	/** The screen that shows this playlist. */
@@ -281,6 +282,7 @@ public class Playlist {
 		public String category;
 		public String author;
 		public String image;
+		public String language;
 		public String activityClassName;
 		public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -389,6 +391,7 @@ public class Playlist {
 				playlist.category = category;
 				playlist.author = author;
 				playlist.image = image;
+				playlist.language = language;
 				playlist.activityClassName = activityClassName;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
@@ -497,6 +500,7 @@ public class Playlist {
 			playlist.category = pl.optString("category", null);
 			playlist.author = pl.optString("author", null);
 			playlist.image = pl.optString("image", null);
+			playlist.language = pl.optString("language", null);
 			playlist.folder = pl.optString("folder", null);
 			playlist.activityClassName = pl.optString("activityClassName", null);
 			playlist.shuffleMode = ShuffleMode.valueOf(pl.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
@@ -520,6 +524,7 @@ public class Playlist {
 				}
 				pl.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
 						.put("category", playlist.category).put("author", playlist.author).put("image", playlist.image)
+						.put("language", playlist.language)
 						.put("folder", playlist.folder).put("activityClassName", playlist.activityClassName)
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 						.put("currentIndex", playlist.currentIndex).put("items", array);
