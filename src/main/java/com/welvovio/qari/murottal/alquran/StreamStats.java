@@ -16,6 +16,10 @@ public class StreamStats {
 	public final int maxListeners;
 	/** In kbit/s. */
 	public final int bitrate;
+	/** A file's artist, album and year tags; null for a status page or a tag the file lacks. */
+	public String artist;
+	public String album;
+	public String year;
 	private final String songTitle;
 
 	public StreamStats(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate, String songTitle) {

@@ -40,6 +40,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamStats> {
 		} catch (NumberFormatException e) {
 			// an unreadable bitrate tag shows as 0
 		}
-		return new StreamStats(1, 0, 0, 0, 0, kbps, songTitle);
+		StreamStats stats = new StreamStats(1, 0, 0, 0, 0, kbps, songTitle);
+		stats.artist = artist;
+		stats.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		stats.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return stats;
 	}
 }

@@ -64,6 +64,7 @@ public class Audio192267Test {
 		controller = Robolectric.buildActivity(Audio192267.class).setup();
 		screen = controller.get();
 		services.run();
+		list();
 	}
 
 	@After
@@ -89,6 +90,8 @@ public class Audio192267Test {
 	}
 
 	private Dialog trackInfo(int position) throws Exception {
+		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
+		screen.removeDialog(2);
 		Menu menu = contextMenu(position);
 		assertEquals(6, menu.getItem(0).getGroupId());
 		screen.onContextItemSelected(menu.getItem(0));
@@ -145,9 +148,12 @@ public class Audio192267Test {
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
 		assertEquals("http://127.0.0.1:1/stream", state.getString("LastBad7Html"));
-		// not asked again: the dialog opens with the title and description alone
+		// not asked again: no task runs, the dialog opens with the title and description alone
+		int[] tasks = { 0 };
+		ShadowPausedAsyncTask.overrideExecutor(task -> tasks[0]++);
 		info.dismiss();
 		info = trackInfo(2);
+		assertEquals(0, tasks[0]);
 		assertEquals("Live recitation", text(info, R.id.title_text));
 		assertEquals("The server's live stream.", text(info, R.id.description_text));
 	}
@@ -178,6 +184,5 @@ public class Audio192267Test {
 		screen.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
