@@ -70,6 +70,7 @@ public class Audio192267Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		services.destroy();
 	}
 
 	private RecyclerView list() {
