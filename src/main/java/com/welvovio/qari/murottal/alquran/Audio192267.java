@@ -1581,8 +1581,8 @@ public class Audio192267 extends AndromoActivity
 			}
 			else
 			{
-				// There is no item to fetch for. Removal is posted so it happens after the current
-				// show finishes, not during its preparation.
+				// There is no item to fetch for, which the user is told. Removal is posted so it
+				// happens after the current show finishes, not during its preparation.
 				if (uiHandler != null)
 					uiHandler.post(new Audio192267$19(this));
 			}
