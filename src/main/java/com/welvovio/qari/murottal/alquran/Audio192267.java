@@ -1553,9 +1553,10 @@ public class Audio192267 extends AndromoActivity
 						try
 						{
 							String uri = mediaItem.uri;
-							// Asset uris are relative to playlist.folder, so playlist must be
-							// non-null here. An empty folder means the uri is used as is.
-							String folderName = playlist.folder;
+							// Asset uris are relative to playlist.folder; a lookup restored with
+							// the screen may come before its playlist. An empty folder means the
+							// uri is used as is.
+							String folderName = playlist != null ? playlist.folder : null;
 
 							if (folderName != null && "".equals(folderName) == false)
 								uri = folderName + "/" + uri;

@@ -15,8 +15,16 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.net.BindException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,13 +52,28 @@ public class Audio192267Test {
 	private ActivityController<Audio192267> controller;
 	private Audio192267 screen;
 
+	private static final ProxySelector systemProxies = ProxySelector.getDefault();
+
+	/** Requests to the tracks' port 8089 go to this test's own stand-in server (as to a proxy). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try {
-			StubServer.start(8089);
-		} catch (BindException e) {
-			// served already
-		}
+		final Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.start(0)));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ProxySelector.setDefault(systemProxies);
+		StubServer.stop();
 	}
 
 	@Before
