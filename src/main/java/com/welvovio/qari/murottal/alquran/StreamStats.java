@@ -41,4 +41,9 @@ public class StreamStats {
 	public String getSongTitle() {
 		return songTitle;
 	}
+
+	/** A file's artist, album and year tags; null when it has none (and for a live stream). */
+	public String artist;
+	public String album;
+	public String year;
 }

@@ -23,8 +23,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamStats> {
 	}
 
 	/**
-	 * The tags of the file the retriever was given: "artist - title" as song title and the
-	 * bitrate; StreamStats.empty() when the file carries neither.
+	 * The tags of the file the retriever was given: "artist - title" as song title, the bitrate,
+	 * and the artist, album and year; StreamStats.empty() when the file has no title or bitrate.
 	 */
 	protected static StreamStats readTags(MediaMetadataRetriever retriever) {
 		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
