@@ -16,10 +16,6 @@ public class StreamStats {
 	public final int maxListeners;
 	/** In kbit/s. */
 	public final int bitrate;
-	/** A file's artist, album and year tags; null for a status page or a tag the file lacks. */
-	public String artist;
-	public String album;
-	public String year;
 	private final String songTitle;
 
 	public StreamStats(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate, String songTitle) {
@@ -42,8 +38,8 @@ public class StreamStats {
 		return songTitle;
 	}
 
-	/** A file's artist, album and year tags; null when it has none (and for a live stream). */
-	public String artist;
-	public String album;
-	public String year;
+	/** A file's artist, album and year tags, for screens that show them in sections of their own. */
+	public String artist = "";
+	public String album = "";
+	public String year = "";
 }

@@ -23,8 +23,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamStats> {
 	}
 
 	/**
-	 * The tags of the file the retriever was given: "artist - title" as song title, the bitrate,
-	 * and the artist, album and year; StreamStats.empty() when the file has no title or bitrate.
+	 * The tags of the file the retriever was given: "artist - title" as song title and the
+	 * bitrate; StreamStats.empty() when the file carries neither.
 	 */
 	protected static StreamStats readTags(MediaMetadataRetriever retriever) {
 		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -41,9 +41,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamStats> {
 			// an unreadable bitrate tag shows as 0
 		}
 		StreamStats stats = new StreamStats(1, 0, 0, 0, 0, kbps, songTitle);
-		stats.artist = artist;
-		stats.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		stats.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		stats.artist = artist != null ? artist : "";
+		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		stats.album = album != null ? album : "";
+		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		stats.year = year != null ? year : "";
 		return stats;
 	}
 }
