@@ -32,6 +32,10 @@ public class AudioItem implements Parcelable {
 	public String album;
 	public String year;
 	public TrackType type;
+	/** A podcast episode's publication date as its feed gives it; DateParser reads it. */
+	public String date;
+	/** A podcast episode's length in seconds; 0 when unknown. */
+	public int duration;
 
 	public AudioItem(String title, String description, String uri, TrackType type) {
 		this.title = title;
@@ -88,6 +92,8 @@ public class AudioItem implements Parcelable {
 		out.writeString(album);
 		out.writeString(year);
 		out.writeString(type.name());
+		out.writeString(date);
+		out.writeInt(duration);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -98,6 +104,8 @@ public class AudioItem implements Parcelable {
 			item.album = in.readString();
 			item.year = in.readString();
 			item.type = TrackType.valueOf(in.readString());
+			item.date = in.readString();
+			item.duration = in.readInt();
 			return item;
 		}
 

@@ -53,6 +53,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
 	static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
 	static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
+	static final String EXTRA_SEEK_TO = EXTRA_PREFIX + "SEEK_TO";
+	static final String EXTRA_CURRENT_ITEM = EXTRA_PREFIX + "CURRENT_ITEM";
+	static final String EXTRA_FILE = EXTRA_PREFIX + "FILE";
 	private static final String BROADCAST_PREFIX = "com.welvovio.qari.murottal.alquran.broadcast.";
 	static final String BROADCAST_STATE_CHANGED = BROADCAST_PREFIX + "STATE_CHANGED";
 	static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
@@ -77,7 +80,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private boolean shouldResume;
-	private int playerType;
+	/** The kind of screen that last handed over the playlist (2: a podcast). */
+	int playerType;
+	/** Where in ms the track a PLAY asked for starts once prepared; 0 for its start. */
+	private int pendingSeekTo;
 	private String title;
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
@@ -160,6 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			title = intent.getStringExtra(EXTRA_TITLE);
 		}
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+		pendingSeekTo = intent.getIntExtra(EXTRA_SEEK_TO, 0);
 		String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 			Playlist loaded = loadedPlaylist;
@@ -171,6 +178,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			errorCount = 0;
 		}
 		play(index);
+		if (hasTrack()) {
+			// a paused track resumed: it is prepared already
+			if (pendingSeekTo > 0) {
+				player.seekTo(pendingSeekTo);
+			}
+			pendingSeekTo = 0;
+		}
 	}
 
 	/**
@@ -260,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+		broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
@@ -284,6 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void skipFailedTrack() {
 		errorCount++;
+		pendingSeekTo = 0;
 		broadcastError(getString(R.string.audio_error_playing, getNowPlayingText()));
 		if (errorCount < playlist.size() && playlist.next(Playlist.TrackAdvanceReason.MANUAL)) {
 			playCurrent();
@@ -296,6 +311,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
 		errorCount = 0;
+		if (pendingSeekTo > 0) {
+			player.seekTo(pendingSeekTo);
+			pendingSeekTo = 0;
+		}
 		broadcastNowPlayingText();
 		if (state == PlaybackState.Preparing) {
 			resume();
@@ -378,6 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+		intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
 		broadcast(intent);
 		if (newState == PlaybackState.Stopped) {
 			stopForeground(true);
@@ -497,6 +517,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.seekTo(ms);
 			Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
 			intent.putExtra(EXTRA_SEEK_POSITION, ms);
+			intent.putExtra(EXTRA_FILE, currentItem.uri);
 			broadcast(intent);
 		}
 	}
@@ -538,5 +559,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public String getPreviousAction() {
 		return ACTION_PREVIOUS;
+	}
+
+	public int getPlayerType() {
+		return playerType;
+	}
+
+	/**
+	 * Shows the notification anew, e.g. once a screen has handed over its playlist; while stopped
+	 * there is none to show.
+	 */
+	public void updateNotification(boolean show) {
+		if (show && state != PlaybackState.Stopped) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
+		}
 	}
 }

@@ -42,7 +42,9 @@ public class Playlist {
 	 * How the feeds among the tracks are expanded: by the builder, as it adds them.
 	 */
 	public enum ExpansionMode {
-		AUTOMATIC
+		AUTOMATIC,
+		/** By the screen's playlist manager, when the screen asks for it. */
+		MANUAL
 	}
 
 	public enum TrackAdvanceReason {
@@ -359,6 +361,10 @@ public class Playlist {
 							item.artist = parser.nextText();
 						} else if (item != null && "enclosure".equals(tag)) {
 							item.uri = parser.getAttributeValue(null, "url");
+						} else if (item != null && "pubDate".equals(tag)) {
+							item.date = parser.nextText().trim();
+						} else if (item != null && "itunes:duration".equals(tag)) {
+							item.duration = parseDuration(parser.nextText());
 						}
 					} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
 						if (item != null && item.uri != null) {
@@ -374,6 +380,21 @@ public class Playlist {
 				connection = null;
 				conn.disconnect();
 			}
+		}
+
+		/**
+		 * Seconds of an itunes:duration: "h:mm:ss", "m:ss" or a number of seconds; 0 when unreadable.
+		 */
+		private static int parseDuration(String text) {
+			int seconds = 0;
+			try {
+				for (String part : text.trim().split(":")) {
+					seconds = seconds * 60 + Integer.parseInt(part.trim());
+				}
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+			return seconds;
 		}
 
 		/**
@@ -491,6 +512,8 @@ public class Playlist {
 				item.artist = it.optString("artist", null);
 				item.album = it.optString("album", null);
 				item.year = it.optString("year", null);
+				item.date = it.optString("date", null);
+				item.duration = it.optInt("duration");
 				items.add(item);
 			}
 			Playlist playlist = new Playlist(pl.optString("id", null), pl.optString("title", null), items);
@@ -517,7 +540,8 @@ public class Playlist {
 				for (AudioItem item : playlist.items) {
 					array.put(new JSONObject().put("title", item.title).put("description", item.description)
 							.put("uri", item.uri).put("type", item.type.name()).put("artist", item.artist)
-							.put("album", item.album).put("year", item.year));
+							.put("album", item.album).put("year", item.year)
+							.put("date", item.date).put("duration", item.duration));
 				}
 				pl.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
 						.put("category", playlist.category).put("author", playlist.author).put("image", playlist.image)

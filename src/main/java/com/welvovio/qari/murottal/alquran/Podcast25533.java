@@ -51,10 +51,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast25533 extends AndromoActivity implements View.OnClickListener,
-                                                                   TrackViewHolder.ItemClickListener,
-                                                                   TrackViewHolder.ContextMenuListener,
-                                                                   PodcastAdapter.ItemClickListener,
-                                                                   PodcastAdapter.ContextMenuListener
+                                                                   AudioListAdapter.OnItemClickListener,
+                                                                   AudioListAdapter.OnCreateContextMenuListener
 {
 	private static boolean logEvents = true;
 	
@@ -169,7 +167,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -179,7 +177,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshInProgress = false;
 	}
@@ -206,7 +204,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", playlist.id);
 
 		intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast25533_PlaylistManager.getPrefix());
+				Podcast25533_PlaylistManager.getActionPrefix());
 
 		if (notificationTitle != null && !notificationTitle.isEmpty())
 			intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", notificationTitle);
@@ -215,11 +213,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 		Intent loadIntent = Podcast25533_PlaylistManager.createLoadIntent(context, "Podcast25533_playlist.json");
 
-		// Each load intent gets a new request code from PendingIntentIds.next(). With flags 0,
+		// Each load intent gets a new request code from RequestCodes.next(). With flags 0,
 		// PendingIntents for equal intents and request codes are shared and keep the first one's
 		// extras.
 		intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, PendingIntentIds.next(), loadIntent, 0 /* flags */));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0 /* flags */));
 
 		return intent;
 	}
@@ -287,7 +285,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Each tick flips the current time view between visible and invisible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
 		public void run()
 		{
 			if (currentTimeView != null)
@@ -314,7 +312,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			 * established; the binder holds a reference to the service.
 			 */
 
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			audioBound = true;
 
@@ -385,7 +383,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			// Called when the connection with the service has been
 			// established; the binder holds a reference to the service.
 			
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			// Points the service at the shared cache file and folds this screen's own cache file
@@ -444,7 +442,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 					
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -481,7 +479,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -677,7 +675,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 		Intent intent = new Intent(this, SetRingtoneService.class);
                         
                         intent.putExtra("com.welvovio.qari.murottal.alquran.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.welvovio.qari.murottal.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.welvovio.qari.murottal.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         
                         startService(intent);
@@ -739,7 +737,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	 * posted to the handler created with the activity, so it runs on the main thread that owns the
 	 * views.
 	 */
-	private void showTrackInfo(final AudioItem item, final Download data)
+	private void showTrackInfo(final AudioItem item, final StreamStats data)
 	{
 		currentTask = null;
 		pendingTrackInfoItem = null;
@@ -753,11 +751,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				{
 					removeDialog(DIALOG_GET_TRACK_INFO);
 
-					// Download.empty() marks missing metadata and is compared by identity. With
+					// StreamStats.empty() marks missing metadata and is compared by identity. With
 					// it, or with null, the dialog shows only the title. With metadata the song
 					// title follows the track title after a blank line, e.g. "Track", separator,
 					// separator, "Song".
-					if (data != null && data != Download.empty())
+					if (data != null && data != StreamStats.empty())
 					{
 						final String crlf = System.getProperty("line.separator");
 						
@@ -766,7 +764,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						else
 							trackInfoTitle = item.title;
 						
-						trackInfoShoutcast = getString(data.online != 0
+						trackInfoShoutcast = getString(data.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ crlf 
 								+ getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
@@ -992,7 +990,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	 * and live rewind need the service to be on this playlist and this track.
 	 */
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1005,7 +1003,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 			if (audioCacheService != null)
 			{
-				if (item != null && item.isRemote() && !item.isLocalFile()
+				if (item != null && item.isRemote() && !item.isAsset()
 						&& !audioCacheService.isCached(item.uri))
 				{
 					if (logEvents)
@@ -1016,7 +1014,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 						if (audioCacheService != null)
 						{
-							final CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+							final CacheItem.CacheState state = audioCacheService.getStatus(uri);
 
 							// Download entries are offered only when the track is not queued,
 							// downloading, downloaded or playing.
@@ -1029,7 +1027,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						if (notDownloaded)
 						{
 							// Download-and-play is left out while the track is streaming.
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1040,7 +1038,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					}
 					
 					boolean downloading = audioCacheService != null
-				            && audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+				            && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 				            
 					if (downloading)
 						menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1049,7 +1047,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheState state2 = audioCacheService.getCacheState(item.uri);
+						final CacheItem.CacheState state2 = audioCacheService.getStatus(item.uri);
 
 						// Streaming is offered when the track is neither streaming, downloading,
 						// downloaded nor playing.
@@ -1084,7 +1082,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						if (audioCacheService.getSavedPosition(item.uri) > 0)
+						if (audioCacheService.getProgress(item.uri) > 0)
 							menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1098,7 +1096,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				            
 					// This branch uses the playlist's recorded state rather than asking the
 					// service.
-					final AudioService.PlaybackState state = playlist.playbackState;
+					final AudioService.PlaybackState state = playlist.state;
 					
 					if (!isPlayable || state != AudioService.PlaybackState.Playing)
 						menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1117,7 +1115,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						if (audioCacheService.getSavedPosition(item.uri) > 0)
+						if (audioCacheService.getProgress(item.uri) > 0)
 							menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -1147,15 +1145,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			{
 				// Both policies are read once per run. A change during the run is seen only by the
 				// next sync.
-				boolean downloadsAllowed = ConnectionPolicy.isStorageAvailable();
-				boolean queuedDownloadsAllowed = ConnectionPolicy.isDownloadAllowed();
+				boolean downloadsAllowed = ConnectionPolicy.isAllowed();
+				boolean queuedDownloadsAllowed = ConnectionPolicy.isAllowed();
 
 				if (audioService != null)
 				{
 					final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-					// AudioItem.none() stands for no current item, so isSameTrack is false for
+					// AudioItem.empty() stands for no current item, so isSameAs is false for
 					// every track when the service plays another playlist.
-					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					
@@ -1169,19 +1167,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// A record marked downloaded whose file is gone, or whose storage
 								// is unavailable, loses its downloaded flag.
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									if (!(downloadsAllowed && isCachedFilePresent(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setPinned(uri, false);
 										result = true;
 									}
 								}
@@ -1192,11 +1190,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 									// way the row changes.
 									if (downloadsAllowed && isCachedFilePresent(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									result = true;
@@ -1220,7 +1218,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								{
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on is stale and becomes STOPPED.
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -1252,7 +1250,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 									continue;
 								}
 										
-								audioCacheService.setCacheState(uri, state);
+								audioCacheService.setStatus(uri, state);
 								result = true;
 							}
 						}
@@ -1275,16 +1273,16 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									if (downloadsAllowed && isCachedFilePresent(cacheItem.fileName))
 										continue;
 
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -1292,9 +1290,9 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 										continue;
 
 									if (downloadsAllowed && isCachedFilePresent(cacheItem.fileName))
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setPinned(uri, true);
 									else
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								result = true;
@@ -1463,7 +1461,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 				}
 			}
 	    	else if ("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1527,7 +1525,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast25533_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast25533_PlaylistManager.getCurrentPlaylist();
                 
                 if (loadedPlaylist != null)
                 {
@@ -1577,7 +1575,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast25533_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast25533_PlaylistManager.getCurrentPlaylist();
                 
                 if (loadedPlaylist != null)
                 {
@@ -1644,11 +1642,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 			if (currentPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 
 				// When the service already holds this very playlist there is nothing to carry
 				// over. Otherwise the current track is matched into the new list.
-				if (!currentPlaylist.sameAs((Object)playlist))
+				if (!currentPlaylist.matches((Object)playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1658,14 +1656,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					// first as an item and then by URI, giving -1 when nothing matches.
 					int index = currentPlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1682,7 +1680,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 				// Copied whenever the service has any playlist, so the rows show the real playing,
 				// paused or stopped state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1702,15 +1700,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
-		builder.source = "Podcast25533/podcast_playlist_37";
+		builder.name = "Podcast25533/podcast_playlist_37";
 		builder.expansionMode = Playlist.ExpansionMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.welvovio.qari.murottal.alquran.Podcast25533_Episode";
+		builder.activityClassName = "com.welvovio.qari.murottal.alquran.Podcast25533_Episode";
 
 		// Must be set before the service starts, because the EXPAND intent carries only resource
 		// ids and no playlist.
-		Podcast25533_PlaylistManager.setPlaylist(builder.build());
+		Podcast25533_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		loadIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25533_track_files);
 		loadIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25533_track_titles);
@@ -1851,7 +1849,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		        	
 		        	if (playlist != null)
 		        	{
-			        	editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+			        	editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 			        	editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 		        	}
 		        	
@@ -1878,7 +1876,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (listStyle == -1)
-        	listStyle = SourceNames.getDefaultStyle(this);
+        	listStyle = SourceNames.getDefaultSourceId(this);
 
         boolean wasShowingTrackInfo;
 
@@ -1934,7 +1932,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		
         // Build the playlist directly, or load it if it has to be expanded.
 
-		if (!Podcast25533_PlaylistManager.hasPlaylist(this))
+		if (!Podcast25533_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 	                R.array.Podcast25533_track_types, R.array.Podcast25533_track_files);
@@ -1950,15 +1948,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder =
 	        			new Playlist.PlaylistBuilder(this);
 
-	            builder.source = manifest;
+	            builder.name = manifest;
 	            
 	            builder = builder
-	        			.addTracks(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);
+	        			.loadTracks(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);
 	        			
 				builder.expansionMode = Playlist.ExpansionMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClassName
+				builder.activityClassName
 						= "com.welvovio.qari.murottal.alquran.Podcast25533_Episode";
 				
 				playlist = builder.build();
@@ -1995,7 +1993,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2065,7 +2063,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		AdManager.loadBanner(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2284,15 +2282,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						{
 							pendingTrackInfoItem = item;
 							
-							StreamInfoTask task = new StreamInfoTask(new DownloadCompleteTask() {
-								public void callback(final AudioItem audioItem,
-										final Download data)
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new OnTrackInfoTaskCompleteListener() {
+								public void onTaskComplete(final StreamStats data)
 								{
 									// Remember streams whose metadata could not be read
 									if (data == null)
-										lastBadHtml = audioItem.uri;
+										lastBadHtml = item.uri;
 
-									showTrackInfo(audioItem, data);
+									showTrackInfo(item, data);
 								}
 							});
 
@@ -2302,31 +2299,30 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						}
 						else
 						{
-							showTrackInfo(item, Download.empty());
+							showTrackInfo(item, StreamStats.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = item;
 						
-            			DownloadCompleteTask callback = new DownloadCompleteTask() {
-            				public void callback(final AudioItem audioItem,
-            						final Download data)
+            			OnTrackInfoTaskCompleteListener callback = new OnTrackInfoTaskCompleteListener() {
+            				public void onTaskComplete(final StreamStats data)
         					{
-            					showTrackInfo(audioItem, data);
+            					showTrackInfo(item, data);
         					}
             			};
             			
             			if (item.isAsset())
             			{
-            				AssetInfoTask task = new AssetInfoTask(callback);
+            				AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 
 	            			currentTask = task;
 	
 	            			try
 	            			{
 	        					String path = item.uri;
-	        					String folder = playlist.audioFolder;
+	        					String folder = playlist.folder;
 	        					
 	        					// A null or empty folder means the URI is already the asset path.
 	        					if (folder != null && !"".equals(folder))
@@ -2362,7 +2358,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
             			}
             			else
             			{
-            				RemoteInfoTask task = new RemoteInfoTask(callback);
+            				StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 
 	            			currentTask = task;
 
@@ -2407,9 +2403,9 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-			    .a(R.string.track_info_dialog_title)
-			    .a(trackInfoView)
-			    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			    .setTitle(R.string.track_info_dialog_title)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
@@ -2421,7 +2417,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				    	showingTrackInfo = false;
 				     }
 			    })
-			    .c();
+			    .create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2474,7 +2470,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		{
 			AdManager.refresh();
 			
-			PlaylistStatus status = Podcast25533_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast25533_PlaylistManager.loadStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2675,7 +2671,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 		/* Only expandable playlists are saved. */
 		
-		if (playlistExpandable && !Podcast25533_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast25533_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
         /* Cancel the cache synchronisation task */
@@ -2767,7 +2763,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		saveIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",
 				"Podcast25533_playlist.json");
 
-		Podcast25533_PlaylistManager.setPlaylist(playlist);
+		Podcast25533_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2797,7 +2793,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	            		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            		intent.putExtra("TRACK_INDEX", currentIndex);
 	            		
-						Podcast25533_PlaylistManager.setPlaylist(playlist);
+						Podcast25533_PlaylistManager.setCurrentPlaylist(playlist);
 						
 	            		startActivity(intent);
 
@@ -2823,7 +2819,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        		// While the service is active, the text is the now playing text plus the
 	        		// current item's URI. Otherwise the playlist's current item is described, and
 	        		// the station name is the last fallback.
-	        		if (audioService != null && audioService.isActive())
+	        		if (audioService != null && !audioService.isStopped())
 	        		{
 						final String name = audioService.getNowPlayingText();
 
@@ -2849,7 +2845,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        		
 					if (text.length() == 0)
 					{
-						String station = SourceNames.getName(Podcast25533.this, listStyle);
+						String station = SourceNames.getSourceName(Podcast25533.this, listStyle);
 
 						String message = getString(R.string.listening_to, station);
 						
@@ -3019,6 +3015,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						{
 							Date date = DateParser.parse(year);
 							
+							if (date != null)
 							name += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL);
@@ -3032,6 +3029,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						{
 							Date date = DateParser.parse(year);
 							
+							if (date != null)
 							name += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL);
@@ -3041,6 +3039,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					{
 						Date date = DateParser.parse(year);
 
+						if (date != null)
 						name += DateUtils.formatDateTime(this, date.getTime(),
 								DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
@@ -3089,7 +3088,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    		{
 		    	    			// A fresh request code per download keeps pending play intents for
 		    	    			// different tracks from replacing each other.
-		    	    			final int requestCode = PendingIntentIds.next();
+		    	    			final int requestCode = RequestCodes.next();
 
 		        				final PendingIntent intent = Podcast25533.getPlayPendingIntent(this,
 		        						playlist, menuItemIndex, audioItem.title, requestCode);
@@ -3103,7 +3102,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    			{
 			    	    			if (audioCacheService != null)
 			    	    			{
-			    	    				audioCacheService.downloadAndPlay(
+			    	    				audioCacheService.startDownload(
 			    	    						audioItem.uri, false, true, intent);
 			    	    			}
 			    	    			else
@@ -3223,15 +3222,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					        audioService.seekTo(0);
 
 					        if (audioCacheService != null)
-					        	audioCacheService.setSavedPosition(
-					        			playlist.getUri(menuItemIndex), 0);
+					        	audioCacheService.setProgress2(
+					        			playlist.getItemKey(menuItemIndex), 0);
 					        
 					        selectionChanged = true;
 			            }
 			            else if (audioCacheService != null)
 			            {
-					        audioCacheService.setSavedPosition(
-					        		playlist.getUri(menuItemIndex), 0);
+					        audioCacheService.setProgress2(
+					        		playlist.getItemKey(menuItemIndex), 0);
 					        selectionChanged = true;
 			            }
 
@@ -3252,7 +3251,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    	if (audioItem != null)
 		    	    	{
 		    	    		if (audioCacheService != null)
-		    	    			audioCacheService.delete(audioItem.uri);
+		    	    			audioCacheService.deleteCache(audioItem.uri);
 		    	    		else
 		    	    		{
 		    	    			Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null,
@@ -3329,7 +3328,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			        			
 			        			if (text.length() == 0)
 			        			{
-			        				String station = SourceNames.getName(this, listStyle);
+			        				String station = SourceNames.getSourceName(this, listStyle);
 			        				
 			        				String message = getString(R.string.listening_to, station);
 			        				
@@ -3405,7 +3404,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-	public void onItemClick(int position)
+	public void onTrackSelected(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -3418,7 +3417,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
         
 		// The episode screen reads the playlist from the manager, so it is published before that
 		// screen starts.
-		Podcast25533_PlaylistManager.setPlaylist(playlist);
+		Podcast25533_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		AdManager.showInterstitial(this,
 				new ActivityStarter(this, intent));
@@ -3455,7 +3454,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        
         	if (audioCacheService != null)
         	{
-        		int seekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+        		int seekPosition = audioCacheService.getProgress(audioItem.uri);
        		
 	        	// A saved position of 0 or more is sent as SEEK_TO, so playback resumes where it
 	        	// stopped.
@@ -3484,11 +3483,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
     	new AlertDialog.Builder(this)
-    	        .b(message)
-    	        .a(android.R.string.ok, listener)
-    	        .b(android.R.string.cancel, listener)
+    	        .setMessage(message)
+    	        .setPositiveButton(android.R.string.ok, listener)
+    	        .setNegativeButton(android.R.string.cancel, listener)
     	        .setOnCancelListener(cancelListener)
-    	        .c()
+    	        .create()
     	        .show();    	
     }
 

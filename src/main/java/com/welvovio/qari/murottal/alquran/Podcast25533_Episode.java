@@ -202,7 +202,7 @@ public class Podcast25533_Episode extends AndromoActivity
                         int i;
                         if (audioService != null)
                         {
-                            i = audioService.getPosition();
+                            i = audioService.getCurrentPosition();
                         } else
                         {
                             i = -1;
@@ -369,7 +369,7 @@ public class Podcast25533_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item.url)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                             {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -398,13 +398,13 @@ public class Podcast25533_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.formatTime(j));
+                        setCurrentTimeText(TimeFormatter.format(j));
                     }
                     if (audioCacheService != null)
                     {
                         // The live position is also written to the cache, so it survives leaving
                         // the page and comes back through restoreProgress.
-                        audioCacheService.setProgress(file, j);
+                        audioCacheService.setProgress2(file, j);
                     }
                 }
                 return;
@@ -415,8 +415,9 @@ public class Podcast25533_Episode extends AndromoActivity
                 {
                     int k = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", -1);
                     // TRACK_INDEX defaults to -1. If the playlist has no item at the index,
-                    // loadTrack leaves the page as it is.
-                    if (k != trackIndex)
+                    // loadTrack leaves the page as it is. Track changes of another playlist are not
+                    // this page's.
+                    if (k != trackIndex && isPlaylistLoaded())
                     {
                         loadTrack(k);
                     }
@@ -445,7 +446,7 @@ public class Podcast25533_Episode extends AndromoActivity
     private boolean audioServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean blinkVisible;
-    private BlinkTimer blinkTimer;
+    private BlinkScheduler blinkTimer;
     private boolean cacheServiceBound;
     private boolean cacheServiceBinding;
     private MenuItem cancelDownloadItem;
@@ -524,7 +525,7 @@ public class Podcast25533_Episode extends AndromoActivity
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -541,7 +542,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast25533_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment))
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassName))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -576,12 +577,12 @@ public class Podcast25533_Episode extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            updateStatusFor(item.url);
+                            updateStatusFor(item.uri);
                             boolean flag;
                             // A stored position is restored only when the service is not on this
                             // very track; otherwise the live position set by updateSeekBar would
                             // be overwritten by an older saved one.
-                            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
                             {
                                 flag = true;
                             } else
@@ -590,7 +591,7 @@ public class Podcast25533_Episode extends AndromoActivity
                             }
                             if (!flag)
                             {
-                                restoreProgress(item.url);
+                                restoreProgress(item.uri);
                             }
                         }
                         updateMenuItems();
@@ -607,7 +608,7 @@ public class Podcast25533_Episode extends AndromoActivity
 
         };
         // Toggles the current time label on every tick
-        blinkTimer = new BlinkTimer(new Runnable() {
+        blinkTimer = new BlinkScheduler(new Runnable() {
 
             @Override
             public final void run()
@@ -638,15 +639,15 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
                 {
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
                     {
                         // Only the episode being played moves the bar; while another episode
                         // plays, the chain keeps running without touching it.
-                        int i = audioService.getPosition();
+                        int i = audioService.getCurrentPosition();
                         if (i > 0)
                         {
                             seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.formatTime(i));
+                            setCurrentTimeText(TimeFormatter.format(i));
                         } else
                         {
                             seekBar.setProgress(0);
@@ -705,10 +706,10 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (i == -1)
         {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                i = ThemeUtils.getToolbarColor(ThemeUtils.getThemeData(this, attr));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 iconColor = i;
             }
         } else
@@ -822,14 +823,14 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.errorCount = 0;
         }
         AudioItem audioitem = playlist.getItem(trackIndex);
         if (audioitem == null)
         {
             return;
         }
-        if (audioitem.isLocal() || audioitem.isStreamOnly())
+        if (audioitem.isAsset() || audioitem.type.isLiveStream())
         {
             Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
@@ -838,12 +839,12 @@ public class Podcast25533_Episode extends AndromoActivity
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", i);
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress(audioitem.url, i);
+                audioCacheService.setProgress2(audioitem.uri, i);
             }
             updateStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         } else
-        if (!audioitem.isUnsupported() && audioitem.isCacheable())
+        if (audioitem.type != AudioItem.TrackType.PODCAST && audioitem.isRemote())
         {
             if (audioCacheService == null)
             {
@@ -851,17 +852,17 @@ public class Podcast25533_Episode extends AndromoActivity
                 return;
             }
             CacheItem.CacheState cachestate;
-            if (audioCacheService.isCached(audioitem.url))
+            if (audioCacheService.isCached(audioitem.uri))
             {
                 Intent intent1 = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
                 intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
                 int j = getSeekPosition();
                 intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", j);
-                audioCacheService.setProgress(audioitem.url, j);
+                audioCacheService.setProgress2(audioitem.uri, j);
                 // A cached file that the service is currently streaming for this URL keeps the
                 // STREAMING label.
-                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isStreaming())
+                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming())
                 {
                     cachestate = CacheItem.CacheState.STREAMING;
                 } else
@@ -878,10 +879,10 @@ public class Podcast25533_Episode extends AndromoActivity
                 intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
                 int k = getSeekPosition();
                 intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", k);
-                audioCacheService.setProgress(audioitem.url, k);
+                audioCacheService.setProgress2(audioitem.uri, k);
                 // The reverse case: an uncached URL that the service is playing locally is
                 // labelled PLAYING rather than STREAMING.
-                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isLocalPlayback())
+                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && !audioService.isStreaming())
                 {
                     cachestate = CacheItem.CacheState.PLAYING;
                 } else
@@ -891,19 +892,19 @@ public class Podcast25533_Episode extends AndromoActivity
                 updateStatusText(cachestate);
                 startAudioService(intent2);
             } else
-            if (canDownload(audioitem.url))
+            if (canDownload(audioitem.uri))
             {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url == null || url.length() <= 0)
                 {
                     return;
                 }
-                if (!ConnectionPolicy.isStorageAvailable())
+                if (!ConnectionPolicy.isAllowed())
                 {
                     Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
                     return;
                 }
-                audioCacheService.setProgress(audioitem.url, getSeekPosition());
+                audioCacheService.setProgress2(audioitem.uri, getSeekPosition());
                 if (!audioCacheService.download(url, true))
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -1091,16 +1092,16 @@ public class Podcast25533_Episode extends AndromoActivity
                 artistText.setVisibility(8);
             }
         }
-        updateStatusFor(audioitem.url);
+        updateStatusFor(audioitem.uri);
         // The download progress bar stays only while this URL is downloading.
-        if (getCacheStatus(audioitem.url) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheStatus(audioitem.uri) != CacheItem.CacheState.DOWNLOADING)
         {
             hideDownloadProgress();
         }
-        restoreProgress(audioitem.url);
+        restoreProgress(audioitem.uri);
         if (audioitem.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatSeconds(audioitem.duration));
+            setTotalTimeText(TimeFormatter.format(audioitem.duration * 1000));
             if (getSeekBar() != null)
             {
                 // The bar counts milliseconds: duration is in seconds, so a 95 s episode gives a
@@ -1113,7 +1114,7 @@ public class Podcast25533_Episode extends AndromoActivity
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.logEvent((new StringBuilder("Podcast (")).append(SourceNames.getSourceName(this, activityIndex)).append(")").toString(), "Show Track", s);
+        Analytics.logEvent((new StringBuilder("Podcast (")).append(SourceNames.getSourceName(this, SourceNames.getDefaultSourceId(this))).append(")").toString(), "Show Track", s);
     }
 
     /**
@@ -1158,7 +1159,7 @@ public class Podcast25533_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
     private boolean isCurrentUrl(String s)
@@ -1183,7 +1184,7 @@ public class Podcast25533_Episode extends AndromoActivity
      */
     private void pausePlayback()
     {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
         {
             if (audioCacheService != null)
             {
@@ -1232,7 +1233,7 @@ public class Podcast25533_Episode extends AndromoActivity
             s = s2;
             if (audioitem != null)
             {
-                s = audioitem.url;
+                s = audioitem.uri;
             }
         }
         return s;
@@ -1269,7 +1270,7 @@ public class Podcast25533_Episode extends AndromoActivity
             if (i > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.formatTime(i));
+                setCurrentTimeText(TimeFormatter.format(i));
             }
         }
     }
@@ -1324,7 +1325,7 @@ public class Podcast25533_Episode extends AndromoActivity
             boolean flag1;
             // The three download actions apply only to cacheable items that are not yet in the
             // cache.
-            if (audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(s))
+            if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
             {
                 flag1 = true;
             } else
@@ -1430,7 +1431,7 @@ public class Podcast25533_Episode extends AndromoActivity
             return;
         }
         setPlayingControls(audioService.isPlaying());
-        AudioService.PlaybackState playbackstate = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackstate = audioService.getState();
         CacheItem.CacheState cachestate;
         if (playbackstate == AudioService.PlaybackState.Playing)
         {
@@ -1456,7 +1457,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(trackIndex);
-                    if (audioitem != null && audioitem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(audioitem.url)))
+                    if (audioitem != null && audioitem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem.uri)))
                     {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1495,22 +1496,22 @@ public class Podcast25533_Episode extends AndromoActivity
             return;
         }
         boolean flag;
-        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
         {
             flag = true;
         } else
         {
             flag = false;
         }
-        if (audioService.hasMedia() && flag)
+        if (audioService.hasTrack() && flag)
         {
             seekBar.setMax(audioService.getDuration());
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
             String s;
             if (i > 0)
             {
                 seekBar.setProgress(i);
-                s = TimeFormatter.formatTime(i);
+                s = TimeFormatter.format(i);
             } else
             {
                 seekBar.setProgress(0);
@@ -1520,7 +1521,7 @@ public class Podcast25533_Episode extends AndromoActivity
             i = audioService.getDuration();
             if (i > 0)
             {
-                s = TimeFormatter.formatTime(i);
+                s = TimeFormatter.format(i);
             } else
             {
                 s = "0:00";
@@ -1544,12 +1545,12 @@ public class Podcast25533_Episode extends AndromoActivity
             }
             if (audioCacheService != null && audioitem != null)
             {
-                int j = audioCacheService.getProgress(audioitem.url);
+                int j = audioCacheService.getProgress(audioitem.uri);
                 String s1;
                 if (j > 0)
                 {
                     seekBar.setProgress(j);
-                    s1 = TimeFormatter.formatTime(j);
+                    s1 = TimeFormatter.format(j);
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1573,7 +1574,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 if (flag1 && audioService != null)
                 {
                     final boolean shouldSeek;
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
                     {
                         shouldSeek = true;
                     } else
@@ -1584,10 +1585,10 @@ public class Podcast25533_Episode extends AndromoActivity
                     {
                         audioService.seekTo(i);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(getCurrentUrl(), i);
+                        audioCacheService.setProgress2(getCurrentUrl(), i);
                     }
                 }
             }
@@ -1696,9 +1697,9 @@ public class Podcast25533_Episode extends AndromoActivity
                 AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null)
                 {
-                    // Each download-and-play request takes a new id from PendingIntentIds.nextId()
+                    // Each download-and-play request takes a new id from RequestCodes.next()
                     // for its PendingIntent.
-                    int i = PendingIntentIds.nextId();
+                    int i = RequestCodes.next();
                     PendingIntent pendingintent = Podcast25533.getPlayPendingIntent(this, playlist, trackIndex, audioitem.title, i);
                     if (audioCacheService != null)
                     {
@@ -1772,7 +1773,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if (audioitem1 != null)
                     {
-                        audioCacheService.setProgress(audioitem1.url, 0);
+                        audioCacheService.setProgress2(audioitem1.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1890,7 +1891,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 loadTrack(i1);
             }
         }
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         // -1 makes applyIconColor read the colour from the toolbar theme.
@@ -1913,7 +1914,7 @@ public class Podcast25533_Episode extends AndromoActivity
             return;
         }
         AudioItem audioitem = playlist.getItem(trackIndex);
-        if (audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(getCurrentUrl()))
+        if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
         {
             if (downloadEnabled && canDownload(getCurrentUrl()))
             {
@@ -2013,7 +2014,7 @@ public class Podcast25533_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2113,7 +2114,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     AudioItem audioitem = playlist.getCurrentItem();
                     if (audioitem != null)
                     {
-                        audioCacheService.setProgress(audioitem.url, 0);
+                        audioCacheService.setProgress2(audioitem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2207,7 +2208,7 @@ public class Podcast25533_Episode extends AndromoActivity
                         s3 = (new StringBuilder()).append(s2).append(")").toString();
                     }
                     String s7 = (new StringBuilder()).append(s3).append(" ").toString();
-                    s = (new StringBuilder()).append(s7).append(audioitem.url).toString();
+                    s = (new StringBuilder()).append(s7).append(audioitem.uri).toString();
                 }
                 s1 = s;
             }
@@ -2268,7 +2269,7 @@ public class Podcast25533_Episode extends AndromoActivity
             String s = getCurrentUrl();
             AudioItem audioitem = playlist.getItem(trackIndex);
             boolean flag3;
-            if (audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(s))
+            if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
             {
                 flag3 = true;
             } else
@@ -2437,6 +2438,8 @@ public class Podcast25533_Episode extends AndromoActivity
             intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
             intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
             intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
+            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
+            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADING");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
