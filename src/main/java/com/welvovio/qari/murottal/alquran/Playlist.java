@@ -349,7 +349,8 @@ public class Playlist {
 				parser.setInput(in, null);
 				AudioItem item = null;
 				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
-					String tag = parser.getName();
+					// the parser reads namespaces: "itunes:author" comes as prefix "itunes" and name "author"
+					String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
 					if (event == XmlPullParser.START_TAG) {
 						if ("item".equals(tag)) {
 							item = new AudioItem("", "", null, AudioItem.TrackType.REMOTE);

@@ -862,7 +862,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 audioCacheService.setProgress2(audioitem.uri, j);
                 // A cached file that the service is currently streaming for this URL keeps the
                 // STREAMING label.
-                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming())
+                if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming())
                 {
                     cachestate = CacheItem.CacheState.STREAMING;
                 } else
@@ -882,7 +882,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 audioCacheService.setProgress2(audioitem.uri, k);
                 // The reverse case: an uncached URL that the service is playing locally is
                 // labelled PLAYING rather than STREAMING.
-                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && !audioService.isStreaming())
+                if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().uri) && !audioService.isStreaming())
                 {
                     cachestate = CacheItem.CacheState.PLAYING;
                 } else

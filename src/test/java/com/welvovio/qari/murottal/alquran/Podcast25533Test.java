@@ -1,0 +1,316 @@
+package com.welvovio.qari.murottal.alquran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** The podcast screens as the app joins them: the manager, AudioService and the cache service run. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast25533Test {
+
+	private static final String EPISODE_1 = "http://127.0.0.1:8089/podcast/episode1.wav";
+
+	private ServiceHost services;
+	private AudioService player;
+	private AudioCacheService cache;
+	private ActivityController<Podcast25533> controller;
+	private Podcast25533 screen;
+
+	private static boolean serverStarted;
+
+	/**
+	 * The feed's server (the arrays name port 8089), started here unless one serves the feed
+	 * already; a server of another checkout holding the port for a while is waited for.
+	 */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		for (int tries = 0; tries < 120; tries++) {
+			try {
+				StubServer.start(8089);
+				serverStarted = true;
+				return;
+			} catch (BindException e) {
+				try {
+					if (((HttpURLConnection) new URL("http://127.0.0.1:8089/podcast/feed.xml").openConnection()).getResponseCode() == 200) {
+						return;
+					}
+				} catch (IOException gone) {
+					// the holder has just let go of it
+				}
+				Thread.sleep(1000);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (serverStarted) {
+			StubServer.stop();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		services = new ServiceHost();
+		player = services.bind(AudioService.class, AudioService.ACTION_START);
+		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		services.destroy();
+	}
+
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(Podcast25533.class).setup();
+		screen = controller.get();
+		services.run();
+	}
+
+	private RecyclerView list() {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list;
+	}
+
+	private String rowText(int position, int id) {
+		TextView view = (TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private AudioItem item(int position) {
+		return ((PodcastAdapter) list().getAdapter()).getItem(position);
+	}
+
+	/** Picks the entry of the row's long-press menu; false when the menu has none. */
+	private boolean select(int position, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				services.run();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the row and opens the episode screen the tap starts. */
+	private Podcast25533_Episode openEpisode(int position) throws Exception {
+		list().findViewHolderForAdapterPosition(position).itemView.performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast25533_Episode.class.getName(), intent.getComponent().getClassName());
+		Podcast25533_Episode episode = Robolectric.buildActivity(Podcast25533_Episode.class, intent).setup().get();
+		services.run();
+		return episode;
+	}
+
+	private static String text(Podcast25533_Episode episode, int id) {
+		return ((TextView) episode.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void expandsTheFeedIntoEpisodesWithDatesAndLengthsAndSavesThem() throws Exception {
+		open();
+		assertEquals("Podcast", screen.getTitle().toString());
+		assertEquals(2, list().getAdapter().getItemCount());
+		assertEquals("Episode 2: Al-Ikhlas", rowText(0, R.id.track_row_title));
+		assertEquals("Dec 11, 2026", rowText(0, R.id.track_row_date));
+		assertEquals("0:01", rowText(0, R.id.track_row_duration));
+		assertEquals("Stand-in reciter", item(1).artist);
+		assertEquals(EPISODE_1, item(1).uri);
+		assertEquals(PlaylistStatus.SAVED, Podcast25533_PlaylistManager.loadStatus(screen));
+		assertTrue(new File(screen.getFilesDir(), "Podcast25533_playlist.json").isFile());
+		// the playlist's screen is the episode screen, which a notification opens
+		assertEquals(Podcast25533_Episode.class.getName(), player.getPlaylist().activityClassName);
+	}
+
+	/** A saved playlist as the manager writes it, with one episode, saved at the given time. */
+	private void savePlaylist(long timestamp) throws Exception {
+		JSONObject item = new JSONObject().put("title", "Saved episode").put("uri", EPISODE_1).put("type", "REMOTE")
+				.put("date", "yesterday");
+		JSONObject playlist = new JSONObject().put("id", "Podcast25533/podcast_playlist_37").put("items", new JSONArray().put(item));
+		File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "Podcast25533_playlist.json");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new JSONObject().put("timestamp", timestamp).put("playlist", playlist).toString().getBytes("UTF-8"));
+		}
+	}
+
+	@Test
+	public void aSavedPlaylistIsShownWhileFreshAndTheFeedFetchedAgainOnceStale() throws Exception {
+		savePlaylist(System.currentTimeMillis() - 3600000L);
+		open();
+		assertEquals(1, list().getAdapter().getItemCount());
+		// a date DateParser can't read is shown as it stands
+		assertEquals("yesterday", rowText(0, R.id.track_row_date));
+		controller.pause().stop().destroy();
+		services.run();
+
+		savePlaylist(System.currentTimeMillis() - 25 * 3600000L);
+		open();
+		assertEquals(2, list().getAdapter().getItemCount());
+		assertEquals("Episode 2: Al-Ikhlas", item(0).title);
+	}
+
+	@Test
+	public void refreshFetchesTheFeedAgainAndItsProgressEndsAlsoWhenTheFeedFails() throws Exception {
+		open();
+		AudioItem episode = item(0);
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		assertTrue(refresh.isActionViewExpanded());
+		services.run();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(2, list().getAdapter().getItemCount());
+		assertFalse(episode == item(0));
+
+		StubServer.stop();
+		try {
+			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+			services.run();
+		} finally {
+			StubServer.start(8089);
+		}
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast25533_PlaylistManager.loadStatus(screen));
+		assertEquals(2, list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aTappedEpisodeOpensItsScreenThroughTheInterstitial() throws Exception {
+		open();
+		Podcast25533_Episode episode = openEpisode(1);
+		assertEquals("Episode 1: Al-Fatihah", text(episode, R.id.title_text));
+		assertEquals("2 of 2", text(episode, R.id.track_text));
+		assertEquals("The first episode.", text(episode, R.id.description_text));
+		assertEquals("0:01", text(episode, R.id.time_total));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+
+		// a second tap comes to the open screen (singleTop) with the other episode
+		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+		assertEquals("Episode 2: Al-Ikhlas", text(episode, R.id.title_text));
+	}
+
+	@Test
+	public void downloadAndPlayShowsTheRowsCacheStateAndDeleteRemovesTheFile() throws Exception {
+		open();
+		assertTrue(select(1, 11));
+		assertEquals("Downloaded", rowText(1, R.id.track_row_status));
+		assertTrue(cache.isCached(EPISODE_1));
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(EPISODE_1, player.getCurrentItem().uri);
+		File file = new File(cache.getFilePath(EPISODE_1));
+		assertTrue(file.isFile());
+		// downloaded: no more download entries
+		assertFalse(select(1, 12));
+
+		assertTrue(select(1, 19));
+		assertFalse(file.exists());
+		assertFalse(cache.isCached(EPISODE_1));
+		assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ready", rowText(1, R.id.track_row_status));
+	}
+
+	@Test
+	public void streamsFromTheRowMenuThenPausesAndStops() throws Exception {
+		open();
+		assertFalse(select(0, 16));
+		assertTrue(select(0, 14));
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals("Episode 2: Al-Ikhlas", player.getCurrentItem().title);
+		assertTrue(select(0, 16));
+		assertEquals(AudioService.PlaybackState.Paused, player.getState());
+		assertTrue(select(0, 17));
+		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+	}
+
+	@Test
+	public void theEpisodeScreenPlaysPausesAndDownloadsFirstWhenSoSet() throws Exception {
+		open();
+		Podcast25533_Episode episode = openEpisode(1);
+		episode.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(EPISODE_1, player.getCurrentItem().uri);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+		episode.findViewById(R.id.pause).performClick();
+		services.run();
+		assertEquals(AudioService.PlaybackState.Paused, player.getState());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		assertEquals("Paused", text(episode, R.id.status_text));
+
+		// set to download first: play fetches the episode into the cache
+		PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("player_type", "DOWNLOAD").commit();
+		Podcast25533_Episode other = openEpisode(0);
+		other.findViewById(R.id.play).performClick();
+		services.run();
+		assertTrue(cache.isCached("http://127.0.0.1:8089/podcast/episode2.wav"));
+		assertEquals("Downloaded", text(other, R.id.status_text));
+		assertEquals(EPISODE_1, player.getCurrentItem().uri);
+	}
+
+	@Test
+	public void dateParserReadsFeedDatesAndGivesNullForOthers() {
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(2026, Calendar.DECEMBER, 4, 6, 0, 0);
+		Date expected = utc.getTime();
+		assertEquals(expected, DateParser.parse("Fri, 04 Dec 2026 06:00:00 +0000"));
+		assertEquals(expected, DateParser.parse(" Fri, 4 Dec 2026 06:00:00 GMT "));
+		assertEquals(expected, DateParser.parse("4 Dec 2026 07:00 +0100"));
+		assertEquals(expected, DateParser.parse("2026-12-04T06:00:00Z"));
+		assertEquals(expected, DateParser.parse("2026-12-04T11:30:00+05:30"));
+		assertNotNull(DateParser.parse("2026-12-04"));
+		assertNull(DateParser.parse("yesterday"));
+		assertNull(DateParser.parse("Fri, 32 Dec 2026 06:00:00 GMT"));
+		assertNull(DateParser.parse("2026-12-04 and more"));
+		assertNull(DateParser.parse(null));
+	}
+}
