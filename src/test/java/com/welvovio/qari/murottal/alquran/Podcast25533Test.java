@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -19,11 +18,15 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,37 +56,35 @@ public class Podcast25533Test {
 	private ActivityController<Podcast25533> controller;
 	private Podcast25533 screen;
 
-	private static boolean serverStarted;
+	private static final ProxySelector systemProxies = ProxySelector.getDefault();
 
 	/**
-	 * The feed's server (the arrays name port 8089), started here unless one serves the feed
-	 * already; a server of another checkout holding the port for a while is waited for.
+	 * The feed names the stand-in server's port 8089: requests to it go to this test's own server
+	 * on a free port (as to a proxy), so tests running side by side don't meet.
 	 */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		for (int tries = 0; tries < 120; tries++) {
-			try {
-				StubServer.start(8089);
-				serverStarted = true;
-				return;
-			} catch (BindException e) {
-				try {
-					if (((HttpURLConnection) new URL("http://127.0.0.1:8089/podcast/feed.xml").openConnection()).getResponseCode() == 200) {
-						return;
-					}
-				} catch (IOException gone) {
-					// the holder has just let go of it
-				}
-				Thread.sleep(1000);
+		route(new InetSocketAddress("127.0.0.1", StubServer.start(0)));
+	}
+
+	private static void route(InetSocketAddress address) {
+		final Proxy server = new Proxy(Proxy.Type.HTTP, address);
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
 			}
-		}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		if (serverStarted) {
-			StubServer.stop();
-		}
+		ProxySelector.setDefault(systemProxies);
+		StubServer.stop();
 	}
 
 	@Before
@@ -209,12 +210,14 @@ public class Podcast25533Test {
 		assertEquals(2, list().getAdapter().getItemCount());
 		assertFalse(episode == item(0));
 
-		StubServer.stop();
+		// the server can't be reached
+		ProxySelector proxies = ProxySelector.getDefault();
+		route(new InetSocketAddress("127.0.0.1", 1));
 		try {
 			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 			services.run();
 		} finally {
-			StubServer.start(8089);
+			ProxySelector.setDefault(proxies);
 		}
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast25533_PlaylistManager.loadStatus(screen));
