@@ -23,6 +23,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -55,6 +56,7 @@ public class Podcast25533Test {
 	private AudioCacheService cache;
 	private ActivityController<Podcast25533> controller;
 	private Podcast25533 screen;
+	private final List<ActivityController<Podcast25533_Episode>> episodes = new ArrayList<ActivityController<Podcast25533_Episode>>();
 
 	private static final ProxySelector systemProxies = ProxySelector.getDefault();
 
@@ -99,6 +101,10 @@ public class Podcast25533Test {
 
 	@After
 	public void tearDown() {
+		// stopped screens no longer hear the broadcasts of later tests
+		for (ActivityController<Podcast25533_Episode> episode : episodes) {
+			episode.pause().stop().destroy();
+		}
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -146,9 +152,9 @@ public class Podcast25533Test {
 		list().findViewHolderForAdapterPosition(position).itemView.performClick();
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast25533_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast25533_Episode episode = Robolectric.buildActivity(Podcast25533_Episode.class, intent).setup().get();
+		episodes.add(Robolectric.buildActivity(Podcast25533_Episode.class, intent).setup());
 		services.run();
-		return episode;
+		return episodes.get(episodes.size() - 1).get();
 	}
 
 	private static String text(Podcast25533_Episode episode, int id) {
