@@ -39,9 +39,10 @@ public class Playlist {
 	}
 
 	/**
-	 * How the feeds among the tracks are expanded: by the builder, as it adds them.
+	 * How the feeds among the tracks are expanded.
 	 */
 	public enum ExpansionMode {
+		/** By the builder, as it adds them. */
 		AUTOMATIC,
 		/** By the screen's playlist manager, when the screen asks for it. */
 		MANUAL
