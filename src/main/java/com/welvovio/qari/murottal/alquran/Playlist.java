@@ -39,10 +39,13 @@ public class Playlist {
 	}
 
 	/**
-	 * How the feeds among the tracks are expanded: by the builder, as it adds them.
+	 * How the feeds among the tracks are expanded.
 	 */
 	public enum ExpansionMode {
-		AUTOMATIC
+		/** By the builder, as it adds them. */
+		AUTOMATIC,
+		/** By the screen's playlist manager, when the screen asks for it. */
+		MANUAL
 	}
 
 	public enum TrackAdvanceReason {
@@ -55,6 +58,7 @@ public class Playlist {
 	public String category;
 	public String author;
 	public String image;
+	public String language;
 	/** Asset folder the asset tracks' uris are relative to; null or empty for none. */
 	public String folder;
 	/** The screen that shows this playlist. */
@@ -281,6 +285,7 @@ public class Playlist {
 		public String category;
 		public String author;
 		public String image;
+		public String language;
 		public String activityClassName;
 		public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -347,7 +352,8 @@ public class Playlist {
 				parser.setInput(in, null);
 				AudioItem item = null;
 				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
-					String tag = parser.getName();
+					// the parser reads namespaces: "itunes:author" comes as prefix "itunes" and name "author"
+					String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
 					if (event == XmlPullParser.START_TAG) {
 						if ("item".equals(tag)) {
 							item = new AudioItem("", "", null, AudioItem.TrackType.REMOTE);
@@ -359,6 +365,10 @@ public class Playlist {
 							item.artist = parser.nextText();
 						} else if (item != null && "enclosure".equals(tag)) {
 							item.uri = parser.getAttributeValue(null, "url");
+						} else if (item != null && "pubDate".equals(tag)) {
+							item.date = parser.nextText().trim();
+						} else if (item != null && "itunes:duration".equals(tag)) {
+							item.duration = parseDuration(parser.nextText());
 						}
 					} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
 						if (item != null && item.uri != null) {
@@ -377,6 +387,21 @@ public class Playlist {
 		}
 
 		/**
+		 * Seconds of an itunes:duration: "h:mm:ss", "m:ss" or a number of seconds; 0 when unreadable.
+		 */
+		private static int parseDuration(String text) {
+			int seconds = 0;
+			try {
+				for (String part : text.trim().split(":")) {
+					seconds = seconds * 60 + Integer.parseInt(part.trim());
+				}
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+			return seconds;
+		}
+
+		/**
 		 * @return the playlist, or null when cancelled or a feed could not be read.
 		 */
 		public Playlist build() {
@@ -390,6 +415,7 @@ public class Playlist {
 				playlist.category = category;
 				playlist.author = author;
 				playlist.image = image;
+				playlist.language = language;
 				playlist.activityClassName = activityClassName;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
@@ -494,6 +520,8 @@ public class Playlist {
 				item.artist = it.optString("artist", null);
 				item.album = it.optString("album", null);
 				item.year = it.optString("year", null);
+				item.date = it.optString("date", null);
+				item.duration = it.optInt("duration");
 				items.add(item);
 			}
 			Playlist playlist = new Playlist(pl.optString("id", null), pl.optString("title", null), items);
@@ -501,6 +529,7 @@ public class Playlist {
 			playlist.category = pl.optString("category", null);
 			playlist.author = pl.optString("author", null);
 			playlist.image = pl.optString("image", null);
+			playlist.language = pl.optString("language", null);
 			playlist.folder = pl.optString("folder", null);
 			playlist.activityClassName = pl.optString("activityClassName", null);
 			playlist.shuffleMode = ShuffleMode.valueOf(pl.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
@@ -521,10 +550,12 @@ public class Playlist {
 				for (AudioItem item : playlist.items) {
 					array.put(new JSONObject().put("title", item.title).put("description", item.description)
 							.put("uri", item.uri).put("type", item.type.name()).put("artist", item.artist)
-							.put("album", item.album).put("year", item.year));
+							.put("album", item.album).put("year", item.year)
+							.put("date", item.date).put("duration", item.duration));
 				}
 				pl.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
 						.put("category", playlist.category).put("author", playlist.author).put("image", playlist.image)
+						.put("language", playlist.language)
 						.put("folder", playlist.folder).put("activityClassName", playlist.activityClassName)
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 						.put("currentIndex", playlist.currentIndex).put("items", array);
