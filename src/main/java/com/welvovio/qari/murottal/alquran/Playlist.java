@@ -59,6 +59,8 @@ public class Playlist {
 	public String author;
 	public String image;
 	public String language;
+	/** Where the playlist comes from; a manager carries it over to the playlist it expands. */
+	public String sourceUrl;
 	/** Asset folder the asset tracks' uris are relative to; null or empty for none. */
 	public String folder;
 	/** The screen that shows this playlist. */
@@ -286,6 +288,7 @@ public class Playlist {
 		public String author;
 		public String image;
 		public String language;
+		public String sourceUrl;
 		public String activityClassName;
 		public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -416,10 +419,10 @@ public class Playlist {
 				playlist.author = author;
 				playlist.image = image;
 				playlist.language = language;
+				playlist.sourceUrl = sourceUrl;
 				playlist.activityClassName = activityClassName;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
-				playlist.sourceUrl = sourceUrl;
 				return playlist;
 			} finally {
 				building = false;
@@ -445,8 +448,6 @@ public class Playlist {
 		public boolean isBuilding() {
 			return building;
 		}
-
-		public String sourceUrl;
 	}
 
 	/**
@@ -530,12 +531,12 @@ public class Playlist {
 			playlist.author = pl.optString("author", null);
 			playlist.image = pl.optString("image", null);
 			playlist.language = pl.optString("language", null);
+			playlist.sourceUrl = pl.optString("sourceUrl", null);
 			playlist.folder = pl.optString("folder", null);
 			playlist.activityClassName = pl.optString("activityClassName", null);
 			playlist.shuffleMode = ShuffleMode.valueOf(pl.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 			playlist.repeatMode = RepeatMode.valueOf(pl.optString("repeatMode", RepeatMode.OFF.name()));
 			playlist.currentIndex = pl.optInt("currentIndex", -1);
-			playlist.sourceUrl = pl.optString("sourceUrl", null);
 			return playlist;
 		}
 
@@ -555,11 +556,10 @@ public class Playlist {
 				}
 				pl.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
 						.put("category", playlist.category).put("author", playlist.author).put("image", playlist.image)
-						.put("language", playlist.language)
+						.put("language", playlist.language).put("sourceUrl", playlist.sourceUrl)
 						.put("folder", playlist.folder).put("activityClassName", playlist.activityClassName)
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 						.put("currentIndex", playlist.currentIndex).put("items", array);
-				pl.put("sourceUrl", playlist.sourceUrl);
 				timestamp = System.currentTimeMillis();
 				json = new JSONObject().put("timestamp", timestamp).put("playlist", pl);
 			} catch (JSONException e) {
@@ -594,7 +594,4 @@ public class Playlist {
 			return state == LoadState.PARSING;
 		}
 	}
-
-	/** Where the playlist comes from; a manager carries it over to the playlist it expands. */
-	public String sourceUrl;
 }
