@@ -1295,7 +1295,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                             final AudioItem trackItem = playlist.getItem(id);
                             if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
                                 // Each PendingIntent takes its own request code from
-                                // PendingIntentIds, so the play intent and the load intent stay
+                                // RequestCodes, so the play intent and the load intent stay
                                 // distinct.
                                 int requestCode = RequestCodes.next();
                                 String title = trackItem.title;
@@ -1895,7 +1895,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     String trackShoutcastInfo = "";
 
                     // This is a reference comparison: only the exact instance returned by
-                    // Download.empty() is treated as having no data.
+                    // StreamStats.empty() is treated as having no data.
                     if ((download != null) && (download != StreamStats.empty())) {
                         String br = System.getProperty("line.separator");
 
@@ -2976,7 +2976,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.hasTrack()) {
 					// The seek bar range is the service duration, so positions from
-					// POSITION_CHANGED and getPosition use the same scale.
+					// POSITION_CHANGED and getCurrentPosition use the same scale.
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when nothing real is shown yet. Text set by
 					// NOW_PLAYING broadcasts is otherwise kept.
@@ -2985,7 +2985,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int currentPosition = audioService.getCurrentPosition();
-					// -1 from getPosition or getDuration means unknown, and the readout shows
+					// -1 from getCurrentPosition or getDuration means unknown, and the readout shows
 					// 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);

@@ -14,7 +14,7 @@ final class Audio192267$16 implements OnTrackInfoTaskCompleteListener {
 	public void onTaskComplete(StreamStats download) {
 		// The task tells a page it could not get or read by a null result: code -1.
 		if (download == null)
-			onResult(null, -1);
+			onResult(track.uri, -1);
 		audio.showTrackInfo(track, download);
 	}
 
@@ -22,7 +22,7 @@ final class Audio192267$16 implements OnTrackInfoTaskCompleteListener {
 		// Only these two result codes mark the stream's page as bad, so it is not fetched again;
 		// all other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadHtml = track.uri;
+			audio.lastBadHtml = html;
 		}
 	}
 	private final AudioItem track;

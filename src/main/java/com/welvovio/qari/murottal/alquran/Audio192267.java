@@ -1538,8 +1538,8 @@ public class Audio192267 extends AndromoActivity
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { mediaItem.uri });
 					}
-					else if (uiHandler != null)
-						uiHandler.post(new Audio192267$18(this, mediaItem));
+					else
+						showTrackInfo(mediaItem, StreamStats.empty());
 				}
 				else
 				{

@@ -13,8 +13,15 @@ final class Audio192878$16 implements OnTrackInfoTaskCompleteListener {
     public final void onTaskComplete(StreamStats download) {
         // A status page that could not be had keeps the stream's uri, so it is not fetched again.
         if (download == null) {
-            outer.lastMetadataHtml = item.uri;
+            onStatus(item.uri, -1);
         }
         outer.showTrackInfoDialog(item, download);
+    }
+
+    public final void onStatus(String html, int code) {
+        // Only codes -3 and -1 keep the page for later; other status codes are ignored.
+        if (code == -3 || code == -1) {
+            outer.lastMetadataHtml = html;
+        }
     }
 }

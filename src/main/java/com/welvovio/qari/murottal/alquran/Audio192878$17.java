@@ -14,7 +14,7 @@ final class Audio192878$17 implements OnTrackInfoTaskCompleteListener {
         // Drops dialog 3 before showing dialog 2. A null info blanks artist, album and year so
         // values from a previous track do not show. The shoutcast field is always blank here.
         outer.removeDialog(3);
-        outer.cancelPendingTrackInfo();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audio192878$17 implements OnTrackInfoTaskCompleteListener {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.clearTrackInfo();
+        outer.cancelPendingTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio192878$18 implements Runnable {
         // Same result as a null lookup: only title and description come from the item, and
         // every other field is blanked before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.cancelPendingTrackInfo();
         outer.clearTrackInfo();
+        outer.cancelPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

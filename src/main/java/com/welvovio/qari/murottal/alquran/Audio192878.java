@@ -2138,190 +2138,16 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * Puts the trackInfo fields into dialog 2's view, once onCreateDialog has inflated it. For
-     * artist, album, year, stream and description, an empty value hides that section's heading,
-     * rule and text.
+     * Nothing to do: onPrepareDialog fills dialog 2 from the trackInfo fields when it is shown.
      */
     void refreshTrackInfoViews() {
-        if (this.trackInfoView == null) {
-            return;
-        }
-
-        TextView link = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
-        if (link != null) {
-            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                link.setText(this.trackInfoTitle);
-            } else {
-                link.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
-            }
-        }
-
-        View heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_heading);
-        View line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
-        TextView text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
-        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-
-            if (text != null) {
-                text.setText(this.trackInfoArtist);
-                text.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (heading != null) {
-                heading.setVisibility(View.GONE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-
-            if (text != null) {
-                text.setVisibility(View.GONE);
-            }
-        }
-
-        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_heading);
-        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
-        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
-        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-
-            if (text != null) {
-                text.setText(this.trackInfoAlbum);
-                text.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (heading != null) {
-                heading.setVisibility(View.GONE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-
-            if (text != null) {
-                text.setVisibility(View.GONE);
-            }
-        }
-
-        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_heading);
-        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
-        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
-        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-
-            if (text != null) {
-                text.setText(this.trackInfoYear);
-                text.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (heading != null) {
-                heading.setVisibility(View.GONE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-
-            if (text != null) {
-                text.setVisibility(View.GONE);
-            }
-        }
-
-        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_heading);
-        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
-        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
-        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-
-            if (text != null) {
-                text.setText(this.trackInfoShoutcast);
-                text.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (heading != null) {
-                heading.setVisibility(View.GONE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-
-            if (text != null) {
-                text.setVisibility(View.GONE);
-            }
-        }
-
-        heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_heading);
-        line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
-        text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
-        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-
-            if (text != null) {
-                text.setText(this.trackInfoDescription);
-                text.setVisibility(View.VISIBLE);
-                final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
-                if (scroller != null) {
-                    // Posted so the scroll runs after the new text is laid out. Scrolling at
-                    // once could be clamped to the old content height.
-                    scroller.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            scroller.scrollTo(0, Audio192878.this.trackInfoScrollY);
-                        }
-                    });
-                }
-            }
-        } else {
-            if (heading != null) {
-                heading.setVisibility(View.GONE);
-            }
-
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-
-            if (text != null) {
-                text.setVisibility(View.GONE);
-            }
-        }
     }
 
     /**
      * Dialog 2 is refilled from the trackInfo fields every time it is shown, including after a
      * restore. It is skipped unless showingTrackInfo is set and onCreateDialog has inflated
-     * trackInfoView.
+     * trackInfoView. For artist, album, year, stream and description, an empty value hides that
+     * section's heading, rule and text.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2330,7 +2156,176 @@ public class Audio192878 extends AndromoActivity implements
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            refreshTrackInfoViews();
+
+            TextView link = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+            if (link != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    link.setText(this.trackInfoTitle);
+                } else {
+                    link.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
+                }
+            }
+
+            View heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
+            TextView text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_heading);
+            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
+            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_heading);
+            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
+            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
+            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_heading);
+            line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
+            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
+                    if (scroller != null) {
+                        // Posted so the scroll runs after the new text is laid out. Scrolling at
+                        // once could be clamped to the old content height.
+                        scroller.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scroller.scrollTo(0, Audio192878.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the info fetch for
             // pendingItem. Each path ends in showTrackInfoDialog or a callback, which remove
