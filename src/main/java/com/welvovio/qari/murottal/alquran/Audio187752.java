@@ -408,7 +408,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetPath = trackItem.uri;
 
-                            String folder = playlist.folder;
+                            // a lookup restored with the screen may come before its playlist
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "audio" and url "t1.mp3" open "audio/t1.mp3". A null or empty
                             // folder leaves the url as it is.
