@@ -761,7 +761,6 @@ public class AudioCacheService extends Service implements CacheController {
 			String action = intent.getAction();
 			boolean current = false;
 			boolean completedDownloader = false;
-			boolean handled = false;
 			String audioCacheFilename = intent.getStringExtra(AUDIO_CACHE_FILENAME);
 			if (audioCacheFilename != null && audioCacheFilename.equals(currentFile)) {
 				current = true;
@@ -789,7 +788,6 @@ public class AudioCacheService extends Service implements CacheController {
 				if(fromUri != null && fromUri.length() > 0){
 					if(current || currentCache.hasEntry(fromUri)) {
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
-						handled = true;
 						currentCache.setPinned(fromUri, true);
 						currentCache.setStatus(fromUri, CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra(PARAM_AUTOPLAY, false)) {
@@ -827,7 +825,7 @@ public class AudioCacheService extends Service implements CacheController {
 					// Runs even when the block above already updated the current map.
 					// AudioCacheUpdater records the download in the cache file named by
 					// audioCacheFilename, and all original extras are copied so the autoplay
-					// settings travel along, unless the block above already played it.
+					// settings travel along.
 					if(!current){ //File belongs to another cache file
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
 						if(audioCacheFilename!=null && audioCacheFilename.length()>0 && fromUri!=null && fromUri.length()>0 && toPath!=null && toPath.length()>0) {
@@ -838,9 +836,6 @@ public class AudioCacheService extends Service implements CacheController {
 							intentIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
 							intentIntent.putExtra(PARAM_KEY, fromUri);
 							intentIntent.putExtra(PARAM_PATH, toPath);
-							if (handled) {
-								intentIntent.putExtra(PARAM_AUTOPLAY, false);
-							}
 							ContextCompat.startForegroundService(AudioCacheService.this, intentIntent);
 						}
 					}
@@ -1137,8 +1132,6 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
-						loadingFile = "";
-					} else if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}

@@ -3015,7 +3015,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						{
 							Date date = DateParser.parse(year);
 							
-							if (date != null)
 							name += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL);
@@ -3029,7 +3028,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						{
 							Date date = DateParser.parse(year);
 							
-							if (date != null)
 							name += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL);
@@ -3039,7 +3037,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					{
 						Date date = DateParser.parse(year);
 
-						if (date != null)
 						name += DateUtils.formatDateTime(this, date.getTime(),
 								DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);

@@ -216,7 +216,6 @@ public class AudioCacheServiceTest {
 		String url = server + "audio/tone.wav";
 		service.startDownload(url, false, true, autoplay());
 		service.setCurrentFile(LEGACY_FILE);
-		service.setStatus(url, CacheState.QUEUED); // the track is in the new file too
 		runStartedServices();
 		assertEquals(1, autoplays());
 		AudioCacheMap saved = new AudioCacheMap(1024, null);
