@@ -386,9 +386,11 @@ public class Audio187752_PlaylistManager extends IntentService {
 								final String [] titlesArray = resources.getStringArray(titles_res);
 								final String [] descriptionsArray = resources.getStringArray(descriptions_res);
 								final String [] trackTypesArray = resources.getStringArray(track_types_res);
-								// Starts from the old playback settings, so the expanded
+								// Starts from the old items and playback settings, so the expanded
 								// playlist keeps them.
+								playlistBuilder.items = oldPl.items;
 								playlistBuilder.shuffleMode = oldPl.shuffleMode;
+								playlistBuilder.currentIndex = oldPl.currentIndex;
 								playlistBuilder.repeatMode = oldPl.repeatMode;
 								pl = playlistBuilder.addTracks(
 										fileArray,

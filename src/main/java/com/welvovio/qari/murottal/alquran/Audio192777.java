@@ -3226,7 +3226,7 @@ public class Audio192777
             }
 
             if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action)) {
-                // The STATE extra must be present and name an AudioService.State constant. A null
+                // The STATE extra must be present and name an AudioService.PlaybackState constant. A null
                 // or unknown name makes valueOf throw.
                 String state =
                     intent.getStringExtra(

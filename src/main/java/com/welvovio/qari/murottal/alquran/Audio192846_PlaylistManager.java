@@ -307,7 +307,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 
 					// The builder already has the source id and name; these fields are copied so
 					// the expanded playlist keeps them too.
-					builder.category = playlist.category;
+					builder.title = playlist.title;
 					builder.author = playlist.author;
 					builder.description = playlist.description;
 					builder.image = playlist.image;

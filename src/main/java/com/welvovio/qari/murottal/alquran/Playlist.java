@@ -69,8 +69,8 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
-	private final List<AudioItem> items;
-	private int currentIndex = -1;
+	final List<AudioItem> items;
+	int currentIndex = -1;
 	/** The shuffled order, made when first needed. */
 	private int[] order;
 
@@ -294,8 +294,10 @@ public class Playlist {
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
-		private String title;
-		private final List<AudioItem> items = new ArrayList<AudioItem>();
+		public String title;
+		/** The tracks so far; addTracks adds to them. */
+		public List<AudioItem> items = new ArrayList<AudioItem>();
+		public int currentIndex = -1;
 		private boolean failed;
 		private volatile boolean cancelled;
 		private volatile boolean addingTracks;
@@ -423,6 +425,7 @@ public class Playlist {
 				playlist.activityClassName = activityClassName;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
+				playlist.currentIndex = currentIndex;
 				return playlist;
 			} finally {
 				building = false;
