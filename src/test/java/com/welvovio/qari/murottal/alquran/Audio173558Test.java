@@ -1,5 +1,9 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -26,23 +30,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -56,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,41 +63,22 @@ public class Audio173558Test {
 	private ActivityController<Audio173558> controller;
 	private Audio173558 screen;
 
-	private static final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	/**
-	 * The tracks name the stand-in server's port 8089: requests to it go to this test's own
-	 * server on a free port (as to a proxy), so tests running side by side don't meet.
-	 */
+	/** The stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		final Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.start(0)));
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		ProxySelector.setDefault(systemProxies);
-		StubServer.stop();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(90000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 		open();
 	}
 
@@ -124,60 +98,6 @@ public class Audio173558Test {
 		return screen.findViewById(id);
 	}
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) view(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioItem item(int position) {
-		return ((AudioListAdapter) list().getAdapter()).getItem(position);
-	}
-
-	private void click(int id) throws Exception {
-		view(id).performClick();
-		services.run();
-	}
-
-	/** The row's context menu, as a long press builds it. */
-	private Menu contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
-	}
-
-	private boolean select(Menu menu, int group) throws Exception {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				services.run();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private Dialog trackInfo(int position) throws Exception {
-		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
-		screen.removeDialog(2);
-		assertTrue(select(contextMenu(position), Menu.FIRST + 5));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	private static void set(Object screen, String flag) throws Exception {
 		Field field = Audio173558.class.getDeclaredField(flag);
 		field.setAccessible(true);
@@ -192,20 +112,20 @@ public class Audio173558Test {
 	public void listsItsTracksWithTheFeedExpandedAndSavesThem() {
 		assertEquals("Recitations", screen.getTitle().toString());
 		String[] titles = { "Opening", "Tone from the server", "Live recitation", "Episode 1", "Episode 2" };
-		assertEquals(titles.length, list().getAdapter().getItemCount());
+		assertEquals(titles.length, list(screen).getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], item(i).title);
+			assertEquals(titles[i], item(screen, i).title);
 		}
-		assertEquals("Opening", ((TextView) row(0).findViewById(R.id.track_row_title)).getText().toString());
-		assertEquals("http://127.0.0.1:8089/podcast/episode2.wav", item(4).uri);
+		assertEquals("Opening", ((TextView) row(screen, 0).findViewById(R.id.track_row_title)).getText().toString());
+		assertEquals("http://127.0.0.1:8089/podcast/episode2.wav", item(screen, 4).uri);
 		assertEquals(PlaylistStatus.SAVED, Audio173558_PlaylistManager.loadStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Audio173558_playlist.json").isFile());
-		assertEquals("No track", text(R.id.track_title));
+		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void theCacheServiceIsBoundAndItsEntriesSyncedWithTheListOnEachStart() throws Exception {
-		String uri = item(1).uri;
+		String uri = item(screen, 1).uri;
 		cache.download(uri, false);
 		services.run();
 		assertTrue(cache.getItem(uri).pinned);
@@ -219,17 +139,17 @@ public class Audio173558Test {
 
 	@Test
 	public void aTappedRowPlaysAndThePlayerControlsDriveTheService() throws Exception {
-		row(0).performClick();
+		row(screen, 0).performClick();
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Opening", player.getCurrentItem().title);
-		assertEquals("Opening", text(R.id.track_title));
-		assertEquals("1:30", text(R.id.time_total));
+		assertEquals("Opening", text(screen, R.id.track_title));
+		assertEquals("1:30", text(screen, R.id.time_total));
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.track_current).getVisibility());
-		assertEquals(View.INVISIBLE, row(1).findViewById(R.id.track_current).getVisibility());
+		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.track_current).getVisibility());
+		assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.track_current).getVisibility());
 
-		click(R.id.pause);
+		services.click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
@@ -239,13 +159,13 @@ public class Audio173558Test {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertTrue(first != view(R.id.time_current).getVisibility());
 
-		click(R.id.play);
+		services.click(screen, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(player.getCurrentPosition() >= 30000);
-		assertEquals("0:30", text(R.id.time_current));
+		assertEquals("0:30", text(screen, R.id.time_current));
 
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		services.run();
@@ -257,29 +177,29 @@ public class Audio173558Test {
 
 	@Test
 	public void nextAndPreviousPlayTheNeighbourOrOnlyMoveTheSelectionWhileAnotherListPlays() throws Exception {
-		click(R.id.next);
+		services.click(screen, R.id.next);
 		assertEquals("Opening", player.getCurrentItem().title);
-		click(R.id.next);
+		services.click(screen, R.id.next);
 		assertEquals("Tone from the server", player.getCurrentItem().title);
-		click(R.id.prev);
+		services.click(screen, R.id.prev);
 		assertEquals("Opening", player.getCurrentItem().title);
 
 		player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
-		click(R.id.next);
+		services.click(screen, R.id.next);
 		assertEquals("Opening", player.getCurrentItem().title);
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_current).getVisibility());
+		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.track_current).getVisibility());
 	}
 
 	@Test
 	public void repeatAndShuffleCycleAndAreKeptForTheNextVisit() throws Exception {
-		row(0).performClick();
+		row(screen, 0).performClick();
 		services.run();
-		click(R.id.indicator_repeat);
+		services.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		click(R.id.indicator_repeat);
+		services.click(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-		click(R.id.indicator_shuffle);
+		services.click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertEquals("SHUFFLE", audioPreferences().getString("PLAYLIST_MODE", null));
@@ -290,7 +210,7 @@ public class Audio173558Test {
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-		click(R.id.indicator_repeat);
+		services.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals("OFF", audioPreferences().getString("REPEAT_MODE", null));
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -299,7 +219,7 @@ public class Audio173558Test {
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPageUnlessThePageFailedBefore() throws Exception {
-		Dialog info = trackInfo(2);
+		Dialog info = services.trackInfo(screen, 2);
 		assertEquals("Live recitation\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
 		assertEquals("On the air\nListeners: 3 (7 unique)\nMost listeners: 12\nRoom for listeners: 100\nBitrate: 128 kbit/s",
 				text(info, R.id.shoutcast_text));
@@ -307,9 +227,9 @@ public class Audio173558Test {
 		assertNull(text(info, R.id.artist_text));
 
 		// a stream whose page fails is shown without figures and not asked again
-		item(2).uri = "http://127.0.0.1:1/stream";
+		item(screen, 2).uri = "http://127.0.0.1:1/stream";
 		info.dismiss();
-		info = trackInfo(2);
+		info = services.trackInfo(screen, 2);
 		assertEquals("Live recitation", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		Bundle state = new Bundle();
@@ -319,16 +239,16 @@ public class Audio173558Test {
 
 	@Test
 	public void trackInfoOfAnAssetAndOfARemoteFileAndBothRestoredWithTheScreen() throws Exception {
-		Dialog info = trackInfo(0);
+		Dialog info = services.trackInfo(screen, 0);
 		assertEquals("Opening", text(info, R.id.title_text));
 		assertEquals("A short tone that comes with the app.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.shoutcast_text));
 
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
 		info.dismiss();
-		info = trackInfo(1);
+		info = services.trackInfo(screen, 1);
 		assertEquals("Tone from the server\n\nReciter - Al-Ikhlas", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbit/s"));
 
@@ -341,7 +261,7 @@ public class Audio173558Test {
 
 		// a lookup still running when the screen is recreated starts again, before the list is back
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
-		assertTrue(select(contextMenu(0), Menu.FIRST + 5));
+		assertTrue(services.select(screen, 0, Menu.FIRST + 5));
 		controller.recreate();
 		screen = controller.get();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -396,8 +316,8 @@ public class Audio173558Test {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		set(screen, "ringtoneMenuEnabled");
 		writeSettings(AppOpsManager.MODE_ERRORED);
-		assertFalse(select(contextMenu(0), Menu.FIRST + 1));
-		assertTrue(select(contextMenu(0), Menu.FIRST));
+		assertFalse(services.select(screen, 0, Menu.FIRST + 1));
+		assertTrue(services.select(screen, 0, Menu.FIRST));
 		// no right to write the settings yet: the app asks for it on the system's screen
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -420,7 +340,7 @@ public class Audio173558Test {
 		// a live stream can't be one
 		screen.onRequestPermissionsResult(1, new String[0], new int[0]);
 		set(screen, "notificationMenuEnabled");
-		assertTrue(select(contextMenu(2), Menu.FIRST + 1));
+		assertTrue(services.select(screen, 2, Menu.FIRST + 1));
 		assertEquals("A live stream can't be set as notification sound.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -433,26 +353,26 @@ public class Audio173558Test {
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
 		assertEquals("Listening to Murottal Al-Quran", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		row(1).performClick();
+		row(screen, 1).performClick();
 		services.run();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
 		assertEquals("Listening to Tone from the server http://127.0.0.1:8089/audio/tone.wav",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		assertTrue(select(contextMenu(0), Menu.FIRST + 3));
+		assertTrue(services.select(screen, 0, Menu.FIRST + 3));
 		assertEquals("Listening to Opening", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void refreshExpandsTheListAgainWhileItsActionShowsProgress() throws Exception {
-		AudioItem episode = item(3);
+		AudioItem episode = item(screen, 3);
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		services.run();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertNotSame(episode, item(3));
-		assertEquals(episode.uri, item(3).uri);
+		assertEquals(5, list(screen).getAdapter().getItemCount());
+		assertNotSame(episode, item(screen, 3));
+		assertEquals(episode.uri, item(screen, 3).uri);
 	}
 }

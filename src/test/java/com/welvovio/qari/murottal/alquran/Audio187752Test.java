@@ -1,5 +1,10 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.contextMenu;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,19 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,11 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen as the app joins it: its playlist manager, AudioService and the cache service run. */
@@ -57,38 +47,22 @@ public class Audio187752Test {
 	private ActivityController<Audio187752> controller;
 	private Audio187752 screen;
 
-	private static final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	/** Requests to the tracks' port 8089 go to this test's own server on a free port, as to a proxy. */
+	/** The stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		final Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.start(0)));
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		ProxySelector.setDefault(systemProxies);
-		StubServer.stop();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(90000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 	}
 
 	@After
@@ -102,73 +76,28 @@ public class Audio187752Test {
 		services.run();
 	}
 
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioItem item(int position) {
-		return ((AudioListAdapter) list().getAdapter()).getItem(position);
-	}
-
-	/** The row's context menu, as a long press builds it. */
-	private Menu contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
-	}
-
-	private boolean select(Menu menu, int group) throws Exception {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				services.run();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private Dialog trackInfo(int position) throws Exception {
-		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
-		screen.removeDialog(2);
-		assertTrue(select(contextMenu(position), 6));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	@Test
 	public void listsItsTracksWithTheFeedExpandedAndPlaysATappedRow() throws Exception {
 		open(null);
 		assertEquals("Murottal", screen.getTitle().toString());
 		String[] titles = { "Takbir", "Murottal from the server", "Live murottal", "Episode 1", "Episode 2" };
-		assertEquals(titles.length, list().getAdapter().getItemCount());
+		assertEquals(titles.length, list(screen).getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], item(i).title);
+			assertEquals(titles[i], item(screen, i).title);
 		}
 		assertEquals(PlaylistStatus.SAVED, Audio187752_PlaylistManager.readStatus(screen));
 
-		row(0).performClick();
+		row(screen, 0).performClick();
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Takbir", player.getCurrentItem().title);
-		assertEquals("Takbir", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("Takbir", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void eachStartPinsTheDownloadedTracksWhileTheirFilesCanBeUsed() throws Exception {
 		open(null);
-		String uri = item(1).uri;
+		String uri = item(screen, 1).uri;
 		cache.download(uri, false);
 		services.run();
 		controller.pause().stop().restart().start().resume();
@@ -191,20 +120,20 @@ public class Audio187752Test {
 	@Test
 	public void trackInfoOfAFileShowsItsArtistAlbumAndYearAndOfAMissingAssetTheItemAlone() throws Exception {
 		open(null);
-		String uri = item(1).uri;
+		String uri = item(screen, 1).uri;
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		Dialog info = trackInfo(1);
+		Dialog info = services.trackInfo(screen, 1);
 		assertEquals("Murottal from the server", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));
 		assertEquals("Juz Amma", text(info, R.id.album_text));
 		assertEquals("2020", text(info, R.id.year_text));
 		assertNull(text(info, R.id.shoutcast_text));
 
-		item(0).uri = "Audio187752/missing.wav";
-		info = trackInfo(0);
+		item(screen, 0).uri = "Audio187752/missing.wav";
+		info = services.trackInfo(screen, 0);
 		assertEquals("Takbir", text(info, R.id.title_text));
 		assertEquals("A half-second tone that comes with the app.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.artist_text));
@@ -213,12 +142,12 @@ public class Audio187752Test {
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPageAndRemembersAFailingOne() throws Exception {
 		open(null);
-		Dialog info = trackInfo(2);
+		Dialog info = services.trackInfo(screen, 2);
 		assertEquals("Live murottal\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 3 (7 unique)"));
 
-		item(2).uri = "http://127.0.0.1:1/stream";
-		info = trackInfo(2);
+		item(screen, 2).uri = "http://127.0.0.1:1/stream";
+		info = services.trackInfo(screen, 2);
 		assertEquals("Live murottal", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		Bundle state = new Bundle();
@@ -237,7 +166,7 @@ public class Audio187752Test {
 	@Test
 	public void aRowOffersItsInfoAndTheThreeSoundsAndSetsTheAlarm() throws Exception {
 		open(null);
-		Menu menu = contextMenu(0);
+		Menu menu = contextMenu(screen, 0);
 		assertEquals(4, menu.size());
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);

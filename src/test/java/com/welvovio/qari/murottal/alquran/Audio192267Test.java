@@ -1,5 +1,10 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.contextMenu;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,21 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,10 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,42 +41,26 @@ public class Audio192267Test {
 	private ActivityController<Audio192267> controller;
 	private Audio192267 screen;
 
-	private static final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	/** Requests to the tracks' port 8089 go to this test's own stand-in server (as to a proxy). */
+	/** The stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		final Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.start(0)));
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		ProxySelector.setDefault(systemProxies);
-		StubServer.stop();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(90000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 		controller = Robolectric.buildActivity(Audio192267.class).setup();
 		screen = controller.get();
 		services.run();
-		list();
+		list(screen);
 	}
 
 	@After
@@ -96,66 +69,39 @@ public class Audio192267Test {
 		services.destroy();
 	}
 
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private AudioItem item(int position) {
-		return ((AudioListAdapter) list().getAdapter()).getItem(position);
-	}
-
-	private Menu contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
 	private Dialog trackInfo(int position) throws Exception {
-		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
-		screen.removeDialog(2);
-		Menu menu = contextMenu(position);
-		assertEquals(6, menu.getItem(0).getGroupId());
-		screen.onContextItemSelected(menu.getItem(0));
-		services.run();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		assertEquals(6, contextMenu(screen, position).getItem(0).getGroupId());
+		return services.trackInfo(screen, position);
 	}
 
 	@Test
 	public void listsItsTracksWithTheFeedExpandedAndPlaysOne() throws Exception {
 		assertEquals("Selected recitations", screen.getTitle().toString());
 		String[] titles = { "Basmala", "Recitation from the server", "Live recitation", "Episode 1", "Episode 2" };
-		assertEquals(titles.length, list().getAdapter().getItemCount());
+		assertEquals(titles.length, list(screen).getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], item(i).title);
+			assertEquals(titles[i], item(screen, i).title);
 		}
 		// track info and the three sounds are offered; sharing is off
-		Menu menu = contextMenu(0);
+		Menu menu = contextMenu(screen, 0);
 		assertEquals(4, menu.size());
 		assertEquals(3, menu.getItem(3).getGroupId());
 
-		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		row(screen, 1).performClick();
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Recitation from the server", player.getCurrentItem().title);
-		assertEquals("Recitation from the server", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("Recitation from the server", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void aPlayingTrackIsMarkedInTheCacheWhenTheScreenComesBack() throws Exception {
-		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		row(screen, 1).performClick();
 		services.run();
 		controller.pause().stop();
 		controller.start().resume();
 		services.run();
-		assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(item(1).uri).state);
+		assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(item(screen, 1).uri).state);
 	}
 
 	@Test
@@ -164,7 +110,7 @@ public class Audio192267Test {
 		assertEquals("Live recitation\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 3 (7 unique)"));
 
-		item(2).uri = "http://127.0.0.1:1/stream";
+		item(screen, 2).uri = "http://127.0.0.1:1/stream";
 		info.dismiss();
 		info = trackInfo(2);
 		assertEquals("Live recitation", text(info, R.id.title_text));
@@ -184,7 +130,7 @@ public class Audio192267Test {
 
 	@Test
 	public void trackInfoOfARemoteFileShowsItsTagsAndOfAnAssetItsTitle() throws Exception {
-		String uri = item(1).uri;
+		String uri = item(screen, 1).uri;
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");

@@ -1,5 +1,10 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.contextMenu;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +13,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -25,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen as the app joins it: its playlist manager and AudioService run. */
@@ -38,22 +39,20 @@ public class Audio192679Test {
 	private ActivityController<Audio192679> controller;
 	private Audio192679 screen;
 
-	/** The tracks' server, as Audio173558Test has it: its own, on a free port, for port 8089. */
+	/** The stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Audio173558Test.startServer();
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		Audio173558Test.stopServer();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(90000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
 		open();
 	}
@@ -69,39 +68,13 @@ public class Audio192679Test {
 		services.run();
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioItem item(int position) {
-		return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		services.run();
-	}
-
 	/** Chooses Track info in the row's context menu; the dialog then shown. */
 	private Dialog trackInfo(int position) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
+		Menu menu = contextMenu(screen, position);
 		assertEquals(Menu.FIRST + 5, menu.getItem(0).getGroupId());
 		screen.onContextItemSelected(menu.getItem(0));
 		services.run();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -109,9 +82,9 @@ public class Audio192679Test {
 		assertEquals("Listening", screen.getTitle().toString());
 		String[] titles = { "Salam", "Remote tone", "Live from the server", "Episode 1", "Episode 2" };
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.track_row_title)).getText().toString());
+			assertEquals(titles[i], ((TextView) row(screen, i).findViewById(R.id.track_row_title)).getText().toString());
 		}
-		assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(titles.length, list(screen).getAdapter().getItemCount());
 		assertEquals(PlaylistStatus.SAVED, Audio192679_PlaylistManager.readStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Audio192679_playlist.json").isFile());
 
@@ -120,28 +93,28 @@ public class Audio192679Test {
 		open();
 		// read back from its file, not expanded again
 		assertEquals(PlaylistStatus.FRESH, Audio192679_PlaylistManager.readStatus(screen));
-		assertEquals("Episode 2", item(4).title);
+		assertEquals("Episode 2", item(screen, 4).title);
 	}
 
 	@Test
 	public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception {
-		assertEquals("No track", text(R.id.track_title));
-		row(1).performClick();
+		assertEquals("No track", text(screen, R.id.track_title));
+		row(screen, 1).performClick();
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
-		assertEquals("Remote tone", text(R.id.track_title));
-		assertEquals("1:30", text(R.id.time_total));
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_current).getVisibility());
+		assertEquals("Remote tone", text(screen, R.id.track_title));
+		assertEquals("1:30", text(screen, R.id.time_total));
+		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.track_current).getVisibility());
 
-		click(R.id.pause);
+		services.click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.next);
+		services.click(screen, R.id.next);
 		assertEquals("Live from the server", player.getCurrentItem().title);
-		click(R.id.indicator_repeat);
+		services.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		click(R.id.indicator_shuffle);
+		services.click(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 	}
 
@@ -154,7 +127,7 @@ public class Audio192679Test {
 		assertEquals("The server's live stream.", text(info, R.id.description_text));
 		info.dismiss();
 
-		item(2).uri = "http://127.0.0.1:1/stream";
+		item(screen, 2).uri = "http://127.0.0.1:1/stream";
 		// no info dialog: a toast says why
 		assertTrue(trackInfo(2) instanceof ProgressDialog);
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
@@ -170,7 +143,7 @@ public class Audio192679Test {
 
 	@Test
 	public void theTagsOfARemoteFileAndAnAssetWithoutTagsAndTheirRestoreAfterRecreation() throws Exception {
-		String uri = item(1).uri;
+		String uri = item(screen, 1).uri;
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");

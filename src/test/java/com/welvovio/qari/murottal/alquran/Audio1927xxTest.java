@@ -1,5 +1,9 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -34,11 +34,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,25 +72,22 @@ public class Audio1927xxTest {
 		this.shared = shared;
 	}
 
-	/** The tracks' server on port 8089, as Audio173558Test has it: its own, so tests side by side don't meet. */
+	/** The stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Audio173558Test.startServer();
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		Audio173558Test.stopServer();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(90000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 		open();
 	}
 
@@ -114,56 +107,6 @@ public class Audio1927xxTest {
 		return screen.findViewById(id);
 	}
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) view(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioItem item(int position) {
-		return ((AudioListAdapter) list().getAdapter()).getItem(position);
-	}
-
-	private void click(int id) throws Exception {
-		view(id).performClick();
-		services.run();
-	}
-
-	/** Picks the row's context menu item of the group, as a long press builds the menu. */
-	private boolean select(int position, int group) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				services.run();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private Dialog trackInfo(int position) throws Exception {
-		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
-		screen.removeDialog(2);
-		assertTrue(select(position, 6));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	private void tag(String uri, int key, String value) {
 		ShadowMediaMetadataRetriever.addMetadata(uri, key, value);
 	}
@@ -172,12 +115,12 @@ public class Audio1927xxTest {
 	public void listsItsTracksWithTheFeedExpandedAndSavesThem() {
 		assertEquals(time + " recitations", screen.getTitle().toString());
 		String[] titles = { asset, time + " tone", "Live " + time.toLowerCase() + " recitation", "Episode 1", "Episode 2" };
-		assertEquals(titles.length, list().getAdapter().getItemCount());
+		assertEquals(titles.length, list(screen).getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], item(i).title);
+			assertEquals(titles[i], item(screen, i).title);
 		}
 		assertTrue(new File(screen.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").isFile());
-		assertEquals("No track", text(R.id.track_title));
+		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -188,26 +131,26 @@ public class Audio1927xxTest {
 		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
 		java.nio.file.Files.write(saved.toPath(), json.replace(asset, "Saved " + asset).getBytes("UTF-8"));
 		open();
-		assertEquals("Saved " + asset, item(0).title);
+		assertEquals("Saved " + asset, item(screen, 0).title);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		services.run();
-		assertEquals(asset, item(0).title);
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(asset, item(screen, 0).title);
+		assertEquals(5, list(screen).getAdapter().getItemCount());
 	}
 
 	@Test
 	public void aTappedRowPlaysPauseAndNextWorkAndTheCacheFollowsThePlayer() throws Exception {
-		row(1).performClick();
+		row(screen, 1).performClick();
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
-		assertEquals(time + " tone", text(R.id.track_title));
-		assertEquals("1:30", text(R.id.time_total));
-		click(R.id.pause);
+		assertEquals(time + " tone", text(screen, R.id.track_title));
+		assertEquals("1:30", text(screen, R.id.time_total));
+		services.click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		click(R.id.next);
+		services.click(screen, R.id.next);
 		assertEquals("Live " + time.toLowerCase() + " recitation", player.getCurrentItem().title);
-		click(R.id.indicator_repeat);
+		services.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 
@@ -215,16 +158,16 @@ public class Audio1927xxTest {
 		controller.pause().stop();
 		controller.restart().start().resume();
 		services.run();
-		assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(item(2).uri));
+		assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(item(screen, 2).uri));
 	}
 
 	@Test
 	public void trackInfoShowsAFilesTagsInTheirSectionsAndAStreamsStatusPageUnlessItFailedBefore() throws Exception {
-		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		tag(item(1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
-		Dialog info = trackInfo(1);
+		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		Dialog info = services.trackInfo(screen, 1);
 		assertEquals(time + " tone", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));
 		assertEquals("Album", text(info, R.id.album_text));
@@ -232,15 +175,15 @@ public class Audio1927xxTest {
 		assertNull(text(info, R.id.shoutcast_text));
 
 		info.dismiss();
-		info = trackInfo(2);
+		info = services.trackInfo(screen, 2);
 		assertEquals("Live " + time.toLowerCase() + " recitation\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 3 (7 unique)"));
 		assertNull(text(info, R.id.artist_text));
 
 		// a stream whose page fails is shown without figures and its uri is kept, so it is not asked again
-		item(2).uri = "http://127.0.0.1:1/stream";
+		item(screen, 2).uri = "http://127.0.0.1:1/stream";
 		info.dismiss();
-		info = trackInfo(2);
+		info = services.trackInfo(screen, 2);
 		assertNull(text(info, R.id.shoutcast_text));
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
@@ -249,8 +192,8 @@ public class Audio1927xxTest {
 
 	@Test
 	public void anAssetThatCantBeReadStillShowsItsItem() throws Exception {
-		item(0).uri = "missing.wav";
-		Dialog info = trackInfo(0);
+		item(screen, 0).uri = "missing.wav";
+		Dialog info = services.trackInfo(screen, 0);
 		assertEquals(asset, text(info, R.id.title_text));
 		assertEquals("A short tone that comes with the app.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.artist_text));
@@ -262,20 +205,20 @@ public class Audio1927xxTest {
 		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
 				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		assertTrue(select(0, 2));
+		assertTrue(services.select(screen, 0, 2));
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), asset.toLowerCase() + ".wav");
 		assertEquals(8044, saved.length());
 		assertTrue(Audio173558Test.MediaStoreProvider.inserted.getAsBoolean("is_notification"));
 
 		// sharing is switched off in the code; switched on, a row is shared with its tags in the screen's order
-		assertTrue(!select(1, 4));
+		assertTrue(!services.select(screen, 1, 4));
 		Field flag = screenClass.getDeclaredField(shareFlag);
 		flag.setAccessible(true);
 		flag.setBoolean(screen, true);
-		item(1).artist = "Reciter";
-		item(1).album = "Album";
-		item(1).year = "1999";
-		assertTrue(select(1, 4));
-		assertEquals(shared + item(1).uri, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		item(screen, 1).artist = "Reciter";
+		item(screen, 1).album = "Album";
+		item(screen, 1).year = "1999";
+		assertTrue(services.select(screen, 1, 4));
+		assertEquals(shared + item(screen, 1).uri, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

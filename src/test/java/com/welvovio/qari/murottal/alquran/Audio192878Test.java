@@ -1,5 +1,10 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.contextMenu;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,23 +18,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,11 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,38 +49,22 @@ public class Audio192878Test {
 	private ActivityController<Audio192878> controller;
 	private Audio192878 screen;
 
-	private static final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	/** Requests to the tracks' port 8089 go to this test's own server on a free port, as to a proxy. */
+	/** The stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		final Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.start(0)));
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		ProxySelector.setDefault(systemProxies);
-		StubServer.stop();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(90000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 		open(new Intent());
 	}
 
@@ -107,67 +80,18 @@ public class Audio192878Test {
 		services.run();
 	}
 
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioItem item(int position) {
-		return ((AudioListAdapter) list().getAdapter()).getItem(position);
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		services.run();
-	}
-
-	private Menu contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
-	}
-
-	private boolean select(Menu menu, int group) throws Exception {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				services.run();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private Dialog trackInfo(int position) throws Exception {
-		// Robolectric prepares a managed dialog only when it creates it: a new one for each lookup
-		screen.removeDialog(2);
-		assertTrue(select(contextMenu(position), 6));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	@Test
 	public void listsItsTracksWithTheFeedExpandedAndOffersInfoAndSoundsButNoShare() throws Exception {
 		assertEquals("Recitations for every day", screen.getTitle().toString());
 		String[] titles = { "Morning", "Tone from the server", "Live recitation", "Episode 1", "Episode 2" };
-		assertEquals(titles.length, list().getAdapter().getItemCount());
+		assertEquals(titles.length, list(screen).getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], item(i).title);
+			assertEquals(titles[i], item(screen, i).title);
 		}
 		assertEquals(PlaylistStatus.SAVED, Audio192878_PlaylistManager.readStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Audio192878_playlist.json").isFile());
 
-		Menu menu = contextMenu(0);
+		Menu menu = contextMenu(screen, 0);
 		StringBuilder groups = new StringBuilder();
 		for (int i = 0; i < menu.size(); i++) {
 			groups.append(menu.getItem(i).getGroupId());
@@ -183,36 +107,36 @@ public class Audio192878Test {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Tone from the server", player.getCurrentItem().title);
-		assertEquals("Tone from the server", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-		assertEquals("1:30", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+		assertEquals("Tone from the server", text(screen, R.id.track_title));
+		assertEquals("1:30", text(screen, R.id.time_total));
 
-		row(0).performClick();
+		row(screen, 0).performClick();
 		services.run();
 		assertEquals("Morning", player.getCurrentItem().title);
-		click(R.id.pause);
+		services.click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.next);
+		services.click(screen, R.id.next);
 		assertEquals("Tone from the server", player.getCurrentItem().title);
-		click(R.id.prev);
+		services.click(screen, R.id.prev);
 		assertEquals("Morning", player.getCurrentItem().title);
-		click(R.id.indicator_repeat);
+		services.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		click(R.id.indicator_shuffle);
+		services.click(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 	}
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPageAndAFailingPageIsNotAskedAgain() throws Exception {
-		Dialog info = trackInfo(2);
+		Dialog info = services.trackInfo(screen, 2);
 		assertEquals("Live recitation\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 3 (7 unique)"));
 		assertNull(text(info, R.id.artist_text));
 
-		item(2).uri = "http://127.0.0.1:1/stream";
+		item(screen, 2).uri = "http://127.0.0.1:1/stream";
 		info.dismiss();
-		info = trackInfo(2);
+		info = services.trackInfo(screen, 2);
 		assertEquals("Live recitation", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		Bundle state = new Bundle();
@@ -222,11 +146,11 @@ public class Audio192878Test {
 
 	@Test
 	public void trackInfoOfAFileShowsItsTagsAndOfAMissingAssetOnlyTheItem() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
-		Dialog info = trackInfo(1);
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		Dialog info = services.trackInfo(screen, 1);
 		assertEquals("Tone from the server", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));
 		assertEquals("Juz Amma", text(info, R.id.album_text));
@@ -234,9 +158,9 @@ public class Audio192878Test {
 		assertEquals("A short tone downloaded from the server.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.shoutcast_text));
 
-		item(0).uri = "Audio192878/missing.wav";
+		item(screen, 0).uri = "Audio192878/missing.wav";
 		info.dismiss();
-		info = trackInfo(0);
+		info = services.trackInfo(screen, 0);
 		assertEquals("Morning", text(info, R.id.title_text));
 		assertNull(text(info, R.id.artist_text));
 		assertEquals("A short tone that comes with the app.", text(info, R.id.description_text));
@@ -253,7 +177,7 @@ public class Audio192878Test {
 		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
 				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onContextItemSelected(contextMenu(0).getItem(3));
+		screen.onContextItemSelected(contextMenu(screen, 0).getItem(3));
 		Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(4, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
@@ -267,15 +191,15 @@ public class Audio192878Test {
 		assertTrue(refresh.isActionViewExpanded());
 		services.run();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(5, list(screen).getAdapter().getItemCount());
 	}
 
 	@Test
 	public void theCacheServiceIsBoundAndSyncedWithTheList() throws Exception {
 		// a download whose file has gone is no longer taken as downloaded
-		cache.setStatus(item(1).uri, CacheItem.CacheState.DOWNLOADED);
+		cache.setStatus(item(screen, 1).uri, CacheItem.CacheState.DOWNLOADED);
 		controller.stop().restart().start();
 		services.run();
-		assertEquals(CacheItem.CacheState.NONE, cache.getStatus(item(1).uri));
+		assertEquals(CacheItem.CacheState.NONE, cache.getStatus(item(screen, 1).uri));
 	}
 }

@@ -1,5 +1,9 @@
 package com.welvovio.qari.murottal.alquran;
 
+import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,24 +12,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -40,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The podcast screens as the app joins them: the manager, AudioService and the cache service run. */
@@ -58,45 +51,22 @@ public class Podcast25533Test {
 	private Podcast25533 screen;
 	private final List<ActivityController<Podcast25533_Episode>> episodes = new ArrayList<ActivityController<Podcast25533_Episode>>();
 
-	private static final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	/**
-	 * The feed names the stand-in server's port 8089: requests to it go to this test's own server
-	 * on a free port (as to a proxy), so tests running side by side don't meet.
-	 */
+	/** The feed's stand-in server on port 8089, routed to this test's own on a free port (see ServiceHost). */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		route(new InetSocketAddress("127.0.0.1", StubServer.start(0)));
-	}
-
-	private static void route(InetSocketAddress address) {
-		final Proxy server = new Proxy(Proxy.Type.HTTP, address);
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPort() == 8089 ? server : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		ServiceHost.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		ProxySelector.setDefault(systemProxies);
-		StubServer.stop();
+		ServiceHost.stopServer();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new ServiceHost();
+		services = ServiceHost.forScreens(60000);
 		player = services.bind(AudioService.class, AudioService.ACTION_START);
-		cache = services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		cache = services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 	}
 
 	@After
@@ -117,39 +87,14 @@ public class Podcast25533Test {
 		services.run();
 	}
 
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
 	private String rowText(int position, int id) {
-		TextView view = (TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+		TextView view = (TextView) row(screen, position).findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private AudioItem item(int position) {
-		return ((PodcastAdapter) list().getAdapter()).getItem(position);
-	}
-
-	/** Picks the entry of the row's long-press menu; false when the menu has none. */
-	private boolean select(int position, int group) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				services.run();
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Taps the row and opens the episode screen the tap starts. */
 	private Podcast25533_Episode openEpisode(int position) throws Exception {
-		list().findViewHolderForAdapterPosition(position).itemView.performClick();
+		row(screen, position).performClick();
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast25533_Episode.class.getName(), intent.getComponent().getClassName());
 		episodes.add(Robolectric.buildActivity(Podcast25533_Episode.class, intent).setup());
@@ -157,20 +102,16 @@ public class Podcast25533Test {
 		return episodes.get(episodes.size() - 1).get();
 	}
 
-	private static String text(Podcast25533_Episode episode, int id) {
-		return ((TextView) episode.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void expandsTheFeedIntoEpisodesWithDatesAndLengthsAndSavesThem() throws Exception {
 		open();
 		assertEquals("Podcast", screen.getTitle().toString());
-		assertEquals(2, list().getAdapter().getItemCount());
+		assertEquals(2, list(screen).getAdapter().getItemCount());
 		assertEquals("Episode 2: Al-Ikhlas", rowText(0, R.id.track_row_title));
 		assertEquals("Dec 11, 2026", rowText(0, R.id.track_row_date));
 		assertEquals("0:01", rowText(0, R.id.track_row_duration));
-		assertEquals("Stand-in reciter", item(1).artist);
-		assertEquals(EPISODE_1, item(1).uri);
+		assertEquals("Stand-in reciter", item(screen, 1).artist);
+		assertEquals(EPISODE_1, item(screen, 1).uri);
 		assertEquals(PlaylistStatus.SAVED, Podcast25533_PlaylistManager.loadStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Podcast25533_playlist.json").isFile());
 		// the playlist's screen is the episode screen, which a notification opens
@@ -192,7 +133,7 @@ public class Podcast25533Test {
 	public void aSavedPlaylistIsShownWhileFreshAndTheFeedFetchedAgainOnceStale() throws Exception {
 		savePlaylist(System.currentTimeMillis() - 3600000L);
 		open();
-		assertEquals(1, list().getAdapter().getItemCount());
+		assertEquals(1, list(screen).getAdapter().getItemCount());
 		// a date DateParser can't read is shown as it stands
 		assertEquals("yesterday", rowText(0, R.id.track_row_date));
 		controller.pause().stop().destroy();
@@ -200,25 +141,25 @@ public class Podcast25533Test {
 
 		savePlaylist(System.currentTimeMillis() - 25 * 3600000L);
 		open();
-		assertEquals(2, list().getAdapter().getItemCount());
-		assertEquals("Episode 2: Al-Ikhlas", item(0).title);
+		assertEquals(2, list(screen).getAdapter().getItemCount());
+		assertEquals("Episode 2: Al-Ikhlas", item(screen, 0).title);
 	}
 
 	@Test
 	public void refreshFetchesTheFeedAgainAndItsProgressEndsAlsoWhenTheFeedFails() throws Exception {
 		open();
-		AudioItem episode = item(0);
+		AudioItem episode = item(screen, 0);
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		services.run();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(2, list().getAdapter().getItemCount());
-		assertFalse(episode == item(0));
+		assertEquals(2, list(screen).getAdapter().getItemCount());
+		assertFalse(episode == item(screen, 0));
 
 		// the server can't be reached
 		ProxySelector proxies = ProxySelector.getDefault();
-		route(new InetSocketAddress("127.0.0.1", 1));
+		ServiceHost.route(new InetSocketAddress("127.0.0.1", 1));
 		try {
 			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 			services.run();
@@ -227,7 +168,7 @@ public class Podcast25533Test {
 		}
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast25533_PlaylistManager.loadStatus(screen));
-		assertEquals(2, list().getAdapter().getItemCount());
+		assertEquals(2, list(screen).getAdapter().getItemCount());
 	}
 
 	@Test
@@ -248,7 +189,7 @@ public class Podcast25533Test {
 	@Test
 	public void downloadAndPlayShowsTheRowsCacheStateAndDeleteRemovesTheFile() throws Exception {
 		open();
-		assertTrue(select(1, 11));
+		assertTrue(services.select(screen, 1, 11));
 		assertEquals("Downloaded", rowText(1, R.id.track_row_status));
 		assertTrue(cache.isCached(EPISODE_1));
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
@@ -256,9 +197,9 @@ public class Podcast25533Test {
 		File file = new File(cache.getFilePath(EPISODE_1));
 		assertTrue(file.isFile());
 		// downloaded: no more download entries
-		assertFalse(select(1, 12));
+		assertFalse(services.select(screen, 1, 12));
 
-		assertTrue(select(1, 19));
+		assertTrue(services.select(screen, 1, 19));
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(EPISODE_1));
 		assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
@@ -268,13 +209,13 @@ public class Podcast25533Test {
 	@Test
 	public void streamsFromTheRowMenuThenPausesAndStops() throws Exception {
 		open();
-		assertFalse(select(0, 16));
-		assertTrue(select(0, 14));
+		assertFalse(services.select(screen, 0, 16));
+		assertTrue(services.select(screen, 0, 14));
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Episode 2: Al-Ikhlas", player.getCurrentItem().title);
-		assertTrue(select(0, 16));
+		assertTrue(services.select(screen, 0, 16));
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
-		assertTrue(select(0, 17));
+		assertTrue(services.select(screen, 0, 17));
 		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
 	}
 

@@ -36,7 +36,7 @@ public class Start {
 		// the services the screens bind and start run too, with the stand-in server (if not running already)
 		ServiceHost services = new ServiceHost();
 		services.bind(AudioService.class, AudioService.ACTION_START);
-		services.bind(AudioCacheService.class, "com.welvovio.qari.murottal.alquran.AudioCache.action.START");
+		services.bind(AudioCacheService.class, ServiceHost.CACHE_START);
 		try {
 			StubServer.start(8089);
 		} catch (java.net.BindException e) {
