@@ -68,6 +68,7 @@ public class Audio187752Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		services.destroy();
 	}
 
 	private void open(Intent intent) throws Exception {
