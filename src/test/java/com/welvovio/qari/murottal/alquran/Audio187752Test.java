@@ -5,6 +5,7 @@ import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.tagFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen as the app joins it: its playlist manager, AudioService and the cache service run. */
@@ -122,10 +121,7 @@ public class Audio187752Test {
 	public void trackInfoOfAFileShowsItsArtistAlbumAndYearAndOfAMissingAssetTheItemAlone() throws Exception {
 		open(null);
 		String uri = item(screen, 1).uri;
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		tagFile(uri, "Al-Ikhlas", "Reciter", "Juz Amma", "2020");
 		Dialog info = services.trackInfo(screen, 1);
 		assertEquals("Murottal from the server", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));

@@ -5,13 +5,13 @@ import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.tagFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,10 +130,7 @@ public class Audio192267Test {
 	@Test
 	public void trackInfoOfARemoteFileShowsItsTagsAndOfAnAssetItsTitle() throws Exception {
 		String uri = item(screen, 1).uri;
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		tagFile(uri, "Al-Ikhlas", "Reciter", "Juz Amma", "2020");
 		Dialog info = trackInfo(1);
 		assertEquals("Recitation from the server", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));

@@ -5,13 +5,13 @@ import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.tagFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen as the app joins it: its playlist manager and AudioService run. */
@@ -144,10 +143,7 @@ public class Audio192679Test {
 	@Test
 	public void theTagsOfARemoteFileAndAnAssetWithoutTagsAndTheirRestoreAfterRecreation() throws Exception {
 		String uri = item(screen, 1).uri;
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		tagFile(uri, "Al-Ikhlas", "Reciter", "Juz Amma", "2001");
 		Dialog info = trackInfo(1);
 		assertEquals("Remote tone", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));

@@ -4,6 +4,7 @@ import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.tagFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
@@ -34,7 +34,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -107,10 +106,6 @@ public class Audio1927xxTest {
 		return screen.findViewById(id);
 	}
 
-	private void tag(String uri, int key, String value) {
-		ShadowMediaMetadataRetriever.addMetadata(uri, key, value);
-	}
-
 	@Test
 	public void listsItsTracksWithTheFeedExpandedAndSavesThem() {
 		assertEquals(time + " recitations", screen.getTitle().toString());
@@ -163,10 +158,7 @@ public class Audio1927xxTest {
 
 	@Test
 	public void trackInfoShowsAFilesTagsInTheirSectionsAndAStreamsStatusPageUnlessItFailedBefore() throws Exception {
-		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		tag(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		tagFile(item(screen, 1).uri, "Al-Ikhlas", "Reciter", "Album", "1999");
 		Dialog info = services.trackInfo(screen, 1);
 		assertEquals(time + " tone", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));

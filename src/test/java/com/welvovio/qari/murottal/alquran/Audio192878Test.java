@@ -5,6 +5,7 @@ import static com.welvovio.qari.murottal.alquran.ServiceHost.item;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.list;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.row;
 import static com.welvovio.qari.murottal.alquran.ServiceHost.text;
+import static com.welvovio.qari.murottal.alquran.ServiceHost.tagFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.Menu;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -146,10 +145,7 @@ public class Audio192878Test {
 
 	@Test
 	public void trackInfoOfAFileShowsItsTagsAndOfAMissingAssetOnlyTheItem() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
-		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Ikhlas");
+		tagFile(item(screen, 1).uri, "Al-Ikhlas", "Reciter", "Juz Amma", "2020");
 		Dialog info = services.trackInfo(screen, 1);
 		assertEquals("Tone from the server", text(info, R.id.title_text));
 		assertEquals("Reciter", text(info, R.id.artist_text));
