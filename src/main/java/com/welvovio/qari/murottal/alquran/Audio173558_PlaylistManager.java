@@ -440,6 +440,7 @@ public class Audio173558_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.image = playlist.image;
+                                expander.activityClassName = playlist.activityClassName;
                                 expandedPlaylist = expander.
                                         addTracks(files,
                                                 titles,

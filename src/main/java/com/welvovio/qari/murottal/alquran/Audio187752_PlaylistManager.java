@@ -392,6 +392,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 								playlistBuilder.shuffleMode = oldPl.shuffleMode;
 								playlistBuilder.currentIndex = oldPl.currentIndex;
 								playlistBuilder.repeatMode = oldPl.repeatMode;
+								playlistBuilder.activityClassName = oldPl.activityClassName;
 								pl = playlistBuilder.addTracks(
 										fileArray,
 										titlesArray,

@@ -252,6 +252,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 						builder.author = playlist.author;
 						builder.category = playlist.category;
 						builder.language = playlist.language;
+						builder.activityClassName = playlist.activityClassName;
 
 						expandedPlaylist = builder
 								.addTracks(trackFilenames, trackTitles,

@@ -294,6 +294,7 @@ protected void onHandleIntent(Intent intent){
                   Playlist.PlaylistBuilder playlistBuilder=builder;
                   playlistBuilder.description=playlist.description;
                   playlistBuilder.image=playlist.image;
+                  playlistBuilder.activityClassName=playlist.activityClassName;
                   playlistBuilder.author=playlist.author;
                   playlistBuilder.sourceUrl=playlist.sourceUrl;
                   expanded=playlistBuilder.addTracks(files,titles,descriptions,trackTypes).build();

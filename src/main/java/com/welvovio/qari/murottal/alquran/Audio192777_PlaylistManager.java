@@ -297,6 +297,7 @@ public class Audio192777_PlaylistManager extends IntentService
 							{
 								this.playlistBuilder.description = playlistToExpand.description;
 								this.playlistBuilder.image = playlistToExpand.image;
+								this.playlistBuilder.activityClassName = playlistToExpand.activityClassName;
 								this.playlistBuilder.author = playlistToExpand.author;
 								this.playlistBuilder.category = playlistToExpand.category;
 								final String[] fileUrls = res.getStringArray(filesResId);

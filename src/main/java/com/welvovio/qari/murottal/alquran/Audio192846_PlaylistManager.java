@@ -311,6 +311,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 					builder.author = playlist.author;
 					builder.description = playlist.description;
 					builder.image = playlist.image;
+					builder.activityClassName = playlist.activityClassName;
 					expandedPlaylist = builder.addTracks(
 							fileNames,
 							titles,

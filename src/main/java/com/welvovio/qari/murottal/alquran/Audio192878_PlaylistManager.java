@@ -383,6 +383,7 @@ public class Audio192878_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.author = refPlaylist.author;
                                 builder.image = refPlaylist.image;
+                                builder.activityClassName = refPlaylist.activityClassName;
                                 builder.description = refPlaylist.description;
                                 builder.category = refPlaylist.category;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();

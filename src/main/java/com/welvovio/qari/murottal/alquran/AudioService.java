@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -84,7 +85,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	int playerType;
 	/** Where in ms the track a PLAY asked for starts once prepared; 0 for its start. */
 	private int pendingSeekTo;
+	/** The title a request gave for its track; gone with the next request or track. */
 	private String title;
+	/** True while the current track plays from its file in the screens' cache. */
+	private boolean fromCache;
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
 	private BroadcastReceiver managerReceiver;
@@ -132,6 +136,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String action = intent != null ? intent.getAction() : null;
 		if (action != null) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+			if (!ACTION_PAUSE.equals(action)) {
+				title = intent.getStringExtra(EXTRA_TITLE);
+			}
 			if (ACTION_PLAY.equals(action)) {
 				onPlayIntent(intent);
 			} else if (ACTION_PAUSE.equals(action)) {
@@ -162,9 +169,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void onPlayIntent(Intent intent) {
-		if (intent.hasExtra(EXTRA_TITLE)) {
-			title = intent.getStringExtra(EXTRA_TITLE);
-		}
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 		pendingSeekTo = intent.getIntExtra(EXTRA_SEEK_TO, 0);
 		String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -282,7 +286,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				String file = cachedFile(item);
+				fromCache = file != null;
+				player.setDataSource(fromCache ? file : item.uri);
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
@@ -293,17 +299,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
+	 * The item's downloaded file in the cache that the screens use, or null when it has none.
+	 */
+	private static String cachedFile(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+		return path.length() > 0 && new File(path).exists() ? path : null;
+	}
+
+	/**
 	 * Reports the current track as failed and moves on to the next, until every track of the
 	 * playlist has failed in a row.
 	 */
 	private void skipFailedTrack() {
 		errorCount++;
 		pendingSeekTo = 0;
-		broadcastError(getString(R.string.audio_error_playing, getNowPlayingText()));
+		title = null;
+		String message = getString(R.string.audio_error_playing, getNowPlayingText());
 		if (errorCount < playlist.size() && playlist.next(Playlist.TrackAdvanceReason.MANUAL)) {
+			broadcastError(message);
 			playCurrent();
 		} else {
+			// after the Stopped state, so that the screens keep showing it
 			stop();
+			broadcastError(message);
 		}
 	}
 
@@ -323,6 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		title = null;
 		if (playlist != null && playlist.next(Playlist.TrackAdvanceReason.TRACK_ENDED)) {
 			playCurrent();
 		} else {
@@ -506,10 +526,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True while the track comes over the network rather than from the app.
+	 * True while the track comes over the network rather than from the app or the cache.
 	 */
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && currentItem.isRemote() && !fromCache;
 	}
 
 	public void seekTo(int ms) {

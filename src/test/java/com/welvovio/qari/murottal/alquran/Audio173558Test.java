@@ -36,6 +36,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -50,8 +51,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The screen as the app joins it: its playlist manager, AudioService and the cache service run. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,8 @@ public class Audio173558Test {
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.track_current).getVisibility());
 		assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.track_current).getVisibility());
+		Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio173558.class.getName(), back.getComponent().getClassName());
 
 		services.click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
@@ -173,6 +178,15 @@ public class Audio173558Test {
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theErrorOfALastTrackThatCantBePlayedStaysAfterThePlayerStops() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(item(screen, 4).uri), new IOException("not found"));
+		row(screen, 4).performClick();
+		services.run();
+		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+		assertEquals("Unable to play Episode 2", text(screen, R.id.track_title));
 	}
 
 	@Test

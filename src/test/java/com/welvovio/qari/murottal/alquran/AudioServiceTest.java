@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,6 +109,21 @@ public class AudioServiceTest {
 		assertNull(service.getCurrentItem());
 		assertEquals(-1, service.getCurrentPosition());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void theTitleOfAPlayRequestIsGoneWithTheNextRequest() {
+		AudioService service = service(playlist("p"));
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(AudioService.EXTRA_TITLE, "Al-Fatiha"), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Al-Fatiha", notificationTitle(service));
+		send(service, service.getPlayAction(), 2);
+		assertEquals(app.getApplicationInfo().loadLabel(app.getPackageManager()), notificationTitle(service));
+	}
+
+	private static CharSequence notificationTitle(AudioService service) {
+		return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
 	}
 
 	@Test

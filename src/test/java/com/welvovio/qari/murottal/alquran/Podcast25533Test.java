@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.util.ArrayList;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The podcast screens as the app joins them: the manager, AudioService and the cache service run. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,10 +192,13 @@ public class Podcast25533Test {
 	@Test
 	public void downloadAndPlayShowsTheRowsCacheStateAndDeleteRemovesTheFile() throws Exception {
 		open();
+		// the episode plays from its downloaded file, not from the server
+		ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE_1), new IOException("unreachable"));
 		assertTrue(services.select(screen, 1, 11));
 		assertEquals("Downloaded", rowText(1, R.id.track_row_status));
 		assertTrue(cache.isCached(EPISODE_1));
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertFalse(player.isStreaming());
 		assertEquals(EPISODE_1, player.getCurrentItem().uri);
 		File file = new File(cache.getFilePath(EPISODE_1));
 		assertTrue(file.isFile());
