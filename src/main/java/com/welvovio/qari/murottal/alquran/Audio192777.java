@@ -2525,15 +2525,10 @@ public class Audio192777
                  remoteInfoTask.execute(new String[]{item.uri});
                  return;
              }
-             // Reached with no item to look up. The removal is posted, so it runs after this
-             // prepare call returns.
+             // Reached with no item to look up, which the user is told. The removal is posted, so
+             // it runs after this prepare call returns.
              if (uiHandler != null) {
-                 uiHandler.post(new Runnable() {
-                         @Override
-                         public final void run() {
-                             removeDialog(3);
-                         }
-                     });
+                 uiHandler.post(new TrackInfoErrorRunnable(this));
              }
         }
     }

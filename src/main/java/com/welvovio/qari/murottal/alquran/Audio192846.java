@@ -1490,14 +1490,10 @@ public class Audio192846 extends AndromoActivity
 		case 3: {
 			final AudioItem item = pendingItem;
 			if (item == null) {
+				// removeDialog is posted instead of being called directly, so dialog 3 is removed
+				// after this prepare call returns; the user is told.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						public void run() {
-							// removeDialog is posted instead of being called directly, so dialog 3
-							// is removed after this prepare call returns.
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 			}

@@ -361,7 +361,7 @@ public class Playlist {
 					String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
 					if (event == XmlPullParser.START_TAG) {
 						if ("item".equals(tag)) {
-							item = new AudioItem("", "", null, AudioItem.TrackType.REMOTE);
+							item = new AudioItem("", null, null, AudioItem.TrackType.REMOTE);
 						} else if (item != null && "title".equals(tag)) {
 							item.title = parser.nextText();
 						} else if (item != null && "description".equals(tag)) {
@@ -519,7 +519,7 @@ public class Playlist {
 			List<AudioItem> items = new ArrayList<AudioItem>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject it = array.optJSONObject(i);
-				AudioItem item = new AudioItem(it.optString("title"), it.optString("description"), it.optString("uri"),
+				AudioItem item = new AudioItem(it.optString("title"), it.optString("description", null), it.optString("uri"),
 						AudioItem.TrackType.valueOf(it.optString("type")));
 				item.artist = it.optString("artist", null);
 				item.album = it.optString("album", null);

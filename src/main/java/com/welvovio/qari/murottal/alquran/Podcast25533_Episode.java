@@ -1370,7 +1370,7 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 boolean flag6 = deleteItem.isVisible();
                 boolean flag7;
-                if (flag1 && audioCacheService.isCached(getCurrentUrl()))
+                if (audioitem != null && audioitem.isRemote() && audioCacheService.isCached(getCurrentUrl()))
                 {
                     flag7 = true;
                 } else
@@ -2302,7 +2302,7 @@ public class Podcast25533_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                if (!flag3 || !audioCacheService.isCached(getCurrentUrl()))
+                if (audioitem == null || !audioitem.isRemote() || !audioCacheService.isCached(getCurrentUrl()))
                 {
                     flag = false;
                 }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -139,6 +140,8 @@ public class Podcast25533Test {
 		assertEquals(1, list(screen).getAdapter().getItemCount());
 		// a date DateParser can't read is shown as it stands
 		assertEquals("yesterday", rowText(0, R.id.track_row_date));
+		// saved without a description, it still has none
+		assertEquals("No description", text(openEpisode(0), R.id.description_text));
 		controller.pause().stop().destroy();
 		services.run();
 
@@ -187,6 +190,8 @@ public class Podcast25533Test {
 		// a second tap comes to the open screen (singleTop) with the other episode
 		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
 		assertEquals("Episode 2: Al-Ikhlas", text(episode, R.id.title_text));
+		// its feed entry has no description
+		assertEquals("No description", text(episode, R.id.description_text));
 	}
 
 	@Test
@@ -250,6 +255,11 @@ public class Podcast25533Test {
 		assertTrue(cache.isCached("http://127.0.0.1:8089/podcast/episode2.wav"));
 		assertEquals("Downloaded", text(other, R.id.status_text));
 		assertEquals(EPISODE_1, player.getCurrentItem().uri);
+		// downloaded: the options menu offers Delete
+		Menu menu = shadowOf(other).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		other.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
 	}
 
 	@Test
