@@ -50,16 +50,16 @@ public class AudioCacheLoader extends IntentService {
         else {
 
             // A new flag is made for each request so that a cancel only affects the load running
-            // at that moment.
-            cancelSignal = new CancelFlag();
+            // at that moment. The load keeps its own reference, as onDestroy clears the field.
+            Cancellable signal = cancelSignal = new CancelFlag();
 
             try {
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                cache.load(this, filename, cancelSignal);
+                cache.load(this, filename, signal);
 
                 // A cancelled load is never registered, so a partly filled cache is never exposed
                 // to AudioCacheService.
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
                     broadcastCancelled(filename, intent.getExtras());
                 }
                 else {
@@ -144,7 +144,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             // All extras from the request are forwarded, so receivers get back the filename and
             // anything else the caller attached.
-            messageIntent.putExtras(intent.getExtras());
+            messageIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(messageIntent);
     }

@@ -62,7 +62,7 @@ public class AudioCacheSaver extends IntentService {
 	final void broadcast(String action, Intent request) {
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request.getExtras());
+		intent.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

@@ -131,8 +131,8 @@ public class AudioCacheService extends Service implements CacheController {
 	private int activeDownloads;
 	/**
 	 * lastChangeTime is stamped on every status change and after a load; lastSaveTime only when
-	 * the saver reports SAVED. Both start at 0, so the cache counts as unchanged until the first
-	 * change.
+	 * the saver reports SAVED, with the lastChangeTime its save started from. Both start at 0, so
+	 * the cache counts as unchanged until the first change.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -246,7 +246,8 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * The intent carries only the filename, so the map is registered under that name before the
-	 * saver starts. A save of the file already being saved is dropped, not queued.
+	 * saver starts, and the lastChangeTime the save covers, which SAVED brings back. A save of the
+	 * file already being saved is dropped, not queued.
 	 */
 	private void startSaver(String filename, AudioCacheMap cacheMap) {
 		if (filename == null || filename.length() <= 0 || cacheMap == null) {
@@ -258,6 +259,7 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheSaver.class);
 		registerCache(filename, cacheMap);
 		intent.putExtra(PARAM_FILENAME, filename);
+		intent.putExtra(PARAM_TIMESTAMP, lastChangeTime);
 		savingFile = filename;
 		// On Android 8.0 and later a service started this way must call startForeground promptly
 		// or the system stops it.
@@ -1036,9 +1038,9 @@ public class AudioCacheService extends Service implements CacheController {
 			if (SAVER_BROADCAST_SAVED.equals(action)) {
 				String filename = intent.getStringExtra(PARAM_FILENAME);
 				if (filename != null && filename.equals(savingFile)) {
-					// Stamped when the saver finishes, not when it started. Any change stamped
-					// before this moment no longer counts as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// Changes stamped after the save started, which it may have missed, still
+					// count as unsaved.
+					lastSaveTime = intent.getLongExtra(PARAM_TIMESTAMP, 0);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

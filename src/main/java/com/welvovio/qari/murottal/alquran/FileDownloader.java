@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 	 * Replaced for each download, so a cancel flag set here reaches the callback of the transfer
 	 * that is running.
 	 */
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	/**
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
 
 	final class ProgressListener implements Downloader.DownloadCallback {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private long totalBytes;
 		private String fromUri;
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(FileDownloader.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(resultIntent != null) intent.putExtras(resultIntent.getExtras());
+		if(resultIntent != null) intent.putExtras(resultIntent);
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -303,5 +305,65 @@ public class AudioCacheServiceTest {
 		assertFalse(app.getFileStreamPath(LEGACY_FILE).exists());
 		service.mergeAndDelete(LEGACY_FILE); // merged once only
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+		String url = server + "audio/tone.wav";
+		controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+		service.setStatus(url, CacheState.PAUSED); // before the saver's SAVED arrives
+		shadowOf(Looper.getMainLooper()).idle();
+		AudioCacheService.requestSave(app, service);
+		runStartedServices();
+		AudioCacheMap saved = new AudioCacheMap(1024, null);
+		saved.load(app, CACHE_FILE, new CancelFlag());
+		assertEquals(CacheState.PAUSED, saved.getStatus(url));
+	}
+
+	/** The loader, held as it opens the cache file until the test lets it go on. */
+	public static class HeldLoader extends AudioCacheLoader {
+		static final CountDownLatch opening = new CountDownLatch(1);
+		static final CountDownLatch release = new CountDownLatch(1);
+
+		@Override
+		public File getFileStreamPath(String name) {
+			opening.countDown();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return super.getFileStreamPath(name);
+		}
+	}
+
+	@Test
+	public void aCancelEndsALoadThatIsRunning() throws Exception {
+		new AudioCacheMap(1024, null).save(app, CACHE_FILE);
+		controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")).startCommand(0, 2);
+		final Intent load = shadowOf(app).getNextStartedService();
+		final AudioCacheLoader loader = Robolectric.buildIntentService(HeldLoader.class).create().get();
+		Thread worker = new Thread(() -> loader.onHandleIntent(load));
+		worker.start();
+		assertTrue(HeldLoader.opening.await(10, TimeUnit.SECONDS));
+		loader.onStartCommand(new Intent(AudioCacheLoader.ACTION_CANCEL), 0, 2);
+		assertTrue(shadowOf(loader).isStoppedBySelf());
+		loader.onDestroy(); // as the system answers stopSelf
+		HeldLoader.release.countDown();
+		worker.join(30000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("CANCELLED"), broadcasts());
+	}
+
+	@Test
+	public void aLoadRequestWithoutExtrasIsAnsweredWithAnError() throws Exception {
+		IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		app.startService(new Intent(app, AudioCacheLoader.class));
+		runStartedServices();
+		assertEquals(Arrays.asList("ERROR"), broadcasts());
 	}
 }
