@@ -108,8 +108,7 @@ public class Audio173558_PlaylistManager extends IntentService {
                 // counts as FRESH.
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = before - loader.timestamp;
 
@@ -120,11 +119,10 @@ public class Audio173558_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService is told before onHandleIntent broadcasts the load.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -390,6 +388,8 @@ public class Audio173558_PlaylistManager extends IntentService {
                     // if a playlist was built.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
+                            // AudioService is told before the load is broadcast.
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
                             broadcastPlaylistNotLoaded(filename);
@@ -425,6 +425,7 @@ public class Audio173558_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
 
@@ -451,14 +452,13 @@ public class Audio173558_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Reached also after a cancellation, as the expansion result is still checked.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Receivers get the expanded broadcast before any save starts. A save then
                         // sends its own saved or error broadcast.

@@ -186,8 +186,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or a failed read, null is returned and the status is left as the
-				// caller set it.
+				// On cancel, null is returned and the status is left as the caller set it.
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
 						long ageMillis = now - playlistLoader.timestamp;
@@ -200,10 +199,8 @@ public class Audio187752_PlaylistManager extends IntentService {
 						}
 						retval = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						// AudioService is told before currentPlaylist changes, which happens later
-						// in broadcastLoaded.
-						AudioService.onPlaylistLoaded(retval);
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				return retval;
@@ -349,6 +346,9 @@ public class Audio187752_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (pl != null) {
+						// AudioService is told before currentPlaylist changes, which happens later
+						// in broadcastLoaded.
+						AudioService.onPlaylistLoaded(pl);
 						broadcastLoaded(filename, pl);
 					} else {
 						broadcastNotLoaded(filename);
@@ -377,6 +377,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPl.id);
+						return;
 					} else if (oldPl != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -415,9 +416,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 					
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Gets the old playlist, before broadcastExpanded replaces currentPlaylist
-						// with the new one.
-						AudioService.onPlaylistExpanded(oldPl);
+						AudioService.onPlaylistExpanded(pl);
 
 						broadcastExpanded(pl);
 						

@@ -173,6 +173,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent
 							.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -191,8 +192,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 				broadcastIntent
 						.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason loadPlaylist recorded: NOT_FOUND, STALE or ERROR_LOADING. If
-				// the loader was cancelled or failed without throwing, this is still LOADING.
+				// Carries the reason loadPlaylist recorded: NOT_FOUND, STALE or ERROR_LOADING.
 				broadcastIntent
 						.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME,
@@ -230,6 +230,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -268,7 +269,7 @@ public class Audio192267_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -369,11 +370,11 @@ public class Audio192267_PlaylistManager extends IntentService {
 						playlist = playlistLoader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

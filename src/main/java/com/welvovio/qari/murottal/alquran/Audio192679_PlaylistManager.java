@@ -100,10 +100,11 @@ private Playlist loadPlaylist(String string,long longValue){
             if(longValue <= 0 || (age >= 0 && age <= longValue)) {
               playlist=loader.createPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistLoaded(playlist);
             } else {
               setStatus(PlaylistStatus.STALE);
             }
+          } else if(loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch(FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,6 +232,7 @@ protected void onHandleIntent(Intent intent){
             return;
           } else if(loaded != null) {
             if(loaded != null) {
+              AudioService.onPlaylistLoaded(loaded);
               Intent loadedIntent=new Intent();
               loadedIntent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_LOADED");
               loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -284,6 +286,7 @@ protected void onHandleIntent(Intent intent){
               if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,playlist.id);
+                return;
               } else if(playlist != null && (resources=getResources()) != null) {
                 builder=new Playlist.PlaylistBuilder(playlist.id,playlist.title);
                 if(builder != null) {
@@ -308,7 +311,7 @@ protected void onHandleIntent(Intent intent){
                 return;
               } else if(expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null) {
                   Intent expandedIntent=new Intent();
                   expandedIntent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -226,12 +226,12 @@ public class Audio192777_PlaylistManager extends IntentService
 					return;
 				}
 
-				// A null result leaves the cause in status: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING if the loader failed or was cancelled during open.
+				// A null result leaves the cause in status: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist != null)
 				{
 					if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(Audio192777_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +284,7 @@ public class Audio192777_PlaylistManager extends IntentService
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
 						newPlaylist = null;
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -333,7 +334,7 @@ public class Audio192777_PlaylistManager extends IntentService
 					if (newPlaylist != null)
 					{
 						this.updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							final Intent expandedIntent = new Intent();
@@ -414,8 +415,11 @@ public class Audio192777_PlaylistManager extends IntentService
 						{
 							playlist = this.playlistFile.createPlaylist(this);
 							this.updateStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else
+					{
+						this.updateStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}

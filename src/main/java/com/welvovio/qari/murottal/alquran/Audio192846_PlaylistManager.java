@@ -115,6 +115,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					// Playlist was loaded from the file
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastLoaded(playlist, playlistId);
 				} else {
 					// Didn't load successfully
@@ -146,6 +147,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 						putStatus(STATUS_PARAM, status);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = expand(playlist, fileNamesResId, titlesResId, descriptionsResId,
 								trackTypesResId);
@@ -165,10 +167,9 @@ public class Audio192846_PlaylistManager extends IntentService {
 						putStatus(STATUS_PARAM, status);
 
 						// Notify the service of the expansion
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						// broadcastExpanded makes the expanded playlist current. AudioService
-						// above was given the playlist as it was before expansion.
+						// broadcastExpanded makes the expanded playlist current.
 						broadcastExpanded(expandedPlaylist);
 
 						// See if the user asked to save the expanded playlist
@@ -247,8 +248,11 @@ public class Audio192846_PlaylistManager extends IntentService {
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistId);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or failed, so don't do anything
+				if (loader.isCancelled()) {
+					// Cancelled, so don't do anything
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					putStatus(STATUS_PARAM, status);
 				} else {
 					// Compute milliseconds since creation
 					long ageMillis = startTimeMillis - loader.timestamp;
@@ -267,8 +271,6 @@ public class Audio192846_PlaylistManager extends IntentService {
 
 						status = PlaylistStatus.FRESH;
 						putStatus(STATUS_PARAM, status);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

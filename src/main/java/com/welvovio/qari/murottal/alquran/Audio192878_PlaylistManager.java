@@ -63,8 +63,8 @@ public class Audio192878_PlaylistManager extends IntentService {
 
                 playlistStorage.load(this, filename);
 
-                // On a cancelled or failed load without an exception, the status is left as the
-                // caller set it (LOADING) and null is returned.
+                // On a cancelled load, the status is left as the caller set it (LOADING) and null
+                // is returned.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()){
 
 
@@ -77,12 +77,13 @@ public class Audio192878_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <=maxAge)) {
                         playlist = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -312,6 +313,7 @@ public class Audio192878_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -327,8 +329,8 @@ public class Audio192878_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries NOT_FOUND, STALE, ERROR_LOADING or LOADING, depending on how
-                        // loadPlaylist ended.
+                        // Carries NOT_FOUND, STALE or ERROR_LOADING, depending on how loadPlaylist
+                        // ended.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +370,7 @@ public class Audio192878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, refPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (refPlaylist != null){
                         Resources resources = getResources();
@@ -409,7 +412,7 @@ public class Audio192878_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(refPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

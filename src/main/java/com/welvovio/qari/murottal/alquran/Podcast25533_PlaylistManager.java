@@ -129,6 +129,7 @@ public class Podcast25533_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
+                AudioService.onPlaylistLoaded(playlist);
                 currentPlaylist = playlist;
                 Intent loaded = broadcast("PLAYLIST_LOADED");
                 loaded.putExtra(EXTRA_FILENAME, filename);
@@ -150,7 +151,7 @@ public class Podcast25533_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 currentPlaylist = expanded;
                 Intent expandedIntent = broadcast("PLAYLIST_EXPANDED");
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
@@ -192,7 +193,6 @@ public class Podcast25533_PlaylistManager extends IntentService {
             }
             Playlist playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
