@@ -928,6 +928,7 @@ public class Html58047 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView can be null after the renderer is lost.
         if (webView != null) {
             webView.saveState(outState);

@@ -614,6 +614,7 @@ public class Html58052 extends AndromoActivity {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The saved state is what onCreate restores when no navigation page is given.
             webView.saveState(outState);

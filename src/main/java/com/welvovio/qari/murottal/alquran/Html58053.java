@@ -806,6 +806,7 @@ public class Html58053 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedState)
 	{
+		super.onSaveInstanceState(savedState);
 		// After a renderer crash webView is null and no page state is saved.
 		if(webView != null)
 		{

@@ -159,19 +159,16 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * If the menu item does not exist yet, only the request is recorded. onCreateOptionsMenu
-	 * starts the animation once the refresh item is found, and the flag survives recreation
-	 * through the saved bundle.
+	 * The flag stays set until stopRefreshAnimation. onCreateOptionsMenu starts the animation
+	 * again whenever the menu is built anew (or for the first time), and the flag survives
+	 * recreation through the saved bundle.
 	 */
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshInProgress = false;
-		}
-		else
-			refreshInProgress = true;
+
+		refreshInProgress = true;
 	}
 
 	private void stopRefreshAnimation()
@@ -473,10 +470,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * False when the cache service is not bound or the name is empty. Otherwise the file is
-	 * checked on disk, which is why the background sync calls this.
+	 * False without a cache service or with an empty name. Otherwise the file is checked on disk,
+	 * which is why the background sync calls this, with the service it read.
 	 */
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -962,7 +959,9 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves the current mode on: OFF, then ONE_TRACK, then ALL_TRACKS, and back.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+						: audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 			
 				switch (repeatMode)
 				{
@@ -1140,6 +1139,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Void... params)
 		{
 			boolean result = false;
+			// Both services are read once: onStop and onDestroy null the fields on the main thread
+			// while a sync may still run.
+			final AudioCacheService audioCacheService = Podcast25533.this.audioCacheService;
+			final AudioService audioService = Podcast25533.this.audioService;
 			
 			if (playlist != null && audioCacheService != null)
 			{
@@ -1177,7 +1180,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								// is unavailable, loses its downloaded flag.
 								if (cacheItem.pinned)
 								{
-									if (!(downloadsAllowed && isCachedFilePresent(cacheItem.fileName)))
+									if (!(downloadsAllowed && isCachedFilePresent(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setPinned(uri, false);
 										result = true;
@@ -1188,7 +1191,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 									// A record left in DOWNLOADED state without the flag is either
 									// confirmed, when the file exists, or reset to NONE. Either
 									// way the row changes.
-									if (downloadsAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (downloadsAllowed && isCachedFilePresent(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setPinned(uri, true);
 									}
@@ -1279,7 +1282,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 								if (cacheItem.pinned)
 								{
-									if (downloadsAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (downloadsAllowed && isCachedFilePresent(audioCacheService, cacheItem.fileName))
 										continue;
 
 									audioCacheService.setPinned(uri, false);
@@ -1289,7 +1292,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (downloadsAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (downloadsAllowed && isCachedFilePresent(audioCacheService, cacheItem.fileName))
 										audioCacheService.setPinned(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2932,8 +2935,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.share);
 		}
 		
-		// The refresh item exists only when the playlist can be refreshed. If a refresh started
-		// before the menu was built, the animation starts now.
+		// The refresh item exists only when the playlist can be refreshed. If a refresh is still
+		// running, the animation starts on the new item now.
 		if (refreshNeeded)
 		{
 			// Kept so the refresh animation can be started or stopped later. It is null whenever

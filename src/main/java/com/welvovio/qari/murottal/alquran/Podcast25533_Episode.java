@@ -200,16 +200,16 @@ public class Podcast25533_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null)
                     {
                         int i;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                         {
                             i = audioService.getCurrentPosition();
                         } else
                         {
                             i = -1;
                         }
-                        // The cache entry gets the service's live position when the service is
-                        // bound; -1 here stands for no bound service, and then only the status is
-                        // stored.
+                        // The cache entry gets the service's live position when the service is on
+                        // this episode; -1 here stands for no bound service or another episode,
+                        // and then only the status is stored.
                         if (i != -1)
                         {
                             audioCacheService.setProgressAndStatus(s, i, CacheItem.CacheState.DOWNLOADED);

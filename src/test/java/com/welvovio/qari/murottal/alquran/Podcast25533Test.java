@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -218,6 +219,52 @@ public class Podcast25533Test {
 	}
 
 	@Test
+	public void aCacheSyncStillRunningWhenTheScreenStopsEndsWithoutACrash() throws Exception {
+		open();
+		// downloaded (here or by an earlier test), the episode has a record that the sync reads
+		services.select(screen, 0, 12);
+		assertTrue(cache.isCached("http://127.0.0.1:8089/podcast/episode2.wav"));
+		controller.pause().stop();
+		services.run();
+		// back on the screen, its syncs wait; the first one runs on its own thread
+		List<Runnable> syncs = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+		controller.restart();
+		services.run();
+		final Throwable[] failure = new Throwable[1];
+		Thread sync = new Thread(syncs.get(0));
+		sync.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		AudioCacheMap records = AudioCacheService.getCache("audio_cache.dat");
+		synchronized (records) {
+			sync.start();
+			while (sync.getState() != Thread.State.BLOCKED) {
+				assertTrue(sync.isAlive());
+				Thread.yield();
+			}
+			// the screen stops while the sync waits for the downloaded episode's record
+			controller.stop();
+		}
+		sync.join();
+		assertNull(failure[0]);
+		controller.destroy();
+		controller = null;
+	}
+
+	@Test
+	public void theRepeatIndicatorCyclesOffOneAllAndOffAgain() throws Exception {
+		open();
+		View indicator = new View(screen);
+		indicator.setId(R.id.indicator_repeat);
+		screen.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		screen.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+		screen.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+	}
+
+	@Test
 	public void streamsFromTheRowMenuThenPausesAndStops() throws Exception {
 		open();
 		assertFalse(services.select(screen, 0, 16));
@@ -240,6 +287,8 @@ public class Podcast25533Test {
 		assertEquals(EPISODE_1, player.getCurrentItem().uri);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+		player.seekTo(30000);
+		services.run();
 
 		episode.findViewById(R.id.pause).performClick();
 		services.run();
@@ -255,6 +304,8 @@ public class Podcast25533Test {
 		assertTrue(cache.isCached("http://127.0.0.1:8089/podcast/episode2.wav"));
 		assertEquals("Downloaded", text(other, R.id.status_text));
 		assertEquals(EPISODE_1, player.getCurrentItem().uri);
+		// the other episode's position is not stored as this one's
+		assertEquals(0, cache.getProgress("http://127.0.0.1:8089/podcast/episode2.wav"));
 		// downloaded: the options menu offers Delete
 		Menu menu = shadowOf(other).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.delete).isVisible());
