@@ -2047,7 +2047,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
         // get the intent passed when this activity was started
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no autoplay. Otherwise the row is played once the playlist and the service
             // are both ready.
@@ -2231,6 +2231,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
 		// destroy the activity
 		super.onDestroy();
@@ -2861,9 +2862,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only when bound. The receivers are then dropped, so no local
-        // broadcast reaches the stopped activity.
-        if (audioServiceBound) {
+        // The service is unbound whenever bindService was called, connected or not. The receivers
+        // are then dropped, so no local broadcast reaches the stopped activity.
+        if (audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -537,7 +537,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // If the intent contains a desired play track, keep it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -631,6 +631,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // Clearing the item stops onSaveInstanceState from recording a fetch as pending.
         gettingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -800,9 +801,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after onServiceConnected has set serviceBound, and both binding
+        // Unbinding happens whenever bindService was called, connected or not, and both binding
         // flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1054,7 +1054,7 @@ public class Audio192267 extends AndromoActivity
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null)
+		if (activityIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
@@ -1241,6 +1241,7 @@ public class Audio192267 extends AndromoActivity
 		gettingTrackInfo = null;
 
 		audioService = null;
+		timeLabelBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -1823,9 +1824,9 @@ public class Audio192267 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a successful connection, and then allows a new bind on the next
-		// start.
-		if (serviceConnected)
+		// Unbinds whenever a bind was requested, connected or not, and then allows a new bind on
+		// the next start.
+		if (serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

@@ -2161,7 +2161,7 @@ public class Audio192777
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the list and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2337,6 +2337,7 @@ public class Audio192777
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3003,8 +3004,8 @@ public class Audio192777
         }
 
         // Release the audio service connection
-        if (serviceBound) {
-            // Unbound only when connected. A bind still pending stays requested.
+        if (bindRequested) {
+            // Unbound whenever bindService was called, also while the bind is still pending.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1343,7 +1343,7 @@ public class Audio192846 extends AndromoActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1780,6 +1780,7 @@ public class Audio192846 extends AndromoActivity
 		pendingItem = null;
 
 		audioService = null;
+		timeBlinkTask.stop();
 
 		super.onDestroy();
 	}
@@ -2239,7 +2240,7 @@ public class Audio192846 extends AndromoActivity
 
         // The service is unbound and all three local receivers are dropped here. onStart registers
         // them again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

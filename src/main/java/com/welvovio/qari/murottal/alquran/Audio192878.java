@@ -1855,7 +1855,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         Intent openingIntent = this.getIntent();
-        if (openingIntent != null) {
+        if (openingIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = openingIntent.getIntExtra("AutoPlayTrack", -1);
             openingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2011,6 +2011,7 @@ public class Audio192878 extends AndromoActivity implements
 
         this.pendingItem = null;
         this.audioService = null;
+        this.timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2630,9 +2631,9 @@ public class Audio192878 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
-        // Only a bound connection is unbound; unbindService on a connection that is not bound
-        // throws IllegalArgumentException.
-        if (this.serviceBound) {
+        // The connection is unbound whenever bindService was called, connected or not;
+        // unbindService on a connection that was never bound throws IllegalArgumentException.
+        if (this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

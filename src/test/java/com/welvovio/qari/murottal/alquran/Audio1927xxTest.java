@@ -157,6 +157,21 @@ public class Audio1927xxTest {
 	}
 
 	@Test
+	public void theLaunchTrackIsPlayedOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		services.run();
+		assertEquals(time + " tone", player.getCurrentItem().title);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		services.run();
+		controller.recreate();
+		screen = controller.get();
+		services.run();
+		assertTrue(player.isStopped());
+	}
+
+	@Test
 	public void trackInfoShowsAFilesTagsInTheirSectionsAndAStreamsStatusPageUnlessItFailedBefore() throws Exception {
 		tagFile(item(screen, 1).uri, "Al-Ikhlas", "Reciter", "Album", "1999");
 		Dialog info = services.trackInfo(screen, 1);

@@ -127,6 +127,18 @@ public class Audio192878Test {
 	}
 
 	@Test
+	public void aStoppedLaunchTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+		controller.pause().stop().destroy();
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		services.run();
+		controller.recreate();
+		screen = controller.get();
+		services.run();
+		assertTrue(player.isStopped());
+	}
+
+	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPageAndAFailingPageIsNotAskedAgain() throws Exception {
 		Dialog info = services.trackInfo(screen, 2);
 		assertEquals("Live recitation\n\nSurah Al-Fatihah, recited", text(info, R.id.title_text));
