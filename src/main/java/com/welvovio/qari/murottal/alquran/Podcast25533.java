@@ -1922,7 +1922,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
         
 		final Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. A valid index is played once the service connects
 			// or the playlist is ready.
