@@ -33,11 +33,11 @@ private LocalBroadcastManager broadcastManager;
 /**
  * A max age of 0 lets a saved playlist of any age load.
  */
-static  Intent createLoadIntent(Context context,String string){
+static  Intent createLoadIntent(Context context,String filename){
       Intent intent=
           new Intent("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.action.LOAD",
               null,context,Audio192679_PlaylistManager.class);
-      intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",string);
+      intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",filename);
       intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS",
           0L);
       return intent;
@@ -84,20 +84,20 @@ static  boolean isSaving(ContextWrapper contextWrapper){
  * reason in status. The time is taken before open, so the time spent opening does not add to the
  * age.
  */
-private Playlist loadPlaylist(String string,long longValue){
+private Playlist loadPlaylist(String filename,long maxAgeMillisecs){
       Playlist playlist=null;
       loader=new Playlist.PlaylistLoader();
       if(loader != null) {
         try {
           long now=System.currentTimeMillis();
-          loader.load(this,string);
+          loader.load(this,filename);
           if(!loader.isCancelled() && !loader.hasFailed()) {
             // For example, with the 24-hour default of 86400000 ms, a file stamped 90000000 ms ago
             // is STALE. A timestamp in the future gives a negative age, which is also STALE unless
             // max age is 0 or less.
             long age=now - loader.timestamp;
             // a max age of zero or less accepts a playlist of any age
-            if(longValue <= 0 || (age >= 0 && age <= longValue)) {
+            if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
               playlist=loader.createPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             } else {
@@ -123,14 +123,14 @@ private void setStatus(PlaylistStatus status){
       this.status=status;
       persistStatus("STATUS",this.status);
     }
-private void persistStatus(String string,PlaylistStatus status){
+private void persistStatus(String key,PlaylistStatus status){
       SharedPreferences sharedPreferences=
           getSharedPreferences("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager",
               Context.MODE_PRIVATE);
       if(sharedPreferences != null) {
         SharedPreferences.Editor edit=sharedPreferences.edit();
         if(edit != null) {
-          edit.putString(string,status.name());
+          edit.putString(key,status.name());
           edit.commit();
         }
       }
@@ -138,37 +138,37 @@ private void persistStatus(String string,PlaylistStatus status){
 /**
  * The STATUS extra is read from the current status, so callers set the status before calling this.
  */
-private void broadcastError(String string,String string1){
+private void broadcastError(String filename,String playlistId){
       Intent intent=new Intent();
       intent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS",
           status.name());
-      if(string != null) {
+      if(filename != null) {
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",
-            string);
+            filename);
       }
-      if(string1 != null) {
+      if(playlistId != null) {
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.PLAYLIST_ID",
-            string1);
+            playlistId);
       }
       broadcastManager.sendBroadcast(intent);
     }
-private void broadcastPlaylistSaved(String string){
+private void broadcastPlaylistSaved(String filename){
       Intent intent=new Intent();
       intent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",
-          string);
+          filename);
       broadcastManager.sendBroadcast(intent);
     }
 /**
  * A null playlist or a null or empty file name fails with ERROR_SAVING without touching the file.
  */
-private void savePlaylist(Playlist playlist,String string){
-      if(playlist == null || string == null || "".equals(string)) {
+private void savePlaylist(Playlist playlist,String filename){
+      if(playlist == null || filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(string,null);
+        broadcastError(filename,null);
         return;
       } else {
         setStatus(PlaylistStatus.SAVING);
@@ -177,15 +177,15 @@ private void savePlaylist(Playlist playlist,String string){
           return;
         } else {
           try {
-            loader.save(this,string);
+            loader.save(this,filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(string);
+            broadcastPlaylistSaved(filename);
             return;
           } catch(IOException e) {
             e.printStackTrace();
           }
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(string,null);
+          broadcastError(filename,null);
         }
       }
     }
@@ -215,20 +215,20 @@ protected void onHandleIntent(Intent intent){
         String action=intent.getAction();
         if("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.action.LOAD".equals(action)) {
           setStatus(PlaylistStatus.LOADING);
-          String stringExtra=intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME");
+          String filename=intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME");
           // When the extra is absent, the max age defaults to 24 hours (86400000 ms).
-          long longExtra=intent.getLongExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
-          if(stringExtra == null || "".equals(stringExtra)) {
+          long maxAgeMillisecs=intent.getLongExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+          if(filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(stringExtra,null);
+            broadcastError(filename,null);
             return;
           }
-          Playlist loaded=loadPlaylist(stringExtra,longExtra);
+          Playlist loaded=loadPlaylist(filename,maxAgeMillisecs);
           // Cancellation takes priority over a result, even if loadPlaylist has already read a
           // playlist and set FRESH.
           if(cancelled || ((loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(stringExtra,null);
+            broadcastError(filename,null);
             return;
           } else if(loaded != null) {
             if(loaded != null) {
@@ -240,7 +240,7 @@ protected void onHandleIntent(Intent intent){
               // getCurrentPlaylist see the new one.
               currentPlaylist=loaded;
               loadedIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",
-                  stringExtra);
+                  filename);
               loadedIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.PLAYLIST_ID",
                   loaded.id);
               broadcastManager.sendBroadcast(loadedIntent);
@@ -253,7 +253,7 @@ protected void onHandleIntent(Intent intent){
             notLoadedIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS",
                 status.name());
             notLoadedIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",
-                stringExtra);
+                filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
