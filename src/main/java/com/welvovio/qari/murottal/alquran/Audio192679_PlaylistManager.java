@@ -141,7 +141,7 @@ private void persistStatus(String key,PlaylistStatus status){
 private void broadcastError(String filename,String playlistId){
       Intent intent=new Intent();
       intent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS",
           status.name());
       if(filename != null) {
@@ -157,7 +157,7 @@ private void broadcastError(String filename,String playlistId){
 private void broadcastPlaylistSaved(String filename){
       Intent intent=new Intent();
       intent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME",
           filename);
       broadcastManager.sendBroadcast(intent);
@@ -235,7 +235,7 @@ protected void onHandleIntent(Intent intent){
               AudioService.onPlaylistLoaded(loaded);
               Intent loadedIntent=new Intent();
               loadedIntent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is set before the broadcast, so receivers calling
               // getCurrentPlaylist see the new one.
               currentPlaylist=loaded;
@@ -248,7 +248,7 @@ protected void onHandleIntent(Intent intent){
           } else {
             Intent notLoadedIntent=new Intent();
             notLoadedIntent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the reason left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS",
                 status.name());
@@ -315,7 +315,7 @@ protected void onHandleIntent(Intent intent){
                 if(expanded != null) {
                   Intent expandedIntent=new Intent();
                   expandedIntent.setAction("com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The current playlist is replaced before the broadcast, so receivers see the
                   // expanded one.
                   currentPlaylist=expanded;
