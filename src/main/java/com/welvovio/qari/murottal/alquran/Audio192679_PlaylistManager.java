@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +218,7 @@ protected void onHandleIntent(Intent intent){
           setStatus(PlaylistStatus.LOADING);
           String filename=intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME");
           // When the extra is absent, the max age defaults to 24 hours (86400000 ms).
-          long maxAgeMillisecs=intent.getLongExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+          long maxAgeMillisecs=intent.getLongExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
           if(filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename,null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 				String playlistId = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms (24 hours). createLoadIntent passes 0, which turns the
 				// age check off.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// An empty or missing file name fails at once with ERROR_LOADING, before any
 				// loader is created.
