@@ -248,14 +248,13 @@ public class Audio192267_PlaylistManager extends IntentService {
 								.getStringArray(trackTypesResId);
 
 						// Carry the playlist's metadata over to the builder
-						final Playlist.PlaylistBuilder builder = playlistExpander;
-						builder.description = playlist.description;
-						builder.author = playlist.author;
-						builder.category = playlist.category;
-						builder.language = playlist.language;
-						builder.activityClassName = playlist.activityClassName;
+						playlistExpander.description = playlist.description;
+						playlistExpander.author = playlist.author;
+						playlistExpander.category = playlist.category;
+						playlistExpander.language = playlist.language;
+						playlistExpander.activityClassName = playlist.activityClassName;
 
-						expandedPlaylist = builder
+						expandedPlaylist = playlistExpander
 								.addTracks(trackFilenames, trackTitles,
 										trackDescriptions, trackTypes).build();
 					}

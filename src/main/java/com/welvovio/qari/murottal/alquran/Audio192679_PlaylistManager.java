@@ -295,13 +295,12 @@ protected void onHandleIntent(Intent intent){
                   String[] titles=resources.getStringArray(titlesResId);
                   String[] descriptions=resources.getStringArray(descriptionsResId);
                   String[] trackTypes=resources.getStringArray(trackTypesResId);
-                  Playlist.PlaylistBuilder playlistBuilder=builder;
-                  playlistBuilder.description=playlist.description;
-                  playlistBuilder.image=playlist.image;
-                  playlistBuilder.activityClassName=playlist.activityClassName;
-                  playlistBuilder.author=playlist.author;
-                  playlistBuilder.sourceUrl=playlist.sourceUrl;
-                  expanded=playlistBuilder.addTracks(files,titles,descriptions,trackTypes).build();
+                  builder.description=playlist.description;
+                  builder.image=playlist.image;
+                  builder.activityClassName=playlist.activityClassName;
+                  builder.author=playlist.author;
+                  builder.sourceUrl=playlist.sourceUrl;
+                  expanded=builder.addTracks(files,titles,descriptions,trackTypes).build();
                 }
               } else {
                 expanded=null;

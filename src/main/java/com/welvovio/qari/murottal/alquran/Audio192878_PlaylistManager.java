@@ -383,13 +383,12 @@ public class Audio192878_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypeResourceId);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.author = refPlaylist.author;
-                                builder.image = refPlaylist.image;
-                                builder.activityClassName = refPlaylist.activityClassName;
-                                builder.description = refPlaylist.description;
-                                builder.category = refPlaylist.category;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = refPlaylist.author;
+                                playlistExpander.image = refPlaylist.image;
+                                playlistExpander.activityClassName = refPlaylist.activityClassName;
+                                playlistExpander.description = refPlaylist.description;
+                                playlistExpander.category = refPlaylist.category;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
