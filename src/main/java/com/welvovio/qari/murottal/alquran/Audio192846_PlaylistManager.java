@@ -88,39 +88,39 @@ public class Audio192846_PlaylistManager extends IntentService {
 				status = PlaylistStatus.LOADING;
 				putStatus(STATUS_PARAM, status);
 
-				// Load from file; 'playlistId' is actually the file name
-				String playlistId = intent.getStringExtra(EXTRA_FILENAME);
+				// Load from file
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms (24 hours). createLoadIntent passes 0, which turns the
 				// age check off.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// An empty or missing file name fails at once with ERROR_LOADING, before any
 				// loader is created.
-				if (playlistId == null || "".equals(playlistId)) {
+				if (filename == null || "".equals(filename)) {
 					status = PlaylistStatus.ERROR_LOADING;
 					putStatus(STATUS_PARAM, status);
-					broadcastError(playlistId, null);
+					broadcastError(filename, null);
 					return;
 				}
 
-				playlist = load(playlistId, maxAgeMillis);
+				playlist = load(filename, maxAgeMillis);
 				// ACTION_CANCEL is handled on the main thread and may arrive while load runs, so
 				// the result is dropped and reported as CANCELLED_LOADING. cancelled stays true
 				// for the rest of this service instance.
 				if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 					status = PlaylistStatus.CANCELLED_LOADING;
 					putStatus(STATUS_PARAM, status);
-					broadcastError(playlistId, null);
+					broadcastError(filename, null);
 					return;
 				}
 
 				if (playlist != null) {
 					// Playlist was loaded from the file
 					AudioService.onPlaylistLoaded(playlist);
-					broadcastLoaded(playlist, playlistId);
+					broadcastLoaded(playlist, filename);
 				} else {
 					// Didn't load successfully
-					broadcastNotLoaded(playlistId);
+					broadcastNotLoaded(filename);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				status = PlaylistStatus.EXPANDING;
@@ -196,11 +196,10 @@ public class Audio192846_PlaylistManager extends IntentService {
 				putStatus(STATUS_PARAM, status);
 
 				playlist = currentPlaylist;
-				// 'playlistId' is actually the file name
-				String playlistId = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// currentPlaylist may be null here if nothing has been loaded; save then reports
 				// ERROR_SAVING.
-				save(playlist, playlistId);
+				save(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
@@ -232,14 +231,14 @@ public class Audio192846_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 skips the staleness check, so any readable file is accepted whatever its age.
 	 */
-	static Intent createLoadIntent(Context context, String playlistId) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio192846_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistId);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
-	private Playlist load(String playlistId, long maxAgeMillis) {
+	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -247,7 +246,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 			try {
 				// Record the start time of loading, in UTC milliseconds
 				long startTimeMillis = System.currentTimeMillis();
-				loader.load(this, playlistId);
+				loader.load(this, filename);
 
 				if (loader.isCancelled()) {
 					// Cancelled, so don't do anything
@@ -363,7 +362,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastLoaded(Playlist playlist, String playlistId) {
+	private void broadcastLoaded(Playlist playlist, String filename) {
 		Intent intent;
 
 		if (playlist == null) {
@@ -374,18 +373,18 @@ public class Audio192846_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending so receivers that call getCurrentPlaylist see the new playlist.
 		currentPlaylist = playlist;
-		intent.putExtra(EXTRA_FILENAME, playlistId);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastNotLoaded(String playlistId) {
+	private void broadcastNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the reason set by load, e.g. NOT_FOUND, STALE or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILENAME, playlistId);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
