@@ -35,7 +35,7 @@ public class Audio192777_PlaylistManager extends IntentService
 	public static final String EXTRA_STATUS = "com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String PREFERENCES_KEY = "com.welvovio.qari.murottal.alquran.Audio192777.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.welvovio.qari.murottal.alquran.Audio192777.PlaylistManager";
 
 	public static final String BROADCAST_PREFIX = Audio192777_PlaylistManager.ACTION_PREFIX + "broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = Audio192777_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -51,7 +51,7 @@ public class Audio192777_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
@@ -102,7 +102,7 @@ public class Audio192777_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio192777_PlaylistManager.PREFERENCES_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio192777_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// Must match the key that updateStatus passes to persistStatus.
@@ -153,9 +153,9 @@ public class Audio192777_PlaylistManager extends IntentService
 			if (Audio192777_PlaylistManager.ACTION_CANCEL.equals(action))
 			{
 				this.cancelled = true;
-				if (this.playlistFile != null)
+				if (this.playlistLoader != null)
 				{
-					this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (this.playlistBuilder != null)
@@ -179,9 +179,9 @@ public class Audio192777_PlaylistManager extends IntentService
 		// If we're saving, allow it to run to completion; otherwise cancel any loading in progress.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isParsing()))
+			if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isParsing()))
 			{
-				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -219,7 +219,7 @@ public class Audio192777_PlaylistManager extends IntentService
 
 				// Cancellation takes priority over any result, including a playlist that finished
 				// loading.
-				if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))
+				if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))
 				{
 					this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filenameWithExtension, null);
@@ -390,20 +390,20 @@ public class Audio192777_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		// The loader is stored in a field so a cancel can mark it while open or read is in
 		// progress.
-		this.playlistFile = new Playlist.PlaylistLoader();
-		if (this.playlistFile != null)
+		this.playlistLoader = new Playlist.PlaylistLoader();
+		if (this.playlistLoader != null)
 		{
 			try
 			{
 				// The current time is taken before open, so the age is measured from the start of
 				// the load.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.load(this, filenameWithExtension);
-				if (!this.playlistFile.isCancelled())
+				this.playlistLoader.load(this, filenameWithExtension);
+				if (!this.playlistLoader.isCancelled())
 				{
-					if (!this.playlistFile.hasFailed())
+					if (!this.playlistLoader.hasFailed())
 					{
-						final long age = now - this.playlistFile.timestamp;
+						final long age = now - this.playlistLoader.timestamp;
 						// Example: with a max age of 86,400,000 ms (one day), a timestamp 25 hours
 						// old gives an age of 90,000,000 ms, which is STALE. A timestamp in the
 						// future gives a negative age and is also STALE.
@@ -413,7 +413,7 @@ public class Audio192777_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = this.playlistFile.createPlaylist(this);
+							playlist = this.playlistLoader.createPlaylist(this);
 							this.updateStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -448,12 +448,12 @@ public class Audio192777_PlaylistManager extends IntentService
 			this.updateStatus(PlaylistStatus.SAVING);
 			// While status is SAVING, onDestroy leaves this loader alone, but an explicit cancel
 			// still marks it.
-			this.playlistFile = new Playlist.PlaylistLoader(playlistToSave);
-			if (this.playlistFile != null)
+			this.playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
+			if (this.playlistLoader != null)
 			{
 				try
 				{
-					this.playlistFile.save(this, filenameWithExtension);
+					this.playlistLoader.save(this, filenameWithExtension);
 					this.updateStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filenameWithExtension);
 					return;
@@ -512,7 +512,7 @@ public class Audio192777_PlaylistManager extends IntentService
 
 	private void persistStatus(final String key, final PlaylistStatus value)
 	{
-		final SharedPreferences preferences = this.getSharedPreferences(Audio192777_PlaylistManager.PREFERENCES_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences preferences = this.getSharedPreferences(Audio192777_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			final SharedPreferences.Editor editor = preferences.edit();
