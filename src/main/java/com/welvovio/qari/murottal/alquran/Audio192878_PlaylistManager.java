@@ -113,10 +113,10 @@ public class Audio192878_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    private static final String PACKAGE_NAME = "com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager";
-    private static final String PREFERENCES_FILENAME = PACKAGE_NAME;
+    private static final String MANAGER_NAME = "com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager";
+    private static final String PREFERENCES_FILENAME = MANAGER_NAME;
 
-    private static final String ACTION_BASE = PACKAGE_NAME + ".action.";
+    private static final String ACTION_BASE = MANAGER_NAME + ".action.";
     private static final String ACTION_LOAD = ACTION_BASE + "LOAD";
     private static final String ACTION_SAVE = ACTION_BASE + "SAVE";
     private static final String ACTION_EXPAND = ACTION_BASE + "EXPAND";
@@ -139,7 +139,7 @@ public class Audio192878_PlaylistManager extends IntentService {
     // one day
     private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
 
-    private static final String BROADCAST_BASE = PACKAGE_NAME + ".broadcast.";
+    private static final String BROADCAST_BASE = MANAGER_NAME + ".broadcast.";
     private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_BASE + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
@@ -147,11 +147,11 @@ public class Audio192878_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
 
     /**
-     * This prefixes every action and broadcast name here. The preferences file uses PACKAGE_NAME
+     * This prefixes every action and broadcast name here. The preferences file uses MANAGER_NAME
      * without the trailing dot.
      */
     public static String getPrefix() {
-        return PACKAGE_NAME + ".";
+        return MANAGER_NAME + ".";
     }
 
     private static final String PREF_STATUS = "STATUS";
