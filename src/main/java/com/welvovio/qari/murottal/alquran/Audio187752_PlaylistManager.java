@@ -123,10 +123,10 @@ public class Audio187752_PlaylistManager extends IntentService {
 	 * A null playlist, or a null or empty filename, skips writing and goes straight to
 	 * ERROR_SAVING with an ACTION_ERROR broadcast.
 	 */
-	private void savePlaylist(Playlist playlistArg, String filename) {
-		if (playlistArg != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlistArg);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -180,7 +180,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 		
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
-			PlaylistStatus pls;
+			PlaylistStatus errorStatus;
 			try {
 				// Time is taken before the read, so time spent reading does not count toward the
 				// file's age.
@@ -205,12 +205,12 @@ public class Audio187752_PlaylistManager extends IntentService {
 				}
 				return retval;
 			} catch (FileNotFoundException e) {
-				pls = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			}  catch (IOException e) {
 				e.printStackTrace();
-				pls = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(pls);
+			setStatus(errorStatus);
 		}
 		
 		return retval;
@@ -233,8 +233,8 @@ public class Audio187752_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	private void saveStatus(String key, PlaylistStatus val) {
@@ -292,16 +292,16 @@ public class Audio187752_PlaylistManager extends IntentService {
 	 * Counts EXPANDING as loading as well.
 	 */
 	static boolean isLoading(ContextWrapper ctx) {
-		final PlaylistStatus pls = readStatus(ctx);
-		return (pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * LOADING does not count as busy here.
 	 */
 	static boolean isBusy(ContextWrapper ctx) {
-		final PlaylistStatus pls = readStatus(ctx);
-		return (pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -340,16 +340,16 @@ public class Audio187752_PlaylistManager extends IntentService {
 				// Default of 24*60*60*1000 = 86,400,000 ms, one day, when the extra is absent.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				if (filename != null && !"".equals(filename)) {
-					final Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked first, so it wins even if a playlist was loaded.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (pl != null) {
+					} else if (playlist != null) {
 						// AudioService is told before currentPlaylist changes, which happens later
 						// in broadcastLoaded.
-						AudioService.onPlaylistLoaded(pl);
-						broadcastLoaded(filename, pl);
+						AudioService.onPlaylistLoaded(playlist);
+						broadcastLoaded(filename, playlist);
 					} else {
 						broadcastNotLoaded(filename);
 					}
@@ -360,74 +360,74 @@ public class Audio187752_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the static playlist, so the whole expand works on one object.
-				final Playlist oldPl = currentPlaylist;
-				if (oldPl != null) {
+				final Playlist playlist = currentPlaylist;
+				if (playlist != null) {
 					// All four ids are needed; getStringArray on the default 0 throws
 					// Resources.NotFoundException.
-					final int files_res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titles_res = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptions_res = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int track_types_res = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A missing filename still gives true here; savePlaylist then rejects it and
 					// reports ERROR_SAVING.
 					final boolean saveNewPlaylist = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					final Playlist pl;
+					final Playlist expandedPlaylist;
 					if (cancelled) {
-						pl = null;
+						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPl.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (oldPl != null) {
+					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(oldPl.id, oldPl.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
-								final String [] fileArray = resources.getStringArray(files_res);
-								final String [] titlesArray = resources.getStringArray(titles_res);
-								final String [] descriptionsArray = resources.getStringArray(descriptions_res);
-								final String [] trackTypesArray = resources.getStringArray(track_types_res);
+								final String [] fileArray = resources.getStringArray(filesResId);
+								final String [] titlesArray = resources.getStringArray(titlesResId);
+								final String [] descriptionsArray = resources.getStringArray(descriptionsResId);
+								final String [] trackTypesArray = resources.getStringArray(trackTypesResId);
 								// Starts from the old items and playback settings, so the expanded
 								// playlist keeps them.
-								playlistBuilder.items = oldPl.items;
-								playlistBuilder.shuffleMode = oldPl.shuffleMode;
-								playlistBuilder.currentIndex = oldPl.currentIndex;
-								playlistBuilder.repeatMode = oldPl.repeatMode;
-								playlistBuilder.activityClassName = oldPl.activityClassName;
-								pl = playlistBuilder.addTracks(
+								playlistBuilder.items = playlist.items;
+								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								playlistBuilder.currentIndex = playlist.currentIndex;
+								playlistBuilder.repeatMode = playlist.repeatMode;
+								playlistBuilder.activityClassName = playlist.activityClassName;
+								expandedPlaylist = playlistBuilder.addTracks(
 										fileArray,
 										titlesArray,
 										descriptionsArray,
 										trackTypesArray
 									).build();
 							} else {
-								pl = null;
+								expandedPlaylist = null;
 							}
 						} else {
-							pl = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						pl = null;
+						expandedPlaylist = null;
 					}
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPl.id);
-					} else if (pl != null) {
+						broadcastError(null, playlist.id);
+					} else if (expandedPlaylist != null) {
 					
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						broadcastExpanded(pl);
+						broadcastExpanded(expandedPlaylist);
 						
 						// Runs after the expand is announced; a failed save is reported separately
 						// as ACTION_ERROR with ERROR_SAVING.
 						if (saveNewPlaylist) {
-							savePlaylist(pl, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oldPl.id);
+						broadcastError(null, playlist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -447,14 +447,14 @@ public class Audio187752_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastLoaded(String filename, Playlist pl) {
-		if (pl != null) {
+	private void broadcastLoaded(String filename, Playlist playlist) {
+		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(Audio187752_PlaylistManager.ACTION_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			setCurrentPlaylist(pl);
+			setCurrentPlaylist(playlist);
 			intent.putExtra(Audio187752_PlaylistManager.EXTRA_FILENAME, filename);
-			intent.putExtra(Audio187752_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
+			intent.putExtra(Audio187752_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 	    }
 	}
@@ -468,13 +468,13 @@ public class Audio187752_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastExpanded(Playlist pl) {
-		if (pl != null) {
+	private void broadcastExpanded(Playlist playlist) {
+		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(Audio187752_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			setCurrentPlaylist(pl);
-			intent.putExtra(Audio187752_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
+			setCurrentPlaylist(playlist);
+			intent.putExtra(Audio187752_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
