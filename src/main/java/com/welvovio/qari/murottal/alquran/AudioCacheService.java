@@ -432,8 +432,8 @@ public class AudioCacheService extends Service implements CacheController {
 	/**
 	 * Never overwrites and passes no autoplay intent.
 	 */
-	public final boolean download(String fromUri, boolean accepetMeteredConnection) {
-		return startDownload(fromUri, false, accepetMeteredConnection, null);
+	public final boolean download(String fromUri, boolean autoplay) {
+		return startDownload(fromUri, false, autoplay, null);
 	}
 
 	/**
@@ -441,8 +441,8 @@ public class AudioCacheService extends Service implements CacheController {
 	 * (status READY plus ALREADY_IN_CACHE), or the download was handed to FileDownloader. Returns
 	 * false for a null or empty URI, for no cache, or when ConnectionPolicy refuses.
 	 */
-	public final boolean startDownload(String fromUri, boolean overwrite, boolean meteredNetworkOK,
-			PendingIntent autoplay) {
+	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
+			PendingIntent autoplayIntent) {
 		boolean started = false;
 		// Duplicate requests for a pending URI start nothing and leave activeDownloads unchanged.
 		if (isPending(fromUri)) {
@@ -478,14 +478,14 @@ public class AudioCacheService extends Service implements CacheController {
 				intent.putExtra(PARAM_FROM_URI, fromUri);
 				intent.putExtra(PARAM_TO_PATH, currentCache.getFilePath(fromUri));
 				intent.putExtra(PARAM_ACCEPT_HEADER, "audio/*");
-				intent.putExtra(PARAM_AUTOPLAY, meteredNetworkOK);
+				intent.putExtra(PARAM_AUTOPLAY, autoplay);
 				// If currentFile changes before the result arrives, FileDownloaderReceiver hands
 				// the result to AudioCacheUpdater for the file named here.
 				intent.putExtra(AUDIO_CACHE_FILENAME, currentFile);
 				long timestamp = System.currentTimeMillis();
 				intent.putExtra(PARAM_TIMESTAMP, timestamp);
-				if (autoplay != null) {
-					intent.putExtra(PARAM_AUTOPLAY_INTENT, autoplay);
+				if (autoplayIntent != null) {
+					intent.putExtra(PARAM_AUTOPLAY_INTENT, autoplayIntent);
 				}
 				intent.putExtra(PARAM_OVERWRITE, true);
 				// FileDownloader is told to refuse text/html responses for this download.
