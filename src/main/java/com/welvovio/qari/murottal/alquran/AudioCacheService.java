@@ -362,16 +362,16 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
 		@Override
-		public void setStatus(String file, CacheState state) {
+		public void setStatus(String cacheKey, CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(PARAM_STATUS, state.name());
-			intent.putExtra(PARAM_FILE, file);
+			intent.putExtra(PARAM_FILE, cacheKey);
 			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
-				statusListener.setStatus(file, state);
+				statusListener.setStatus(cacheKey, state);
 			}
 		}
 	};
@@ -489,9 +489,9 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 				intent.putExtra(PARAM_OVERWRITE, true);
 				// FileDownloader is told to refuse text/html responses for this download.
-				ArrayList<String> badContentsTypes = new ArrayList<String>();
-				badContentsTypes.add("text/html");
-				intent.putStringArrayListExtra(PARAM_UNACCEPTABLE_MIME_TYPES, badContentsTypes);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra(PARAM_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 				startService(intent);
 				// Marked pending only after the downloader is started. The DOWNLOADING broadcast
 				// adds it again, which the set absorbs.
@@ -720,12 +720,12 @@ public class AudioCacheService extends Service implements CacheController {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String msg) {
+	final void broadcastErrorMessage(String cacheKey, String message) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(PARAM_ERROR_MESSAGE,msg);
-		intent.putExtra(PARAM_FROM_URI, filename);
+		intent.putExtra(PARAM_ERROR_MESSAGE,message);
+		intent.putExtra(PARAM_FROM_URI, cacheKey);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements CacheController {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
-	/* start of local receiver implementayions */
+	/* start of local receiver implementations */
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements CacheController {
 			// applied to the current map if that map has an entry for the URI.
 			String action = intent.getAction();
 			boolean current = false;
-			boolean completedDownloader = false;
+			boolean countedDownload = false;
 			String audioCacheFilename = intent.getStringExtra(AUDIO_CACHE_FILENAME);
 			if (audioCacheFilename != null && audioCacheFilename.equals(currentFile)) {
 				current = true;
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements CacheController {
 						// Only downloads counted in activeDownloads may decrement it: those for
 						// the current file or for URIs this instance marked pending.
 						if (current || isPending(fromUri)) {
-							completedDownloader = true;
+							countedDownload = true;
 						}
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -815,7 +815,7 @@ public class AudioCacheService extends Service implements CacheController {
 						broadcastDownloaded(fromUri, toPath);
 						// When the last counted download ends, the counter is clamped at zero,
 						// changes are saved and the foreground notification is removed.
-						if (completedDownloader) {
+						if (countedDownload) {
 							--activeDownloads;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -831,14 +831,14 @@ public class AudioCacheService extends Service implements CacheController {
 					if(!current){ //File belongs to another cache file
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
 						if(audioCacheFilename!=null && audioCacheFilename.length()>0 && fromUri!=null && fromUri.length()>0 && toPath!=null && toPath.length()>0) {
-							Intent intentIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 							if(intent!=null){
-								intentIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intentIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
-							intentIntent.putExtra(PARAM_KEY, fromUri);
-							intentIntent.putExtra(PARAM_PATH, toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, intentIntent);
+							updaterIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
+							updaterIntent.putExtra(PARAM_KEY, fromUri);
+							updaterIntent.putExtra(PARAM_PATH, toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -882,9 +882,9 @@ public class AudioCacheService extends Service implements CacheController {
 					if (current || currentCache.hasEntry(fromUri)) {
 						currentCache.setStatus(fromUri, CacheState.CANCELLED);
 						if (current || isPending(fromUri)) {
-							completedDownloader = true;
+							countedDownload = true;
 						}
-						if (completedDownloader) {
+						if (countedDownload) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -921,9 +921,9 @@ public class AudioCacheService extends Service implements CacheController {
 							broadcastError();
 						}
 						if (current || isPending(fromUri)) {
-							completedDownloader = true;
+							countedDownload = true;
 						}
-						if (completedDownloader) {
+						if (countedDownload) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 		}
 	}
-	/* end of local receiver implementayions */
+	/* end of local receiver implementations */
 
 	@Override
 	public void onCreate() {
