@@ -121,7 +121,7 @@ public class AudioCacheMap {
 		}
 		CacheStatusListener listener = statusListener;
 		if (listener != null) {
-			listener.setStatus(cacheKey, status);
+			listener.onStatusChanged(cacheKey, status);
 		}
 	}
 

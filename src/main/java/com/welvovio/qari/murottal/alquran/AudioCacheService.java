@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
 		@Override
-		public void setStatus(String cacheKey, CacheState state) {
+		public void onStatusChanged(String cacheKey, CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements CacheController {
 			intent.putExtra(PARAM_FILE, cacheKey);
 			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
-				statusListener.setStatus(cacheKey, state);
+				statusListener.onStatusChanged(cacheKey, state);
 			}
 		}
 	};

@@ -5,5 +5,5 @@ package com.welvovio.qari.murottal.alquran;
  */
 public interface CacheStatusListener {
 
-	void setStatus(String cacheKey, CacheItem.CacheState state);
+	void onStatusChanged(String cacheKey, CacheItem.CacheState state);
 }
