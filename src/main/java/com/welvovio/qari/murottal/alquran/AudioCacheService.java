@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (filename.equals(savingFile)) {
 			return;
 		}
-		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheSaver.class);
+		Intent intent = new Intent(this, AudioCacheSaver.class);
 		registerCache(filename, cacheMap);
 		intent.putExtra(PARAM_FILENAME, filename);
 		intent.putExtra(PARAM_TIMESTAMP, lastChangeTime);
@@ -293,7 +293,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	private static boolean isMarkedNotFound(Context context, String filename) {
-		boolean notFound = false;
 		if (filename == null || filename.length() <= 0) {
 			return false;
 		}
@@ -301,8 +300,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (prefs == null) {
 			return false;
 		}
-		notFound = prefs.getBoolean(PREF_NOTFOUND + filename, false);
-		return notFound;
+		return prefs.getBoolean(PREF_NOTFOUND + filename, false);
 	}
 
 	/**
@@ -326,7 +324,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (!hasChangedSinceSave()) {
 			return;
 		}
-		long now = System.currentTimeMillis();
 		startSaver(currentFile, currentCache);
 	}
 
@@ -536,7 +533,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if(filename.equals(currentFile)){
 			return;
 		}
-		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(PARAM_FILENAME, filename);
 		intent.putExtra(PARAM_MERGE_AND_DELETE, true);
 		this.startService(intent);
@@ -648,7 +645,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (filename.equals(loadingFile)) {
 			return;
 		}
-		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(PARAM_FILENAME, filename);
 		loadingFile = filename;
 		startService(intent);
@@ -773,7 +770,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if(fromUri != null && fromUri.length() > 0){
 					if(current || currentCache.hasEntry(fromUri)) {
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
-						currentCache.setStatus(fromUri, com.welvovio.qari.murottal.alquran.CacheItem.CacheState.DOWNLOADING);
+						currentCache.setStatus(fromUri, CacheState.DOWNLOADING);
 						addPendingDownload(fromUri);
 						Intent downloadingIntent = new Intent();
 						downloadingIntent.setAction(BROADCAST_DOWNLOADING);
@@ -1282,7 +1279,7 @@ public class AudioCacheService extends Service implements CacheController {
 					intent.getStringExtra(PARAM_FROM_URI),
 					intent.getBooleanExtra(PARAM_OVERWRITE,false),
 					intent.getBooleanExtra(PARAM_AUTOPLAY,false),
-					(PendingIntent) intent.getParcelableExtra(PARAM_AUTOPLAY_INTENT)
+					intent.getParcelableExtra(PARAM_AUTOPLAY_INTENT)
 			);
 		}else if (ACTION_DELETE.equals(action)){
 			String fromUri = intent.getStringExtra(PARAM_FROM_URI);
