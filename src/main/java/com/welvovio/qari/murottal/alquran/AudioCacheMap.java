@@ -94,12 +94,12 @@ public class AudioCacheMap {
 		return item != null ? item.progress : 0;
 	}
 
-	public synchronized void setProgress2(String cacheKey, int progress) {
+	public synchronized void setProgress(String cacheKey, int progress) {
 		entry(cacheKey).progress = progress;
 	}
 
 	public void setProgressAndStatus(String cacheKey, int progress, CacheState status) {
-		setProgress2(cacheKey, progress);
+		setProgress(cacheKey, progress);
 		setStatus(cacheKey, status);
 	}
 

@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	public final void setProgress2(String cacheKey, int progress) {
 		if (currentCache != null) {
-			currentCache.setProgress2(cacheKey, progress);
+			currentCache.setProgress(cacheKey, progress);
 		}
 	}
 
