@@ -514,32 +514,32 @@ public class Playlist {
 		}
 
 		public Playlist createPlaylist(Context context) {
-			JSONObject pl = json.optJSONObject("playlist");
-			JSONArray array = pl.optJSONArray("items");
+			JSONObject playlistJson = json.optJSONObject("playlist");
+			JSONArray array = playlistJson.optJSONArray("items");
 			List<AudioItem> items = new ArrayList<AudioItem>();
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject it = array.optJSONObject(i);
-				AudioItem item = new AudioItem(it.optString("title"), it.optString("description", null), it.optString("uri"),
-						AudioItem.TrackType.valueOf(it.optString("type")));
-				item.artist = it.optString("artist", null);
-				item.album = it.optString("album", null);
-				item.year = it.optString("year", null);
-				item.date = it.optString("date", null);
-				item.duration = it.optInt("duration");
+				JSONObject itemJson = array.optJSONObject(i);
+				AudioItem item = new AudioItem(itemJson.optString("title"), itemJson.optString("description", null), itemJson.optString("uri"),
+						AudioItem.TrackType.valueOf(itemJson.optString("type")));
+				item.artist = itemJson.optString("artist", null);
+				item.album = itemJson.optString("album", null);
+				item.year = itemJson.optString("year", null);
+				item.date = itemJson.optString("date", null);
+				item.duration = itemJson.optInt("duration");
 				items.add(item);
 			}
-			Playlist playlist = new Playlist(pl.optString("id", null), pl.optString("title", null), items);
-			playlist.description = pl.optString("description", null);
-			playlist.category = pl.optString("category", null);
-			playlist.author = pl.optString("author", null);
-			playlist.image = pl.optString("image", null);
-			playlist.language = pl.optString("language", null);
-			playlist.sourceUrl = pl.optString("sourceUrl", null);
-			playlist.folder = pl.optString("folder", null);
-			playlist.activityClassName = pl.optString("activityClassName", null);
-			playlist.shuffleMode = ShuffleMode.valueOf(pl.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-			playlist.repeatMode = RepeatMode.valueOf(pl.optString("repeatMode", RepeatMode.OFF.name()));
-			playlist.currentIndex = pl.optInt("currentIndex", -1);
+			Playlist playlist = new Playlist(playlistJson.optString("id", null), playlistJson.optString("title", null), items);
+			playlist.description = playlistJson.optString("description", null);
+			playlist.category = playlistJson.optString("category", null);
+			playlist.author = playlistJson.optString("author", null);
+			playlist.image = playlistJson.optString("image", null);
+			playlist.language = playlistJson.optString("language", null);
+			playlist.sourceUrl = playlistJson.optString("sourceUrl", null);
+			playlist.folder = playlistJson.optString("folder", null);
+			playlist.activityClassName = playlistJson.optString("activityClassName", null);
+			playlist.shuffleMode = ShuffleMode.valueOf(playlistJson.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+			playlist.repeatMode = RepeatMode.valueOf(playlistJson.optString("repeatMode", RepeatMode.OFF.name()));
+			playlist.currentIndex = playlistJson.optInt("currentIndex", -1);
 			return playlist;
 		}
 
@@ -548,7 +548,7 @@ public class Playlist {
 		 * the named one.
 		 */
 		public void save(Context context, String filename) throws IOException {
-			JSONObject pl = new JSONObject();
+			JSONObject playlistJson = new JSONObject();
 			JSONArray array = new JSONArray();
 			try {
 				for (AudioItem item : playlist.items) {
@@ -557,14 +557,14 @@ public class Playlist {
 							.put("album", item.album).put("year", item.year)
 							.put("date", item.date).put("duration", item.duration));
 				}
-				pl.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
+				playlistJson.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
 						.put("category", playlist.category).put("author", playlist.author).put("image", playlist.image)
 						.put("language", playlist.language).put("sourceUrl", playlist.sourceUrl)
 						.put("folder", playlist.folder).put("activityClassName", playlist.activityClassName)
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 						.put("currentIndex", playlist.currentIndex).put("items", array);
 				timestamp = System.currentTimeMillis();
-				json = new JSONObject().put("timestamp", timestamp).put("playlist", pl);
+				json = new JSONObject().put("timestamp", timestamp).put("playlist", playlistJson);
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
