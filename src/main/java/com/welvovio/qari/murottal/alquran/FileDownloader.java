@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 		public final int getChunkSize() {
 			// Five percent of the total, at least 2 MiB: 100 MiB gives 5 MiB, while 10 MiB or an
 			// unknown total of 0 gives 2 MiB.
-			return Math.max((int) (totalBytes * .05), (2 * 1024) * (1024));
+			return Math.max((int) (totalBytes * .05), 2 * 1024 * 1024);
 		}
 
 		@Override
@@ -170,8 +170,7 @@ public class FileDownloader extends IntentService {
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent resultIntent) {
 		if(fromUri == null || toPath == null) return null;
 
-		File outFile;
-		outFile = new File(toPath);
+		File outFile = new File(toPath);
 		if(outFile.isDirectory()) {
 			// A directory target gets a file name guessed from the URL.
 			String name = URLUtil.guessFileName(fromUri, null, null);
