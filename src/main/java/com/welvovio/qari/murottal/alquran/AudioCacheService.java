@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (filename.equals(savingFile)) {
 			return;
 		}
-		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheSaver.class);
+		Intent intent = new Intent(this, AudioCacheSaver.class);
 		registerCache(filename, cacheMap);
 		intent.putExtra(PARAM_FILENAME, filename);
 		intent.putExtra(PARAM_TIMESTAMP, lastChangeTime);
@@ -293,7 +293,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	private static boolean isMarkedNotFound(Context context, String filename) {
-		boolean notFound = false;
 		if (filename == null || filename.length() <= 0) {
 			return false;
 		}
@@ -301,8 +300,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (prefs == null) {
 			return false;
 		}
-		notFound = prefs.getBoolean(PREF_NOTFOUND + filename, false);
-		return notFound;
+		return prefs.getBoolean(PREF_NOTFOUND + filename, false);
 	}
 
 	/**
@@ -326,7 +324,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (!hasChangedSinceSave()) {
 			return;
 		}
-		long now = System.currentTimeMillis();
 		startSaver(currentFile, currentCache);
 	}
 
@@ -362,16 +359,16 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
 		@Override
-		public void setStatus(String file, CacheState state) {
+		public void onStatusChanged(String cacheKey, CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(PARAM_STATUS, state.name());
-			intent.putExtra(PARAM_FILE, file);
+			intent.putExtra(PARAM_FILE, cacheKey);
 			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
-				statusListener.setStatus(file, state);
+				statusListener.onStatusChanged(cacheKey, state);
 			}
 		}
 	};
@@ -413,7 +410,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	public final void setProgress2(String cacheKey, int progress) {
 		if (currentCache != null) {
-			currentCache.setProgress2(cacheKey, progress);
+			currentCache.setProgress(cacheKey, progress);
 		}
 	}
 
@@ -432,8 +429,8 @@ public class AudioCacheService extends Service implements CacheController {
 	/**
 	 * Never overwrites and passes no autoplay intent.
 	 */
-	public final boolean download(String fromUri, boolean accepetMeteredConnection) {
-		return startDownload(fromUri, false, accepetMeteredConnection, null);
+	public final boolean download(String fromUri, boolean autoplay) {
+		return startDownload(fromUri, false, autoplay, null);
 	}
 
 	/**
@@ -441,8 +438,8 @@ public class AudioCacheService extends Service implements CacheController {
 	 * (status READY plus ALREADY_IN_CACHE), or the download was handed to FileDownloader. Returns
 	 * false for a null or empty URI, for no cache, or when ConnectionPolicy refuses.
 	 */
-	public final boolean startDownload(String fromUri, boolean overwrite, boolean meteredNetworkOK,
-			PendingIntent autoplay) {
+	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
+			PendingIntent autoplayIntent) {
 		boolean started = false;
 		// Duplicate requests for a pending URI start nothing and leave activeDownloads unchanged.
 		if (isPending(fromUri)) {
@@ -478,20 +475,20 @@ public class AudioCacheService extends Service implements CacheController {
 				intent.putExtra(PARAM_FROM_URI, fromUri);
 				intent.putExtra(PARAM_TO_PATH, currentCache.getFilePath(fromUri));
 				intent.putExtra(PARAM_ACCEPT_HEADER, "audio/*");
-				intent.putExtra(PARAM_AUTOPLAY, meteredNetworkOK);
+				intent.putExtra(PARAM_AUTOPLAY, autoplay);
 				// If currentFile changes before the result arrives, FileDownloaderReceiver hands
 				// the result to AudioCacheUpdater for the file named here.
 				intent.putExtra(AUDIO_CACHE_FILENAME, currentFile);
 				long timestamp = System.currentTimeMillis();
 				intent.putExtra(PARAM_TIMESTAMP, timestamp);
-				if (autoplay != null) {
-					intent.putExtra(PARAM_AUTOPLAY_INTENT, autoplay);
+				if (autoplayIntent != null) {
+					intent.putExtra(PARAM_AUTOPLAY_INTENT, autoplayIntent);
 				}
 				intent.putExtra(PARAM_OVERWRITE, true);
 				// FileDownloader is told to refuse text/html responses for this download.
-				ArrayList<String> badContentsTypes = new ArrayList<String>();
-				badContentsTypes.add("text/html");
-				intent.putStringArrayListExtra(PARAM_UNACCEPTABLE_MIME_TYPES, badContentsTypes);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra(PARAM_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 				startService(intent);
 				// Marked pending only after the downloader is started. The DOWNLOADING broadcast
 				// adds it again, which the set absorbs.
@@ -536,7 +533,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if(filename.equals(currentFile)){
 			return;
 		}
-		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(PARAM_FILENAME, filename);
 		intent.putExtra(PARAM_MERGE_AND_DELETE, true);
 		this.startService(intent);
@@ -648,7 +645,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (filename.equals(loadingFile)) {
 			return;
 		}
-		Intent intent = new Intent(this, com.welvovio.qari.murottal.alquran.AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(PARAM_FILENAME, filename);
 		loadingFile = filename;
 		startService(intent);
@@ -720,12 +717,12 @@ public class AudioCacheService extends Service implements CacheController {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String msg) {
+	final void broadcastErrorMessage(String cacheKey, String message) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(PARAM_ERROR_MESSAGE,msg);
-		intent.putExtra(PARAM_FROM_URI, filename);
+		intent.putExtra(PARAM_ERROR_MESSAGE,message);
+		intent.putExtra(PARAM_FROM_URI, cacheKey);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -752,7 +749,7 @@ public class AudioCacheService extends Service implements CacheController {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
-	/* start of local receiver implementayions */
+	/* start of local receiver implementations */
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -762,7 +759,7 @@ public class AudioCacheService extends Service implements CacheController {
 			// applied to the current map if that map has an entry for the URI.
 			String action = intent.getAction();
 			boolean current = false;
-			boolean completedDownloader = false;
+			boolean countedDownload = false;
 			String audioCacheFilename = intent.getStringExtra(AUDIO_CACHE_FILENAME);
 			if (audioCacheFilename != null && audioCacheFilename.equals(currentFile)) {
 				current = true;
@@ -773,7 +770,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if(fromUri != null && fromUri.length() > 0){
 					if(current || currentCache.hasEntry(fromUri)) {
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
-						currentCache.setStatus(fromUri, com.welvovio.qari.murottal.alquran.CacheItem.CacheState.DOWNLOADING);
+						currentCache.setStatus(fromUri, CacheState.DOWNLOADING);
 						addPendingDownload(fromUri);
 						Intent downloadingIntent = new Intent();
 						downloadingIntent.setAction(BROADCAST_DOWNLOADING);
@@ -804,7 +801,7 @@ public class AudioCacheService extends Service implements CacheController {
 						// Only downloads counted in activeDownloads may decrement it: those for
 						// the current file or for URIs this instance marked pending.
 						if (current || isPending(fromUri)) {
-							completedDownloader = true;
+							countedDownload = true;
 						}
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -815,7 +812,7 @@ public class AudioCacheService extends Service implements CacheController {
 						broadcastDownloaded(fromUri, toPath);
 						// When the last counted download ends, the counter is clamped at zero,
 						// changes are saved and the foreground notification is removed.
-						if (completedDownloader) {
+						if (countedDownload) {
 							--activeDownloads;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -831,14 +828,14 @@ public class AudioCacheService extends Service implements CacheController {
 					if(!current){ //File belongs to another cache file
 						String toPath = intent.getStringExtra(PARAM_TO_PATH);
 						if(audioCacheFilename!=null && audioCacheFilename.length()>0 && fromUri!=null && fromUri.length()>0 && toPath!=null && toPath.length()>0) {
-							Intent intentIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 							if(intent!=null){
-								intentIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intentIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
-							intentIntent.putExtra(PARAM_KEY, fromUri);
-							intentIntent.putExtra(PARAM_PATH, toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, intentIntent);
+							updaterIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
+							updaterIntent.putExtra(PARAM_KEY, fromUri);
+							updaterIntent.putExtra(PARAM_PATH, toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -882,9 +879,9 @@ public class AudioCacheService extends Service implements CacheController {
 					if (current || currentCache.hasEntry(fromUri)) {
 						currentCache.setStatus(fromUri, CacheState.CANCELLED);
 						if (current || isPending(fromUri)) {
-							completedDownloader = true;
+							countedDownload = true;
 						}
-						if (completedDownloader) {
+						if (countedDownload) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -921,9 +918,9 @@ public class AudioCacheService extends Service implements CacheController {
 							broadcastError();
 						}
 						if (current || isPending(fromUri)) {
-							completedDownloader = true;
+							countedDownload = true;
 						}
-						if (completedDownloader) {
+						if (countedDownload) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -1169,7 +1166,7 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 		}
 	}
-	/* end of local receiver implementayions */
+	/* end of local receiver implementations */
 
 	@Override
 	public void onCreate() {
@@ -1282,7 +1279,7 @@ public class AudioCacheService extends Service implements CacheController {
 					intent.getStringExtra(PARAM_FROM_URI),
 					intent.getBooleanExtra(PARAM_OVERWRITE,false),
 					intent.getBooleanExtra(PARAM_AUTOPLAY,false),
-					(PendingIntent) intent.getParcelableExtra(PARAM_AUTOPLAY_INTENT)
+					intent.getParcelableExtra(PARAM_AUTOPLAY_INTENT)
 			);
 		}else if (ACTION_DELETE.equals(action)){
 			String fromUri = intent.getStringExtra(PARAM_FROM_URI);
