@@ -27,8 +27,8 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
 	public AudioViewHolder(View row, OnAdapterItemClickListener clickListener, OnAdapterItemLongClickListener menuListener) {
 		super(row);
-		titleView = (TextView) row.findViewById(R.id.track_row_title);
-		descriptionView = (TextView) row.findViewById(R.id.track_row_description);
+		titleView = row.findViewById(R.id.track_row_title);
+		descriptionView = row.findViewById(R.id.track_row_description);
 		currentView = row.findViewById(R.id.track_current);
 		this.clickListener = clickListener;
 		this.menuListener = menuListener;

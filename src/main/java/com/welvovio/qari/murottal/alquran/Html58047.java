@@ -690,7 +690,7 @@ public class Html58047 extends AndromoActivity
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new GeoChromeClient());
 
@@ -796,7 +796,7 @@ public class Html58047 extends AndromoActivity
             webView.loadUrl(navigationUrl);
         }
 
-        LinearLayout adBannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
 
         AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }
@@ -830,7 +830,7 @@ public class Html58047 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adBannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
 
         AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }

@@ -79,7 +79,7 @@ public class Html58049 extends AndromoActivity {
         // onPageFinished, which need an existing instance.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
@@ -148,8 +148,8 @@ public class Html58049 extends AndromoActivity {
             webView.loadUrl(s);
         }
 
-        LinearLayout l = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadBanner(this, l, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -161,8 +161,8 @@ public class Html58049 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout l = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadBanner(this, l, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

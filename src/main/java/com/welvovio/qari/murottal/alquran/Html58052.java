@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -453,7 +452,7 @@ public class Html58052 extends AndromoActivity {
         // onPageFinished, onPause and onResume.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeolocationChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -518,7 +517,7 @@ public class Html58052 extends AndromoActivity {
             url = "file:///android_asset/Html58052" + navigation_page;
             webView.loadUrl(url);
         }
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -534,7 +533,7 @@ public class Html58052 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
     @Override
     public void onDestroy() {

@@ -15,7 +15,7 @@ public class MainActivity extends AndromoActivity {
 	protected void setContentView() {
 		setContentView(R.layout.launcher_main);
 		final String[] screens = getResources().getStringArray(R.array.launcher_screens);
-		ListView list = (ListView) findViewById(R.id.screen_list);
+		ListView list = findViewById(R.id.screen_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.launcher_titles)));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
