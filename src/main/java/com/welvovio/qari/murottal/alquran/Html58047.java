@@ -730,7 +730,7 @@ public class Html58047 extends AndromoActivity
         // Enable plugins where supported.
         //
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -775,7 +775,7 @@ public class Html58047 extends AndromoActivity
 
         // getStringExtra yields null when the extra is absent, which the check below covers.
         if (i != null) {
-            navigationPage = i.getStringExtra("com.welvovio.qari.murottal.alquran.NAVIGATION_PAGE");
+            navigationPage = i.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
 
         // Saved state is restored only when no page is requested. A requested page always wins

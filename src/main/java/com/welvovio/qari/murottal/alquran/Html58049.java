@@ -95,7 +95,7 @@ public class Html58049 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cm = CookieManager.getInstance();
             cm.setAcceptThirdPartyCookies(webView, true);
@@ -133,7 +133,7 @@ public class Html58049 extends AndromoActivity {
         String navPage = "";
         Intent intent = this.getIntent();
         if (intent != null) {
-            navPage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.NAVIGATION_PAGE");
+            navPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
         // getStringExtra returns null when the extra is absent. Saved state is restored only when
         // no navigation page was requested, and a fresh start loads the default content.

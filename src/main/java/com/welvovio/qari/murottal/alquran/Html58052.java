@@ -469,7 +469,7 @@ public class Html58052 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom and viewport settings. The on-screen zoom buttons stay
@@ -501,7 +501,7 @@ public class Html58052 extends AndromoActivity {
 
         Intent intent = getIntent();
         if (null != intent) {
-            navigation_page = intent.getStringExtra("com.welvovio.qari.murottal.alquran.NAVIGATION_PAGE");
+            navigation_page = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
 
         if (navigation_page == null || navigation_page.equals("")) {

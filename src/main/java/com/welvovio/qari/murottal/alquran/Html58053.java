@@ -40,7 +40,7 @@ public class Html58053 extends AndromoActivity
 	 * Both location permissions are requested together with request code 1, and
 	 * onRequestPermissionsResult allows access only if every entry comes back granted.
 	 */
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	private String currentUrl;
 	private int pendingErrorCode = -1;
@@ -594,7 +594,7 @@ public class Html58053 extends AndromoActivity
 			// Third-party cookies must be turned on for each WebView on Lollipop and later.
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -632,7 +632,7 @@ public class Html58053 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			screenParam = intent.getStringExtra("com.welvovio.qari.murottal.alquran.NAVIGATION_PAGE");
+			screenParam = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
 		}
 
 		if (screenParam != null && !screenParam.equals(""))
