@@ -55,9 +55,9 @@ public class Html58053 extends AndromoActivity
 	WebView webView;
 	MenuItem refreshItem;
 
-	int themeId = -1;
+	int sourceId = -1;
 
-	private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -74,7 +74,7 @@ public class Html58053 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -272,68 +272,68 @@ public class Html58053 extends AndromoActivity
 		 * branch enters that branch. The asset and about:blank checks below are reached only while
 		 * it is off.
 		 */
-		private boolean handleUrlOverride(WebView view, Uri url)
+		private boolean handleUrlOverride(WebView view, Uri uri)
 		{
-			String scheme = url.getScheme();
-			String urlString = url.toString();
+			String scheme = uri.getScheme();
+			String urlString = uri.toString();
 
-			if (UriUtils.isAppUri(url))
+			if (UriUtils.isAppUri(uri))
 			{
-				if(!ExternalLinkLauncher.openAppUri(Html58053.this, url))
+				if(!ExternalLinkLauncher.openAppUri(Html58053.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = url.toString();
+				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme))
 			{
 				// Only the scheme-specific part, the number, is passed on, not the whole tel: URI.
-				startActivityOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(url), 5432), R.string.dialer_not_available);
+				startActivityOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				Uri smsUrl = IntentBuilder.buildUri(url, 5432);
-				launchExternalIntent(smsUrl, scheme);
+				Uri smsUri = IntentBuilder.buildUri(uri, 5432);
+				launchExternalIntent(smsUri, scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_email_clients_configured);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if(customSchemeHandling)
 			{
-				Uri schemeUrl = null;
+				Uri fallbackUri = null;
 				String fallbackUrl = null;
 				try
 				{
 					// let the WebView load this URI itself
-					if(UriUtils.isWebUrl(url))
+					if(UriUtils.isWebUrl(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 
 					// build fallback url
-					schemeUrl = IntentBuilder.buildFallbackUri(url);
-					fallbackUrl = schemeUrl.toString();
+					fallbackUri = IntentBuilder.buildFallbackUri(uri);
+					fallbackUrl = fallbackUri.toString();
 
 					// attempt to navigate to fallback url
 					try
@@ -351,21 +351,21 @@ public class Html58053 extends AndromoActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isWebUrl(url))
+					if (UriUtils.isWebUrl(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					}
-					else if (schemeUrl != null)
+					else if (fallbackUri != null)
 					{
 						// warn user of failed fallback
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(schemeUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					}
 					else
 					{
 						// warn user of custom scheme handling error
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = urlString;
@@ -382,13 +382,13 @@ public class Html58053 extends AndromoActivity
 				// about:blank arrives here after a load error or an external launch. A
 				// custom-scheme lastUrl is launched again. Any other lastUrl is reloaded into the
 				// WebView.
-				Uri previousUrl = Uri.parse(lastUrl);
+				Uri previousUri = Uri.parse(lastUrl);
 
 				// check if last url is one of our custom schemes that we handle above
 				boolean isCustomScheme = false;
-				if(previousUrl != null)
+				if(previousUri != null)
 				{
-					String previousScheme = previousUrl.getScheme();
+					String previousScheme = previousUri.getScheme();
 					// Keep this list in step with the scheme branches above. A scheme missing here
 					// would be loaded into the WebView instead of launched.
 					isCustomScheme = ("andromo".equals(previousScheme) ||
@@ -403,7 +403,7 @@ public class Html58053 extends AndromoActivity
 
 				if(isCustomScheme)
 				{
-					handleUrlOverride(view, previousUrl);
+					handleUrlOverride(view, previousUri);
 				}
 				else
 				{
@@ -414,19 +414,19 @@ public class Html58053 extends AndromoActivity
 			}
 
 			// Ordinary links are recorded and left for the WebView to load.
-			lastUrl = url.toString();
+			lastUrl = uri.toString();
 			return false;
 		}
 
-		private boolean launchExternalIntent(Uri url, String scheme)
+		private boolean launchExternalIntent(Uri uri, String scheme)
 		{
 			// lastUrl is set before the launch, so it points at this URL even if no app can open
 			// it.
-			lastUrl = url.toString();
+			lastUrl = uri.toString();
 			try
 			{
-				Intent i = ExternalLinkLauncher.createIntent(url, scheme);
-				startActivity(i);
+				Intent intent = ExternalLinkLauncher.createIntent(uri, scheme);
+				startActivity(intent);
 				return true;
 			}
 			catch (Exception e)
@@ -436,15 +436,15 @@ public class Html58053 extends AndromoActivity
 			}
 		}
 
-		private boolean startActivityOrToast(String action, Uri url, int errorMessageResourceId)
+		private boolean startActivityOrToast(String action, Uri uri, int errorMessageResourceId)
 		{
 			// An errorMessageResourceId of 0 suppresses the toast. lastUrl is set whether or not
 			// the launch works.
-			lastUrl = url.toString();
+			lastUrl = uri.toString();
 			try
 			{
-				Intent i = new Intent(action, url);
-				startActivity(i);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			}
 			catch (Exception e)
@@ -565,10 +565,10 @@ public class Html58053 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		//Get the source/theme ID
-		if (themeId == -1)
+		//Get the source ID
+		if (sourceId == -1)
 		{
-			themeId = SourceNames.getDefaultSourceId(this);
+			sourceId = SourceNames.getDefaultSourceId(this);
 		}
 
 		setToolbarTitle(R.string.Html58053_activity_title);
@@ -626,19 +626,19 @@ public class Html58053 extends AndromoActivity
 			}
 		});
 
-		String screenParam = "";
+		String navigationPage = "";
 
 		//Is a navigation page defined?
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			screenParam = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
+			navigationPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
 		}
 
-		if (screenParam != null && !screenParam.equals(""))
+		if (navigationPage != null && !navigationPage.equals(""))
 		{
 			//We have a navigation page. Load the page located in the app assets directory
-			String url = "file:///android_asset/Html58053" + screenParam;
+			String url = "file:///android_asset/Html58053" + navigationPage;
 			webView.loadUrl(url);
 		}
 		else if (savedInstanceState != null)
@@ -803,13 +803,13 @@ public class Html58053 extends AndromoActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(savedState);
+		super.onSaveInstanceState(outState);
 		// After a renderer crash webView is null and no page state is saved.
 		if(webView != null)
 		{
-			webView.saveState(savedState);
+			webView.saveState(outState);
 		}
 	}
 
