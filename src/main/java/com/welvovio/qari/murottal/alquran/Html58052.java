@@ -80,7 +80,7 @@ public class Html58052 extends AndromoActivity {
         }
     }
 
-    protected final void startRefreshing() {
+    protected final void startRefreshIndicator() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -100,8 +100,7 @@ public class Html58052 extends AndromoActivity {
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] items = getResources().getStringArray(R.array.activity_000_classes);
-        return items;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean isDetailActivity() {
@@ -121,10 +120,10 @@ public class Html58052 extends AndromoActivity {
          * Starts empty and holds the last URL this client handled or passed on.
          */
         String lastUrl = "";
-        private boolean launchIntentForUri(Uri uri, String mailFrom) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = ExternalLinkLauncher.createIntent(uri, mailFrom);
+                Intent intent = ExternalLinkLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -181,7 +180,7 @@ public class Html58052 extends AndromoActivity {
          * lastUrl is updated on almost every path so the about:blank replay below has a target.
          */
         private boolean handleUrlScheme(WebView view, Uri uri) {
-            final String mailFrom = uri.getScheme();
+            final String scheme = uri.getScheme();
             String url = uri.toString();
             // App links are opened directly.
             if (UriUtils.isAppUri(uri)) {
@@ -192,33 +191,33 @@ public class Html58052 extends AndromoActivity {
                 return true;
             }
             // Pass telephone links to the dialer.
-            if ("tel".equals(mailFrom)) {
+            if ("tel".equals(scheme)) {
                 // Only the phone number taken from the URI is passed to the dialer.
                 launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // Handle SMS links directly unless only external schemes are handled.
-            if (!externalSchemesOnly && ("sms".equals(mailFrom) || "smsto".equals(mailFrom))) {
-                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), mailFrom);
+            if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             }
             // Pass email links to a mail app.
-            if ("mailto".equals(mailFrom)) {
+            if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             // Pass geo links to a map app.
-            if ("geo".equals(mailFrom)) {
+            if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             // Pass Market links to a store app.
-            if ("market".equals(mailFrom)) {
+            if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             // Pass YouTube links to a YouTube app.
-            if ("vnd.youtube".equals(mailFrom)) {
+            if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -277,9 +276,9 @@ public class Html58052 extends AndromoActivity {
             else if ("about:blank".equalsIgnoreCase(url)) {
                 // Retry the last link: special schemes are handled again, others are reloaded.
                 boolean specialScheme = false;
-                Uri lastUriObject = Uri.parse(lastUrl);
-                if (lastUriObject != null) {
-                    String lastScheme = lastUriObject.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     if ("andromo".equals(lastScheme)
                             || "tel".equals(lastScheme)
                             || "sms".equals(lastScheme)
@@ -291,7 +290,7 @@ public class Html58052 extends AndromoActivity {
                         specialScheme = true;
                 }
                 if (specialScheme) {
-                    handleUrlScheme(view, lastUriObject);
+                    handleUrlScheme(view, lastUri);
                 }
                 else {
                     view.loadUrl(lastUrl);
@@ -326,7 +325,7 @@ public class Html58052 extends AndromoActivity {
                 currentUrl = url;
             }
             pageLoading = true;
-            startRefreshing();
+            startRefreshIndicator();
         }
         @Override
         public void onLoadResource(WebView view, String url) {
@@ -445,7 +444,7 @@ public class Html58052 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String url = "";
-        String navigation_page = "";
+        String navigationPage = "";
 
         setToolbarTitle(R.string.Html58052_activity_title);
         // createInstance must run before the CookieSyncManager.getInstance() calls in
@@ -488,10 +487,10 @@ public class Html58052 extends AndromoActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     ExternalLinkLauncher.openInBrowser(webView.getContext(), url);
@@ -501,10 +500,10 @@ public class Html58052 extends AndromoActivity {
 
         Intent intent = getIntent();
         if (null != intent) {
-            navigation_page = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
+            navigationPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
 
-        if (navigation_page == null || navigation_page.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             }
@@ -514,7 +513,7 @@ public class Html58052 extends AndromoActivity {
             }
         }
         else {
-            url = "file:///android_asset/Html58052" + navigation_page;
+            url = "file:///android_asset/Html58052" + navigationPage;
             webView.loadUrl(url);
         }
         AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
@@ -526,7 +525,7 @@ public class Html58052 extends AndromoActivity {
         // item here as well as in onPageStarted.
         refreshItem = menu.findItem(R.id.refresh);
         if (pageLoading) {
-            startRefreshing();
+            startRefreshIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
