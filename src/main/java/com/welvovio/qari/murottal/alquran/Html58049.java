@@ -46,7 +46,7 @@ public class Html58049 extends AndromoActivity {
     private boolean handleIntentSchemes = false;
 
     private boolean pageLoading = false;
-    private boolean isResumed;
+    private boolean resumed;
     private String currentUrl;
     /**
      * While false, the WebView geolocation setting stays off and every location prompt is denied.
@@ -97,8 +97,8 @@ public class Html58049 extends AndromoActivity {
         // Mixed-content mode and third-party cookie settings exist only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptThirdPartyCookies(webView, true);
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
         // Turn on plugins
@@ -130,22 +130,22 @@ public class Html58049 extends AndromoActivity {
             }
         });
 
-        String navPage = "";
+        String navigationPage = "";
         Intent intent = this.getIntent();
         if (intent != null) {
-            navPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
+            navigationPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
         // getStringExtra returns null when the extra is absent. Saved state is restored only when
         // no navigation page was requested, and a fresh start loads the default content.
-        if (navPage == null || navPage.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Html58049_webview_content));
             }
         } else {
-            String s = "file:///android_asset/Html58049" + navPage;
-            webView.loadUrl(s);
+            String navigationUrl = "file:///android_asset/Html58049" + navigationPage;
+            webView.loadUrl(navigationUrl);
         }
 
         LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
@@ -173,7 +173,7 @@ public class Html58049 extends AndromoActivity {
         // The menu can be created after a page has started loading, so the loading state is
         // applied to the refresh item here as well.
         if (pageLoading) {
-            refreshRefreshMenuItem();
+            startRefreshIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -222,7 +222,7 @@ public class Html58049 extends AndromoActivity {
         super.onPause();
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
-        isResumed = false;
+        resumed = false;
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Html58049 extends AndromoActivity {
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
 
-        isResumed = true;
+        resumed = true;
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Html58049 extends AndromoActivity {
         }
     }
 
-    protected final void refreshRefreshMenuItem() {
+    protected final void startRefreshIndicator() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -361,32 +361,32 @@ public class Html58049 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing. A
                 // dialog on a window that is going away can throw, and one shown in the background
                 // would go unseen.
-                if (isResumed) {
+                if (resumed) {
                     if (!Html58049.this.isFinishing()) {
-                        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Html58049.this);
-                        adb.setTitle("No Internet connection");
-                        adb.setMessage("Please check your connection and try again.");
-                        adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html58049.this);
+                        alert.setTitle("No Internet connection");
+                        alert.setMessage("Please check your connection and try again.");
+                        alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (Html58049.this.currentUrl != null) {
                                     view.loadUrl(Html58049.this.currentUrl);
                                 }
                             }
                         });
-                        adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        adb.create().show();
+                        alert.create().show();
                     }
                 }
             }
         }
 
         private boolean handleUrlOverride(WebView view, Uri uri) {
-            Context ctx;
-            String s;
+            Context context;
+            String lastScheme;
             String scheme = uri.getScheme();
 
             String urlString = uri.toString();
@@ -409,8 +409,8 @@ public class Html58049 extends AndromoActivity {
                 launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(uri), 5432), R.string.dialer_not_available);
                 handled = true;
             } else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri uri2 = IntentBuilder.buildUri(uri, 5432);
-                launchIntentForUri(uri2, scheme);
+                Uri smsUri = IntentBuilder.buildUri(uri, 5432);
+                launchIntentForUri(smsUri, scheme);
                 handled = true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
@@ -438,9 +438,9 @@ public class Html58049 extends AndromoActivity {
                     intentUri = IntentBuilder.buildFallbackUri(uri);
                     intentUrl = intentUri.toString();
 
-                    ctx = view.getContext();
+                    context = view.getContext();
                     try {
-                        ExternalLinkLauncher.openInBrowser(ctx, intentUrl);
+                        ExternalLinkLauncher.openInBrowser(context, intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -479,15 +479,15 @@ public class Html58049 extends AndromoActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 boolean launchLastUri = false;
                 if (lastUri != null) {
-                    s = lastUri.getScheme();
-                    if ("andromo".equals(s) ||
-                            "tel".equals(s) ||
-                            "mailto".equals(s) ||
-                            "geo".equals(s) ||
-                            "market".equals(s) ||
-                            "vnd.youtube".equals(s) ||
-                            "sms".equals(s) ||
-                            "smsto".equals(s)) {
+                    lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme)) {
                         launchLastUri = true;
                     }
                 }
@@ -602,7 +602,7 @@ public class Html58049 extends AndromoActivity {
             Html58049.this.currentUrl = url;
         }
         Html58049.this.pageLoading = true;
-        refreshRefreshMenuItem();
+        startRefreshIndicator();
     }
 
     @Override
