@@ -771,11 +771,11 @@ public class Html58047 extends AndromoActivity
 
         String navigationPage = "";
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         // getStringExtra yields null when the extra is absent, which the check below covers.
-        if (i != null) {
-            navigationPage = i.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
+        if (intent != null) {
+            navigationPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
 
         // Saved state is restored only when no page is requested. A requested page always wins
