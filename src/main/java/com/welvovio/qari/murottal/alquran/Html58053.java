@@ -220,8 +220,7 @@ public class Html58053 extends AndromoActivity
 						}
 					});
 
-					AlertDialog alertDialog = builder.create();
-					alertDialog.show();
+					builder.create().show();
 				}
 			}
 		}
@@ -538,8 +537,7 @@ public class Html58053 extends AndromoActivity
 						//and request the permission again if the user agrees.
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html58053.this);
 						builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogOnClickHandler).setNegativeButton(android.R.string.cancel, dialogOnClickHandler).setOnCancelListener(dialogCancelHandler);
-						AlertDialog alertDialog = builder.create();
-						alertDialog.show();
+						builder.create().show();
 					}
 				}
 			}
