@@ -221,9 +221,9 @@ public class Html58052 extends AndromoActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
-            // With externalSchemesOnly set, URIs for which needsFallback is true stay in this
-            // WebView (return false). Every other URI is converted by fallbackUri and opened
-            // outside. If fallbackUri throws, fallback stays null and the last branch shows a
+            // With externalSchemesOnly set, URIs for which isWebUrl is true stay in this
+            // WebView (return false). Every other URI is converted by buildFallbackUri and opened
+            // outside. If buildFallbackUri throws, fallback stays null and the last branch shows a
             // toast for the original URI.
             if (externalSchemesOnly) {
                 Uri fallback = null;
