@@ -690,7 +690,7 @@ public class Html58047 extends AndromoActivity
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new GeoChromeClient());
 
@@ -730,7 +730,7 @@ public class Html58047 extends AndromoActivity
         // Enable plugins where supported.
         //
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -771,11 +771,11 @@ public class Html58047 extends AndromoActivity
 
         String navigationPage = "";
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         // getStringExtra yields null when the extra is absent, which the check below covers.
-        if (i != null) {
-            navigationPage = i.getStringExtra("com.welvovio.qari.murottal.alquran.NAVIGATION_PAGE");
+        if (intent != null) {
+            navigationPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
 
         // Saved state is restored only when no page is requested. A requested page always wins
@@ -796,7 +796,7 @@ public class Html58047 extends AndromoActivity
             webView.loadUrl(navigationUrl);
         }
 
-        LinearLayout adBannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
 
         AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }
@@ -830,7 +830,7 @@ public class Html58047 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adBannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerContainer = findViewById(R.id.contentAdLayout);
 
         AdManager.loadBanner(this, adBannerContainer, AdConfig.AdPlacement.CONTENT);
     }

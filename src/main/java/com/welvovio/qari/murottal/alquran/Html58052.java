@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -81,7 +80,7 @@ public class Html58052 extends AndromoActivity {
         }
     }
 
-    protected final void startRefreshing() {
+    protected final void startRefreshIndicator() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -101,8 +100,7 @@ public class Html58052 extends AndromoActivity {
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] items = getResources().getStringArray(R.array.activity_000_classes);
-        return items;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean isDetailActivity() {
@@ -122,10 +120,10 @@ public class Html58052 extends AndromoActivity {
          * Starts empty and holds the last URL this client handled or passed on.
          */
         String lastUrl = "";
-        private boolean launchIntentForUri(Uri uri, String mailFrom) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = ExternalLinkLauncher.createIntent(uri, mailFrom);
+                Intent intent = ExternalLinkLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -182,7 +180,7 @@ public class Html58052 extends AndromoActivity {
          * lastUrl is updated on almost every path so the about:blank replay below has a target.
          */
         private boolean handleUrlScheme(WebView view, Uri uri) {
-            final String mailFrom = uri.getScheme();
+            final String scheme = uri.getScheme();
             String url = uri.toString();
             // App links are opened directly.
             if (UriUtils.isAppUri(uri)) {
@@ -193,39 +191,39 @@ public class Html58052 extends AndromoActivity {
                 return true;
             }
             // Pass telephone links to the dialer.
-            if ("tel".equals(mailFrom)) {
+            if ("tel".equals(scheme)) {
                 // Only the phone number taken from the URI is passed to the dialer.
                 launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.phoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // Handle SMS links directly unless only external schemes are handled.
-            if (!externalSchemesOnly && ("sms".equals(mailFrom) || "smsto".equals(mailFrom))) {
-                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), mailFrom);
+            if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             }
             // Pass email links to a mail app.
-            if ("mailto".equals(mailFrom)) {
+            if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             // Pass geo links to a map app.
-            if ("geo".equals(mailFrom)) {
+            if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             // Pass Market links to a store app.
-            if ("market".equals(mailFrom)) {
+            if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             // Pass YouTube links to a YouTube app.
-            if ("vnd.youtube".equals(mailFrom)) {
+            if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
-            // With externalSchemesOnly set, URIs for which needsFallback is true stay in this
-            // WebView (return false). Every other URI is converted by fallbackUri and opened
-            // outside. If fallbackUri throws, fallback stays null and the last branch shows a
+            // With externalSchemesOnly set, URIs for which isWebUrl is true stay in this
+            // WebView (return false). Every other URI is converted by buildFallbackUri and opened
+            // outside. If buildFallbackUri throws, fallback stays null and the last branch shows a
             // toast for the original URI.
             if (externalSchemesOnly) {
                 Uri fallback = null;
@@ -278,9 +276,9 @@ public class Html58052 extends AndromoActivity {
             else if ("about:blank".equalsIgnoreCase(url)) {
                 // Retry the last link: special schemes are handled again, others are reloaded.
                 boolean specialScheme = false;
-                Uri lastUriObject = Uri.parse(lastUrl);
-                if (lastUriObject != null) {
-                    String lastScheme = lastUriObject.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     if ("andromo".equals(lastScheme)
                             || "tel".equals(lastScheme)
                             || "sms".equals(lastScheme)
@@ -292,7 +290,7 @@ public class Html58052 extends AndromoActivity {
                         specialScheme = true;
                 }
                 if (specialScheme) {
-                    handleUrlScheme(view, lastUriObject);
+                    handleUrlScheme(view, lastUri);
                 }
                 else {
                     view.loadUrl(lastUrl);
@@ -327,7 +325,7 @@ public class Html58052 extends AndromoActivity {
                 currentUrl = url;
             }
             pageLoading = true;
-            startRefreshing();
+            startRefreshIndicator();
         }
         @Override
         public void onLoadResource(WebView view, String url) {
@@ -446,14 +444,14 @@ public class Html58052 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String url = "";
-        String navigation_page = "";
+        String navigationPage = "";
 
         setToolbarTitle(R.string.Html58052_activity_title);
         // createInstance must run before the CookieSyncManager.getInstance() calls in
         // onPageFinished, onPause and onResume.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeolocationChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -470,7 +468,7 @@ public class Html58052 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom and viewport settings. The on-screen zoom buttons stay
@@ -489,10 +487,10 @@ public class Html58052 extends AndromoActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     ExternalLinkLauncher.openInBrowser(webView.getContext(), url);
@@ -502,10 +500,10 @@ public class Html58052 extends AndromoActivity {
 
         Intent intent = getIntent();
         if (null != intent) {
-            navigation_page = intent.getStringExtra("com.welvovio.qari.murottal.alquran.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra(ExternalLinkLauncher.EXTRA_NAVIGATION_PAGE);
         }
 
-        if (navigation_page == null || navigation_page.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             }
@@ -515,10 +513,10 @@ public class Html58052 extends AndromoActivity {
             }
         }
         else {
-            url = "file:///android_asset/Html58052" + navigation_page;
+            url = "file:///android_asset/Html58052" + navigationPage;
             webView.loadUrl(url);
         }
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -527,14 +525,14 @@ public class Html58052 extends AndromoActivity {
         // item here as well as in onPageStarted.
         refreshItem = menu.findItem(R.id.refresh);
         if (pageLoading) {
-            startRefreshing();
+            startRefreshIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
     @Override
     public void onDestroy() {
