@@ -1,12 +1,12 @@
 package com.welvovio.qari.murottal.alquran;
 
 final class Audio187752ShowInfoRunnable implements Runnable {
-    final Audio187752 outer;
+    final Audio187752 owner;
     final AudioItem item;
 
     Audio187752ShowInfoRunnable(Audio187752 activity, AudioItem audioItem) {
         super();
-        outer = activity;
+        owner = activity;
         item = audioItem;
     }
 
@@ -14,17 +14,17 @@ final class Audio187752ShowInfoRunnable implements Runnable {
     public final void run() {
     	// Opens the info dialog from the item alone and clears the artist, album, year and
     	// shoutcast text left from an earlier track.
-    	outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
-        outer.resetTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoText();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+    	owner.removeDialog(3);
+        owner.cancelTrackInfoTimeout();
+        owner.resetTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

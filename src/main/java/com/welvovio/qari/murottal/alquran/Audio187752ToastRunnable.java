@@ -3,17 +3,16 @@ package com.welvovio.qari.murottal.alquran;
 import android.widget.Toast;
 
 final class Audio187752ToastRunnable implements Runnable {
-    final Audio187752 outer;
+    final Audio187752 owner;
 
     Audio187752ToastRunnable(Audio187752 activity) {
         super();
-        outer = activity;
+        owner = activity;
     }
 
     @Override
     public final void run() {
-    	outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    	owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
