@@ -111,7 +111,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     // Flag for activities that can expand the list manually, has the refresh option, etc.
     private boolean needRefreshAction;
     // Playback info variables
-    int themeColor = -1;
+    int sourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -504,10 +504,10 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // See if theme color has not been set (normal case) and use the default.
-        if (themeColor == -1) {
-            // -1 marks the theme color as unset.
-            themeColor = SourceNames.getDefaultSourceId(this);
+        // See if source id has not been set (normal case) and use the default.
+        if (sourceId == -1) {
+            // -1 marks the source id as unset.
+            sourceId = SourceNames.getDefaultSourceId(this);
         }
 
         // Check saved instance state if it exists.
@@ -988,9 +988,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // An empty message falls back to "listening to" and the source name for the theme
-                // color.
-                if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, themeColor));
+                // An empty message falls back to "listening to" and the source name for the source
+                // id.
+                if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1275,7 +1275,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackItem != null) {
                                     String message = describeTrack(trackItem);
-                                    if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, themeColor));
+                                    if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
