@@ -119,7 +119,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -294,7 +294,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -474,11 +474,11 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than the one recorded in lastBadHtml. onPrepareDialog uses
+     * True for any non-null URI other than the one recorded in lastBadUrl. onPrepareDialog uses
      * it to skip the network lookup for that URI.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2023,7 +2023,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item marks a lookup that was still running when the state was saved. It also
             // forces an immediate playlist reload below.
@@ -2533,9 +2533,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again, and the
+                    // A live stream whose URI equals lastBadUrl is not fetched again, and the
                     // dialog opens with empty stats.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
 
                         // save the item
                         trackInfoItem = item;
@@ -2546,7 +2546,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             public void onTaskComplete(StreamStats result) {
                                 // a status page that fails is not asked for again
                                 if (result == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -2744,7 +2744,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {

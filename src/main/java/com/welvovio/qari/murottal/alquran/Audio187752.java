@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio187752 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener, AudioViewHolder.OnAdapterItemClickListener, AudioViewHolder.OnAdapterItemLongClickListener {
     private static final String EVENT_ID = "Audio";
-    private static final String LAST_BAD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean enabled = true;
@@ -86,7 +86,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     // Asynchronous task used to obtain the track info offscreen.
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // Flag that indicates that the playlist can be expanded or not.
     private boolean playlistExpandable;
 	// Flag that tracks if we want to autostart or not.
@@ -385,9 +385,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose url equals the last remembered bad url skips the
-                    // download and shows the dialog without stream data. lastBadHtml survives
+                    // download and shows the dialog without stream data. lastBadUrl survives
                     // restarts through the saved instance state.
-                    if (hasNewHtml(trackItem.uri)) {
+                    if (isNotLastBadUrl(trackItem.uri)) {
                         gettingTrackItem = trackItem;
                         Audio187752DownloadCallback callback = new Audio187752DownloadCallback(this, trackItem);
 
@@ -515,7 +515,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item marks that a fetch was interrupted. The 24-hour playlist max
             // age is then not used.
@@ -681,7 +681,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // Save the current HTML check.
         if (gettingTrackItem != null) savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         // This is written even when null, so a restore can clear an older remembered url.
-        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_URL, lastBadUrl);
 
         boolean showingTrackInfo = this.showingTrackInfo;
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1797,8 +1797,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     // Ends the pending track info fetch, so a progress dialog cancel arriving later does nothing.
@@ -1929,7 +1929,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     Audio187752.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }

@@ -20,10 +20,10 @@ final class Audio187752DownloadCallback implements OnTrackInfoTaskCompleteListen
     }
 
     public final void onResult(String url, int responseCode) {
-        // Only response codes -3 and -1 keep the failing page's url. Other codes leave lastBadHtml
+        // Only response codes -3 and -1 keep the failing page's url. Other codes leave lastBadUrl
         // as it was.
         if (responseCode == -3 || responseCode == -1) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }
