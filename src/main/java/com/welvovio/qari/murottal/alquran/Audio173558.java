@@ -132,7 +132,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController metadataLoader;
+    private CacheController cacheController;
 
     private boolean blinkVisible = false;
 
@@ -1404,7 +1404,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            metadataLoader = null;
+            cacheController = null;
         }
     };
 
@@ -2290,12 +2290,12 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item1.uri;
+                        messageText += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -128,7 +128,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private CacheController cacheItem;
+    private CacheController cacheController;
     // Context menu flags
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -971,11 +971,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasLink()) {
                             if (message.length() > 0) message += " ";
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else {
@@ -1878,7 +1878,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
      * from another thread without affecting the UI thread.
      *
      */
-    void showTrackInfo(final AudioItem item, final StreamStats download) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // The fetch fields are cleared right away, before the post, so a cancel arriving in
         // between finds no task to cancel.
         trackInfoTask = null;
@@ -1898,21 +1898,21 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                     // This is a reference comparison: only the exact instance returned by
                     // StreamStats.empty() is treated as having no data.
-                    if ((download != null) && (download != StreamStats.empty())) {
+                    if ((stats != null) && (stats != StreamStats.empty())) {
                         String br = System.getProperty("line.separator");
 
                         // A live stream's song title is shown under the station title with a blank
                         // line between them. For example, "Station" and "Song" give "Station", an
                         // empty line, then "Song".
-                        desc = (download.getSongTitle().length() > 0) ? item.title + br + br + download.getSongTitle() : item.title;
+                        desc = (stats.getSongTitle().length() > 0) ? item.title + br + br + stats.getSongTitle() : item.title;
 
                         // A non-zero online value selects the online status text. Listener counts
                         // and bitrate follow, one per line.
-                        trackShoutcastInfo = getString(download.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners) + br +
-                                getString(R.string.metadata_peak_listeners, download.peakListeners) + br +
-                                getString(R.string.metadata_max_listeners, download.maxListeners) + br +
-                                getString(R.string.metadata_bitrate, download.bitrate);
+                        trackShoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + br +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + br +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + br +
+                                getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         desc = item.title;
                     }
@@ -2085,21 +2085,21 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 							boolean isSameTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem obj = activity.audioCacheService.getItem(url);
+								CacheItem cachedItem = activity.audioCacheService.getItem(url);
 
 								// First see if we need to unpin a previously pinned file.
-								if (obj.pinned) {
+								if (cachedItem.pinned) {
 									// A pinned entry stays pinned only while caching is allowed
 									// and its file still exists on disk. Otherwise it is unpinned.
-									if (!(cacheAllowed && activity.isCachedFileAvailable(obj.fileName))) {
+									if (!(cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName))) {
 										activity.audioCacheService.setPinned(url, false);
 										updatePage = true;
 									}
 								} else
 								// If it's downloaded, see if we can use it.
-								if (obj.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If we are allowed to use the cache, make the entry pinned.
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName)) {
 										activity.audioCacheService.setPinned(url, true);
 									} else {
 										// A downloaded entry that cannot be used, because caching
@@ -2110,7 +2110,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 									updatePage = true;
 								}
 
-								CacheItem.CacheState state = obj.state;
+								CacheItem.CacheState state = cachedItem.state;
 								// Queued entries start downloading only when the connection policy
 								// allows downloads. Live streams and non-downloadable items stay
 								// queued.
@@ -2154,23 +2154,23 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 
 							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem obj = activity.audioCacheService.getItem(url);
+								CacheItem cachedItem = activity.audioCacheService.getItem(url);
 
 								// Without a bound audio service, only pinning is reconciled. The
 								// continue statements skip rows that need no change, so updatePage
 								// is set only for rows that changed.
-								if (obj.pinned) {
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
+								if (cachedItem.pinned) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName)) {
 										continue;
 									}
 									// If we aren't allowed to use the cache, remove the pinned status.
 									activity.audioCacheService.setPinned(url, false);
 								} else {
-									if (obj.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// If we are allowed to use the cache, make the entry pinned.
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName)) {
 										activity.audioCacheService.setPinned(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2284,7 +2284,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheItem = null;
+			cacheController = null;
 			isAutoPlayEnabled();
 		}
 	};
