@@ -122,7 +122,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -651,9 +651,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView curenttTimeText = (TextView) findViewById(R.id.time_current);
-        if (curenttTimeText != null) {
-            curenttTimeText.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
@@ -880,7 +880,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // autoplay fires at most once.
                 autoPlayTrack = -1;
 
-            } else if (refreshPending) {
+            } else if (autoPlayPending) {
 
                 // determine if we are already playing the correct playlist
                 boolean alreadyPlayingThePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -890,9 +890,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
                 }
             }
-            // refreshPending is cleared only when both the playlist and the service exist.
+            // autoPlayPending is cleared only when both the playlist and the service exist.
             // Otherwise it waits for onServiceConnected.
-            refreshPending = false;
+            autoPlayPending = false;
 		}
 	}
 
@@ -1375,10 +1375,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
             updateModeIcons();
@@ -1760,10 +1760,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // of earlier downloads. PendingIntents whose intents differ only in
                             // extras would otherwise match, and with flags 0 the old extras would
                             // be kept.
-                            int id = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
 
-                            String title1 = audioItem.title;
+                            String title = audioItem.title;
 
                             Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", rowIndex);
@@ -1777,8 +1777,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio173558_PlaylistManager.getActionPrefix());
 
                             // tell the service what the title of the audio item is
-                            if (title1 != null && !title1.isEmpty()) {
-                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title1);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title);
                             }
 
                             // include an intent to use to reload the playlist if it can't be found
@@ -1787,7 +1787,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             // the intent that starts playback once the download has finished
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, id, intent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoplayIntent != null) {
 
                                 // With the cache service bound the call is direct. Otherwise the
@@ -2012,7 +2012,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean goFromSaved = false;
+		boolean needGettingTrackInfo = false;
 
 		// -1 means no source has been chosen yet. The share text falls back to this source's name.
 		if (sourceId == -1) {
@@ -2027,7 +2027,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item marks a lookup that was still running when the state was saved. It also
             // forces an immediate playlist reload below.
-            goFromSaved = (trackInfoItem != null);
+            needGettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2060,7 +2060,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         // file, and a fixed one is built straight from the resource arrays. While the manager is
         // busy, its result arrives later as a broadcast to PlaylistManagerReceiver, which is
         // registered in onStart.
-        refreshPending = false;
+        autoPlayPending = false;
         if (!Audio173558_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio173558_track_types, R.array.Audio173558_track_files);
@@ -2069,7 +2069,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // One day is 24 × 60 × 60 × 1000 = 86400000 ms.
                 needRefreshAction = true;
                 // reload at once when restoring track info, otherwise accept a playlist up to one day old
-                loadPlaylist(showingTrackInfo || goFromSaved ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needGettingTrackInfo ? 0L : 86400000L);
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio173558.this);
@@ -2135,7 +2135,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Clearing the flag keeps onSaveInstanceState from restoring the
 							// dialog after recreation.
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								// User clicked OK
 								showingTrackInfo = false;
 							}
@@ -2639,20 +2639,20 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             if (repeatModeOptions != null) {
 
                 Playlist.RepeatMode mode = getRepeatMode();
-                int id;
+                int repeatId;
                 switch (mode) {
                     case ONE_TRACK:
-                        id = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     default:
-                        id = R.id.repeat_mode_off;
+                        repeatId = R.id.repeat_mode_off;
                         break;
                 }
 
-                MenuItem repeatModeOptionsItem = repeatModeOptions.findItem(id);
+                MenuItem repeatModeOptionsItem = repeatModeOptions.findItem(repeatId);
                 if (repeatModeOptionsItem != null) {
                     repeatModeOptionsItem.setChecked(true);
                 }
@@ -3041,32 +3041,32 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 text = title;
 
-                String name = item.artist;
-                String org = item.album;
-                String loc = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasName = (name != null && name.length() > 0);
-                boolean hasOrg = (org != null && org.length() > 0);
-                boolean hasLoc = (loc != null && loc.length() > 0);
-                if (hasName || hasOrg || hasLoc) {
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (hasName) {
-                        text += name;
-                        if (hasOrg) {
-                            text += ", " + org;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasLoc) {
-                            text += ", " + loc;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else {
-                        if (hasOrg) {
-                            text += org;
-                            if (hasLoc) {
-                                text += ", " + loc;
+                        if (hasAlbum) {
+                            text += album;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (hasLoc) {
-                                text += loc;
+                            if (hasYear) {
+                                text += year;
                             }
                         }
                     }
@@ -3166,8 +3166,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean wifiNetwork = ConnectionPolicy.isAllowed();
-                boolean syncNetwork = ConnectionPolicy.isAllowed();
+                boolean cacheAllowed = ConnectionPolicy.isAllowed();
+                boolean downloadAllowed = ConnectionPolicy.isAllowed();
                 if (activity.audioService != null) {
 
                     // determine if we are already playing the correct playlist
@@ -3190,7 +3190,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                         String itemUri = audioItem.uri;
 
-                        boolean isCurrentlyChoosing = audioItem.isSameAs(currentPlaylistItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentPlaylistItem);
                         if (activity.audioCacheService.hasEntry(itemUri)) {
 
                             CacheItem cachedAudioItem = activity.audioCacheService.getItem(itemUri);
@@ -3198,7 +3198,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // cached file still exists on disk. Otherwise the pin is dropped.
                             if (cachedAudioItem.pinned) {
 
-                                if (!(wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName))) {
+                                if (!(cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName))) {
                                     activity.audioCacheService.setPinned(itemUri, false);
                                     didSync = true;
                                 }
@@ -3208,7 +3208,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry is pinned when the cache may be used and its
                                 // file is present, and reset to NONE otherwise. Either way it
                                 // counts as a change.
-                                if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3223,7 +3223,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // the cache, and never for local items or live streams. An entry still
                             // marked PLAYING or STREAMING becomes STOPPED once it is not the
                             // service's current item of this playlist.
-                            if (syncNetwork && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
                                 // download it unless it is a live stream
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -3231,7 +3231,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!alreadyPlayingThePlaylist || !isCurrentlyChoosing)) {
+                                    && (!alreadyPlayingThePlaylist || !isCurrentItem)) {
 
                                 // it is no longer the playing item
                                 activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
@@ -3240,7 +3240,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // if it's the currently playing item
-                        if (alreadyPlayingThePlaylist && isCurrentlyChoosing) {
+                        if (alreadyPlayingThePlaylist && isCurrentItem) {
                             // The current item's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // entry untouched through the continue below.
@@ -3284,7 +3284,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                                 // Same pin rule as above: the pin is kept while the cache may be
                                 // used, with the file present, and dropped otherwise.
-                                if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(itemUri, false);
@@ -3295,7 +3295,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 if (cachedAudioItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
