@@ -285,13 +285,13 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             // has been inflated. Otherwise the fields keep their old text.
             if ((!showingTrackInfo) || (trackInfoView == null)) return;
 
-            TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             // An empty or null title shows the "no title" text instead of a blank line.
             if (titleTextView != null) titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
                 if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
                 if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
                 if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
                 if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
                 if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the description is laid out.
                         // trackInfoScrollY is 0 for a new dialog and the saved offset after a
@@ -456,7 +456,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio187752_activity_title);
 
         // Inflate the playback controls layout into the placeholder
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps the id from its own layout file.
@@ -468,37 +468,37 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         }
         // Setup controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Set up the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -516,7 +516,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item marks that a fetch was interrupted. The 24-hour playlist max
             // age is then not used.
             if (gettingTrackItem != null) needGettingTrackInfo = true;
@@ -590,7 +590,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads in the ad layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -615,7 +615,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -850,7 +850,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb != -1) {
             // -1 means no swatch was found, and the controls keep their current background.
             this.toolbarColor = swatchRgb;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1049,7 +1049,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1058,7 +1058,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1772,7 +1772,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is read through the adapter, so the adapter must already hold the same playlist
         // for trackIndex to mean the same row.
-        AudioItem trackItem = adapter != null ? (AudioItem) ((AudioListAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? ((AudioListAdapter)adapter).getItem(trackIndex) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2025,7 +2025,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying) && (isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2035,7 +2035,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2631,47 +2631,47 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2779,7 +2779,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			int color;
 			switch (shuffleMode) {
@@ -2808,7 +2808,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -2864,7 +2864,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// If the service already holds the activity's playlist object, no index search is
 				// needed; only the playback state is copied over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// When the service plays an unrelated playlist, the method returns without
 					// handing anything over, so the service keeps playing its own list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2946,7 +2946,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	// Resets the seek bar and the current time readout.
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2958,7 +2958,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up on every call because onStop clears the field.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// When the service is missing or playing another playlist, the controls reset to 0:00
 			// and the no-track title.
@@ -3049,7 +3049,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
