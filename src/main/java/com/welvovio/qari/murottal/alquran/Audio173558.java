@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1962,9 +1963,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// getting one from the stub.
-			stub.setInflatedId( -1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 
@@ -2069,7 +2070,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // One day is 24 × 60 × 60 × 1000 = 86400000 ms.
                 needRefreshAction = true;
                 // reload at once when restoring track info, otherwise accept a playlist up to one day old
-                loadPlaylist(showingTrackInfo || needGettingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needGettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio173558.this);
@@ -2712,7 +2713,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
 			} else if (status == PlaylistStatus.SAVED) {
 				// accept a saved playlist up to one day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

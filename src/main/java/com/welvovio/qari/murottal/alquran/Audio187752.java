@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -556,7 +557,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed instead
 				// when the track info dialog was showing or a track info fetch was pending at
 				// restore. That is why the saved state must be read before this branch runs.
-				loadPlaylist((!showingTrackInfo) && (!needGettingTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo) && (!needGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Construct the playlist from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -649,7 +650,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1464,7 +1465,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // On devices before api level 23, this always return true.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
