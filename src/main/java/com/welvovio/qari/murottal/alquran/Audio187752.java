@@ -514,8 +514,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // Check saved instance state if it exists.
         boolean needGettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item marks that a fetch was interrupted. The 24-hour playlist max
@@ -684,7 +683,6 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // This is written even when null, so a restore can clear an older remembered url.
         savedInstanceState.putString(LAST_BAD_URL, lastBadUrl);
 
-        boolean showingTrackInfo = this.showingTrackInfo;
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset can be read only while the dialog view exists. If the dialog is
@@ -2182,8 +2180,6 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return updatePage;
@@ -2574,8 +2570,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// This file is shared by the audio activities, so shuffle and repeat choices carry across
 		// screens.
-		SharedPreferences prefs = getSharedPreferences("com.welvovio.qari.murottal.alquran.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.welvovio.qari.murottal.alquran.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// Returns repeat mode, one of: Playlist.RepeatMode OFF, ONE_TRACK or ALL_TRACKS.
