@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -276,10 +275,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined by the platform line separator. The status reads
                         // online for any non-zero value.
                         trackInfoShoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + nl
-                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + nl
-                                + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + nl
-                                + getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
+                                + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
+                                + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
+                                + getString(R.string.metadata_bitrate, stats.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -799,7 +798,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 stringResource = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringResource);
     }
@@ -1762,7 +1761,6 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // extras would otherwise match, and with flags 0 the old extras would
                             // be kept.
                             int requestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
 
                             String title = audioItem.title;
 
@@ -1770,8 +1768,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", rowIndex);
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 
-                            if (currentPlaylist != null) {
-                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             // also pass along the id of the manager's actions
@@ -2556,7 +2554,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         // create the asynchronous task
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
 
                     } else {
                         showTrackInfo(item, StreamStats.empty());
@@ -2590,7 +2588,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                         // openFd throws an IOException for assets stored compressed. That lands in
                         // the catch, which closes the progress dialog without showing any info.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2609,7 +2607,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // create the asynchronous task
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(item.uri);
                 break;
             }
 
@@ -3154,11 +3152,11 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
      * state, off the UI thread. It returns Boolean true when any entry changed, and onPostExecute
      * uses that to decide whether to redraw the list.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio173558 activity;
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void[] params) {
             // The playlist, cache service and audio service are read from the activity's fields on
             // the background thread. The null checks below only see the values present at the
             // moment they run.
@@ -3312,11 +3310,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object didSync) {
+        protected void onPostExecute(Boolean didSync) {
             // onPostExecute runs on the UI thread. The list is redrawn only for an uncancelled run
             // that changed an entry, because notifyDataSetChanged rebinds every row.
-            Boolean synced = (Boolean) didSync;
-            if (!isCancelled() && synced && activity.recyclerView != null) {
+            if (!isCancelled() && didSync && activity.recyclerView != null) {
                 RecyclerView.Adapter contentsAdapter = activity.recyclerView.getAdapter();
                 if (contentsAdapter != null) {
                     contentsAdapter.notifyDataSetChanged();
