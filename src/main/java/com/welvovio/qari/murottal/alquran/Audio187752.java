@@ -1801,7 +1801,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the pending track info fetch, so a progress dialog cancel arriving later does nothing.
-    void cancelTrackInfoTimeout() {
+    void endTrackInfoFetch() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }

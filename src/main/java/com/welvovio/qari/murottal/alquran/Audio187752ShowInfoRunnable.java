@@ -15,7 +15,7 @@ final class Audio187752ShowInfoRunnable implements Runnable {
     	// Opens the info dialog from the item alone and clears the artist, album, year and
     	// shoutcast text left from an earlier track.
     	owner.removeDialog(3);
-        owner.cancelTrackInfoTimeout();
+        owner.endTrackInfoFetch();
         owner.resetTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

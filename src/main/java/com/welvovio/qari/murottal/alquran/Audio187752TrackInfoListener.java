@@ -13,7 +13,7 @@ final class Audio187752TrackInfoListener implements OnTrackInfoTaskCompleteListe
     @Override
     public final void onTaskComplete(final StreamStats trackInfo) {
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimeout();
+        owner.endTrackInfoFetch();
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog with empty artist, album and year. The title and
         // description always come from the item.
