@@ -1502,7 +1502,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the context menu group ids for ringtone, notification and
         // alarm. They come back here from requestPermissions, so those three numbers must stay in
-        // step across onCreateItemContextMenu, onContextItemSelected,
+        // step across onCreateTrackContextMenu, onContextItemSelected,
         // checkStoragePermissionThenSet and this switch.
         switch (requestCode) {
             case 1: {
