@@ -2073,12 +2073,12 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio173558.this);
                 builder.name = "Audio173558/playlist_2";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(Audio173558.this, R.array.Audio173558_track_files, R.array.Audio173558_track_titles, R.array.Audio173558_track_descriptions, R.array.Audio173558_track_types);
-                loadedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loadedBuilder.shuffleMode = getShuffleMode();
-                loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
-                playlist = loadedBuilder.build();
+                builder.loadTracks(Audio173558.this, R.array.Audio173558_track_files, R.array.Audio173558_track_titles, R.array.Audio173558_track_descriptions, R.array.Audio173558_track_types);
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 updateAdapter();
 
             }
@@ -2239,7 +2239,6 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Playlist.ShuffleMode mode;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2315,12 +2314,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -562,13 +562,12 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one used in expandPlaylist.
 				builder.name = "Audio187752/playlist_7";
-				Playlist.PlaylistBuilder tracksBuilder = builder
-						.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_types);
-				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				tracksBuilder.shuffleMode = getShuffleMode();
-				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
-				playlist = tracksBuilder.build();
+				builder.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_types);
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 
                 refreshPlaylistAdapter();
 			}
