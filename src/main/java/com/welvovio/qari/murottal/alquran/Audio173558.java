@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -119,10 +119,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -132,7 +132,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController metadataLoader;
+    private CacheController cacheController;
 
     private boolean blinkVisible = false;
 
@@ -275,10 +275,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined by the platform line separator. The status reads
                         // online for any non-zero value.
                         trackInfoShoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + nl
-                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + nl
-                                + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + nl
-                                + getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
+                                + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
+                                + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
+                                + getString(R.string.metadata_bitrate, stats.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -294,14 +294,14 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 default:
@@ -367,7 +367,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             switch (mode) {
                 default:
@@ -443,7 +443,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -454,7 +454,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -474,11 +474,11 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than the one recorded in lastBadHtml. onPrepareDialog uses
+     * True for any non-null URI other than the one recorded in lastBadUrl. onPrepareDialog uses
      * it to skip the network lookup for that URI.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -537,7 +537,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist differs from this activity's, it is replaced only if
                 // it is the same playlist as newPlaylist. A different playlist is left playing
                 // untouched, and its errorCount is not reset.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -639,39 +639,39 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         }
 
         // reskin the view
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView curenttTimeText = (TextView) findViewById(R.id.time_current);
-        if (curenttTimeText != null) {
-            curenttTimeText.setTextColor(activeColor);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(activeColor);
         }
@@ -723,7 +723,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -741,7 +741,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -768,7 +768,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -798,7 +798,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 stringResource = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringResource);
     }
@@ -806,7 +806,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
 	    statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -880,7 +880,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // autoplay fires at most once.
                 autoPlayTrack = -1;
 
-            } else if (refreshPending) {
+            } else if (autoPlayPending) {
 
                 // determine if we are already playing the correct playlist
                 boolean alreadyPlayingThePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -890,9 +890,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
                 }
             }
-            // refreshPending is cleared only when both the playlist and the service exist.
+            // autoPlayPending is cleared only when both the playlist and the service exist.
             // Otherwise it waits for onServiceConnected.
-            refreshPending = false;
+            autoPlayPending = false;
 		}
 	}
 
@@ -1103,7 +1103,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
                         // seekBar is cleared in onStop, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1375,17 +1375,17 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
             updateModeIcons();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -1404,7 +1404,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            metadataLoader = null;
+            cacheController = null;
         }
     };
 
@@ -1760,25 +1760,24 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // of earlier downloads. PendingIntents whose intents differ only in
                             // extras would otherwise match, and with flags 0 the old extras would
                             // be kept.
-                            int id = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
+                            int requestCode = RequestCodes.next();
 
-                            String title1 = audioItem.title;
+                            String title = audioItem.title;
 
                             Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", rowIndex);
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 
-                            if (currentPlaylist != null) {
-                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             // also pass along the id of the manager's actions
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio173558_PlaylistManager.getActionPrefix());
 
                             // tell the service what the title of the audio item is
-                            if (title1 != null && !title1.isEmpty()) {
-                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title1);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title);
                             }
 
                             // include an intent to use to reload the playlist if it can't be found
@@ -1787,7 +1786,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             // the intent that starts playback once the download has finished
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, id, intent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoplayIntent != null) {
 
                                 // With the cache service bound the call is direct. Otherwise the
@@ -1958,13 +1957,13 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio173558_activity_title);
 
 		// inflate the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// getting one from the stub.
-			stub.setInflatedId( -1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 
@@ -1975,36 +1974,36 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
         // wire the buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(Audio173558.this);
 		}
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Lets RecyclerView skip measuring itself again when only the items change.
 		recyclerView.setHasFixedSize(true);
 
@@ -2012,7 +2011,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean goFromSaved = false;
+		boolean needGettingTrackInfo = false;
 
 		// -1 means no source has been chosen yet. The share text falls back to this source's name.
 		if (sourceId == -1) {
@@ -2023,11 +2022,11 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item marks a lookup that was still running when the state was saved. It also
             // forces an immediate playlist reload below.
-            goFromSaved = (trackInfoItem != null);
+            needGettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2060,7 +2059,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         // file, and a fixed one is built straight from the resource arrays. While the manager is
         // busy, its result arrives later as a broadcast to PlaylistManagerReceiver, which is
         // registered in onStart.
-        refreshPending = false;
+        autoPlayPending = false;
         if (!Audio173558_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio173558_track_types, R.array.Audio173558_track_files);
@@ -2069,17 +2068,17 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // One day is 24 × 60 × 60 × 1000 = 86400000 ms.
                 needRefreshAction = true;
                 // reload at once when restoring track info, otherwise accept a playlist up to one day old
-                loadPlaylist(showingTrackInfo || goFromSaved ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needGettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio173558.this);
                 builder.name = "Audio173558/playlist_2";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(Audio173558.this, R.array.Audio173558_track_files, R.array.Audio173558_track_titles, R.array.Audio173558_track_descriptions, R.array.Audio173558_track_types);
-                loadedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loadedBuilder.shuffleMode = getShuffleMode();
-                loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
-                playlist = loadedBuilder.build();
+                builder.loadTracks(Audio173558.this, R.array.Audio173558_track_files, R.array.Audio173558_track_titles, R.array.Audio173558_track_descriptions, R.array.Audio173558_track_types);
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 updateAdapter();
 
             }
@@ -2098,7 +2097,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show any ads that are due for this activity
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// save the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2135,7 +2134,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Clearing the flag keeps onSaveInstanceState from restoring the
 							// dialog after recreation.
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								// User clicked OK
 								showingTrackInfo = false;
 							}
@@ -2214,7 +2213,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
 		// load the ad into the designated area
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2240,7 +2239,6 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Playlist.ShuffleMode mode;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2290,12 +2288,12 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item1.uri;
+                        messageText += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2316,12 +2314,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2355,7 +2351,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // created once and reused.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    headingText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    headingText = trackInfoView.findViewById(R.id.title_text);
                     if (headingText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             headingText.setText(trackInfoTitle);
@@ -2368,7 +2364,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                     // non-empty. The same rule applies to album, year, Shoutcast and description.
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2394,7 +2390,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2420,7 +2416,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2446,7 +2442,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2472,7 +2468,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionHeadingLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2485,7 +2481,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posting defers the scroll until the text just set has been laid
                                 // out. An earlier scrollTo would be limited by the old content
@@ -2533,9 +2529,9 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again, and the
+                    // A live stream whose URI equals lastBadUrl is not fetched again, and the
                     // dialog opens with empty stats.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
 
                         // save the item
                         trackInfoItem = item;
@@ -2546,7 +2542,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             public void onTaskComplete(StreamStats result) {
                                 // a status page that fails is not asked for again
                                 if (result == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -2555,7 +2551,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         // create the asynchronous task
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
 
                     } else {
                         showTrackInfo(item, StreamStats.empty());
@@ -2589,7 +2585,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                         // openFd throws an IOException for assets stored compressed. That lands in
                         // the catch, which closes the progress dialog without showing any info.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2608,7 +2604,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                 // create the asynchronous task
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(item.uri);
                 break;
             }
 
@@ -2639,20 +2635,20 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             if (repeatModeOptions != null) {
 
                 Playlist.RepeatMode mode = getRepeatMode();
-                int id;
+                int repeatId;
                 switch (mode) {
                     case ONE_TRACK:
-                        id = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     default:
-                        id = R.id.repeat_mode_off;
+                        repeatId = R.id.repeat_mode_off;
                         break;
                 }
 
-                MenuItem repeatModeOptionsItem = repeatModeOptions.findItem(id);
+                MenuItem repeatModeOptionsItem = repeatModeOptions.findItem(repeatId);
                 if (repeatModeOptionsItem != null) {
                     repeatModeOptionsItem.setChecked(true);
                 }
@@ -2712,7 +2708,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
 			} else if (status == PlaylistStatus.SAVED) {
 				// accept a saved playlist up to one day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2744,7 +2740,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2902,7 +2898,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb != -1) {
             // -1 means no swatch, which leaves the controls' background as it was.
             toolbarColor = swatchRgb;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2923,7 +2919,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         // get the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3041,32 +3037,32 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 text = title;
 
-                String name = item.artist;
-                String org = item.album;
-                String loc = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasName = (name != null && name.length() > 0);
-                boolean hasOrg = (org != null && org.length() > 0);
-                boolean hasLoc = (loc != null && loc.length() > 0);
-                if (hasName || hasOrg || hasLoc) {
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (hasName) {
-                        text += name;
-                        if (hasOrg) {
-                            text += ", " + org;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasLoc) {
-                            text += ", " + loc;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else {
-                        if (hasOrg) {
-                            text += org;
-                            if (hasLoc) {
-                                text += ", " + loc;
+                        if (hasAlbum) {
+                            text += album;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (hasLoc) {
-                                text += loc;
+                            if (hasYear) {
+                                text += year;
                             }
                         }
                     }
@@ -3153,11 +3149,11 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
      * state, off the UI thread. It returns Boolean true when any entry changed, and onPostExecute
      * uses that to decide whether to redraw the list.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio173558 activity;
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void[] params) {
             // The playlist, cache service and audio service are read from the activity's fields on
             // the background thread. The null checks below only see the values present at the
             // moment they run.
@@ -3166,8 +3162,8 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean wifiNetwork = ConnectionPolicy.isAllowed();
-                boolean syncNetwork = ConnectionPolicy.isAllowed();
+                boolean cacheAllowed = ConnectionPolicy.isAllowed();
+                boolean downloadAllowed = ConnectionPolicy.isAllowed();
                 if (activity.audioService != null) {
 
                     // determine if we are already playing the correct playlist
@@ -3190,7 +3186,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                         String itemUri = audioItem.uri;
 
-                        boolean isCurrentlyChoosing = audioItem.isSameAs(currentPlaylistItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentPlaylistItem);
                         if (activity.audioCacheService.hasEntry(itemUri)) {
 
                             CacheItem cachedAudioItem = activity.audioCacheService.getItem(itemUri);
@@ -3198,7 +3194,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // cached file still exists on disk. Otherwise the pin is dropped.
                             if (cachedAudioItem.pinned) {
 
-                                if (!(wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName))) {
+                                if (!(cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName))) {
                                     activity.audioCacheService.setPinned(itemUri, false);
                                     didSync = true;
                                 }
@@ -3208,7 +3204,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry is pinned when the cache may be used and its
                                 // file is present, and reset to NONE otherwise. Either way it
                                 // counts as a change.
-                                if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3223,7 +3219,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             // the cache, and never for local items or live streams. An entry still
                             // marked PLAYING or STREAMING becomes STOPPED once it is not the
                             // service's current item of this playlist.
-                            if (syncNetwork && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
                                 // download it unless it is a live stream
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -3231,7 +3227,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!alreadyPlayingThePlaylist || !isCurrentlyChoosing)) {
+                                    && (!alreadyPlayingThePlaylist || !isCurrentItem)) {
 
                                 // it is no longer the playing item
                                 activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
@@ -3240,7 +3236,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // if it's the currently playing item
-                        if (alreadyPlayingThePlaylist && isCurrentlyChoosing) {
+                        if (alreadyPlayingThePlaylist && isCurrentItem) {
                             // The current item's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // entry untouched through the continue below.
@@ -3284,7 +3280,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
 
                                 // Same pin rule as above: the pin is kept while the cache may be
                                 // used, with the file present, and dropped otherwise.
-                                if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(itemUri, false);
@@ -3295,7 +3291,7 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                                 if (cachedAudioItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiNetwork && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cachedAudioItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3311,11 +3307,10 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object didSync) {
+        protected void onPostExecute(Boolean didSync) {
             // onPostExecute runs on the UI thread. The list is redrawn only for an uncancelled run
             // that changed an entry, because notifyDataSetChanged rebinds every row.
-            Boolean synced = (Boolean) didSync;
-            if (!isCancelled() && synced && activity.recyclerView != null) {
+            if (!isCancelled() && didSync && activity.recyclerView != null) {
                 RecyclerView.Adapter contentsAdapter = activity.recyclerView.getAdapter();
                 if (contentsAdapter != null) {
                     contentsAdapter.notifyDataSetChanged();

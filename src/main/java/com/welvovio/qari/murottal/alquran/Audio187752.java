@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audio187752 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener, AudioViewHolder.OnAdapterItemClickListener, AudioViewHolder.OnAdapterItemLongClickListener {
     private static final String EVENT_ID = "Audio";
-    private static final String LAST_BAD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean enabled = true;
@@ -86,7 +87,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     // Asynchronous task used to obtain the track info offscreen.
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // Flag that indicates that the playlist can be expanded or not.
     private boolean playlistExpandable;
 	// Flag that tracks if we want to autostart or not.
@@ -111,7 +112,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     // Flag for activities that can expand the list manually, has the refresh option, etc.
     private boolean needRefreshAction;
     // Playback info variables
-    int themeColor = -1;
+    int sourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -128,7 +129,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private CacheController cacheItem;
+    private CacheController cacheController;
     // Context menu flags
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -285,13 +286,13 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             // has been inflated. Otherwise the fields keep their old text.
             if ((!showingTrackInfo) || (trackInfoView == null)) return;
 
-            TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             // An empty or null title shows the "no title" text instead of a blank line.
             if (titleTextView != null) titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
                 if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -307,7 +308,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
                 if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
@@ -323,7 +324,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
                 if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -339,7 +340,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
                 if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -355,7 +356,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
                 if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
@@ -363,7 +364,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the description is laid out.
                         // trackInfoScrollY is 0 for a new dialog and the saved offset after a
@@ -385,9 +386,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose url equals the last remembered bad url skips the
-                    // download and shows the dialog without stream data. lastBadHtml survives
+                    // download and shows the dialog without stream data. lastBadUrl survives
                     // restarts through the saved instance state.
-                    if (hasNewHtml(trackItem.uri)) {
+                    if (isNotLastBadUrl(trackItem.uri)) {
                         gettingTrackItem = trackItem;
                         Audio187752DownloadCallback callback = new Audio187752DownloadCallback(this, trackItem);
 
@@ -456,7 +457,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio187752_activity_title);
 
         // Inflate the playback controls layout into the placeholder
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps the id from its own layout file.
@@ -468,55 +469,54 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         }
         // Setup controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Set up the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // See if theme color has not been set (normal case) and use the default.
-        if (themeColor == -1) {
-            // -1 marks the theme color as unset.
-            themeColor = SourceNames.getDefaultSourceId(this);
+        // See if source id has not been set (normal case) and use the default.
+        if (sourceId == -1) {
+            // -1 marks the source id as unset.
+            sourceId = SourceNames.getDefaultSourceId(this);
         }
 
         // Check saved instance state if it exists.
         boolean needGettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item marks that a fetch was interrupted. The 24-hour playlist max
             // age is then not used.
             if (gettingTrackItem != null) needGettingTrackInfo = true;
@@ -556,19 +556,18 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed instead
 				// when the track info dialog was showing or a track info fetch was pending at
 				// restore. That is why the saved state must be read before this branch runs.
-				loadPlaylist((!showingTrackInfo) && (!needGettingTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo) && (!needGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Construct the playlist from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one used in expandPlaylist.
 				builder.name = "Audio187752/playlist_7";
-				Playlist.PlaylistBuilder tracksBuilder = builder
-						.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_types);
-				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				tracksBuilder.shuffleMode = getShuffleMode();
-				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
-				playlist = tracksBuilder.build();
+				builder.loadTracks(this, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_files, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_titles, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_descriptions, com.welvovio.qari.murottal.alquran.R.array.Audio187752_track_types);
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 
                 refreshPlaylistAdapter();
 			}
@@ -590,7 +589,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads in the ad layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -615,7 +614,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -649,7 +648,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -681,9 +680,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         // Save the current HTML check.
         if (gettingTrackItem != null) savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         // This is written even when null, so a restore can clear an older remembered url.
-        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_URL, lastBadUrl);
 
-        boolean showingTrackInfo = this.showingTrackInfo;
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset can be read only while the dialog view exists. If the dialog is
@@ -850,7 +848,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb != -1) {
             // -1 means no swatch was found, and the controls keep their current background.
             this.toolbarColor = swatchRgb;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -971,11 +969,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasLink()) {
                             if (message.length() > 0) message += " ";
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else {
@@ -988,9 +986,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // An empty message falls back to "listening to" and the source name for the theme
-                // color.
-                if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, themeColor));
+                // An empty message falls back to "listening to" and the source name for the source
+                // id.
+                if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1049,7 +1047,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1058,7 +1056,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1275,7 +1273,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackItem != null) {
                                     String message = describeTrack(trackItem);
-                                    if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, themeColor));
+                                    if (message.length() == 0) message = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1464,7 +1462,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // On devices before api level 23, this always return true.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1503,7 +1501,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the context menu group ids for ringtone, notification and
         // alarm. They come back here from requestPermissions, so those three numbers must stay in
-        // step across onCreateItemContextMenu, onContextItemSelected,
+        // step across onCreateTrackContextMenu, onContextItemSelected,
         // checkStoragePermissionThenSet and this switch.
         switch (requestCode) {
             case 1: {
@@ -1616,8 +1614,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case AlertDialog.BUTTON_NEGATIVE: {
                         // Cancel.
                         pendingRequestCode = -1;
@@ -1772,7 +1770,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is read through the adapter, so the adapter must already hold the same playlist
         // for trackIndex to mean the same row.
-        AudioItem trackItem = adapter != null ? (AudioItem) ((AudioListAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? ((AudioListAdapter)adapter).getItem(trackIndex) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1797,12 +1795,12 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     // Ends the pending track info fetch, so a progress dialog cancel arriving later does nothing.
-    void cancelTrackInfoTimeout() {
+    void endTrackInfoFetch() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
@@ -1878,7 +1876,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
      * from another thread without affecting the UI thread.
      *
      */
-    void showTrackInfo(final AudioItem item, final StreamStats download) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // The fetch fields are cleared right away, before the post, so a cancel arriving in
         // between finds no task to cancel.
         trackInfoTask = null;
@@ -1898,21 +1896,21 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 
                     // This is a reference comparison: only the exact instance returned by
                     // StreamStats.empty() is treated as having no data.
-                    if ((download != null) && (download != StreamStats.empty())) {
+                    if ((stats != null) && (stats != StreamStats.empty())) {
                         String br = System.getProperty("line.separator");
 
                         // A live stream's song title is shown under the station title with a blank
                         // line between them. For example, "Station" and "Song" give "Station", an
                         // empty line, then "Song".
-                        desc = (download.getSongTitle().length() > 0) ? item.title + br + br + download.getSongTitle() : item.title;
+                        desc = (stats.getSongTitle().length() > 0) ? item.title + br + br + stats.getSongTitle() : item.title;
 
                         // A non-zero online value selects the online status text. Listener counts
                         // and bitrate follow, one per line.
-                        trackShoutcastInfo = getString(download.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners) + br +
-                                getString(R.string.metadata_peak_listeners, download.peakListeners) + br +
-                                getString(R.string.metadata_max_listeners, download.maxListeners) + br +
-                                getString(R.string.metadata_bitrate, download.bitrate);
+                        trackShoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + br +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + br +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + br +
+                                getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         desc = item.title;
                     }
@@ -1929,7 +1927,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                     Audio187752.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -1944,8 +1942,8 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case AlertDialog.BUTTON_NEGATIVE: {
                                 // Cancel.
                                 pendingRequestCode = -1;
@@ -2025,7 +2023,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying) && (isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2035,7 +2033,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2085,21 +2083,21 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 							boolean isSameTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem obj = activity.audioCacheService.getItem(url);
+								CacheItem cachedItem = activity.audioCacheService.getItem(url);
 
 								// First see if we need to unpin a previously pinned file.
-								if (obj.pinned) {
+								if (cachedItem.pinned) {
 									// A pinned entry stays pinned only while caching is allowed
 									// and its file still exists on disk. Otherwise it is unpinned.
-									if (!(cacheAllowed && activity.isCachedFileAvailable(obj.fileName))) {
+									if (!(cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName))) {
 										activity.audioCacheService.setPinned(url, false);
 										updatePage = true;
 									}
 								} else
 								// If it's downloaded, see if we can use it.
-								if (obj.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If we are allowed to use the cache, make the entry pinned.
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName)) {
 										activity.audioCacheService.setPinned(url, true);
 									} else {
 										// A downloaded entry that cannot be used, because caching
@@ -2110,7 +2108,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 									updatePage = true;
 								}
 
-								CacheItem.CacheState state = obj.state;
+								CacheItem.CacheState state = cachedItem.state;
 								// Queued entries start downloading only when the connection policy
 								// allows downloads. Live streams and non-downloadable items stay
 								// queued.
@@ -2154,23 +2152,23 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 
 							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem obj = activity.audioCacheService.getItem(url);
+								CacheItem cachedItem = activity.audioCacheService.getItem(url);
 
 								// Without a bound audio service, only pinning is reconciled. The
 								// continue statements skip rows that need no change, so updatePage
 								// is set only for rows that changed.
-								if (obj.pinned) {
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
+								if (cachedItem.pinned) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName)) {
 										continue;
 									}
 									// If we aren't allowed to use the cache, remove the pinned status.
 									activity.audioCacheService.setPinned(url, false);
 								} else {
-									if (obj.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// If we are allowed to use the cache, make the entry pinned.
-									if (cacheAllowed && activity.isCachedFileAvailable(obj.fileName)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cachedItem.fileName)) {
 										activity.audioCacheService.setPinned(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2181,8 +2179,6 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return updatePage;
@@ -2259,7 +2255,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2282,9 +2278,9 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheItem = null;
+			cacheController = null;
 			isAutoPlayEnabled();
 		}
 	};
@@ -2573,8 +2569,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// This file is shared by the audio activities, so shuffle and repeat choices carry across
 		// screens.
-		SharedPreferences prefs = getSharedPreferences("com.welvovio.qari.murottal.alquran.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.welvovio.qari.murottal.alquran.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// Returns repeat mode, one of: Playlist.RepeatMode OFF, ONE_TRACK or ALL_TRACKS.
@@ -2631,47 +2626,47 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2779,7 +2774,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			int color;
 			switch (shuffleMode) {
@@ -2808,7 +2803,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -2864,7 +2859,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// If the service already holds the activity's playlist object, no index search is
 				// needed; only the playback state is copied over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// When the service plays an unrelated playlist, the method returns without
 					// handing anything over, so the service keeps playing its own list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2946,7 +2941,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	// Resets the seek bar and the current time readout.
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2958,7 +2953,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up on every call because onStop clears the field.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// When the service is missing or playing another playlist, the controls reset to 0:00
 			// and the no-track title.
@@ -3049,7 +3044,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
