@@ -138,7 +138,7 @@ public class Audio192777
     /**
      * -1 means not resolved yet. onCreate fills it from SourceNames.getDefaultSourceId.
      */
-    int accentColor = -1;
+    int sourceId = -1;
 
     // Pending request for Write Settings Activity
     private int pendingRequestType = -1;
@@ -1835,7 +1835,7 @@ public class Audio192777
                                 String info = describeTrack(audioItem);
                                 if (info.length() == 0) {
                                     info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to,
-                                                     SourceNames.getSourceName(this, accentColor));
+                                                     SourceNames.getSourceName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2124,8 +2124,8 @@ public class Audio192777
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1) {
+            sourceId = SourceNames.getDefaultSourceId(this);
         }
 
         // Restore the saved state
@@ -2409,7 +2409,7 @@ public class Audio192777
                 // Share the name of this app, if no other information is
                 // available
                 info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to,
-                                 SourceNames.getSourceName(this, accentColor));
+                                 SourceNames.getSourceName(this, sourceId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

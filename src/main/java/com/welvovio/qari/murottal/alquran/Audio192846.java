@@ -106,7 +106,7 @@ public class Audio192846 extends AndromoActivity
 	 * This is -1 until onCreate reads the display rotation.
 	 */
 	private int displayRotation = -1;
-	int titleIconRes = -1;
+	int sourceId = -1;
 	private boolean configChanging;
 
 	@Override
@@ -1314,8 +1314,8 @@ public class Audio192846 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (titleIconRes == -1)
-            titleIconRes = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1)
+            sourceId = SourceNames.getDefaultSourceId(this);
 
 		if (savedInstanceState != null) {
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1866,9 +1866,9 @@ public class Audio192846 extends AndromoActivity
                 name = msg;
             }
 			// When nothing is playing or selected, the text names the default source from
-			// titleIconRes.
+			// sourceId.
 			if (name.length() == 0) {
-				name = getString(R.string.listening_to, SourceNames.getSourceName(this, titleIconRes));
+				name = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2582,7 +2582,7 @@ public class Audio192846 extends AndromoActivity
                     break;
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, SourceNames.getSourceName(this, titleIconRes));
+                    name = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
