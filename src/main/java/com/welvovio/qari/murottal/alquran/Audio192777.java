@@ -126,7 +126,7 @@ public class Audio192777
     // List of playable tracks
     private Playlist playlist;
 
-    private CacheController boundTask;
+    private CacheController cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -273,8 +273,8 @@ public class Audio192777
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The cache service reference itself is not cleared on disconnect. The task field is.
-            boundTask = null;
+            // The cache service reference itself is not cleared on disconnect. The controller field is.
+            cacheController = null;
         }
     };
 

@@ -143,7 +143,7 @@ public class Audio192846 extends AndromoActivity
 	private static boolean enabled = true;
 	private static ParentReachability menuHelper = new ParentReachability();
 	private boolean cacheServiceBound;
-	private CacheController cacheLoader;
+	private CacheController cacheController;
 
 	private TextView trackTitleView;
 
@@ -1131,7 +1131,7 @@ public class Audio192846 extends AndromoActivity
 
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheController = null;
 		}
 	};
 
