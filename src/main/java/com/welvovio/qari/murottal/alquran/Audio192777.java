@@ -506,35 +506,35 @@ public class Audio192777
     }
 
     // Fills the track info fields from the Shoutcast metadata
-    private void fillShoutcastInfo(AudioItem audioItem, StreamStats download) {
+    private void fillShoutcastInfo(AudioItem audioItem, StreamStats streamStats) {
         String description;
         // Identity test: only the exact object returned by StreamStats.empty() counts as no data.
-        if (download != null && download != StreamStats.empty()) {
+        if (streamStats != null && streamStats != StreamStats.empty()) {
             String NL = System.getProperty("line.separator");
             // Example: title "Radio" with current song "Song" gives "Radio", two line breaks, then
             // "Song". An empty current song leaves just the title.
-            trackInfoTitle = download.getSongTitle().length() > 0
-                ? audioItem.title + NL + NL + download.getSongTitle()
+            trackInfoTitle = streamStats.getSongTitle().length() > 0
+                ? audioItem.title + NL + NL + streamStats.getSongTitle()
                 : audioItem.title;
             // A non-zero status reads as online. The listener counts, peak, maximum and bitrate
             // each follow on their own line.
             description =
-                getString(download.status != 0 ?
+                getString(streamStats.status != 0 ?
                     com.welvovio.qari.murottal.alquran.R.string.metadata_status_online :
                         com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline)
                    + NL +
                 getString(
                     com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners,
-                            download.currentListeners,
-                            download.uniqueListeners) + NL +
+                            streamStats.currentListeners,
+                            streamStats.uniqueListeners) + NL +
                 getString(
                     com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners,
-                               download.peakListeners) + NL +
+                               streamStats.peakListeners) + NL +
                 getString(
                     com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners,
-                               download.maxListeners) + NL +
+                               streamStats.maxListeners) + NL +
                 getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate,
-                              download.bitrate);
+                              streamStats.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             description = "";
@@ -550,7 +550,7 @@ public class Audio192777
 
     // Shows the Track Info dialog for the item
     void showTrackInfo(final AudioItem audioItem,
-                       final StreamStats download) {
+                       final StreamStats streamStats) {
         // May be called away from the main thread. The task fields are cleared at once and the
         // dialog work is posted.
         resetTrackInfoState();
@@ -561,7 +561,7 @@ public class Audio192777
                 public final void run() {
                     // Remove the waiting dialog
                     removeDialog(3);
-                    fillShoutcastInfo(audioItem, download);
+                    fillShoutcastInfo(audioItem, streamStats);
 
                     // Request a new track dialog
                     prepareTrackInfoDialog();

@@ -1,7 +1,7 @@
 package com.welvovio.qari.murottal.alquran;
 
 /**
- * Hands one item's finished download to its owner. For the listed failure codes, the text is kept
+ * Hands one item's finished download to its owner. For the listed failure codes, the uri is kept
  * on the owner.
  */
 final class TrackDownloadCallback implements OnTrackInfoTaskCompleteListener {
@@ -14,18 +14,18 @@ final class TrackDownloadCallback implements OnTrackInfoTaskCompleteListener {
 	}
 
 	@Override
-	public final void onTaskComplete(StreamStats tmpfile) {
+	public final void onTaskComplete(StreamStats streamStats) {
 		// A status page that can't be had is not asked for again: its stream is kept.
-		if (tmpfile == null) {
+		if (streamStats == null) {
 			onDownloadStatus(item.uri, -1);
 		}
-		owner.showTrackInfo(item, tmpfile);
+		owner.showTrackInfo(item, streamStats);
 	}
 
-	public final void onDownloadStatus(String html, int responseCode) {
-		// Remember the returned text for these failure codes.
+	public final void onDownloadStatus(String uri, int responseCode) {
+		// Remember the failed uri for these failure codes.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

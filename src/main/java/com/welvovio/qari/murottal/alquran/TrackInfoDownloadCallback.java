@@ -1,7 +1,7 @@
 package com.welvovio.qari.murottal.alquran;
 
 /**
- * Shows track info when the download finishes, and keeps the error text only for codes -3 and -1.
+ * Shows track info when the download finishes, and keeps the failed uri only for codes -3 and -1.
  */
 final class TrackInfoDownloadCallback implements OnTrackInfoTaskCompleteListener {
   private final AudioItem item;
@@ -13,18 +13,18 @@ final class TrackInfoDownloadCallback implements OnTrackInfoTaskCompleteListener
     }
 
   @Override
-  public final void onTaskComplete(StreamStats download) {
+  public final void onTaskComplete(StreamStats streamStats) {
       // A status page that can't be had is not asked for again: its stream is kept.
-      if(download == null) {
+      if(streamStats == null) {
         onDownloadError(item.uri,- 1);
       }
-      activity.showTrackInfo(item,download);
+      activity.showTrackInfo(item,streamStats);
     }
 
-  public final void onDownloadError(String string,int i) {
+  public final void onDownloadError(String uri,int errorCode) {
       // Any other error code is ignored.
-      if(i == - 3 || i == - 1) {
-        activity.lastBadHtml=string;
+      if(errorCode == - 3 || errorCode == - 1) {
+        activity.lastBadHtml=uri;
       }
     }
 
