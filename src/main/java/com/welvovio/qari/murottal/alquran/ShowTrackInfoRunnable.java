@@ -8,8 +8,8 @@ final class ShowTrackInfoRunnable implements Runnable {
   private final AudioItem item;
   final Audio192777 activity;
 
-  ShowTrackInfoRunnable(Audio192777 audio192777,AudioItem audioItem) {
-      this.activity = audio192777;
+  ShowTrackInfoRunnable(Audio192777 activity,AudioItem audioItem) {
+      this.activity = activity;
       item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class TrackInfoDownloadCallback implements OnTrackInfoTaskCompleteListener
   private final AudioItem item;
   final Audio192777 activity;
 
-  TrackInfoDownloadCallback(Audio192777 audio192777,AudioItem audioItem) {
-      this.activity = audio192777;
+  TrackInfoDownloadCallback(Audio192777 activity,AudioItem audioItem) {
+      this.activity = activity;
       item = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
   final Audio192777 activity;
 
-  TrackInfoErrorRunnable(Audio192777 audio192777) {
-      this.activity = audio192777;
+  TrackInfoErrorRunnable(Audio192777 activity) {
+      this.activity = activity;
     }
 
   @Override

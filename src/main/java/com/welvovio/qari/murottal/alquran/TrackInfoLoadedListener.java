@@ -8,8 +8,8 @@ final class TrackInfoLoadedListener implements OnTrackInfoTaskCompleteListener {
   private final AudioItem item;
   final Audio192777 activity;
 
-  TrackInfoLoadedListener(Audio192777 audio192777,AudioItem audioItem) {
-      this.activity = audio192777;
+  TrackInfoLoadedListener(Audio192777 activity,AudioItem audioItem) {
+      this.activity = activity;
       item = audioItem;
     }
 
