@@ -133,7 +133,7 @@ public class Audio192846 extends AndromoActivity
     }
 
 	boolean showingTrackInfo;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -581,8 +581,8 @@ public class Audio192846 extends AndromoActivity
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
-    private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        boolean newHtml = uri != null && !uri.equals(lastBadHtml);
         return newHtml;
     }
 
@@ -642,11 +642,11 @@ public class Audio192846 extends AndromoActivity
         }
     }
 
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int titleColor)
 	{
-        // With a white toolbar the toolbar theme's text color tints the controls. With no theme
+        // With a white title the toolbar theme's text color tints the controls. With no theme
         // the default color stays.
-        if (toolbarColor == Color.WHITE) {
+        if (titleColor == Color.WHITE) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -654,7 +654,7 @@ public class Audio192846 extends AndromoActivity
             }
         }
         else {
-            primaryColor = toolbarColor;
+            primaryColor = titleColor;
         }
         // The accent starts as the primary color and is replaced by the theme's tint color when a
         // toolbar theme exists.
@@ -2275,7 +2275,7 @@ public class Audio192846 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is in flight. It is cleared only in
         // onStop.
