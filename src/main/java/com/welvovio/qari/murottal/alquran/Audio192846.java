@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1364,7 +1365,7 @@ public class Audio192846 extends AndromoActivity
                     // a max age of 0 instead of 86,400,000 ms (24 hours).
                     loadPlaylist(showingTrackInfo || pendingItem != null
                             ? 0
-                            : 86400000L
+                            : DateUtils.DAY_IN_MILLIS
                             );
                     break;
                 }
@@ -2007,7 +2008,7 @@ public class Audio192846 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             }
