@@ -590,7 +590,7 @@ public class Audio192777
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // Update the shuffle button
-        ImageButton button = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
             case SEQUENTIAL:
@@ -659,7 +659,7 @@ public class Audio192777
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         // Update the repeat button
-        ImageView button = (ImageView)
+        ImageView button =
             findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
@@ -738,7 +738,7 @@ public class Audio192777
 
         // Play button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            playButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -751,7 +751,7 @@ public class Audio192777
         // Pause button
         if (pauseButton == null) {
             pauseButton =
-                (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+                findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -925,43 +925,43 @@ public class Audio192777
 
         // Apply the calculated color to music control buttons
         // Play button
-        ImageView button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+        ImageView button = findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title text
-        TextView titleText = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+        TextView titleText = findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(colorOn);
         }
 
         // Current time
-        titleText = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+        titleText = findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         if (titleText != null) {
             titleText.setTextColor(colorOn);
         }
 
         // Previous
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Next
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive colour. updateShuffleIcon and updateRepeatIcon
         // retint them when a mode is on.
         if (button != null) {
@@ -969,13 +969,13 @@ public class Audio192777
         }
 
         // Repeat
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time
-        titleText = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+        titleText = findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         if (titleText != null) {
             titleText.setTextColor(colorOn);
         }
@@ -1035,7 +1035,7 @@ public class Audio192777
         // Update the total time value
         if (totalTimeView == null) {
             totalTimeView =
-                (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+                findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1088,7 +1088,7 @@ public class Audio192777
         // Update the current time
         if (currentTimeView == null) {
             currentTimeView =
-                (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+                findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1126,7 +1126,7 @@ public class Audio192777
         statusText = text;
         // Update the title
         if (titleView == null) {
-            titleView = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+            titleView = findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1329,7 +1329,7 @@ public class Audio192777
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)
+            seekBar =
                 findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
         }
         if (seekBar != null) {
@@ -1416,7 +1416,7 @@ public class Audio192777
      * state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)
+        seekBar =
             findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
         if (seekBar != null) {
             boolean isPlaying =
@@ -2082,7 +2082,7 @@ public class Audio192777
         setToolbarTitle(com.welvovio.qari.murottal.alquran.R.string.Audio192777_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+        ViewStub stub = findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.welvovio.qari.murottal.alquran.R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -2092,35 +2092,35 @@ public class Audio192777
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            playButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+            pauseButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        ImageButton prevButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        ImageButton nextButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
+        recyclerView = findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
         // The layout must provide R.id.recycler. This and several other methods use recyclerView
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -2211,7 +2211,7 @@ public class Audio192777
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2326,7 +2326,7 @@ public class Audio192777
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2542,7 +2542,7 @@ public class Audio192777
              if (showingTrackInfo && trackInfoView != null) {
                  // Track title
                  TextView titleText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
                  if (titleText != null) {
                      titleText.setText(
                        (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -2555,7 +2555,7 @@ public class Audio192777
                  View artistLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
                  TextView artistText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
                  if (trackInfoArtist != null &&
                      trackInfoArtist.length() > 0) {
                      if (artistHeading != null) {
@@ -2587,7 +2587,7 @@ public class Audio192777
                  View albumLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
                  TextView albumText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
                  if (trackInfoAlbum != null &&
                      trackInfoAlbum.length() > 0) {
                      if (albumHeading != null) {
@@ -2619,7 +2619,7 @@ public class Audio192777
                  View yearLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
                  TextView yearText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
                  if (trackInfoYear != null &&
                      trackInfoYear.length() > 0) {
                      if (yearHeading != null) {
@@ -2651,7 +2651,7 @@ public class Audio192777
                  View shoutcastLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
                  TextView shoutcastText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
                  if (trackInfoShoutcast != null &&
                      trackInfoShoutcast.length() > 0) {
                      if (shoutcastHeading != null) {
@@ -2683,7 +2683,7 @@ public class Audio192777
                  View descriptionLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
                  TextView descriptionText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
                  if (trackInfoDescription != null &&
                      trackInfoDescription.length() > 0) {
                      if (descriptionHeading != null) {
@@ -2699,7 +2699,7 @@ public class Audio192777
                          // Restore the saved scroll position
                          final ScrollView
                              scrollView =
-                                 (ScrollView)trackInfoView.findViewById(
+                                 trackInfoView.findViewById(
                                     com.welvovio.qari.murottal.alquran.R.id.scrollview);
                          if (scrollView != null) {
                              // Posted so the scroll runs after layout. Before layout the view has
@@ -3053,7 +3053,7 @@ public class Audio192777
             toolbarColor = swatchColor;
 
             // Tint the music player background
-            LinearLayout controls = (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+            LinearLayout controls = findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

@@ -428,7 +428,7 @@ public class Audio192846 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-	    ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 	    do {
             if (shuffleIcon == null)
                 break;
@@ -495,7 +495,7 @@ public class Audio192846 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		do {
 		    if (repeatIcon == null)
 		        break;
@@ -572,12 +572,12 @@ public class Audio192846 extends AndromoActivity
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
@@ -667,40 +667,40 @@ public class Audio192846 extends AndromoActivity
             accentColor = tintColor;
         }
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(primaryColor);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(primaryColor);
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
 			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
 			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat use the accent color. Every other control uses the primary color.
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
             shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
             repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(primaryColor);
 	}
@@ -752,7 +752,7 @@ public class Audio192846 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
 		}
@@ -801,7 +801,7 @@ public class Audio192846 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
 		}
@@ -839,7 +839,7 @@ public class Audio192846 extends AndromoActivity
 	private void setTrackTitle(String title) {
 	    statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
@@ -1153,7 +1153,7 @@ public class Audio192846 extends AndromoActivity
 				switch (state) {
 				case Stopped:
 				    if (seekBar == null)
-				        seekBar = (SeekBar)findViewById(R.id.seekbar);
+				        seekBar = findViewById(R.id.seekbar);
 				    if (seekBar != null)
 				        seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1270,7 +1270,7 @@ public class Audio192846 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio192846_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id in place instead of giving it the stub's id.
@@ -1282,34 +1282,34 @@ public class Audio192846 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setOnClickListener(this);
         }
 
-        ImageButton repeatIcon = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1399,7 +1399,7 @@ public class Audio192846 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1414,7 +1414,7 @@ public class Audio192846 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -1579,7 +1579,7 @@ public class Audio192846 extends AndromoActivity
                 View descriptionLine;
                 TextView descriptionText;
 
-                titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle == null || trackInfoTitle.length() == 0
                             ? getString(R.string.track_has_no_title)
@@ -1588,7 +1588,7 @@ public class Audio192846 extends AndromoActivity
 
                 artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 artistLine = trackInfoView.findViewById(R.id.artist_line);
-                artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1615,7 +1615,7 @@ public class Audio192846 extends AndromoActivity
 
                 albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 albumLine = trackInfoView.findViewById(R.id.album_line);
-                albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1642,7 +1642,7 @@ public class Audio192846 extends AndromoActivity
 
                 yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 yearLine = trackInfoView.findViewById(R.id.year_line);
-                yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1669,7 +1669,7 @@ public class Audio192846 extends AndromoActivity
 
                 shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1696,7 +1696,7 @@ public class Audio192846 extends AndromoActivity
 
                 descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1720,7 +1720,7 @@ public class Audio192846 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final Audio192846 player = this;
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after the dialog's views are laid out.
                             // A scroll applied before layout would be lost.
@@ -2349,7 +2349,7 @@ public class Audio192846 extends AndromoActivity
 	private void updatePlaybackUi() {
 
 		// The seek bar is looked up again on every call, since onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 
@@ -2450,7 +2450,7 @@ public class Audio192846 extends AndromoActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
 				musicControls.setBackgroundColor(this.toolbarColor);
         }
