@@ -835,7 +835,7 @@ public class Audio192777
                 Playlist.prepareComparison();
                 // A service copy whose content already equals the loaded list skips the index
                 // repair and goes straight to the state copy and setPlaylist.
-                if (! persistentCopy.matches((Object) playlist)) {
+                if (! persistentCopy.matches(playlist)) {
                     // The service holds some other playlist, so it is left alone. Nothing is
                     // pushed and the loaded list keeps its own current index.
                     if (! persistentCopy.isSamePlaylist(loadedPlaylist)) {
@@ -1055,7 +1055,7 @@ public class Audio192777
             (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2138,7 +2138,7 @@ public class Audio192777
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
             // spelled.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as restoring track info, so the saved titles
             // are not expired on reload.
             if (gettingTrackInfo != null) {
