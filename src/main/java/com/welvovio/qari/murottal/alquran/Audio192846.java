@@ -603,9 +603,7 @@ public class Audio192846 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String action;
-                        action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                    Intent intent = new Intent(action);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // This opens the system write-settings screen for this package only.
                     intent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
                     // Request code 50 is matched in onActivityResult. The pending code and track
@@ -620,8 +618,7 @@ public class Audio192846 extends AndromoActivity
                 }
             }
         };
-        String msg;
-            msg = getString(R.string.write_settings_permission_request);
+        String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, clickListener, cancelListener);
     }
 
@@ -1146,7 +1143,7 @@ public class Audio192846 extends AndromoActivity
 				return;
 			if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
-				int playerType = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 				// STATE must hold the exact name of a PlaybackState constant. valueOf throws for
 				// anything else, including null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -1529,8 +1526,7 @@ public class Audio192846 extends AndromoActivity
                     if (folder != null && !"".equals(folder))
                         filename = folder + "/" + filename;
 
-					AssetFileDescriptor afd = null;
-                    afd = getAssets().openFd(filename);
+					AssetFileDescriptor afd = getAssets().openFd(filename);
                     task.execute(new AssetFileDescriptor[]{afd});
 				}
 				catch (IOException e) {
@@ -1796,8 +1792,8 @@ public class Audio192846 extends AndromoActivity
             expandPlaylist();
             handled = true;
 
-            String event = getEventName();
-            String activity = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio192846");
             break;
         }
@@ -2041,8 +2037,8 @@ public class Audio192846 extends AndromoActivity
                 serviceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
-                String event = getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio192846");
                 break;
             } while (false);
@@ -2475,8 +2471,8 @@ public class Audio192846 extends AndromoActivity
 
 		playTrack(position);
 
-		String event = getEventName();
-		String activity = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio192846");
 	}
 
@@ -2667,8 +2663,8 @@ public class Audio192846 extends AndromoActivity
 
                     startService(serviceIntent);
                 }
-                String event = getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio192846");
             }
             else {
@@ -2726,8 +2722,8 @@ public class Audio192846 extends AndromoActivity
         case 14:
         case 15: {
             playTrack(contextMenuItemId);
-            String event = getEventName();
-            String activity = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio192846");
         }
             break;
