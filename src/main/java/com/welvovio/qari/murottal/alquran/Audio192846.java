@@ -124,7 +124,7 @@ public class Audio192846 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return menuHelper.isReachable(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
     @Override
@@ -142,7 +142,7 @@ public class Audio192846 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private static boolean enabled = true;
-	private static ParentReachability menuHelper = new ParentReachability();
+	private static ParentReachability parentLookup = new ParentReachability();
 	private boolean cacheServiceBound;
 	private CacheController cacheController;
 
@@ -375,12 +375,12 @@ public class Audio192846 extends AndromoActivity
 					// The progress dialog (id 3) is removed before the info dialog (id 2) is
 					// shown.
 					removeDialog(3);
-					String urlInfo;
+					String shoutcastInfo;
 					// StreamStats.empty() is compared by identity and treated like null, so no
 					// listener or bitrate lines are shown.
 					if (metadata == null || metadata == StreamStats.empty()) {
 						trackInfoTitle = item.title;
-						urlInfo = "";
+						shoutcastInfo = "";
 					}
 					else {
 						String linesep = System.getProperty("line.separator");
@@ -390,7 +390,7 @@ public class Audio192846 extends AndromoActivity
 						trackInfoTitle = metadata.getSongTitle().length() > 0
 								? item.title + linesep + linesep + metadata.getSongTitle()
 								: item.title;
-						urlInfo = getString(metadata.status != 0
+						shoutcastInfo = getString(metadata.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + linesep
 								+ getString(R.string.metadata_current_listeners,
@@ -402,7 +402,7 @@ public class Audio192846 extends AndromoActivity
 								+ getString(R.string.metadata_bitrate,
 										metadata.bitrate);
 					}
-					trackInfoShoutcast = urlInfo;
+					trackInfoShoutcast = shoutcastInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -2853,32 +2853,32 @@ public class Audio192846 extends AndromoActivity
                         Playlist savedPlaylist = playlist;
                         if (audioService == null || savedPlaylist == null)
                             break;
-                        Playlist currentPlaylist = audioService.getPlaylist();
-                        if (currentPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.prepareComparison();
-                            if (!currentPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 // If the service holds a playlist with a different id, this leaves
                                 // the block without calling setPlaylist, so the service keeps
                                 // playing its own list.
-                                if (!currentPlaylist.isSamePlaylist(savedPlaylist))
+                                if (!servicePlaylist.isSamePlaylist(savedPlaylist))
                                     break;
-                                int saveTrack = currentPlaylist.getCurrentIndex();
+                                int trackIndex = servicePlaylist.getCurrentIndex();
                                 // The service's current index no longer matches its current item,
                                 // for example after a reload or reorder. The track is found again
                                 // by item first, then by uri. If both fail it stays -1 and the
                                 // index is not moved.
-                                if (saveTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
+                                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                     AudioItem mediaItem = audioService.getCurrentItem();
                                     if (mediaItem != null) {
-                                        saveTrack = savedPlaylist.indexOf(mediaItem);
-                                        if (saveTrack == -1)
-                                            saveTrack = savedPlaylist.indexOfUri(mediaItem.uri);
+                                        trackIndex = savedPlaylist.indexOf(mediaItem);
+                                        if (trackIndex == -1)
+                                            trackIndex = savedPlaylist.indexOfUri(mediaItem.uri);
                                     }
                                     else
-                                        saveTrack = -1;
+                                        trackIndex = -1;
                                 }
-                                if (savedPlaylist.isValidIndex(saveTrack)) {
-                                    savedPlaylist.setCurrentIndex(saveTrack);
+                                if (savedPlaylist.isValidIndex(trackIndex)) {
+                                    savedPlaylist.setCurrentIndex(trackIndex);
                                 }
                             }
                             // The service's playback state is copied into the playlist the service
@@ -2937,27 +2937,27 @@ public class Audio192846 extends AndromoActivity
                         Playlist savedPlaylist = playlist;
                         if (audioService == null || savedPlaylist == null)
                             break;
-                        Playlist currentPlaylist = audioService.getPlaylist();
-                        if (currentPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.prepareComparison();
-                            if (!currentPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 // This matches the LOADED branch: a service on another playlist id
                                 // is left untouched.
-                                if (!currentPlaylist.isSamePlaylist(savedPlaylist))
+                                if (!servicePlaylist.isSamePlaylist(savedPlaylist))
                                     break;
-                                int saveTrack = currentPlaylist.getCurrentIndex();
-                                if (saveTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
+                                int trackIndex = servicePlaylist.getCurrentIndex();
+                                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                     AudioItem mediaItem = audioService.getCurrentItem();
                                     if (mediaItem != null) {
-                                        saveTrack = savedPlaylist.indexOf(mediaItem);
-                                        if (saveTrack == -1)
-                                            saveTrack = savedPlaylist.indexOfUri(mediaItem.uri);
+                                        trackIndex = savedPlaylist.indexOf(mediaItem);
+                                        if (trackIndex == -1)
+                                            trackIndex = savedPlaylist.indexOfUri(mediaItem.uri);
                                     }
                                     else
-                                        saveTrack = -1;
+                                        trackIndex = -1;
                                 }
-                                if (savedPlaylist.isValidIndex(saveTrack)) {
-                                    savedPlaylist.setCurrentIndex(saveTrack);
+                                if (savedPlaylist.isValidIndex(trackIndex)) {
+                                    savedPlaylist.setCurrentIndex(trackIndex);
                                 }
                             }
                             savedPlaylist.state = audioService.getState();
