@@ -204,17 +204,17 @@ public class Audio192777
 
             // Update the service with any saved changes to the playlist
             if (playlist != null && audioService != null) {
-                // Get the saved state
-                Playlist savedState =
+                // Get the service playlist
+                Playlist servicePlaylist =
                     audioService.getPlaylist();
                 // A non-empty service playlist takes priority over the local one when both are the
                 // same playlist, so the service's current track and order survive. When the
                 // service plays a different non-empty playlist, neither side changes and the
                 // service keeps playing it.
-                if (savedState != null && savedState.size() != 0) {
-                    if (playlist.isSamePlaylist(savedState)) {
-                        // Use the saved state
-                        playlist = savedState;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        // Use the service playlist
+                        playlist = servicePlaylist;
                         // Reset before any play request from this screen, so the next play uses
                         // the index it is given.
                         audioService.errorCount = 0;
@@ -222,7 +222,7 @@ public class Audio192777
                         AudioListAdapter adapter =
                             (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(savedState);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -625,19 +625,19 @@ public class Audio192777
                 playlist.shuffle();
             }
         }
-        Playlist savedState =
+        Playlist servicePlaylist =
             (audioService != null) ? audioService.getPlaylist()
                 : null;
-        if (savedState != null) {
-            savedState.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // Re-shuffle the saved state?
+                // Re-shuffle the service playlist?
                 boolean reshuffle = true;
-                if ((playlist != null) && savedState.hasSameOrder(playlist)) {
+                if ((playlist != null) && servicePlaylist.hasSameOrder(playlist)) {
                     reshuffle = false;
                 }
                 if (reshuffle) {
-                    savedState.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -830,25 +830,25 @@ public class Audio192777
         // service is on. Callers assign it to playlist first, so playlist and loadedPlaylist are
         // the same object here. A null argument or a missing service leaves everything untouched.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist persistentCopy = audioService.getPlaylist();
-            if (persistentCopy != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // A service copy whose content already equals the loaded list skips the index
                 // repair and goes straight to the state copy and setPlaylist.
-                if (! persistentCopy.matches(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     // The service holds some other playlist, so it is left alone. Nothing is
                     // pushed and the loaded list keeps its own current index.
-                    if (! persistentCopy.isSamePlaylist(loadedPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Restore the saved current track
-                    int currentItemIndex = persistentCopy.getCurrentIndex();
+                    int currentItemIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // is playing. Otherwise the service's current item is looked up in the loaded
                     // list, first as an item and then by its uri. For example, if the expansion
                     // inserted two tracks in front, index 3 becomes 5.
                     if (currentItemIndex == -1 ||
-                        ! AudioItem.areSame(persistentCopy.getItem(currentItemIndex),
+                        ! AudioItem.areSame(servicePlaylist.getItem(currentItemIndex),
                                             audioService.getCurrentItem())) {
                         AudioItem audioItem =
                             audioService.getCurrentItem();
@@ -3349,7 +3349,7 @@ public class Audio192777
             boolean refreshNeeded = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Get the current connection policy
-                boolean streamsAllowed =
+                boolean cacheAllowed =
                     ConnectionPolicy.isAllowed();
                 boolean downloadsAllowed =
                     ConnectionPolicy.isAllowed();
@@ -3379,7 +3379,7 @@ public class Audio192777
                                 // its file is still in the cache directory. Otherwise it loses the
                                 // pin.
                                 if (cacheItem.pinned) {
-                                    if (! (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (! (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fromUri, false);
                                         refreshNeeded = true;
                                     }
@@ -3387,7 +3387,7 @@ public class Audio192777
                                     // A downloaded entry becomes pinned when its file is present
                                     // and the cache may be used. Otherwise it falls back to NONE.
                                     // Both outcomes count as a change.
-                                    if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3452,7 +3452,7 @@ public class Audio192777
                                 // Same external and downloaded reconciliation as above, but with
                                 // no playback mirroring.
                                 if (cacheItem.pinned) {
-                                    if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fromUri, false);
@@ -3460,7 +3460,7 @@ public class Audio192777
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

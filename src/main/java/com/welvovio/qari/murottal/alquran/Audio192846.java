@@ -3024,8 +3024,8 @@ public class Audio192846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean verifyRequired = ConnectionPolicy.isAllowed();
-				boolean queueEnabled = ConnectionPolicy.isAllowed();
+				boolean cacheAllowed = ConnectionPolicy.isAllowed();
+				boolean downloadsAllowed = ConnectionPolicy.isAllowed();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem =
@@ -3050,7 +3050,7 @@ public class Audio192846 extends AndromoActivity
 								// ConnectionPolicy.isAllowed() is true. Otherwise
 								// isCached stays false and every pinned entry is unpinned in this
 								// pass.
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
@@ -3069,7 +3069,7 @@ public class Audio192846 extends AndromoActivity
 								// The same holds here: with no storage check, every DOWNLOADED
 								// entry is reset to NONE. It is re-pinned only when its file is
 								// found on disk.
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
@@ -3090,7 +3090,7 @@ public class Audio192846 extends AndromoActivity
 							CacheItem.CacheState cacheState = cacheEntry.state;
 							// Queued entries are downloaded only when queuing is enabled and the
 							// item is cacheable and not live.
-							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 									owner.audioCacheService.download(audioItem.uri, false);
 								}
@@ -3148,9 +3148,9 @@ public class Audio192846 extends AndromoActivity
 							CacheItem cacheEntry = owner.audioCacheService.getItem(cacheTarget);
 							if (cacheEntry.pinned) {
 								boolean isCached = false;
-								// When verifyRequired is false this pinned entry is unpinned even
+								// When cacheAllowed is false this pinned entry is unpinned even
 								// if its file exists, because isCached is never set.
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
@@ -3165,7 +3165,7 @@ public class Audio192846 extends AndromoActivity
 							}
 							else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isCached = false;
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
