@@ -192,8 +192,8 @@ public class Audio192846 extends AndromoActivity
 		}
 	};
 
-	private int accentColor = 0xDFFFFFFF;
-	private int primaryColor = 0xDFFFFFFF;
+	private int colorOff = 0xDFFFFFFF;
+	private int colorOn = 0xDFFFFFFF;
 
 
 	private boolean serviceBound = false;
@@ -436,19 +436,19 @@ public class Audio192846 extends AndromoActivity
             case SEQUENTIAL:
                 shuffleIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
 
-            // Shuffle keeps whatever drawable is set and switches only to the primary color. The
-            // other modes reset the icon and use the accent.
+            // Shuffle keeps whatever drawable is set and switches only to the colorOn tint. The
+            // other modes reset the icon and use colorOff.
             case SHUFFLE:
-                shuffleIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 shuffleIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
             }
 	    } while (false);
@@ -503,13 +503,13 @@ public class Audio192846 extends AndromoActivity
             case OFF:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_one_black_24dp));
-                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
@@ -517,13 +517,13 @@ public class Audio192846 extends AndromoActivity
                         R.drawable.ic_repeat_black_24dp));
                 repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
                         R.attr.colorPrimary));
-                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
             }
         } while (false);
@@ -648,58 +648,58 @@ public class Audio192846 extends AndromoActivity
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-                primaryColor = tintColor;
+                colorOn = tintColor;
             }
         }
         else {
-            primaryColor = titleColor;
+            colorOn = titleColor;
         }
-        // The accent starts as the primary color and is replaced by the theme's tint color when a
+        // colorOff starts as colorOn and is replaced by the theme's inactive color when a
         // toolbar theme exists.
-        accentColor = primaryColor;
+        colorOff = colorOn;
 
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
-            accentColor = tintColor;
+            int tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), colorOn);
+            colorOff = tintColor;
         }
 
 		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
-			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
 		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
-			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
 		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
-			trackTitle.setTextColor(primaryColor);
+			trackTitle.setTextColor(colorOn);
 
 		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
-			currentTime.setTextColor(primaryColor);
+			currentTime.setTextColor(colorOn);
 
 		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
-			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			prevIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
 		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
-			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			nextIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
-        // Shuffle and repeat use the accent color. Every other control uses the primary color.
+        // Shuffle and repeat use the off color. Every other control uses the on color.
         ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
-            shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
 
         ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
-            repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
 
 		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
-			totalTime.setTextColor(primaryColor);
+			totalTime.setTextColor(colorOn);
 	}
 
 	private void setAsSound(int trackIndex, int type) {
