@@ -1106,7 +1106,7 @@ public class Audio192846 extends AndromoActivity
 			Audio192846.this.updateRepeatIcon(Audio192846.this.getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1127,7 +1127,7 @@ public class Audio192846 extends AndromoActivity
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheController = null;
 		}
