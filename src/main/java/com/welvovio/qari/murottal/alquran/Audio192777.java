@@ -396,9 +396,8 @@ public class Audio192777
                 }
             }
         }
-        String info =
+        return
             getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, title);
-        return info;
     }
 
     /**
@@ -1385,9 +1384,8 @@ public class Audio192777
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted =
+        return
             Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
     }
 
     /**
@@ -1634,8 +1632,7 @@ public class Audio192777
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentLookup.isReachable(this, "material");
-        return reachable;
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override

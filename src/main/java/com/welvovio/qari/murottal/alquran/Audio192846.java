@@ -280,8 +280,7 @@ public class Audio192846 extends AndromoActivity
             }
         } while (false);
 
-        String msg = getString(R.string.listening_to, name);
-        return msg;
+        return getString(R.string.listening_to, name);
     }
 
 	private void checkStoragePermission(int type, int trackIndex) {
@@ -583,8 +582,7 @@ public class Audio192846 extends AndromoActivity
     }
 
     private boolean isNewHtml(String uri) {
-        boolean newHtml = uri != null && !uri.equals(lastBadHtml);
-        return newHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void checkWriteSettingsPermission(int type,
@@ -647,8 +645,7 @@ public class Audio192846 extends AndromoActivity
         if (titleColor == Color.WHITE) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-                colorOn = tintColor;
+                colorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -660,8 +657,7 @@ public class Audio192846 extends AndromoActivity
 
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), colorOn);
-            colorOff = tintColor;
+            colorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), colorOn);
         }
 
 		ImageView playIcon = findViewById(R.id.play);
@@ -829,8 +825,7 @@ public class Audio192846 extends AndromoActivity
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 
-		String name = getString(resId);
-		return name;
+		return getString(resId);
 	}
 
 	private void setTrackTitle(String title) {
@@ -919,9 +914,8 @@ public class Audio192846 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.welvovio.qari.murottal.alquran.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -965,8 +959,7 @@ public class Audio192846 extends AndromoActivity
 					Playlist.RepeatMode.OFF.name());
 			// The stored value must be a RepeatMode constant name, because valueOf throws
 			// otherwise. When the key is missing, the default "OFF" is used.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(repeatModeStr);
-			return repeatMode;
+			return Playlist.RepeatMode.valueOf(repeatModeStr);
 		}
 		return null;
 	}
@@ -978,8 +971,7 @@ public class Audio192846 extends AndromoActivity
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// The stored value must be a ShuffleMode constant name. When the key is missing it
 			// defaults to SEQUENTIAL.
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeStr);
-			return shuffleMode;
+			return Playlist.ShuffleMode.valueOf(shuffleModeStr);
 		}
 		return null;
 	}
@@ -1041,8 +1033,7 @@ public class Audio192846 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -1859,8 +1850,7 @@ public class Audio192846 extends AndromoActivity
 					name += mediaItem.uri;
 				}
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                String msg = describeItem(playlist.getCurrentItem());
-                name = msg;
+                name = describeItem(playlist.getCurrentItem());
             }
 			// When nothing is playing or selected, the text names the default source from
 			// sourceId.
@@ -2169,9 +2159,7 @@ public class Audio192846 extends AndromoActivity
 	    // This is set on a configuration change and cleared again in onPause.
 	    configChanging = true;
 
-		Object savedConfig = super.onRetainCustomNonConfigurationInstance();
-
-		return savedConfig;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2570,8 +2558,7 @@ public class Audio192846 extends AndromoActivity
             if (playlist != null) {
                 item = playlist.getItem(contextMenuItemId);
                 if (item != null) {
-                    String msg = describeItem(item);
-                    name = msg;
+                    name = describeItem(item);
                 }
                 else {
                     String msg = getString(R.string.error_could_not_get_selected_item);
