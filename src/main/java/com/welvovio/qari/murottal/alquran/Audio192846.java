@@ -1491,9 +1491,9 @@ public class Audio192846 extends AndromoActivity
 			    // already failed goes straight to the dialog without metadata.
 			    if (isNewHtml(item.uri)) {
 			        pendingItem = item;
-                    OnTrackInfoTaskCompleteListener handler
+                    OnTrackInfoTaskCompleteListener listener
                     = new TrackDownloadCallback(this, item);
-			        RemoteTrackInfoTask netTask = new RemoteTrackInfoTask(handler);
+			        RemoteTrackInfoTask netTask = new RemoteTrackInfoTask(listener);
 			        infoTask = netTask;
                     netTask.execute(new String[]{item.uri});
                 }
@@ -1502,10 +1502,10 @@ public class Audio192846 extends AndromoActivity
 			    break;
 			}
 			pendingItem = item;
-			OnTrackInfoTaskCompleteListener handler
+			OnTrackInfoTaskCompleteListener listener
 			= new TrackInfoLoadedListener(this, item);
 			if (item.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
+                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                 infoTask = task;
 				try {
                     String filename = item.uri;
@@ -1534,7 +1534,7 @@ public class Audio192846 extends AndromoActivity
 				}
 			}
 			else {
-				StreamTrackInfoTask task = new StreamTrackInfoTask(handler);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 infoTask = task;
 				String url = item.uri;
 				task.execute(new String [] { url });
