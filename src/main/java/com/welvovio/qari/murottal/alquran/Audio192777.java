@@ -994,8 +994,7 @@ public class Audio192777
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message =
                             getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_live_stream, typeName);
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     } else if (! hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Notification and alarm sounds are still allowed without a phone radio.
@@ -1025,8 +1024,7 @@ public class Audio192777
             String typeName = getRingtoneTypeName(ringtoneType);
             String message =
                 getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_no_external_storage, typeName);
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
