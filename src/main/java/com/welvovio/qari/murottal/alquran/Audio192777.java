@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -126,7 +128,7 @@ public class Audio192777
     // List of playable tracks
     private Playlist playlist;
 
-    private CacheController boundTask;
+    private CacheController cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -138,7 +140,7 @@ public class Audio192777
     /**
      * -1 means not resolved yet. onCreate fills it from SourceNames.getDefaultSourceId.
      */
-    int accentColor = -1;
+    int sourceId = -1;
 
     // Pending request for Write Settings Activity
     private int pendingRequestType = -1;
@@ -202,17 +204,17 @@ public class Audio192777
 
             // Update the service with any saved changes to the playlist
             if (playlist != null && audioService != null) {
-                // Get the saved state
-                Playlist savedState =
+                // Get the service playlist
+                Playlist servicePlaylist =
                     audioService.getPlaylist();
                 // A non-empty service playlist takes priority over the local one when both are the
                 // same playlist, so the service's current track and order survive. When the
                 // service plays a different non-empty playlist, neither side changes and the
                 // service keeps playing it.
-                if (savedState != null && savedState.size() != 0) {
-                    if (playlist.isSamePlaylist(savedState)) {
-                        // Use the saved state
-                        playlist = savedState;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        // Use the service playlist
+                        playlist = servicePlaylist;
                         // Reset before any play request from this screen, so the next play uses
                         // the index it is given.
                         audioService.errorCount = 0;
@@ -220,7 +222,7 @@ public class Audio192777
                         AudioListAdapter adapter =
                             (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(savedState);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -273,8 +275,8 @@ public class Audio192777
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The cache service reference itself is not cleared on disconnect. The task field is.
-            boundTask = null;
+            // The cache service reference itself is not cleared on disconnect. The controller field is.
+            cacheController = null;
         }
     };
 
@@ -394,9 +396,8 @@ public class Audio192777
                 }
             }
         }
-        String info =
+        return
             getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, title);
-        return info;
     }
 
     /**
@@ -506,35 +507,35 @@ public class Audio192777
     }
 
     // Fills the track info fields from the Shoutcast metadata
-    private void fillShoutcastInfo(AudioItem audioItem, StreamStats download) {
+    private void fillShoutcastInfo(AudioItem audioItem, StreamStats streamStats) {
         String description;
         // Identity test: only the exact object returned by StreamStats.empty() counts as no data.
-        if (download != null && download != StreamStats.empty()) {
+        if (streamStats != null && streamStats != StreamStats.empty()) {
             String NL = System.getProperty("line.separator");
             // Example: title "Radio" with current song "Song" gives "Radio", two line breaks, then
             // "Song". An empty current song leaves just the title.
-            trackInfoTitle = download.getSongTitle().length() > 0
-                ? audioItem.title + NL + NL + download.getSongTitle()
+            trackInfoTitle = streamStats.getSongTitle().length() > 0
+                ? audioItem.title + NL + NL + streamStats.getSongTitle()
                 : audioItem.title;
             // A non-zero status reads as online. The listener counts, peak, maximum and bitrate
             // each follow on their own line.
             description =
-                getString(download.status != 0 ?
+                getString(streamStats.status != 0 ?
                     com.welvovio.qari.murottal.alquran.R.string.metadata_status_online :
                         com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline)
                    + NL +
                 getString(
                     com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners,
-                            download.currentListeners,
-                            download.uniqueListeners) + NL +
+                            streamStats.currentListeners,
+                            streamStats.uniqueListeners) + NL +
                 getString(
                     com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners,
-                               download.peakListeners) + NL +
+                               streamStats.peakListeners) + NL +
                 getString(
                     com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners,
-                               download.maxListeners) + NL +
+                               streamStats.maxListeners) + NL +
                 getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate,
-                              download.bitrate);
+                              streamStats.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             description = "";
@@ -550,7 +551,7 @@ public class Audio192777
 
     // Shows the Track Info dialog for the item
     void showTrackInfo(final AudioItem audioItem,
-                       final StreamStats download) {
+                       final StreamStats streamStats) {
         // May be called away from the main thread. The task fields are cleared at once and the
         // dialog work is posted.
         resetTrackInfoState();
@@ -561,7 +562,7 @@ public class Audio192777
                 public final void run() {
                     // Remove the waiting dialog
                     removeDialog(3);
-                    fillShoutcastInfo(audioItem, download);
+                    fillShoutcastInfo(audioItem, streamStats);
 
                     // Request a new track dialog
                     prepareTrackInfoDialog();
@@ -588,7 +589,7 @@ public class Audio192777
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // Update the shuffle button
-        ImageButton button = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
             case SEQUENTIAL:
@@ -623,19 +624,19 @@ public class Audio192777
                 playlist.shuffle();
             }
         }
-        Playlist savedState =
+        Playlist servicePlaylist =
             (audioService != null) ? audioService.getPlaylist()
                 : null;
-        if (savedState != null) {
-            savedState.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // Re-shuffle the saved state?
+                // Re-shuffle the service playlist?
                 boolean reshuffle = true;
-                if ((playlist != null) && savedState.hasSameOrder(playlist)) {
+                if ((playlist != null) && servicePlaylist.hasSameOrder(playlist)) {
                     reshuffle = false;
                 }
                 if (reshuffle) {
-                    savedState.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -657,7 +658,7 @@ public class Audio192777
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         // Update the repeat button
-        ImageView button = (ImageView)
+        ImageView button =
             findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
@@ -736,7 +737,7 @@ public class Audio192777
 
         // Play button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            playButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -749,7 +750,7 @@ public class Audio192777
         // Pause button
         if (pauseButton == null) {
             pauseButton =
-                (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+                findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -828,25 +829,25 @@ public class Audio192777
         // service is on. Callers assign it to playlist first, so playlist and loadedPlaylist are
         // the same object here. A null argument or a missing service leaves everything untouched.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist persistentCopy = audioService.getPlaylist();
-            if (persistentCopy != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // A service copy whose content already equals the loaded list skips the index
                 // repair and goes straight to the state copy and setPlaylist.
-                if (! persistentCopy.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     // The service holds some other playlist, so it is left alone. Nothing is
                     // pushed and the loaded list keeps its own current index.
-                    if (! persistentCopy.isSamePlaylist(loadedPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Restore the saved current track
-                    int currentItemIndex = persistentCopy.getCurrentIndex();
+                    int currentItemIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // is playing. Otherwise the service's current item is looked up in the loaded
                     // list, first as an item and then by its uri. For example, if the expansion
                     // inserted two tracks in front, index 3 becomes 5.
                     if (currentItemIndex == -1 ||
-                        ! AudioItem.areSame(persistentCopy.getItem(currentItemIndex),
+                        ! AudioItem.areSame(servicePlaylist.getItem(currentItemIndex),
                                             audioService.getCurrentItem())) {
                         AudioItem audioItem =
                             audioService.getCurrentItem();
@@ -923,43 +924,43 @@ public class Audio192777
 
         // Apply the calculated color to music control buttons
         // Play button
-        ImageView button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+        ImageView button = findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title text
-        TextView titleText = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+        TextView titleText = findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(colorOn);
         }
 
         // Current time
-        titleText = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+        titleText = findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         if (titleText != null) {
             titleText.setTextColor(colorOn);
         }
 
         // Previous
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Next
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (button != null) {
             button.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive colour. updateShuffleIcon and updateRepeatIcon
         // retint them when a mode is on.
         if (button != null) {
@@ -967,13 +968,13 @@ public class Audio192777
         }
 
         // Repeat
-        button = (ImageView)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        button = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time
-        titleText = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+        titleText = findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         if (titleText != null) {
             titleText.setTextColor(colorOn);
         }
@@ -993,8 +994,7 @@ public class Audio192777
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message =
                             getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_live_stream, typeName);
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     } else if (! hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Notification and alarm sounds are still allowed without a phone radio.
@@ -1024,8 +1024,7 @@ public class Audio192777
             String typeName = getRingtoneTypeName(ringtoneType);
             String message =
                 getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_no_external_storage, typeName);
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1033,7 +1032,7 @@ public class Audio192777
         // Update the total time value
         if (totalTimeView == null) {
             totalTimeView =
-                (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+                findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1053,7 +1052,7 @@ public class Audio192777
             (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1086,7 +1085,7 @@ public class Audio192777
         // Update the current time
         if (currentTimeView == null) {
             currentTimeView =
-                (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+                findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1124,7 +1123,7 @@ public class Audio192777
         statusText = text;
         // Update the title
         if (titleView == null) {
-            titleView = (TextView)findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+            titleView = findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1327,7 +1326,7 @@ public class Audio192777
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)
+            seekBar =
                 findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
         }
         if (seekBar != null) {
@@ -1383,9 +1382,8 @@ public class Audio192777
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted =
+        return
             Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
     }
 
     /**
@@ -1414,7 +1412,7 @@ public class Audio192777
      * state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)
+        seekBar =
             findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
         if (seekBar != null) {
             boolean isPlaying =
@@ -1632,8 +1630,7 @@ public class Audio192777
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentLookup.isReachable(this, "material");
-        return reachable;
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1835,7 +1832,7 @@ public class Audio192777
                                 String info = describeTrack(audioItem);
                                 if (info.length() == 0) {
                                     info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to,
-                                                     SourceNames.getSourceName(this, accentColor));
+                                                     SourceNames.getSourceName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2080,52 +2077,52 @@ public class Audio192777
         setToolbarTitle(com.welvovio.qari.murottal.alquran.R.string.Audio192777_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+        ViewStub stub = findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.welvovio.qari.murottal.alquran.R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            playButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+            pauseButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        ImageButton prevButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        ImageButton nextButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
+        recyclerView = findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
         // The layout must provide R.id.recycler. This and several other methods use recyclerView
         // without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1) {
+            sourceId = SourceNames.getDefaultSourceId(this);
         }
 
         // Restore the saved state
@@ -2136,7 +2133,7 @@ public class Audio192777
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
             // spelled.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as restoring track info, so the saved titles
             // are not expired on reload.
             if (gettingTrackInfo != null) {
@@ -2178,7 +2175,7 @@ public class Audio192777
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Expire saved titles after 24 hours unless track info is being restored
-                loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed list is built from the resource arrays and shown at once, with the saved
                 // modes.
@@ -2208,8 +2205,8 @@ public class Audio192777
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadBanner(this, findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2324,7 +2321,7 @@ public class Audio192777
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2409,7 +2406,7 @@ public class Audio192777
                 // Share the name of this app, if no other information is
                 // available
                 info = getString(com.welvovio.qari.murottal.alquran.R.string.listening_to,
-                                 SourceNames.getSourceName(this, accentColor));
+                                 SourceNames.getSourceName(this, sourceId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2540,7 +2537,7 @@ public class Audio192777
              if (showingTrackInfo && trackInfoView != null) {
                  // Track title
                  TextView titleText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
                  if (titleText != null) {
                      titleText.setText(
                        (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -2553,7 +2550,7 @@ public class Audio192777
                  View artistLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
                  TextView artistText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
                  if (trackInfoArtist != null &&
                      trackInfoArtist.length() > 0) {
                      if (artistHeading != null) {
@@ -2585,7 +2582,7 @@ public class Audio192777
                  View albumLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
                  TextView albumText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
                  if (trackInfoAlbum != null &&
                      trackInfoAlbum.length() > 0) {
                      if (albumHeading != null) {
@@ -2617,7 +2614,7 @@ public class Audio192777
                  View yearLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
                  TextView yearText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
                  if (trackInfoYear != null &&
                      trackInfoYear.length() > 0) {
                      if (yearHeading != null) {
@@ -2649,7 +2646,7 @@ public class Audio192777
                  View shoutcastLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
                  TextView shoutcastText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
                  if (trackInfoShoutcast != null &&
                      trackInfoShoutcast.length() > 0) {
                      if (shoutcastHeading != null) {
@@ -2681,7 +2678,7 @@ public class Audio192777
                  View descriptionLine =
                      trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
                  TextView descriptionText =
-                     (TextView)trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
+                     trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
                  if (trackInfoDescription != null &&
                      trackInfoDescription.length() > 0) {
                      if (descriptionHeading != null) {
@@ -2697,7 +2694,7 @@ public class Audio192777
                          // Restore the saved scroll position
                          final ScrollView
                              scrollView =
-                                 (ScrollView)trackInfoView.findViewById(
+                                 trackInfoView.findViewById(
                                     com.welvovio.qari.murottal.alquran.R.id.scrollview);
                          if (scrollView != null) {
                              // Posted so the scroll runs after layout. Before layout the view has
@@ -3051,7 +3048,7 @@ public class Audio192777
             toolbarColor = swatchColor;
 
             // Tint the music player background
-            LinearLayout controls = (LinearLayout)findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+            LinearLayout controls = findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -3347,7 +3344,7 @@ public class Audio192777
             boolean refreshNeeded = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Get the current connection policy
-                boolean streamsAllowed =
+                boolean cacheAllowed =
                     ConnectionPolicy.isAllowed();
                 boolean downloadsAllowed =
                     ConnectionPolicy.isAllowed();
@@ -3377,7 +3374,7 @@ public class Audio192777
                                 // its file is still in the cache directory. Otherwise it loses the
                                 // pin.
                                 if (cacheItem.pinned) {
-                                    if (! (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (! (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fromUri, false);
                                         refreshNeeded = true;
                                     }
@@ -3385,7 +3382,7 @@ public class Audio192777
                                     // A downloaded entry becomes pinned when its file is present
                                     // and the cache may be used. Otherwise it falls back to NONE.
                                     // Both outcomes count as a change.
-                                    if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3450,7 +3447,7 @@ public class Audio192777
                                 // Same external and downloaded reconciliation as above, but with
                                 // no playback mirroring.
                                 if (cacheItem.pinned) {
-                                    if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fromUri, false);
@@ -3458,7 +3455,7 @@ public class Audio192777
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamsAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

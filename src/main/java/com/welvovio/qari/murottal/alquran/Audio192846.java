@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class Audio192846 extends AndromoActivity
 	 * This is -1 until onCreate reads the display rotation.
 	 */
 	private int displayRotation = -1;
-	int titleIconRes = -1;
+	int sourceId = -1;
 	private boolean configChanging;
 
 	@Override
@@ -123,7 +124,7 @@ public class Audio192846 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return menuHelper.isReachable(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
     @Override
@@ -133,7 +134,7 @@ public class Audio192846 extends AndromoActivity
     }
 
 	boolean showingTrackInfo;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -141,9 +142,9 @@ public class Audio192846 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private static boolean enabled = true;
-	private static ParentReachability menuHelper = new ParentReachability();
+	private static ParentReachability parentLookup = new ParentReachability();
 	private boolean cacheServiceBound;
-	private CacheController cacheLoader;
+	private CacheController cacheController;
 
 	private TextView trackTitleView;
 
@@ -191,8 +192,8 @@ public class Audio192846 extends AndromoActivity
 		}
 	};
 
-	private int accentColor = 0xDFFFFFFF;
-	private int primaryColor = 0xDFFFFFFF;
+	private int colorOff = 0xDFFFFFFF;
+	private int colorOn = 0xDFFFFFFF;
 
 
 	private boolean serviceBound = false;
@@ -279,8 +280,7 @@ public class Audio192846 extends AndromoActivity
             }
         } while (false);
 
-        String msg = getString(R.string.listening_to, name);
-        return msg;
+        return getString(R.string.listening_to, name);
     }
 
 	private void checkStoragePermission(int type, int trackIndex) {
@@ -374,12 +374,12 @@ public class Audio192846 extends AndromoActivity
 					// The progress dialog (id 3) is removed before the info dialog (id 2) is
 					// shown.
 					removeDialog(3);
-					String urlInfo;
+					String shoutcastInfo;
 					// StreamStats.empty() is compared by identity and treated like null, so no
 					// listener or bitrate lines are shown.
 					if (metadata == null || metadata == StreamStats.empty()) {
 						trackInfoTitle = item.title;
-						urlInfo = "";
+						shoutcastInfo = "";
 					}
 					else {
 						String linesep = System.getProperty("line.separator");
@@ -389,7 +389,7 @@ public class Audio192846 extends AndromoActivity
 						trackInfoTitle = metadata.getSongTitle().length() > 0
 								? item.title + linesep + linesep + metadata.getSongTitle()
 								: item.title;
-						urlInfo = getString(metadata.status != 0
+						shoutcastInfo = getString(metadata.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + linesep
 								+ getString(R.string.metadata_current_listeners,
@@ -401,7 +401,7 @@ public class Audio192846 extends AndromoActivity
 								+ getString(R.string.metadata_bitrate,
 										metadata.bitrate);
 					}
-					trackInfoShoutcast = urlInfo;
+					trackInfoShoutcast = shoutcastInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -427,7 +427,7 @@ public class Audio192846 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-	    ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 	    do {
             if (shuffleIcon == null)
                 break;
@@ -435,19 +435,19 @@ public class Audio192846 extends AndromoActivity
             case SEQUENTIAL:
                 shuffleIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
 
-            // Shuffle keeps whatever drawable is set and switches only to the primary color. The
-            // other modes reset the icon and use the accent.
+            // Shuffle keeps whatever drawable is set and switches only to the colorOn tint. The
+            // other modes reset the icon and use colorOff.
             case SHUFFLE:
-                shuffleIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 shuffleIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
             }
 	    } while (false);
@@ -494,7 +494,7 @@ public class Audio192846 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		do {
 		    if (repeatIcon == null)
 		        break;
@@ -502,13 +502,13 @@ public class Audio192846 extends AndromoActivity
             case OFF:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_one_black_24dp));
-                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
@@ -516,13 +516,13 @@ public class Audio192846 extends AndromoActivity
                         R.drawable.ic_repeat_black_24dp));
                 repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
                         R.attr.colorPrimary));
-                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
                 break;
             }
         } while (false);
@@ -571,19 +571,18 @@ public class Audio192846 extends AndromoActivity
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
-    private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void checkWriteSettingsPermission(int type,
@@ -602,9 +601,7 @@ public class Audio192846 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String action;
-                        action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                    Intent intent = new Intent(action);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // This opens the system write-settings screen for this package only.
                     intent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
                     // Request code 50 is matched in onActivityResult. The pending code and track
@@ -619,8 +616,7 @@ public class Audio192846 extends AndromoActivity
                 }
             }
         };
-        String msg;
-            msg = getString(R.string.write_settings_permission_request);
+        String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, clickListener, cancelListener);
     }
 
@@ -642,66 +638,64 @@ public class Audio192846 extends AndromoActivity
         }
     }
 
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int titleColor)
 	{
-        // With a white toolbar the toolbar theme's text color tints the controls. With no theme
+        // With a white title the toolbar theme's text color tints the controls. With no theme
         // the default color stays.
-        if (toolbarColor == Color.WHITE) {
+        if (titleColor == Color.WHITE) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-                primaryColor = tintColor;
+                colorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
-            primaryColor = toolbarColor;
+            colorOn = titleColor;
         }
-        // The accent starts as the primary color and is replaced by the theme's tint color when a
+        // colorOff starts as colorOn and is replaced by the theme's inactive color when a
         // toolbar theme exists.
-        accentColor = primaryColor;
+        colorOff = colorOn;
 
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
-            accentColor = tintColor;
+            colorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), colorOn);
         }
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
-			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
-			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
-			trackTitle.setTextColor(primaryColor);
+			trackTitle.setTextColor(colorOn);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
-			currentTime.setTextColor(primaryColor);
+			currentTime.setTextColor(colorOn);
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
-			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			prevIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
-			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			nextIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 
-        // Shuffle and repeat use the accent color. Every other control uses the primary color.
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        // Shuffle and repeat use the off color. Every other control uses the on color.
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
-            shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
-            repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
-			totalTime.setTextColor(primaryColor);
+			totalTime.setTextColor(colorOn);
 	}
 
 	private void setAsSound(int trackIndex, int type) {
@@ -751,7 +745,7 @@ public class Audio192846 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
 		}
@@ -765,7 +759,7 @@ public class Audio192846 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null)
 			return;
 
@@ -800,7 +794,7 @@ public class Audio192846 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
 		}
@@ -831,14 +825,13 @@ public class Audio192846 extends AndromoActivity
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 
-		String name = getString(resId);
-		return name;
+		return getString(resId);
 	}
 
 	private void setTrackTitle(String title) {
 	    statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
@@ -921,9 +914,8 @@ public class Audio192846 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.welvovio.qari.murottal.alquran.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -967,8 +959,7 @@ public class Audio192846 extends AndromoActivity
 					Playlist.RepeatMode.OFF.name());
 			// The stored value must be a RepeatMode constant name, because valueOf throws
 			// otherwise. When the key is missing, the default "OFF" is used.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(repeatModeStr);
-			return repeatMode;
+			return Playlist.RepeatMode.valueOf(repeatModeStr);
 		}
 		return null;
 	}
@@ -980,8 +971,7 @@ public class Audio192846 extends AndromoActivity
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// The stored value must be a ShuffleMode constant name. When the key is missing it
 			// defaults to SEQUENTIAL.
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeStr);
-			return shuffleMode;
+			return Playlist.ShuffleMode.valueOf(shuffleModeStr);
 		}
 		return null;
 	}
@@ -1043,8 +1033,7 @@ public class Audio192846 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -1108,7 +1097,7 @@ public class Audio192846 extends AndromoActivity
 			Audio192846.this.updateRepeatIcon(Audio192846.this.getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1129,9 +1118,9 @@ public class Audio192846 extends AndromoActivity
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheController = null;
 		}
 	};
 
@@ -1145,14 +1134,14 @@ public class Audio192846 extends AndromoActivity
 				return;
 			if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
-				int playerType = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 				// STATE must hold the exact name of a PlaybackState constant. valueOf throws for
 				// anything else, including null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state) {
 				case Stopped:
 				    if (seekBar == null)
-				        seekBar = (SeekBar)findViewById(R.id.seekbar);
+				        seekBar = findViewById(R.id.seekbar);
 				    if (seekBar != null)
 				        seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1269,7 +1258,7 @@ public class Audio192846 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio192846_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id in place instead of giving it the stub's id.
@@ -1281,41 +1270,41 @@ public class Audio192846 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setOnClickListener(this);
         }
 
-        ImageButton repeatIcon = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (titleIconRes == -1)
-            titleIconRes = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1)
+            sourceId = SourceNames.getDefaultSourceId(this);
 
 		if (savedInstanceState != null) {
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1364,7 +1353,7 @@ public class Audio192846 extends AndromoActivity
                     // a max age of 0 instead of 86,400,000 ms (24 hours).
                     loadPlaylist(showingTrackInfo || pendingItem != null
                             ? 0
-                            : 86400000L
+                            : DateUtils.DAY_IN_MILLIS
                             );
                     break;
                 }
@@ -1398,7 +1387,7 @@ public class Audio192846 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1413,7 +1402,7 @@ public class Audio192846 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -1502,9 +1491,9 @@ public class Audio192846 extends AndromoActivity
 			    // already failed goes straight to the dialog without metadata.
 			    if (isNewHtml(item.uri)) {
 			        pendingItem = item;
-                    OnTrackInfoTaskCompleteListener handler
+                    OnTrackInfoTaskCompleteListener listener
                     = new TrackDownloadCallback(this, item);
-			        RemoteTrackInfoTask netTask = new RemoteTrackInfoTask(handler);
+			        RemoteTrackInfoTask netTask = new RemoteTrackInfoTask(listener);
 			        infoTask = netTask;
                     netTask.execute(new String[]{item.uri});
                 }
@@ -1513,10 +1502,10 @@ public class Audio192846 extends AndromoActivity
 			    break;
 			}
 			pendingItem = item;
-			OnTrackInfoTaskCompleteListener handler
+			OnTrackInfoTaskCompleteListener listener
 			= new TrackInfoLoadedListener(this, item);
 			if (item.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
+                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                 infoTask = task;
 				try {
                     String filename = item.uri;
@@ -1528,8 +1517,7 @@ public class Audio192846 extends AndromoActivity
                     if (folder != null && !"".equals(folder))
                         filename = folder + "/" + filename;
 
-					AssetFileDescriptor afd = null;
-                    afd = getAssets().openFd(filename);
+					AssetFileDescriptor afd = getAssets().openFd(filename);
                     task.execute(new AssetFileDescriptor[]{afd});
 				}
 				catch (IOException e) {
@@ -1546,7 +1534,7 @@ public class Audio192846 extends AndromoActivity
 				}
 			}
 			else {
-				StreamTrackInfoTask task = new StreamTrackInfoTask(handler);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 infoTask = task;
 				String url = item.uri;
 				task.execute(new String [] { url });
@@ -1578,7 +1566,7 @@ public class Audio192846 extends AndromoActivity
                 View descriptionLine;
                 TextView descriptionText;
 
-                titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle == null || trackInfoTitle.length() == 0
                             ? getString(R.string.track_has_no_title)
@@ -1587,7 +1575,7 @@ public class Audio192846 extends AndromoActivity
 
                 artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 artistLine = trackInfoView.findViewById(R.id.artist_line);
-                artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1614,7 +1602,7 @@ public class Audio192846 extends AndromoActivity
 
                 albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 albumLine = trackInfoView.findViewById(R.id.album_line);
-                albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1641,7 +1629,7 @@ public class Audio192846 extends AndromoActivity
 
                 yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 yearLine = trackInfoView.findViewById(R.id.year_line);
-                yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1668,7 +1656,7 @@ public class Audio192846 extends AndromoActivity
 
                 shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1695,7 +1683,7 @@ public class Audio192846 extends AndromoActivity
 
                 descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1719,7 +1707,7 @@ public class Audio192846 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final Audio192846 player = this;
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after the dialog's views are laid out.
                             // A scroll applied before layout would be lost.
@@ -1795,8 +1783,8 @@ public class Audio192846 extends AndromoActivity
             expandPlaylist();
             handled = true;
 
-            String event = getEventName();
-            String activity = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio192846");
             break;
         }
@@ -1862,13 +1850,12 @@ public class Audio192846 extends AndromoActivity
 					name += mediaItem.uri;
 				}
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                String msg = describeItem(playlist.getCurrentItem());
-                name = msg;
+                name = describeItem(playlist.getCurrentItem());
             }
 			// When nothing is playing or selected, the text names the default source from
-			// titleIconRes.
+			// sourceId.
 			if (name.length() == 0) {
-				name = getString(R.string.listening_to, SourceNames.getSourceName(this, titleIconRes));
+				name = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2007,7 +1994,7 @@ public class Audio192846 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             }
@@ -2040,8 +2027,8 @@ public class Audio192846 extends AndromoActivity
                 serviceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
-                String event = getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio192846");
                 break;
             } while (false);
@@ -2172,9 +2159,7 @@ public class Audio192846 extends AndromoActivity
 	    // This is set on a configuration change and cleared again in onPause.
 	    configChanging = true;
 
-		Object savedConfig = super.onRetainCustomNonConfigurationInstance();
-
-		return savedConfig;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2275,7 +2260,7 @@ public class Audio192846 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is in flight. It is cleared only in
         // onStop.
@@ -2348,7 +2333,7 @@ public class Audio192846 extends AndromoActivity
 	private void updatePlaybackUi() {
 
 		// The seek bar is looked up again on every call, since onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 
@@ -2449,7 +2434,7 @@ public class Audio192846 extends AndromoActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
 				musicControls.setBackgroundColor(this.toolbarColor);
         }
@@ -2474,8 +2459,8 @@ public class Audio192846 extends AndromoActivity
 
 		playTrack(position);
 
-		String event = getEventName();
-		String activity = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio192846");
 	}
 
@@ -2573,8 +2558,7 @@ public class Audio192846 extends AndromoActivity
             if (playlist != null) {
                 item = playlist.getItem(contextMenuItemId);
                 if (item != null) {
-                    String msg = describeItem(item);
-                    name = msg;
+                    name = describeItem(item);
                 }
                 else {
                     String msg = getString(R.string.error_could_not_get_selected_item);
@@ -2582,7 +2566,7 @@ public class Audio192846 extends AndromoActivity
                     break;
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, SourceNames.getSourceName(this, titleIconRes));
+                    name = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2666,8 +2650,8 @@ public class Audio192846 extends AndromoActivity
 
                     startService(serviceIntent);
                 }
-                String event = getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio192846");
             }
             else {
@@ -2725,8 +2709,8 @@ public class Audio192846 extends AndromoActivity
         case 14:
         case 15: {
             playTrack(contextMenuItemId);
-            String event = getEventName();
-            String activity = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio192846");
         }
             break;
@@ -2856,32 +2840,32 @@ public class Audio192846 extends AndromoActivity
                         Playlist savedPlaylist = playlist;
                         if (audioService == null || savedPlaylist == null)
                             break;
-                        Playlist currentPlaylist = audioService.getPlaylist();
-                        if (currentPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.prepareComparison();
-                            if (!currentPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 // If the service holds a playlist with a different id, this leaves
                                 // the block without calling setPlaylist, so the service keeps
                                 // playing its own list.
-                                if (!currentPlaylist.isSamePlaylist(savedPlaylist))
+                                if (!servicePlaylist.isSamePlaylist(savedPlaylist))
                                     break;
-                                int saveTrack = currentPlaylist.getCurrentIndex();
+                                int trackIndex = servicePlaylist.getCurrentIndex();
                                 // The service's current index no longer matches its current item,
                                 // for example after a reload or reorder. The track is found again
                                 // by item first, then by uri. If both fail it stays -1 and the
                                 // index is not moved.
-                                if (saveTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
+                                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                     AudioItem mediaItem = audioService.getCurrentItem();
                                     if (mediaItem != null) {
-                                        saveTrack = savedPlaylist.indexOf(mediaItem);
-                                        if (saveTrack == -1)
-                                            saveTrack = savedPlaylist.indexOfUri(mediaItem.uri);
+                                        trackIndex = savedPlaylist.indexOf(mediaItem);
+                                        if (trackIndex == -1)
+                                            trackIndex = savedPlaylist.indexOfUri(mediaItem.uri);
                                     }
                                     else
-                                        saveTrack = -1;
+                                        trackIndex = -1;
                                 }
-                                if (savedPlaylist.isValidIndex(saveTrack)) {
-                                    savedPlaylist.setCurrentIndex(saveTrack);
+                                if (savedPlaylist.isValidIndex(trackIndex)) {
+                                    savedPlaylist.setCurrentIndex(trackIndex);
                                 }
                             }
                             // The service's playback state is copied into the playlist the service
@@ -2940,27 +2924,27 @@ public class Audio192846 extends AndromoActivity
                         Playlist savedPlaylist = playlist;
                         if (audioService == null || savedPlaylist == null)
                             break;
-                        Playlist currentPlaylist = audioService.getPlaylist();
-                        if (currentPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.prepareComparison();
-                            if (!currentPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 // This matches the LOADED branch: a service on another playlist id
                                 // is left untouched.
-                                if (!currentPlaylist.isSamePlaylist(savedPlaylist))
+                                if (!servicePlaylist.isSamePlaylist(savedPlaylist))
                                     break;
-                                int saveTrack = currentPlaylist.getCurrentIndex();
-                                if (saveTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(saveTrack), audioService.getCurrentItem())) {
+                                int trackIndex = servicePlaylist.getCurrentIndex();
+                                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                     AudioItem mediaItem = audioService.getCurrentItem();
                                     if (mediaItem != null) {
-                                        saveTrack = savedPlaylist.indexOf(mediaItem);
-                                        if (saveTrack == -1)
-                                            saveTrack = savedPlaylist.indexOfUri(mediaItem.uri);
+                                        trackIndex = savedPlaylist.indexOf(mediaItem);
+                                        if (trackIndex == -1)
+                                            trackIndex = savedPlaylist.indexOfUri(mediaItem.uri);
                                     }
                                     else
-                                        saveTrack = -1;
+                                        trackIndex = -1;
                                 }
-                                if (savedPlaylist.isValidIndex(saveTrack)) {
-                                    savedPlaylist.setCurrentIndex(saveTrack);
+                                if (savedPlaylist.isValidIndex(trackIndex)) {
+                                    savedPlaylist.setCurrentIndex(trackIndex);
                                 }
                             }
                             savedPlaylist.state = audioService.getState();
@@ -3027,8 +3011,8 @@ public class Audio192846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean verifyRequired = ConnectionPolicy.isAllowed();
-				boolean queueEnabled = ConnectionPolicy.isAllowed();
+				boolean cacheAllowed = ConnectionPolicy.isAllowed();
+				boolean downloadsAllowed = ConnectionPolicy.isAllowed();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem =
@@ -3053,7 +3037,7 @@ public class Audio192846 extends AndromoActivity
 								// ConnectionPolicy.isAllowed() is true. Otherwise
 								// isCached stays false and every pinned entry is unpinned in this
 								// pass.
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
@@ -3072,7 +3056,7 @@ public class Audio192846 extends AndromoActivity
 								// The same holds here: with no storage check, every DOWNLOADED
 								// entry is reset to NONE. It is re-pinned only when its file is
 								// found on disk.
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
@@ -3093,7 +3077,7 @@ public class Audio192846 extends AndromoActivity
 							CacheItem.CacheState cacheState = cacheEntry.state;
 							// Queued entries are downloaded only when queuing is enabled and the
 							// item is cacheable and not live.
-							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 									owner.audioCacheService.download(audioItem.uri, false);
 								}
@@ -3151,9 +3135,9 @@ public class Audio192846 extends AndromoActivity
 							CacheItem cacheEntry = owner.audioCacheService.getItem(cacheTarget);
 							if (cacheEntry.pinned) {
 								boolean isCached = false;
-								// When verifyRequired is false this pinned entry is unpinned even
+								// When cacheAllowed is false this pinned entry is unpinned even
 								// if its file exists, because isCached is never set.
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
@@ -3168,7 +3152,7 @@ public class Audio192846 extends AndromoActivity
 							}
 							else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isCached = false;
-								if (verifyRequired) {
+								if (cacheAllowed) {
 									if (owner.audioCacheService != null
 											&& cacheEntry.fileName != null
 											&& cacheEntry.fileName.length() > 0) {
