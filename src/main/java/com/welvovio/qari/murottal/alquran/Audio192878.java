@@ -2341,7 +2341,7 @@ public class Audio192878 extends AndromoActivity implements
                     // figures.
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878StreamStatsListener(this, item));
                         this.pendingTask = task;
                         String[] args = new String[]{item.uri};
                         task.execute(args);
@@ -2352,7 +2352,7 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio192878$17 loader = new Audio192878$17(this, item);
+                    Audio192878TrackInfoLoadedListener loader = new Audio192878TrackInfoLoadedListener(this, item);
                     // Bundled assets are read through a file descriptor. AssetManager.openFd
                     // throws for compressed assets, and that IOException leads to a dialog built
                     // from the item alone.
@@ -2376,7 +2376,7 @@ public class Audio192878 extends AndromoActivity implements
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio192878$18(this, item));
+                                this.mainHandler.post(new Audio192878ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2388,7 +2388,7 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio192878$19(this));
+                this.mainHandler.post(new Audio192878TrackInfoErrorRunnable(this));
             }
         }
 

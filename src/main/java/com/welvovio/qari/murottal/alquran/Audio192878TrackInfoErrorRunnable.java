@@ -2,10 +2,10 @@ package com.welvovio.qari.murottal.alquran;
 
 import android.widget.Toast;
 
-final class Audio192878$19 implements Runnable {
+final class Audio192878TrackInfoErrorRunnable implements Runnable {
     final Audio192878 outer;
 
-    Audio192878$19(Audio192878 owner) {
+    Audio192878TrackInfoErrorRunnable(Audio192878 owner) {
         outer = owner;
     }
 

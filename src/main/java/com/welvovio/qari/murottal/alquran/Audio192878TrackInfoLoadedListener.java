@@ -1,10 +1,10 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192878$17 implements OnTrackInfoTaskCompleteListener {
+final class Audio192878TrackInfoLoadedListener implements OnTrackInfoTaskCompleteListener {
     final Audio192878 outer;
     final AudioItem item;
 
-    Audio192878$17(Audio192878 owner, AudioItem audioItem) {
+    Audio192878TrackInfoLoadedListener(Audio192878 owner, AudioItem audioItem) {
         outer = owner;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192878$18 implements Runnable {
+final class Audio192878ShowTrackInfoRunnable implements Runnable {
     final Audio192878 outer;
     final AudioItem item;
 
-    Audio192878$18(Audio192878 owner, AudioItem audioItem) {
+    Audio192878ShowTrackInfoRunnable(Audio192878 owner, AudioItem audioItem) {
         outer = owner;
         item = audioItem;
     }
