@@ -108,7 +108,7 @@ public class Audio192878 extends AndromoActivity implements
      * Holds the uri of the last stream that gave no metadata. It is volatile so a write from the
      * loader callback is visible whichever thread runs it.
      */
-    volatile String lastMetadataHtml;
+    volatile String noMetadataStreamUri;
     private boolean playlistExpandable;
     private boolean retainingInstance;
 
@@ -417,45 +417,45 @@ public class Audio192878 extends AndromoActivity implements
      * posted to mainHandler, which was created with the activity, so the dialog calls run on that
      * thread even when a loader callback calls this.
      */
-    void showTrackInfoDialog(final AudioItem item, final StreamStats download) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String desc = "";
+                    String statsText = "";
                     Audio192878.this.removeDialog(3);
                     String lineSep = System.getProperty("line.separator");
                     // Stream stats are shown only for real data. Both null and the shared
                     // StreamStats.empty() skip this block and leave trackInfoShoutcast empty.
-                    if (download != null && download != StreamStats.empty()) {
-                        desc = download.getSongTitle();
-                        if (desc.length() > 0) {
+                    if (stats != null && stats != StreamStats.empty()) {
+                        statsText = stats.getSongTitle();
+                        if (statsText.length() > 0) {
                             // A non-empty song title goes under the item title after a blank line.
                             // With a "\n" separator, "Station" and "Song" give "Station\n\nSong".
-                            Audio192878.this.trackInfoTitle = item.title + lineSep + lineSep + download.getSongTitle();
+                            Audio192878.this.trackInfoTitle = item.title + lineSep + lineSep + stats.getSongTitle();
                         } else {
                             Audio192878.this.trackInfoTitle = item.title;
                         }
 
                         // Any non-zero status counts as online.
-                        desc = Audio192878.this.getString(download.status != 0 ? com.welvovio.qari.murottal.alquran.R.string.metadata_status_online : com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline);
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners, new Object[]{download.currentListeners, download.uniqueListeners});
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners, new Object[]{download.peakListeners});
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners, new Object[]{download.maxListeners});
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate, new Object[]{download.bitrate});
+                        statsText = Audio192878.this.getString(stats.status != 0 ? com.welvovio.qari.murottal.alquran.R.string.metadata_status_online : com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline);
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners});
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners, new Object[]{stats.peakListeners});
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners, new Object[]{stats.maxListeners});
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate, new Object[]{stats.bitrate});
                     } else {
                         Audio192878.this.trackInfoTitle = item.title;
                     }
 
                     // Stream info blanks artist, album and year, so those sections of dialog 2 are
                     // hidden.
-                    Audio192878.this.trackInfoShoutcast = desc;
+                    Audio192878.this.trackInfoShoutcast = statsText;
                     Audio192878.this.trackInfoArtist = "";
                     Audio192878.this.trackInfoAlbum = "";
                     Audio192878.this.trackInfoYear = "";
@@ -463,7 +463,7 @@ public class Audio192878 extends AndromoActivity implements
                     Audio192878.this.trackInfoScrollY = 0;
                     Audio192878.this.showingTrackInfo = true;
                     Audio192878.this.showDialog(2);
-                    Audio192878.this.hasChangedHtml(item.uri);
+                    Audio192878.this.isNewStream(item.uri);
                 }
             });
         }
@@ -648,11 +648,11 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * True when the argument is non-null and differs from lastMetadataHtml. Callers pass a stream
+     * True when the argument is non-null and differs from noMetadataStreamUri. Callers pass a stream
      * uri. A null argument counts as unchanged.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(this.lastMetadataHtml);
+    private boolean isNewStream(String uri) {
+        return uri != null && !uri.equals(this.noMetadataStreamUri);
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class Audio192878 extends AndromoActivity implements
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needTrackInfo = this.showingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including LastBad7Html.
-            this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            this.noMetadataStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved counts as needing track info,
             // which selects a max age of 0 below.
@@ -2335,11 +2335,11 @@ public class Audio192878 extends AndromoActivity implements
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastMetadataHtml.
+                    // A live stream is fetched only when its uri differs from noMetadataStreamUri.
                     // That field holds the uri of the last stream whose status page gave no
                     // metadata. Such a stream goes straight to an info dialog without listener
                     // figures.
-                    if (this.hasChangedHtml(item.uri)) {
+                    if (this.isNewStream(item.uri)) {
                         this.pendingItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878StreamStatsListener(this, item));
                         this.pendingTask = task;
@@ -2352,12 +2352,12 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio192878TrackInfoLoadedListener loader = new Audio192878TrackInfoLoadedListener(this, item);
+                    Audio192878TrackInfoLoadedListener listener = new Audio192878TrackInfoLoadedListener(this, item);
                     // Bundled assets are read through a file descriptor. AssetManager.openFd
                     // throws for compressed assets, and that IOException leads to a dialog built
                     // from the item alone.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(loader);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.pendingTask = task;
 
                         try {
@@ -2381,7 +2381,7 @@ public class Audio192878 extends AndromoActivity implements
                         }
                     } else {
                         // Remote non-stream items read their tags by uri.
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(loader);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         this.pendingTask = task;
                         String[] args = new String[]{item.uri};
                         task.execute(args);
@@ -2522,7 +2522,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         // Stored even when null; getString then restores null.
-        outState.putString("LastBad7Html", this.lastMetadataHtml);
+        outState.putString("LastBad7Html", this.noMetadataStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scroll;
         if (this.showingTrackInfo && this.trackInfoView != null) {

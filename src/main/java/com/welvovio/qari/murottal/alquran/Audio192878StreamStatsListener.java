@@ -10,18 +10,18 @@ final class Audio192878StreamStatsListener implements OnTrackInfoTaskCompleteLis
     }
 
     @Override
-    public final void onTaskComplete(StreamStats download) {
+    public final void onTaskComplete(StreamStats stats) {
         // A status page that could not be had keeps the stream's uri, so it is not fetched again.
-        if (download == null) {
+        if (stats == null) {
             onStatus(item.uri, -1);
         }
-        outer.showTrackInfoDialog(item, download);
+        outer.showTrackInfoDialog(item, stats);
     }
 
-    public final void onStatus(String html, int code) {
+    public final void onStatus(String uri, int code) {
         // Only codes -3 and -1 keep the page for later; other status codes are ignored.
         if (code == -3 || code == -1) {
-            outer.lastMetadataHtml = html;
+            outer.noMetadataStreamUri = uri;
         }
     }
 }
