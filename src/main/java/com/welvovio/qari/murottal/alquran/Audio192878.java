@@ -81,10 +81,10 @@ public class Audio192878 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
     /**
      * While a permission is being asked, pendingRequestCode holds the menu group (1 to 3) and
-     * pendingRingtoneType the track position. -1 means nothing is pending.
+     * pendingTrackIndex the track position. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarSwatchColor;
@@ -335,16 +335,16 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * ringtoneFlags is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
+     * menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
      * the permission request code, so onRequestPermissionsResult gets it back unchanged. index is
-     * the track position and is parked in pendingRingtoneType until the answer arrives. With
+     * the track position and is parked in pendingTrackIndex until the answer arrives. With
      * permission already held, the group maps to the type setRingtone expects: 1 to 1, 2 to 2, 3
      * to 4. Any other group sets nothing but still clears the pending fields.
      */
-    private void handleRingtoneRequest(int ringtoneFlags, int index) {
-        this.pendingRequestCode = ringtoneFlags;
-        this.pendingRingtoneType = index;
-        int haveWritePermission;
+    private void handleRingtoneRequest(int menuGroup, int index) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingTrackIndex = index;
+        int ringtoneType;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.welvovio.qari.murottal.alquran.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -356,14 +356,14 @@ public class Audio192878 extends AndromoActivity implements
                             // an old position cannot be applied later.
                             case -2:
                                 Audio192878.this.pendingRequestCode = -1;
-                                Audio192878.this.pendingRingtoneType = -1;
+                                Audio192878.this.pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio192878.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio192878.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio192878.this.pendingRequestCode = -1;
-                                Audio192878.this.pendingRingtoneType = -1;
+                                Audio192878.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -371,32 +371,30 @@ public class Audio192878 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio192878.this.pendingRequestCode = -1;
-                        Audio192878.this.pendingRingtoneType = -1;
+                        Audio192878.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneFlags);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             }
         } else {
-            // The local named haveWritePermission carries the ringtone type handed to setRingtone,
-            // not a permission flag.
-            haveWritePermission = 0;
-            switch (ringtoneFlags) {
+            ringtoneType = 0;
+            switch (menuGroup) {
                 case 1:
-                    haveWritePermission = 1;
-                    this.setRingtone(index, haveWritePermission);
+                    ringtoneType = 1;
+                    this.setRingtone(index, ringtoneType);
                     break;
                 case 2:
-                    haveWritePermission = 2;
-                    this.setRingtone(index, haveWritePermission);
+                    ringtoneType = 2;
+                    this.setRingtone(index, ringtoneType);
                     break;
                 case 3:
-                    haveWritePermission = 4;
-                    this.setRingtone(index, haveWritePermission);
+                    ringtoneType = 4;
+                    this.setRingtone(index, ringtoneType);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -660,16 +658,16 @@ public class Audio192878 extends AndromoActivity implements
      * this package. The answer returns through onActivityResult with request code 50. Cancel or
      * the negative button clears the parked values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
-        pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(int menuGroup, int index) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(com.welvovio.qari.murottal.alquran.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio192878.this.pendingRequestCode = -1;
-                        Audio192878.this.pendingRingtoneType = -1;
+                        Audio192878.this.pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -678,7 +676,7 @@ public class Audio192878 extends AndromoActivity implements
                         break;
                     default:
                         Audio192878.this.pendingRequestCode = -1;
-                        Audio192878.this.pendingRingtoneType = -1;
+                        Audio192878.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -686,7 +684,7 @@ public class Audio192878 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio192878.this.pendingRequestCode = -1;
-                Audio192878.this.pendingRingtoneType = -1;
+                Audio192878.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1399,12 +1397,12 @@ public class Audio192878 extends AndromoActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.handleRingtoneRequest(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handleRingtoneRequest(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2444,7 +2442,7 @@ public class Audio192878 extends AndromoActivity implements
 
     /**
      * requestCode is the menu group that handleRingtoneRequest used (1, 2 or 3).
-     * pendingRingtoneType carries the track position, not a type, so it is passed as setRingtone's
+     * pendingTrackIndex carries the track position, not a type, so it is passed as setRingtone's
      * index. Group 3 maps to type 4, matching getRingtoneTypeLabel. A result of 0 is
      * PackageManager.PERMISSION_GRANTED. An empty grantResults array counts as denied. Both
      * pending fields are cleared whatever the outcome, so a stale position is never replayed.
@@ -2454,17 +2452,17 @@ public class Audio192878 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2472,7 +2470,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
