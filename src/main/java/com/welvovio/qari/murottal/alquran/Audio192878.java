@@ -473,24 +473,24 @@ public class Audio192878 extends AndromoActivity implements
      * is there and only recolours it with the accent.
      */
     private void updateShuffleIcon(ShuffleMode shuffle) {
-        ImageButton b = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton shuffleButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shuffle) {
                 case SEQUENTIAL:
-                    b.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
                     color = this.iconTintColor;
                     break;
                 case SHUFFLE:
                     color = this.accentColor;
                     break;
                 default:
-                    b.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -537,30 +537,30 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(RepeatMode repeat) {
-        ImageView i = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
-        if (i != null) {
+        ImageView repeatButton = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        if (repeatButton != null) {
             int color;
             switch (repeat) {
                 case ALL_TRACKS:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.getAttributeColor(this, com.welvovio.qari.murottal.alquran.R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, com.welvovio.qari.murottal.alquran.R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 case OFF:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
                     color = this.iconTintColor;
                     break;
                 case ONE_TRACK:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_one_black_24dp));
                     color = this.accentColor;
                     break;
                 default:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            i.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1449,11 +1449,11 @@ public class Audio192878 extends AndromoActivity implements
                     this.startService(intent);
                 }
             } else {
-                Intent intent2;
+                Intent skipIntent;
                 if (id == com.welvovio.qari.murottal.alquran.R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        intent2 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        skipIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        this.startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1465,8 +1465,8 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 } else if (id == com.welvovio.qari.murottal.alquran.R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        intent2 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        skipIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        this.startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1477,11 +1477,11 @@ public class Audio192878 extends AndromoActivity implements
                         Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    ShuffleMode value;
+                    ShuffleMode shuffle;
                     RepeatMode repeat;
                     if (id == com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle) {
-                        value = this.getShuffleMode();
-                        if (value == ShuffleMode.SEQUENTIAL) {
+                        shuffle = this.getShuffleMode();
+                        if (shuffle == ShuffleMode.SEQUENTIAL) {
                             this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(com.welvovio.qari.murottal.alquran.R.string.audio_shuffle_is_on));
                         } else {
                             this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(com.welvovio.qari.murottal.alquran.R.string.audio_shuffle_is_off));
@@ -2043,17 +2043,17 @@ public class Audio192878 extends AndromoActivity implements
                         msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem c = this.audioService.getCurrentItem();
-                    if (c != null && c.hasLink()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
 
-                        msg = msg + c.uri;
+                        msg = msg + playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    msg = this.describeTrack(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    msg = this.describeTrack(currentItem);
                 }
 
                 if (msg.length() == 0) {
@@ -2156,12 +2156,12 @@ public class Audio192878 extends AndromoActivity implements
                 return;
             }
 
-            TextView link = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
-            if (link != null) {
+            TextView titleView = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+            if (titleView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    link.setText(this.trackInfoTitle);
+                    titleView.setText(this.trackInfoTitle);
                 } else {
-                    link.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
+                    titleView.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
                 }
             }
 
@@ -2395,18 +2395,18 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int itemId = com.welvovio.qari.murottal.alquran.R.id.shuffle_mode;
-        MenuItem item = menu.findItem(itemId);
-        if (item != null) {
-            SubMenu sub = item.getSubMenu();
-            if (sub != null) {
+        MenuItem shuffleItem = menu.findItem(itemId);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 MenuItem subItem = null;
                 ShuffleMode shuffle = this.getShuffleMode();
                 if (shuffle == ShuffleMode.SEQUENTIAL) {
                     itemId = com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_off;
-                    subItem = sub.findItem(itemId);
+                    subItem = shuffleMenu.findItem(itemId);
                 } else {
                     itemId = com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_on;
-                    subItem = sub.findItem(itemId);
+                    subItem = shuffleMenu.findItem(itemId);
                 }
 
                 if (subItem != null) {
@@ -2416,10 +2416,10 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         itemId = com.welvovio.qari.murottal.alquran.R.id.repeat_mode;
-        MenuItem repeat = menu.findItem(itemId);
-        if (repeat != null) {
-            SubMenu sub2 = repeat.getSubMenu();
-            if (sub2 != null) {
+        MenuItem repeatItem = menu.findItem(itemId);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 RepeatMode mode = this.getRepeatMode();
                 int id = com.welvovio.qari.murottal.alquran.R.id.repeat_mode_off;
                 switch (mode) {
@@ -2430,7 +2430,7 @@ public class Audio192878 extends AndromoActivity implements
                         id = com.welvovio.qari.murottal.alquran.R.id.repeat_mode_single;
                 }
 
-                MenuItem subItem = sub2.findItem(id);
+                MenuItem subItem = repeatMenu.findItem(id);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2493,8 +2493,8 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2570,41 +2570,41 @@ public class Audio192878 extends AndromoActivity implements
             this.bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
-        IntentFilter playerServiceFilter;
+        IntentFilter filter;
         if (this.audioReceiver == null) {
-            playerServiceFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
-            playerServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, playerServiceFilter);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
-        IntentFilter rtFilter;
+        IntentFilter ringtoneFilter;
         if (this.ringtoneReceiver == null) {
-            rtFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
-            rtFilter.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
-            rtFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, rtFilter);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (this.playlistReceiver == null) {
-            playerServiceFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.ERROR");
-            playerServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playerServiceFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -2812,15 +2812,15 @@ public class Audio192878 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Audio192878.this.isPlayingThisPlaylist()) {
-                String errorMessage;
+                String extraText;
                 if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action)) {
-                    errorMessage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
+                    extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
                     intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 
                     String timeString;
                     // The STATE extra must hold a PlaybackState name. A null or unknown value
                     // makes valueOf throw.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(errorMessage);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraText);
                     switch (state) {
                         case Paused:
                             Audio192878.this.updatePlayPauseButtons(false);
@@ -2880,23 +2880,23 @@ public class Audio192878 extends AndromoActivity implements
                             Audio192878.this.setCurrentTime(timeString);
                         }
                     } else if ("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        errorMessage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.NOW_PLAYING_TEXT");
+                        extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.NOW_PLAYING_TEXT");
                         // Empty text becomes no_track. Real text is blanked while the service is
                         // stopped and the title is not no_track.
-                        if (errorMessage != null && errorMessage.length() != 0) {
+                        if (extraText != null && extraText.length() != 0) {
                             if (Audio192878.this.audioService != null && Audio192878.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio192878.this.statusText != null && !Audio192878.this.statusText.equals(Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                                errorMessage = "";
+                                extraText = "";
                             }
                         } else {
-                            errorMessage = Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track);
+                            extraText = Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track);
                         }
 
-                        Audio192878.this.setTrackTitle(errorMessage);
+                        Audio192878.this.setTrackTitle(extraText);
                     } else if (!"com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED".equals(action)
                             && "com.welvovio.qari.murottal.alquran.broadcast.ERROR".equals(action)) {
-                        errorMessage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.ERROR_MESSAGE");
-                        if (errorMessage != null) {
-                            Audio192878.this.setTrackTitle(errorMessage);
+                        extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.ERROR_MESSAGE");
+                        if (extraText != null) {
+                            Audio192878.this.setTrackTitle(extraText);
                         }
                     }
                 }
@@ -2918,8 +2918,8 @@ public class Audio192878 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = ConnectionPolicy.isAllowed();
-                boolean hasOtherNetwork = ConnectionPolicy.isAllowed();
+                boolean cacheUsable = ConnectionPolicy.isAllowed();
+                boolean downloadsAllowed = ConnectionPolicy.isAllowed();
                 AudioItem currentTrackItem;
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2946,12 +2946,12 @@ public class Audio192878 extends AndromoActivity implements
                                     // An available entry stays available only while the cache
                                     // may be used and its file is present. Otherwise it is
                                     // marked unavailable.
-                                    if (!(hasWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fileUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2964,7 +2964,7 @@ public class Audio192878 extends AndromoActivity implements
                                 // Queued downloads are queued again once the cache may be used.
                                 // PLAYING or STREAMING marks left on anything but the
                                 // current track become STOPPED.
-                                if (hasOtherNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
@@ -3001,14 +3001,14 @@ public class Audio192878 extends AndromoActivity implements
                         if (currentTrackItem != null) {
                             String fileUri = currentTrackItem.uri;
                             if (activity.cacheService.hasEntry(fileUri)) {
-                                CacheItem item = activity.cacheService.getItem(fileUri);
-                                if (item.pinned) {
-                                    if (!(hasWifi && activity.isCacheFileAvailable(item.fileName))) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileAvailable(item.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fileUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
