@@ -473,7 +473,7 @@ public class Audio192878 extends AndromoActivity implements
      * is there and only recolours it with the accent.
      */
     private void updateShuffleIcon(ShuffleMode shuffle) {
-        ImageButton shuffleButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (shuffle) {
@@ -537,7 +537,7 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(RepeatMode repeat) {
-        ImageView repeatButton = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             switch (repeat) {
@@ -614,7 +614,7 @@ public class Audio192878 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isCurrentPlaylist = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            this.playButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -626,7 +626,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+            this.pauseButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -778,47 +778,47 @@ public class Audio192878 extends AndromoActivity implements
             this.iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+        ImageView play = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         if (play != null) {
             play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        pause = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+        pause = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+        TextView title = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         if (title != null) {
             title.setTextColor(this.accentColor);
         }
 
-        time = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+        time = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         if (time != null) {
             time.setTextColor(this.accentColor);
         }
 
-        ImageView prev = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        ImageView prev = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        ImageView next = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (next != null) {
             next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        time = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+        time = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         if (time != null) {
             time.setTextColor(this.accentColor);
         }
@@ -866,7 +866,7 @@ public class Audio192878 extends AndromoActivity implements
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -912,7 +912,7 @@ public class Audio192878 extends AndromoActivity implements
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -951,7 +951,7 @@ public class Audio192878 extends AndromoActivity implements
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1204,7 +1204,7 @@ public class Audio192878 extends AndromoActivity implements
      * listener is replaced on every call.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
+        this.seekBar = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1766,7 +1766,7 @@ public class Audio192878 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.welvovio.qari.murottal.alquran.R.string.Audio192878_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.welvovio.qari.murottal.alquran.R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its layout.
@@ -1778,7 +1778,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            this.playButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1786,34 +1786,34 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+            this.pauseButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        ImageButton prev = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        ImageButton next = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
+        this.recyclerView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1892,7 +1892,7 @@ public class Audio192878 extends AndromoActivity implements
 
         // Hardware volume keys act on the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1994,7 +1994,7 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2156,7 +2156,7 @@ public class Audio192878 extends AndromoActivity implements
                 return;
             }
 
-            TextView titleView = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
             if (titleView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     titleView.setText(this.trackInfoTitle);
@@ -2167,7 +2167,7 @@ public class Audio192878 extends AndromoActivity implements
 
             View heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_heading);
             View line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
-            TextView text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
+            TextView text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2197,7 +2197,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2227,7 +2227,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2257,7 +2257,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2287,7 +2287,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2300,7 +2300,7 @@ public class Audio192878 extends AndromoActivity implements
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
-                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
+                    final ScrollView scroller = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
                     if (scroller != null) {
                         // Posted so the scroll runs after the new text is laid out. Scrolling at
                         // once could be clamped to the old content height.
@@ -2671,7 +2671,7 @@ public class Audio192878 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         if (swatchColor != -1) {
             this.toolbarSwatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+            LinearLayout controls = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -2848,7 +2848,7 @@ public class Audio192878 extends AndromoActivity implements
                             break;
                         case Stopped:
                             if (Audio192878.this.seekBar == null) {
-                                Audio192878.this.seekBar = (SeekBar) Audio192878.this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
+                                Audio192878.this.seekBar = Audio192878.this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
                             }
 
                             if (Audio192878.this.seekBar != null) {
