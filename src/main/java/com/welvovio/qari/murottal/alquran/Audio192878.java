@@ -402,7 +402,7 @@ public class Audio192878 extends AndromoActivity implements
      * maxAgeMillisecs is passed through to the manager. Callers use 0 or 86,400,000 (one day).
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent playlistManagerIntent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.LOAD", (Uri) null, this, Audio192878_PlaylistManager.class);
+        Intent playlistManagerIntent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.LOAD", null, this, Audio192878_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME", "Audio192878_playlist.json");
         playlistManagerIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(playlistManagerIntent);
@@ -698,7 +698,7 @@ public class Audio192878 extends AndromoActivity implements
                 // When called from the receivers, this.playlist has already been replaced by
                 // loadedPlaylist, so this compares the service list with the new list. If matches
                 // returns true, the index carry-over is skipped.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A service on some other playlist is left untouched: neither its index nor
                     // its playlist changes.
                     if (!current.isSamePlaylist(loadedPlaylist)) {
@@ -889,14 +889,14 @@ public class Audio192878 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setShouldResume(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             this.trackTitleView = null;
@@ -967,7 +967,7 @@ public class Audio192878 extends AndromoActivity implements
      * progress stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio192878_PlaylistManager.class);
+        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio192878_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio192878/playlist_12";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1285,7 +1285,7 @@ public class Audio192878 extends AndromoActivity implements
      * The static setter must run before the service starts, so the SAVE action sees this list.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.SAVE", (Uri) null, this, Audio192878_PlaylistManager.class);
+        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.SAVE", null, this, Audio192878_PlaylistManager.class);
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME", "Audio192878_playlist.json");
         Audio192878_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1429,7 +1429,7 @@ public class Audio192878 extends AndromoActivity implements
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
@@ -1440,19 +1440,19 @@ public class Audio192878 extends AndromoActivity implements
                 }
             } else if (id == com.welvovio.qari.murottal.alquran.R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == com.welvovio.qari.murottal.alquran.R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else {
                 Intent skipIntent;
                 if (id == com.welvovio.qari.murottal.alquran.R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        skipIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        skipIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1465,7 +1465,7 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 } else if (id == com.welvovio.qari.murottal.alquran.R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        skipIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
@@ -1594,7 +1594,7 @@ public class Audio192878 extends AndromoActivity implements
                                         int autoPlayPendingIntentId = RequestCodes.next();
                                         Playlist tmpPlaylist = this.playlist;
                                         String itemTitle = trackItem.title;
-                                        Intent playNowIntent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                        Intent playNowIntent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, this, AudioService.class);
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", index);
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
                                         if (tmpPlaylist != null) {
@@ -1616,7 +1616,7 @@ public class Audio192878 extends AndromoActivity implements
                                             if (this.cacheService != null) {
                                                 this.cacheService.startDownload(trackItem.uri, false, true, playNowPendingIntent);
                                             } else {
-                                                Intent cacheServiceIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                Intent cacheServiceIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", true);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY_INTENT", playNowPendingIntent);
@@ -1639,7 +1639,7 @@ public class Audio192878 extends AndromoActivity implements
                                         if (this.cacheService != null) {
                                             this.cacheService.download(trackItem.uri, false);
                                         } else {
-                                            cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                             cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", false);
                                             this.startService(cacheIntent);
@@ -1676,7 +1676,7 @@ public class Audio192878 extends AndromoActivity implements
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
                                                 this.audioService.setShouldResume(false);
-                                                serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                                serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                                 this.startService(serviceIntent);
                                             }
                                         }
@@ -1687,7 +1687,7 @@ public class Audio192878 extends AndromoActivity implements
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
                                                 this.audioService.setShouldResume(false);
-                                                serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                                serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                                 this.startService(serviceIntent);
                                             }
                                         }
@@ -1727,7 +1727,7 @@ public class Audio192878 extends AndromoActivity implements
                                                 if (this.cacheService != null) {
                                                     this.cacheService.deleteCache(trackItem.uri);
                                                 } else {
-                                                    cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                    cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                                     cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                                     this.startService(cacheIntent);
                                                 }
@@ -2101,7 +2101,7 @@ public class Audio192878 extends AndromoActivity implements
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2556,7 +2556,7 @@ public class Audio192878 extends AndromoActivity implements
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2565,7 +2565,7 @@ public class Audio192878 extends AndromoActivity implements
         // unbinds it.
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = true;
-            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
             this.bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
