@@ -351,14 +351,13 @@ public class Audio192878 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Every path except the positive button drops the parked request, so
                             // an old position cannot be applied later.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio192878.this.pendingRequestCode = -1;
                                 Audio192878.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio192878.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio192878.this.pendingRequestCode);
                                 break;
                             default:
@@ -665,11 +664,11 @@ public class Audio192878 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio192878.this.pendingRequestCode = -1;
                         Audio192878.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
                         Audio192878.this.startActivityForResult(intent, 50);
@@ -1118,7 +1117,7 @@ public class Audio192878 extends AndromoActivity implements
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
@@ -1152,7 +1151,7 @@ public class Audio192878 extends AndromoActivity implements
      * Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1161,7 +1160,7 @@ public class Audio192878 extends AndromoActivity implements
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1769,9 +1768,9 @@ public class Audio192878 extends AndromoActivity implements
         ViewStub stub = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.welvovio.qari.murottal.alquran.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+            // View.NO_ID lets the inflated root keep the id from its layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1956,8 +1955,8 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * setShowAsAction(2) is MenuItem.SHOW_AS_ACTION_ALWAYS. refreshMenuItem is kept only when the
-     * refresh action is wanted. A progress request made before the menu existed is applied here.
+     * refreshMenuItem is kept only when the refresh action is wanted. A progress request made
+     * before the menu existed is applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1967,11 +1966,11 @@ public class Audio192878 extends AndromoActivity implements
         if (this.shareMenuShown) {
             shareItem = menu.findItem(com.welvovio.qari.murottal.alquran.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(com.welvovio.qari.murottal.alquran.R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2451,17 +2450,17 @@ public class Audio192878 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
