@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -260,7 +261,7 @@ public class Audio192878 extends AndromoActivity implements
                 }
 
                 if (Audio192878.this.audioService.isPlaying()) {
-                    Audio192878.this.seekBar.postDelayed(Audio192878.this.progressUpdater, 1000L);
+                    Audio192878.this.seekBar.postDelayed(Audio192878.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
 
@@ -1231,7 +1232,7 @@ public class Audio192878 extends AndromoActivity implements
                     duration = this.audioService.getDuration();
                     this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     this.seekBar.setProgress(0);
@@ -1873,9 +1874,8 @@ public class Audio192878 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_types, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
-                // Max age 0 while restoring track info, otherwise 86,400,000 ms (24 × 60 × 60 ×
-                // 1000, one day).
-                this.loadPlaylist(needTrackInfo ? 0L : 86400000L);
+                // Max age 0 while restoring track info, otherwise one day.
+                this.loadPlaylist(needTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio192878/playlist_12";
@@ -2485,7 +2485,7 @@ public class Audio192878 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
