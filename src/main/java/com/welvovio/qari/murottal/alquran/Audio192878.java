@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1592,13 +1591,12 @@ public class Audio192878 extends AndromoActivity implements
                                         // code is returned carrying the earlier extras. A fixed
                                         // code could therefore replay an old TRACK_INDEX.
                                         int autoPlayPendingIntentId = RequestCodes.next();
-                                        Playlist tmpPlaylist = this.playlist;
                                         String itemTitle = trackItem.title;
                                         Intent playNowIntent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, this, AudioService.class);
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", index);
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
-                                        if (tmpPlaylist != null) {
-                                            playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", tmpPlaylist.id);
+                                        if (this.playlist != null) {
+                                            playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", this.playlist.id);
                                         }
 
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio192878_PlaylistManager.getPrefix());
@@ -2021,9 +2019,7 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        RepeatMode repeat;
         Intent intent;
-        ShuffleMode shuffle;
         switch (item.getItemId()) {
             case com.welvovio.qari.murottal.alquran.R.id.refresh:
                 this.saveListPosition();
@@ -2070,31 +2066,26 @@ public class Audio192878 extends AndromoActivity implements
                 handled = true;
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_on:
-                shuffle = ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffle, null);
+                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_off:
-                shuffle = ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffle, null);
+                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeat = RepeatMode.OFF;
-                    this.setRepeatMode(repeat, null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    repeat = RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeat, null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeat = RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeat, null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2340,8 +2331,7 @@ public class Audio192878 extends AndromoActivity implements
                         this.pendingItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878StreamStatsListener(this, item));
                         this.pendingTask = task;
-                        String[] args = new String[]{item.uri};
-                        task.execute(args);
+                        task.execute(item.uri);
                     } else {
                         // A stream already known to give nothing shows its dialog without stats
                         // and without a new fetch.
@@ -2366,8 +2356,7 @@ public class Audio192878 extends AndromoActivity implements
                                 fileName = this.playlist.folder + "/" + fileName;
                             }
 
-                            AssetFileDescriptor[] args = new AssetFileDescriptor[]{this.getAssets().openFd(fileName)};
-                            task.execute(args);
+                            task.execute(this.getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.pendingTask = null;
@@ -2380,8 +2369,7 @@ public class Audio192878 extends AndromoActivity implements
                         // Remote non-stream items read their tags by uri.
                         StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         this.pendingTask = task;
-                        String[] args = new String[]{item.uri};
-                        task.execute(args);
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.mainHandler != null) {
@@ -2816,7 +2804,6 @@ public class Audio192878 extends AndromoActivity implements
                     extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
                     intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 
-                    String timeString;
                     // The STATE extra must hold a PlaybackState name. A null or unknown value
                     // makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraText);
@@ -2859,8 +2846,7 @@ public class Audio192878 extends AndromoActivity implements
                             Audio192878.this.stopTimeBlink();
                             // Stopping blanks the title unless it already reads no_track.
                             if (Audio192878.this.statusText != null && !Audio192878.this.statusText.equals(Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                                timeString = "";
-                                Audio192878.this.setTrackTitle(timeString);
+                                Audio192878.this.setTrackTitle("");
                             }
                     }
 
@@ -3019,8 +3005,6 @@ public class Audio192878 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return changed;
