@@ -1517,7 +1517,7 @@ public class Audio192878 extends AndromoActivity implements
         if (index != -1) {
             int groupId = item.getGroupId();
             if (groupId != 6) {
-                Intent serviceIntent;
+                Intent intent;
                 boolean hasItem;
                 Intent cacheIntent;
                 AudioItem trackItem;
@@ -1551,7 +1551,7 @@ public class Audio192878 extends AndromoActivity implements
                         break;
                     case 4:
                         if (this.shareAllowed) {
-                            serviceIntent = null;
+                            intent = null;
                             if (this.playlist != null) {
                                 trackItem = this.playlist.getItem(index);
                                 if (trackItem != null) {
@@ -1562,9 +1562,9 @@ public class Audio192878 extends AndromoActivity implements
                                         msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
                                     }
 
-                                    serviceIntent = new Intent("android.intent.action.SEND");
-                                    serviceIntent.setType("text/plain");
-                                    serviceIntent.putExtra("android.intent.extra.TEXT", msg);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", msg);
                                 } else {
                                     Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1572,8 +1572,8 @@ public class Audio192878 extends AndromoActivity implements
                                 Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
-                            if (serviceIntent != null) {
-                                this.startActivity(serviceIntent);
+                            if (intent != null) {
+                                this.startActivity(intent);
                             }
                         }
                         break;
@@ -1674,8 +1674,8 @@ public class Audio192878 extends AndromoActivity implements
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
                                                 this.audioService.setShouldResume(false);
-                                                serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                                this.startService(serviceIntent);
+                                                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                                this.startService(intent);
                                             }
                                         }
                                         break;
@@ -1685,8 +1685,8 @@ public class Audio192878 extends AndromoActivity implements
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
                                                 this.audioService.setShouldResume(false);
-                                                serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                                this.startService(serviceIntent);
+                                                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                                this.startService(intent);
                                             }
                                         }
                                         break;
