@@ -101,7 +101,7 @@ public class Audio192878 extends AndromoActivity implements
     private boolean shareAllowed = false;
     private boolean shareMenuShown = false;
 
-    private android.view.View trackInfoView;
+    private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
@@ -439,13 +439,13 @@ public class Audio192878 extends AndromoActivity implements
                         // Any non-zero status counts as online.
                         statsText = Audio192878.this.getString(stats.status != 0 ? com.welvovio.qari.murottal.alquran.R.string.metadata_status_online : com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline);
                         statsText = statsText + lineSep;
-                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners});
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         statsText = statsText + lineSep;
-                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners, new Object[]{stats.peakListeners});
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners, stats.peakListeners);
                         statsText = statsText + lineSep;
-                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners, new Object[]{stats.maxListeners});
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners, stats.maxListeners);
                         statsText = statsText + lineSep;
-                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate, new Object[]{stats.bitrate});
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         Audio192878.this.trackInfoTitle = item.title;
                     }
@@ -841,7 +841,7 @@ public class Audio192878 extends AndromoActivity implements
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -858,7 +858,7 @@ public class Audio192878 extends AndromoActivity implements
                 Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1214,8 +1214,7 @@ public class Audio192878 extends AndromoActivity implements
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A statusText equal to no_track means nothing real is shown yet.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                        positionStr = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(positionStr);
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     pos = this.audioService.getCurrentPosition();
@@ -1559,7 +1558,7 @@ public class Audio192878 extends AndromoActivity implements
                                     if (msg.length() == 0) {
                                         // Falls back to the station name when the description is
                                         // empty.
-                                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
+                                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, SourceNames.getSourceName(this, this.stationId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2035,7 +2034,7 @@ public class Audio192878 extends AndromoActivity implements
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // Empty now-playing text and no_track are not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{nowPlaying});
+                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem playingItem = this.audioService.getCurrentItem();
@@ -2052,7 +2051,7 @@ public class Audio192878 extends AndromoActivity implements
                 }
 
                 if (msg.length() == 0) {
-                    msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
+                    msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, SourceNames.getSourceName(this, this.stationId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
