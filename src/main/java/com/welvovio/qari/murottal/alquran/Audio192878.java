@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -31,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,10 +81,10 @@ public class Audio192878 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
     /**
      * While a permission is being asked, pendingRequestCode holds the menu group (1 to 3) and
-     * pendingRingtoneType the track position. -1 means nothing is pending.
+     * pendingTrackIndex the track position. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarSwatchColor;
@@ -101,14 +101,14 @@ public class Audio192878 extends AndromoActivity implements
     private boolean shareAllowed = false;
     private boolean shareMenuShown = false;
 
-    private android.view.View trackInfoView;
+    private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
      * Holds the uri of the last stream that gave no metadata. It is volatile so a write from the
      * loader callback is visible whichever thread runs it.
      */
-    volatile String lastMetadataHtml;
+    volatile String noMetadataStreamUri;
     private boolean playlistExpandable;
     private boolean retainingInstance;
 
@@ -260,7 +260,7 @@ public class Audio192878 extends AndromoActivity implements
                 }
 
                 if (Audio192878.this.audioService.isPlaying()) {
-                    Audio192878.this.seekBar.postDelayed(Audio192878.this.progressUpdater, 1000L);
+                    Audio192878.this.seekBar.postDelayed(Audio192878.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
 
@@ -335,35 +335,34 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * ringtoneFlags is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
+     * menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
      * the permission request code, so onRequestPermissionsResult gets it back unchanged. index is
-     * the track position and is parked in pendingRingtoneType until the answer arrives. With
+     * the track position and is parked in pendingTrackIndex until the answer arrives. With
      * permission already held, the group maps to the type setRingtone expects: 1 to 1, 2 to 2, 3
      * to 4. Any other group sets nothing but still clears the pending fields.
      */
-    private void handleRingtoneRequest(int ringtoneFlags, int index) {
-        this.pendingRequestCode = ringtoneFlags;
-        this.pendingRingtoneType = index;
-        int haveWritePermission;
+    private void handleRingtoneRequest(int menuGroup, int index) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingTrackIndex = index;
+        int ringtoneType;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.welvovio.qari.murottal.alquran.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Every path except the positive button drops the parked request, so
                             // an old position cannot be applied later.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio192878.this.pendingRequestCode = -1;
-                                Audio192878.this.pendingRingtoneType = -1;
+                                Audio192878.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio192878.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio192878.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio192878.this.pendingRequestCode = -1;
-                                Audio192878.this.pendingRingtoneType = -1;
+                                Audio192878.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -371,32 +370,30 @@ public class Audio192878 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio192878.this.pendingRequestCode = -1;
-                        Audio192878.this.pendingRingtoneType = -1;
+                        Audio192878.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneFlags);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             }
         } else {
-            // The local named haveWritePermission carries the ringtone type handed to setRingtone,
-            // not a permission flag.
-            haveWritePermission = 0;
-            switch (ringtoneFlags) {
+            ringtoneType = 0;
+            switch (menuGroup) {
                 case 1:
-                    haveWritePermission = 1;
-                    this.setRingtone(index, haveWritePermission);
+                    ringtoneType = 1;
+                    this.setRingtone(index, ringtoneType);
                     break;
                 case 2:
-                    haveWritePermission = 2;
-                    this.setRingtone(index, haveWritePermission);
+                    ringtoneType = 2;
+                    this.setRingtone(index, ringtoneType);
                     break;
                 case 3:
-                    haveWritePermission = 4;
-                    this.setRingtone(index, haveWritePermission);
+                    ringtoneType = 4;
+                    this.setRingtone(index, ringtoneType);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -404,7 +401,7 @@ public class Audio192878 extends AndromoActivity implements
      * maxAgeMillisecs is passed through to the manager. Callers use 0 or 86,400,000 (one day).
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent playlistManagerIntent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.LOAD", (Uri) null, this, Audio192878_PlaylistManager.class);
+        Intent playlistManagerIntent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.LOAD", null, this, Audio192878_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME", "Audio192878_playlist.json");
         playlistManagerIntent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(playlistManagerIntent);
@@ -417,45 +414,45 @@ public class Audio192878 extends AndromoActivity implements
      * posted to mainHandler, which was created with the activity, so the dialog calls run on that
      * thread even when a loader callback calls this.
      */
-    void showTrackInfoDialog(final AudioItem item, final StreamStats download) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String desc = "";
+                    String statsText = "";
                     Audio192878.this.removeDialog(3);
                     String lineSep = System.getProperty("line.separator");
                     // Stream stats are shown only for real data. Both null and the shared
                     // StreamStats.empty() skip this block and leave trackInfoShoutcast empty.
-                    if (download != null && download != StreamStats.empty()) {
-                        desc = download.getSongTitle();
-                        if (desc.length() > 0) {
+                    if (stats != null && stats != StreamStats.empty()) {
+                        statsText = stats.getSongTitle();
+                        if (statsText.length() > 0) {
                             // A non-empty song title goes under the item title after a blank line.
                             // With a "\n" separator, "Station" and "Song" give "Station\n\nSong".
-                            Audio192878.this.trackInfoTitle = item.title + lineSep + lineSep + download.getSongTitle();
+                            Audio192878.this.trackInfoTitle = item.title + lineSep + lineSep + stats.getSongTitle();
                         } else {
                             Audio192878.this.trackInfoTitle = item.title;
                         }
 
                         // Any non-zero status counts as online.
-                        desc = Audio192878.this.getString(download.status != 0 ? com.welvovio.qari.murottal.alquran.R.string.metadata_status_online : com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline);
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners, new Object[]{download.currentListeners, download.uniqueListeners});
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners, new Object[]{download.peakListeners});
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners, new Object[]{download.maxListeners});
-                        desc = desc + lineSep;
-                        desc = desc + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate, new Object[]{download.bitrate});
+                        statsText = Audio192878.this.getString(stats.status != 0 ? com.welvovio.qari.murottal.alquran.R.string.metadata_status_online : com.welvovio.qari.murottal.alquran.R.string.metadata_status_offline);
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_peak_listeners, stats.peakListeners);
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_max_listeners, stats.maxListeners);
+                        statsText = statsText + lineSep;
+                        statsText = statsText + Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         Audio192878.this.trackInfoTitle = item.title;
                     }
 
                     // Stream info blanks artist, album and year, so those sections of dialog 2 are
                     // hidden.
-                    Audio192878.this.trackInfoShoutcast = desc;
+                    Audio192878.this.trackInfoShoutcast = statsText;
                     Audio192878.this.trackInfoArtist = "";
                     Audio192878.this.trackInfoAlbum = "";
                     Audio192878.this.trackInfoYear = "";
@@ -463,7 +460,7 @@ public class Audio192878 extends AndromoActivity implements
                     Audio192878.this.trackInfoScrollY = 0;
                     Audio192878.this.showingTrackInfo = true;
                     Audio192878.this.showDialog(2);
-                    Audio192878.this.hasChangedHtml(item.uri);
+                    Audio192878.this.isNewStream(item.uri);
                 }
             });
         }
@@ -475,24 +472,24 @@ public class Audio192878 extends AndromoActivity implements
      * is there and only recolours it with the accent.
      */
     private void updateShuffleIcon(ShuffleMode shuffle) {
-        ImageButton b = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton shuffleButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shuffle) {
                 case SEQUENTIAL:
-                    b.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
                     color = this.iconTintColor;
                     break;
                 case SHUFFLE:
                     color = this.accentColor;
                     break;
                 default:
-                    b.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -539,30 +536,30 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(RepeatMode repeat) {
-        ImageView i = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
-        if (i != null) {
+        ImageView repeatButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        if (repeatButton != null) {
             int color;
             switch (repeat) {
                 case ALL_TRACKS:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.getAttributeColor(this, com.welvovio.qari.murottal.alquran.R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, com.welvovio.qari.murottal.alquran.R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 case OFF:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
                     color = this.iconTintColor;
                     break;
                 case ONE_TRACK:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_one_black_24dp));
                     color = this.accentColor;
                     break;
                 default:
-                    i.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(com.welvovio.qari.murottal.alquran.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            i.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -616,7 +613,7 @@ public class Audio192878 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isCurrentPlaylist = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            this.playButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -628,7 +625,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+            this.pauseButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -648,11 +645,11 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * True when the argument is non-null and differs from lastMetadataHtml. Callers pass a stream
+     * True when the argument is non-null and differs from noMetadataStreamUri. Callers pass a stream
      * uri. A null argument counts as unchanged.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(this.lastMetadataHtml);
+    private boolean isNewStream(String uri) {
+        return uri != null && !uri.equals(this.noMetadataStreamUri);
     }
 
     /**
@@ -660,25 +657,25 @@ public class Audio192878 extends AndromoActivity implements
      * this package. The answer returns through onActivityResult with request code 50. Cancel or
      * the negative button clears the parked values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
-        pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(int menuGroup, int index) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(com.welvovio.qari.murottal.alquran.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio192878.this.pendingRequestCode = -1;
-                        Audio192878.this.pendingRingtoneType = -1;
+                        Audio192878.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
                         Audio192878.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Audio192878.this.pendingRequestCode = -1;
-                        Audio192878.this.pendingRingtoneType = -1;
+                        Audio192878.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -686,7 +683,7 @@ public class Audio192878 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio192878.this.pendingRequestCode = -1;
-                Audio192878.this.pendingRingtoneType = -1;
+                Audio192878.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -700,7 +697,7 @@ public class Audio192878 extends AndromoActivity implements
                 // When called from the receivers, this.playlist has already been replaced by
                 // loadedPlaylist, so this compares the service list with the new list. If matches
                 // returns true, the index carry-over is skipped.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A service on some other playlist is left untouched: neither its index nor
                     // its playlist changes.
                     if (!current.isSamePlaylist(loadedPlaylist)) {
@@ -780,47 +777,47 @@ public class Audio192878 extends AndromoActivity implements
             this.iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+        ImageView play = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         if (play != null) {
             play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        pause = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+        pause = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+        TextView title = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         if (title != null) {
             title.setTextColor(this.accentColor);
         }
 
-        time = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+        time = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         if (time != null) {
             time.setTextColor(this.accentColor);
         }
 
-        ImageView prev = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        ImageView prev = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        ImageView next = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (next != null) {
             next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        time = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+        time = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         if (time != null) {
             time.setTextColor(this.accentColor);
         }
@@ -844,7 +841,7 @@ public class Audio192878 extends AndromoActivity implements
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -861,14 +858,14 @@ public class Audio192878 extends AndromoActivity implements
                 Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(com.welvovio.qari.murottal.alquran.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -891,14 +888,14 @@ public class Audio192878 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setShouldResume(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             this.trackTitleView = null;
@@ -914,7 +911,7 @@ public class Audio192878 extends AndromoActivity implements
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -953,7 +950,7 @@ public class Audio192878 extends AndromoActivity implements
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -969,7 +966,7 @@ public class Audio192878 extends AndromoActivity implements
      * progress stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio192878_PlaylistManager.class);
+        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio192878_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio192878/playlist_12";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1120,7 +1117,7 @@ public class Audio192878 extends AndromoActivity implements
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
@@ -1154,7 +1151,7 @@ public class Audio192878 extends AndromoActivity implements
      * Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1163,7 +1160,7 @@ public class Audio192878 extends AndromoActivity implements
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1206,7 +1203,7 @@ public class Audio192878 extends AndromoActivity implements
      * listener is replaced on every call.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
+        this.seekBar = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1217,8 +1214,7 @@ public class Audio192878 extends AndromoActivity implements
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A statusText equal to no_track means nothing real is shown yet.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                        positionStr = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(positionStr);
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     pos = this.audioService.getCurrentPosition();
@@ -1234,7 +1230,7 @@ public class Audio192878 extends AndromoActivity implements
                     duration = this.audioService.getDuration();
                     this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     this.seekBar.setProgress(0);
@@ -1287,7 +1283,7 @@ public class Audio192878 extends AndromoActivity implements
      * The static setter must run before the service starts, so the SAVE action sees this list.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.SAVE", (Uri) null, this, Audio192878_PlaylistManager.class);
+        Intent intent = new Intent("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.action.SAVE", null, this, Audio192878_PlaylistManager.class);
         intent.putExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.FILENAME", "Audio192878_playlist.json");
         Audio192878_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1399,12 +1395,12 @@ public class Audio192878 extends AndromoActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.handleRingtoneRequest(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handleRingtoneRequest(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1431,7 +1427,7 @@ public class Audio192878 extends AndromoActivity implements
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
@@ -1442,20 +1438,20 @@ public class Audio192878 extends AndromoActivity implements
                 }
             } else if (id == com.welvovio.qari.murottal.alquran.R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == com.welvovio.qari.murottal.alquran.R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else {
-                Intent intent2;
+                Intent skipIntent;
                 if (id == com.welvovio.qari.murottal.alquran.R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        intent2 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        skipIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        this.startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1467,8 +1463,8 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 } else if (id == com.welvovio.qari.murottal.alquran.R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        intent2 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        this.startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1479,11 +1475,11 @@ public class Audio192878 extends AndromoActivity implements
                         Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    ShuffleMode value;
+                    ShuffleMode shuffle;
                     RepeatMode repeat;
                     if (id == com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle) {
-                        value = this.getShuffleMode();
-                        if (value == ShuffleMode.SEQUENTIAL) {
+                        shuffle = this.getShuffleMode();
+                        if (shuffle == ShuffleMode.SEQUENTIAL) {
                             this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(com.welvovio.qari.murottal.alquran.R.string.audio_shuffle_is_on));
                         } else {
                             this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(com.welvovio.qari.murottal.alquran.R.string.audio_shuffle_is_off));
@@ -1520,7 +1516,7 @@ public class Audio192878 extends AndromoActivity implements
         if (index != -1) {
             int groupId = item.getGroupId();
             if (groupId != 6) {
-                Intent serviceIntent;
+                Intent intent;
                 boolean hasItem;
                 Intent cacheIntent;
                 AudioItem trackItem;
@@ -1554,7 +1550,7 @@ public class Audio192878 extends AndromoActivity implements
                         break;
                     case 4:
                         if (this.shareAllowed) {
-                            serviceIntent = null;
+                            intent = null;
                             if (this.playlist != null) {
                                 trackItem = this.playlist.getItem(index);
                                 if (trackItem != null) {
@@ -1562,12 +1558,12 @@ public class Audio192878 extends AndromoActivity implements
                                     if (msg.length() == 0) {
                                         // Falls back to the station name when the description is
                                         // empty.
-                                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
+                                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, SourceNames.getSourceName(this, this.stationId));
                                     }
 
-                                    serviceIntent = new Intent("android.intent.action.SEND");
-                                    serviceIntent.setType("text/plain");
-                                    serviceIntent.putExtra("android.intent.extra.TEXT", msg);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", msg);
                                 } else {
                                     Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1575,8 +1571,8 @@ public class Audio192878 extends AndromoActivity implements
                                 Toast.makeText(this, com.welvovio.qari.murottal.alquran.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
-                            if (serviceIntent != null) {
-                                this.startActivity(serviceIntent);
+                            if (intent != null) {
+                                this.startActivity(intent);
                             }
                         }
                         break;
@@ -1594,13 +1590,12 @@ public class Audio192878 extends AndromoActivity implements
                                         // code is returned carrying the earlier extras. A fixed
                                         // code could therefore replay an old TRACK_INDEX.
                                         int autoPlayPendingIntentId = RequestCodes.next();
-                                        Playlist tmpPlaylist = this.playlist;
                                         String itemTitle = trackItem.title;
-                                        Intent playNowIntent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                        Intent playNowIntent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, this, AudioService.class);
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", index);
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
-                                        if (tmpPlaylist != null) {
-                                            playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", tmpPlaylist.id);
+                                        if (this.playlist != null) {
+                                            playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", this.playlist.id);
                                         }
 
                                         playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio192878_PlaylistManager.getPrefix());
@@ -1618,7 +1613,7 @@ public class Audio192878 extends AndromoActivity implements
                                             if (this.cacheService != null) {
                                                 this.cacheService.startDownload(trackItem.uri, false, true, playNowPendingIntent);
                                             } else {
-                                                Intent cacheServiceIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                Intent cacheServiceIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", true);
                                                 cacheServiceIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY_INTENT", playNowPendingIntent);
@@ -1641,7 +1636,7 @@ public class Audio192878 extends AndromoActivity implements
                                         if (this.cacheService != null) {
                                             this.cacheService.download(trackItem.uri, false);
                                         } else {
-                                            cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                             cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", false);
                                             this.startService(cacheIntent);
@@ -1678,8 +1673,8 @@ public class Audio192878 extends AndromoActivity implements
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
                                                 this.audioService.setShouldResume(false);
-                                                serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                                                this.startService(serviceIntent);
+                                                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                                this.startService(intent);
                                             }
                                         }
                                         break;
@@ -1689,8 +1684,8 @@ public class Audio192878 extends AndromoActivity implements
                                             if (hasItem && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.errorCount = 0;
                                                 this.audioService.setShouldResume(false);
-                                                serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                                                this.startService(serviceIntent);
+                                                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                                this.startService(intent);
                                             }
                                         }
                                         break;
@@ -1729,7 +1724,7 @@ public class Audio192878 extends AndromoActivity implements
                                                 if (this.cacheService != null) {
                                                     this.cacheService.deleteCache(trackItem.uri);
                                                 } else {
-                                                    cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                    cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                                     cacheIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", trackItem.uri);
                                                     this.startService(cacheIntent);
                                                 }
@@ -1768,19 +1763,19 @@ public class Audio192878 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.welvovio.qari.murottal.alquran.R.string.Audio192878_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.welvovio.qari.murottal.alquran.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+            // View.NO_ID lets the inflated root keep the id from its layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
+            this.playButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1788,34 +1783,34 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
+            this.pauseButton = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
+        ImageButton prev = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
+        ImageButton next = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
+        this.recyclerView = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1829,7 +1824,7 @@ public class Audio192878 extends AndromoActivity implements
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needTrackInfo = this.showingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including LastBad7Html.
-            this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            this.noMetadataStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved counts as needing track info,
             // which selects a max age of 0 below.
@@ -1876,9 +1871,8 @@ public class Audio192878 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_types, com.welvovio.qari.murottal.alquran.R.array.Audio192878_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
-                // Max age 0 while restoring track info, otherwise 86,400,000 ms (24 × 60 × 60 ×
-                // 1000, one day).
-                this.loadPlaylist(needTrackInfo ? 0L : 86400000L);
+                // Max age 0 while restoring track info, otherwise one day.
+                this.loadPlaylist(needTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio192878/playlist_12";
@@ -1894,7 +1888,7 @@ public class Audio192878 extends AndromoActivity implements
 
         // Hardware volume keys act on the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1958,8 +1952,8 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * setShowAsAction(2) is MenuItem.SHOW_AS_ACTION_ALWAYS. refreshMenuItem is kept only when the
-     * refresh action is wanted. A progress request made before the menu existed is applied here.
+     * refreshMenuItem is kept only when the refresh action is wanted. A progress request made
+     * before the menu existed is applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1969,11 +1963,11 @@ public class Audio192878 extends AndromoActivity implements
         if (this.shareMenuShown) {
             shareItem = menu.findItem(com.welvovio.qari.murottal.alquran.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(com.welvovio.qari.murottal.alquran.R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1996,7 +1990,7 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, this.findViewById(com.welvovio.qari.murottal.alquran.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2024,9 +2018,7 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        RepeatMode repeat;
         Intent intent;
-        ShuffleMode shuffle;
         switch (item.getItemId()) {
             case com.welvovio.qari.murottal.alquran.R.id.refresh:
                 this.saveListPosition();
@@ -2042,24 +2034,24 @@ public class Audio192878 extends AndromoActivity implements
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // Empty now-playing text and no_track are not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{nowPlaying});
+                        msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem c = this.audioService.getCurrentItem();
-                    if (c != null && c.hasLink()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
 
-                        msg = msg + c.uri;
+                        msg = msg + playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    msg = this.describeTrack(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    msg = this.describeTrack(currentItem);
                 }
 
                 if (msg.length() == 0) {
-                    msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.stationId)});
+                    msg = this.getString(com.welvovio.qari.murottal.alquran.R.string.listening_to, SourceNames.getSourceName(this, this.stationId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2073,37 +2065,32 @@ public class Audio192878 extends AndromoActivity implements
                 handled = true;
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_on:
-                shuffle = ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffle, null);
+                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_off:
-                shuffle = ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffle, null);
+                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeat = RepeatMode.OFF;
-                    this.setRepeatMode(repeat, null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    repeat = RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeat, null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeat = RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeat, null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case com.welvovio.qari.murottal.alquran.R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2158,18 +2145,18 @@ public class Audio192878 extends AndromoActivity implements
                 return;
             }
 
-            TextView link = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
-            if (link != null) {
+            TextView titleView = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.title_text);
+            if (titleView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    link.setText(this.trackInfoTitle);
+                    titleView.setText(this.trackInfoTitle);
                 } else {
-                    link.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
+                    titleView.setText(this.getString(com.welvovio.qari.murottal.alquran.R.string.track_has_no_title));
                 }
             }
 
             View heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_heading);
             View line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_line);
-            TextView text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
+            TextView text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2199,7 +2186,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2229,7 +2216,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2259,7 +2246,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2289,7 +2276,7 @@ public class Audio192878 extends AndromoActivity implements
 
             heading = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_heading);
             line = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_line);
-            text = (TextView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
+            text = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2302,7 +2289,7 @@ public class Audio192878 extends AndromoActivity implements
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
-                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
+                    final ScrollView scroller = this.trackInfoView.findViewById(com.welvovio.qari.murottal.alquran.R.id.scrollview);
                     if (scroller != null) {
                         // Posted so the scroll runs after the new text is laid out. Scrolling at
                         // once could be clamped to the old content height.
@@ -2335,16 +2322,15 @@ public class Audio192878 extends AndromoActivity implements
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastMetadataHtml.
+                    // A live stream is fetched only when its uri differs from noMetadataStreamUri.
                     // That field holds the uri of the last stream whose status page gave no
                     // metadata. Such a stream goes straight to an info dialog without listener
                     // figures.
-                    if (this.hasChangedHtml(item.uri)) {
+                    if (this.isNewStream(item.uri)) {
                         this.pendingItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878StreamStatsListener(this, item));
                         this.pendingTask = task;
-                        String[] args = new String[]{item.uri};
-                        task.execute(args);
+                        task.execute(item.uri);
                     } else {
                         // A stream already known to give nothing shows its dialog without stats
                         // and without a new fetch.
@@ -2352,12 +2338,12 @@ public class Audio192878 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio192878$17 loader = new Audio192878$17(this, item);
+                    Audio192878TrackInfoLoadedListener listener = new Audio192878TrackInfoLoadedListener(this, item);
                     // Bundled assets are read through a file descriptor. AssetManager.openFd
                     // throws for compressed assets, and that IOException leads to a dialog built
                     // from the item alone.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(loader);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.pendingTask = task;
 
                         try {
@@ -2369,26 +2355,24 @@ public class Audio192878 extends AndromoActivity implements
                                 fileName = this.playlist.folder + "/" + fileName;
                             }
 
-                            AssetFileDescriptor[] args = new AssetFileDescriptor[]{this.getAssets().openFd(fileName)};
-                            task.execute(args);
+                            task.execute(this.getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio192878$18(this, item));
+                                this.mainHandler.post(new Audio192878ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // Remote non-stream items read their tags by uri.
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(loader);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         this.pendingTask = task;
-                        String[] args = new String[]{item.uri};
-                        task.execute(args);
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio192878$19(this));
+                this.mainHandler.post(new Audio192878TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2397,18 +2381,18 @@ public class Audio192878 extends AndromoActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int itemId = com.welvovio.qari.murottal.alquran.R.id.shuffle_mode;
-        MenuItem item = menu.findItem(itemId);
-        if (item != null) {
-            SubMenu sub = item.getSubMenu();
-            if (sub != null) {
+        MenuItem shuffleItem = menu.findItem(itemId);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 MenuItem subItem = null;
                 ShuffleMode shuffle = this.getShuffleMode();
                 if (shuffle == ShuffleMode.SEQUENTIAL) {
                     itemId = com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_off;
-                    subItem = sub.findItem(itemId);
+                    subItem = shuffleMenu.findItem(itemId);
                 } else {
                     itemId = com.welvovio.qari.murottal.alquran.R.id.shuffle_mode_on;
-                    subItem = sub.findItem(itemId);
+                    subItem = shuffleMenu.findItem(itemId);
                 }
 
                 if (subItem != null) {
@@ -2418,10 +2402,10 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         itemId = com.welvovio.qari.murottal.alquran.R.id.repeat_mode;
-        MenuItem repeat = menu.findItem(itemId);
-        if (repeat != null) {
-            SubMenu sub2 = repeat.getSubMenu();
-            if (sub2 != null) {
+        MenuItem repeatItem = menu.findItem(itemId);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 RepeatMode mode = this.getRepeatMode();
                 int id = com.welvovio.qari.murottal.alquran.R.id.repeat_mode_off;
                 switch (mode) {
@@ -2432,7 +2416,7 @@ public class Audio192878 extends AndromoActivity implements
                         id = com.welvovio.qari.murottal.alquran.R.id.repeat_mode_single;
                 }
 
-                MenuItem subItem = sub2.findItem(id);
+                MenuItem subItem = repeatMenu.findItem(id);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2444,7 +2428,7 @@ public class Audio192878 extends AndromoActivity implements
 
     /**
      * requestCode is the menu group that handleRingtoneRequest used (1, 2 or 3).
-     * pendingRingtoneType carries the track position, not a type, so it is passed as setRingtone's
+     * pendingTrackIndex carries the track position, not a type, so it is passed as setRingtone's
      * index. Group 3 maps to type 4, matching getRingtoneTypeLabel. A result of 0 is
      * PackageManager.PERMISSION_GRANTED. An empty grantResults array counts as denied. Both
      * pending fields are cleared whatever the outcome, so a stale position is never replayed.
@@ -2453,18 +2437,18 @@ public class Audio192878 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2472,7 +2456,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2488,15 +2472,15 @@ public class Audio192878 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2522,7 +2506,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         // Stored even when null; getString then restores null.
-        outState.putString("LastBad7Html", this.lastMetadataHtml);
+        outState.putString("LastBad7Html", this.noMetadataStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scroll;
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2558,7 +2542,7 @@ public class Audio192878 extends AndromoActivity implements
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2567,46 +2551,46 @@ public class Audio192878 extends AndromoActivity implements
         // unbinds it.
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = true;
-            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
             this.bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
-        IntentFilter playerServiceFilter;
+        IntentFilter filter;
         if (this.audioReceiver == null) {
-            playerServiceFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
-            playerServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, playerServiceFilter);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
-        IntentFilter rtFilter;
+        IntentFilter ringtoneFilter;
         if (this.ringtoneReceiver == null) {
-            rtFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
-            rtFilter.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
-            rtFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, rtFilter);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (this.playlistReceiver == null) {
-            playerServiceFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playerServiceFilter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.ERROR");
-            playerServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.Audio192878.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playerServiceFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -2673,7 +2657,7 @@ public class Audio192878 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         if (swatchColor != -1) {
             this.toolbarSwatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
+            LinearLayout controls = this.findViewById(com.welvovio.qari.murottal.alquran.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -2814,15 +2798,14 @@ public class Audio192878 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Audio192878.this.isPlayingThisPlaylist()) {
-                String errorMessage;
+                String extraText;
                 if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action)) {
-                    errorMessage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
+                    extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
                     intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
 
-                    String timeString;
                     // The STATE extra must hold a PlaybackState name. A null or unknown value
                     // makes valueOf throw.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(errorMessage);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraText);
                     switch (state) {
                         case Paused:
                             Audio192878.this.updatePlayPauseButtons(false);
@@ -2850,7 +2833,7 @@ public class Audio192878 extends AndromoActivity implements
                             break;
                         case Stopped:
                             if (Audio192878.this.seekBar == null) {
-                                Audio192878.this.seekBar = (SeekBar) Audio192878.this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
+                                Audio192878.this.seekBar = Audio192878.this.findViewById(com.welvovio.qari.murottal.alquran.R.id.seekbar);
                             }
 
                             if (Audio192878.this.seekBar != null) {
@@ -2862,8 +2845,7 @@ public class Audio192878 extends AndromoActivity implements
                             Audio192878.this.stopTimeBlink();
                             // Stopping blanks the title unless it already reads no_track.
                             if (Audio192878.this.statusText != null && !Audio192878.this.statusText.equals(Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                                timeString = "";
-                                Audio192878.this.setTrackTitle(timeString);
+                                Audio192878.this.setTrackTitle("");
                             }
                     }
 
@@ -2882,23 +2864,23 @@ public class Audio192878 extends AndromoActivity implements
                             Audio192878.this.setCurrentTime(timeString);
                         }
                     } else if ("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        errorMessage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.NOW_PLAYING_TEXT");
+                        extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.NOW_PLAYING_TEXT");
                         // Empty text becomes no_track. Real text is blanked while the service is
                         // stopped and the title is not no_track.
-                        if (errorMessage != null && errorMessage.length() != 0) {
+                        if (extraText != null && extraText.length() != 0) {
                             if (Audio192878.this.audioService != null && Audio192878.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio192878.this.statusText != null && !Audio192878.this.statusText.equals(Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track))) {
-                                errorMessage = "";
+                                extraText = "";
                             }
                         } else {
-                            errorMessage = Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track);
+                            extraText = Audio192878.this.getString(com.welvovio.qari.murottal.alquran.R.string.no_track);
                         }
 
-                        Audio192878.this.setTrackTitle(errorMessage);
+                        Audio192878.this.setTrackTitle(extraText);
                     } else if (!"com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED".equals(action)
                             && "com.welvovio.qari.murottal.alquran.broadcast.ERROR".equals(action)) {
-                        errorMessage = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.ERROR_MESSAGE");
-                        if (errorMessage != null) {
-                            Audio192878.this.setTrackTitle(errorMessage);
+                        extraText = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.ERROR_MESSAGE");
+                        if (extraText != null) {
+                            Audio192878.this.setTrackTitle(extraText);
                         }
                     }
                 }
@@ -2920,8 +2902,8 @@ public class Audio192878 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = ConnectionPolicy.isAllowed();
-                boolean hasOtherNetwork = ConnectionPolicy.isAllowed();
+                boolean cacheUsable = ConnectionPolicy.isAllowed();
+                boolean downloadsAllowed = ConnectionPolicy.isAllowed();
                 AudioItem currentTrackItem;
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2948,12 +2930,12 @@ public class Audio192878 extends AndromoActivity implements
                                     // An available entry stays available only while the cache
                                     // may be used and its file is present. Otherwise it is
                                     // marked unavailable.
-                                    if (!(hasWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fileUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2966,7 +2948,7 @@ public class Audio192878 extends AndromoActivity implements
                                 // Queued downloads are queued again once the cache may be used.
                                 // PLAYING or STREAMING marks left on anything but the
                                 // current track become STOPPED.
-                                if (hasOtherNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
@@ -3003,14 +2985,14 @@ public class Audio192878 extends AndromoActivity implements
                         if (currentTrackItem != null) {
                             String fileUri = currentTrackItem.uri;
                             if (activity.cacheService.hasEntry(fileUri)) {
-                                CacheItem item = activity.cacheService.getItem(fileUri);
-                                if (item.pinned) {
-                                    if (!(hasWifi && activity.isCacheFileAvailable(item.fileName))) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileAvailable(item.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fileUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -3022,8 +3004,6 @@ public class Audio192878 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return changed;
