@@ -54,7 +54,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                                                                    AudioListAdapter.OnItemClickListener,
                                                                    AudioListAdapter.OnCreateContextMenuListener
 {
-	private static boolean logEvents = true;
+	private static boolean downloadEnabled = true;
 	
 	static
 	{
@@ -95,7 +95,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	 * These keys are written in onSaveInstanceState and read in onCreate. Changing one on only one
 	 * side loses that value on recreation.
 	 */
-	private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
+	private static final String BUNDLE_LAST_BAD_STREAM_URI = "LastBad7Html";
 	private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String BUNDLE_TRACK_TITLE = "TrackInfoTitle";
@@ -126,7 +126,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
      */
     private static ParentReachability parentReachability;
 
-    int listStyle = -1;	
+    int sourceId = -1;	
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	boolean showingTrackInfo;
@@ -139,7 +139,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private LocalBroadcastManager broadcastManager;
@@ -147,8 +147,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	private boolean refreshInProgress;
 	private boolean refreshNeeded;
 	private MenuItem refreshMenuItem;
-	private int pendingStorageRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneRequest = -1;
+	private int pendingRingtoneTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private int toolbarColor;
@@ -243,7 +243,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	private AudioCacheService audioCacheService;
 
 	private Playlist playlist;
-	private CacheController loadingTask;
+	private CacheController cacheController;
 	
 	private CacheSyncTask cacheTask;
 	private AudioCacheServiceReceiver cacheReceiver;
@@ -405,10 +405,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// The adapter drops the cache controller so rows stop querying a service that is gone.
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			loadingTask = null;
+			cacheController = null;
 			
 			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
@@ -524,26 +524,26 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same values
-		// getRingtoneTypeName accepts. pendingRingtoneType holds the track index stored by
+		// getRingtoneTypeName accepts. pendingRingtoneTrack holds the track index stored by
 		// setRingtoneWithPermission.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, 1);
+					setAsRingtone(pendingRingtoneTrack, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, 2);
+					setAsRingtone(pendingRingtoneTrack, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, 4);
+					setAsRingtone(pendingRingtoneTrack, 4);
 				}
 				break;
 			default:
@@ -553,8 +553,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		
 		// Cleared after every result, granted or not, so a later return from the write settings
 		// screen cannot replay an old request.
-		pendingStorageRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneRequest = -1;
+		pendingRingtoneTrack = -1;
 	}
 
 	/**
@@ -565,8 +565,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void setRingtoneWithPermission(int requestCode, int trackIndex)
 	{
-		pendingStorageRequest = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingRingtoneRequest = requestCode;
+		pendingRingtoneTrack = trackIndex;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -581,18 +581,18 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								switch (id)
 								{
 									case DialogInterface.BUTTON_NEGATIVE:
-										pendingStorageRequest = -1;
-										pendingRingtoneType = -1;
+										pendingRingtoneRequest = -1;
+										pendingRingtoneTrack = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Podcast25533.this,
 												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE
 											    },
-						                        pendingStorageRequest);
+						                        pendingRingtoneRequest);
 										break;
 									default:
-										pendingStorageRequest = -1;
-										pendingRingtoneType = -1;
+										pendingRingtoneRequest = -1;
+										pendingRingtoneTrack = -1;
 										break;
 								}
 							}
@@ -600,8 +600,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 							{
-								pendingStorageRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneRequest = -1;
+								pendingRingtoneTrack = -1;
 							}
 						});
 			}
@@ -631,8 +631,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				    break;
 			}
 			
-			pendingStorageRequest = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneRequest = -1;
+			pendingRingtoneTrack = -1;
 		}
 	}
 	
@@ -754,22 +754,22 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					// separator, "Song".
 					if (data != null && data != StreamStats.empty())
 					{
-						final String crlf = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						
 						if (data.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + crlf + crlf + data.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						
 						trackInfoShoutcast = getString(data.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ crlf 
+								+ lineSeparator 
 								+ getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
-								+ crlf 
+								+ lineSeparator 
 								+ getString(R.string.metadata_peak_listeners, data.peakListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_max_listeners, data.maxListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, data.bitrate);
 					}
 					else
@@ -791,19 +791,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewHtml(item.uri);
+					isNotLastBadStream(item.uri);
 				}
 			});
 		}
 	}
 	
 	/**
-	 * True when the URI is set and differs from lastBadHtml, the last stream whose metadata could
+	 * True when the URI is set and differs from lastBadStreamUri, the last stream whose metadata could
 	 * not be read.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNotLastBadStream(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 	
 	/**
@@ -1005,7 +1005,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				if (item != null && item.isRemote() && !item.isAsset()
 						&& !audioCacheService.isCached(item.uri))
 				{
-					if (logEvents)
+					if (downloadEnabled)
 					{
 						final String uri = item.uri;
 
@@ -1046,14 +1046,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheState state2 = audioCacheService.getStatus(item.uri);
+						final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 
 						// Streaming is offered when the track is neither streaming, downloading,
 						// downloaded nor playing.
-						streamable = state2 != CacheItem.CacheState.STREAMING
-					            && state2 != CacheItem.CacheState.DOWNLOADING
-					            && state2 != CacheItem.CacheState.DOWNLOADED
-					            && state2 != CacheItem.CacheState.PLAYING;
+						streamable = state != CacheItem.CacheState.STREAMING
+					            && state != CacheItem.CacheState.DOWNLOADING
+					            && state != CacheItem.CacheState.DOWNLOADED
+					            && state != CacheItem.CacheState.PLAYING;
 					}
 
 					if (streamable)
@@ -1061,15 +1061,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
 					
-					final boolean isPlaying = audioService != null
+					final boolean onThisPlaylist = audioService != null
 							? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 
-					boolean isPlayable = isPlaying && playlist.isCurrentIndex(position);
+					boolean onCurrentTrack = onThisPlaylist && playlist.isCurrentIndex(position);
 
-					if (isPlayable && audioService.isPlaying())
+					if (onCurrentTrack && audioService.isPlaying())
 						menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 
-					if (isPlayable && (audioService.isPlaying()
+					if (onCurrentTrack && (audioService.isPlaying()
 				            || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
@@ -1087,20 +1087,20 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					final boolean isPlaying = audioService != null
+					final boolean onThisPlaylist = audioService != null
 							? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 
-					final boolean isPlayable = isPlaying
+					final boolean onCurrentTrack = onThisPlaylist
 				            && playlist.isCurrentIndex(position);
 				            
 					// This branch uses the playlist's recorded state rather than asking the
 					// service.
 					final AudioService.PlaybackState state = playlist.state;
 					
-					if (!isPlayable || state != AudioService.PlaybackState.Playing)
+					if (!onCurrentTrack || state != AudioService.PlaybackState.Playing)
 						menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 	
-					if (isPlayable)
+					if (onCurrentTrack)
 					{
 						if (state == AudioService.PlaybackState.Playing
 						        || state == AudioService.PlaybackState.Preparing)
@@ -1153,10 +1153,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 				if (audioService != null)
 				{
-					final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands for no current item, so isSameAs is false for
 					// every track when the service plays another playlist.
-					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = onThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					
@@ -1217,7 +1217,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
 								        || state == CacheItem.CacheState.STREAMING)
-										&& (!isPlaying || !isCurrentTrack))
+										&& (!onThisPlaylist || !isCurrentTrack))
 								{
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on is stale and becomes STOPPED.
@@ -1229,7 +1229,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 							// The current track's state mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. A stopped service leaves the
 							// record untouched, and the loop moves to the next track.
-							if (isPlaying && isCurrentTrack)
+							if (onThisPlaylist && isCurrentTrack)
 							{
 								final CacheItem.CacheState state;
 									
@@ -1609,13 +1609,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	    	}
             else if ("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.ERROR".equals(action))
             {
-            	final String errorString = intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS");
+            	final String statusName = intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS");
 
-            	if (errorString != null)
+            	if (statusName != null)
             	{
             		// valueOf throws IllegalArgumentException for a status name that
             		// PlaylistStatus does not declare.
-            		final PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+            		final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
             		
             		switch (status)
             		{
@@ -1762,10 +1762,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !isPlaying))
+						|| (audioService.isPaused() && !onThisPlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1774,10 +1774,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !isPlaying))
+						|| (audioService.isPaused() && !onThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1878,8 +1878,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listStyle == -1)
-        	listStyle = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1)
+        	sourceId = SourceNames.getDefaultSourceId(this);
 
         boolean wasShowingTrackInfo;
 
@@ -1889,7 +1889,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
             wasShowingTrackInfo = bundle.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			showingTrackInfo = wasShowingTrackInfo;
-			lastBadHtml = bundle.getString(BUNDLE_LAST_BAD_HTML);
+			lastBadStreamUri = bundle.getString(BUNDLE_LAST_BAD_STREAM_URI);
 
 			pendingTrackInfoItem = (AudioItem)bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			
@@ -1942,7 +1942,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
  			if (!playlistExpandable)
 			{
-	            String manifest = "Podcast25533/podcast_playlist_37";
+	            String playlistName = "Podcast25533/podcast_playlist_37";
         		int tracksResId = R.array.Podcast25533_track_files;
         		int titlesResId = R.array.Podcast25533_track_titles;
         		int descriptionsResId = R.array.Podcast25533_track_descriptions;
@@ -1951,7 +1951,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder =
 	        			new Playlist.PlaylistBuilder(this);
 
-	            builder.name = manifest;
+	            builder.name = playlistName;
 	            
 	            builder = builder
 	        			.loadTracks(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -2040,13 +2040,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			case REQ_WRITE_SETTINGS_MANAGER:
 				if (canWriteSettings())
 				{
-					if (pendingStorageRequest != -1 && pendingRingtoneType != -1)
-						setRingtoneWithPermission(pendingStorageRequest, pendingRingtoneType);
+					if (pendingRingtoneRequest != -1 && pendingRingtoneTrack != -1)
+						setRingtoneWithPermission(pendingRingtoneRequest, pendingRingtoneTrack);
 				}
 				else
 				{
-					pendingStorageRequest = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneRequest = -1;
+					pendingRingtoneTrack = -1;
 				}
 				break;
 		}
@@ -2281,7 +2281,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					
 					if (item.type.isLiveStream())
 					{
-						if (this.isNewHtml(item.uri))
+						if (this.isNotLastBadStream(item.uri))
 						{
 							pendingTrackInfoItem = item;
 							
@@ -2290,7 +2290,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								{
 									// Remember streams whose metadata could not be read
 									if (data == null)
-										lastBadHtml = item.uri;
+										lastBadStreamUri = item.uri;
 
 									showTrackInfo(item, data);
 								}
@@ -2430,7 +2430,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					// Cancelling the progress dialog also cancels the running fetch and forgets
 					// the pending item.
@@ -2516,7 +2516,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 		
-		outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(BUNDLE_LAST_BAD_STREAM_URI, lastBadStreamUri);
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		
         // The scroll offset is read from the live dialog. When the dialog is not showing, no
@@ -2598,72 +2598,72 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		// null, which keeps registrations paired.
 		if (cacheReceiver == null)
 		{
-			final IntentFilter filter_a = new IntentFilter("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED");
+			final IntentFilter cacheFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED");
 			
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
 			
-			filter_a.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
 			
 			if (cacheReceiver != null)
-				broadcastManager.registerReceiver(cacheReceiver, filter_a);
+				broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 		
 		if (audioServiceReceiver == null)
 		{
-			final IntentFilter filter_b =
+			final IntentFilter audioFilter =
 					new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
 			
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
 			
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
 
-			filter_b.addCategory(Intent.CATEGORY_DEFAULT);
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			
 			if (audioServiceReceiver != null)
-				broadcastManager.registerReceiver(audioServiceReceiver, filter_b);
+				broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		
 		if (ringtoneReceiver == null)
 		{
-			final IntentFilter filter_c = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
 			
-			filter_c.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
+			ringtoneFilter.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
 			
-			filter_c.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			
 			if (ringtoneReceiver != null)
-				broadcastManager.registerReceiver(ringtoneReceiver, filter_c);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		
 		if (playlistReceiver == null)
 		{
-			final IntentFilter filter_d =
+			final IntentFilter playlistFilter =
 					new IntentFilter("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.ERROR");
 
-			filter_d.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			
 			if (playlistReceiver != null)
-				broadcastManager.registerReceiver(playlistReceiver, filter_d);
+				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 	}
 
@@ -2785,11 +2785,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        case R.id.goto_current_track:
 	        	if (playlist != null && audioService != null)
 	        	{
-					final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int currentIndex = playlist.getCurrentIndex();
 
 					// Same condition onPrepareOptionsMenu uses to show this item.
-					if (isPlaying && currentIndex != -1)
+					if (onThisPlaylist && currentIndex != -1)
 					{
 						Intent intent = new Intent(this, Podcast25533_Episode.class);
 						
@@ -2848,7 +2848,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        		
 					if (text.length() == 0)
 					{
-						String station = SourceNames.getSourceName(Podcast25533.this, listStyle);
+						String station = SourceNames.getSourceName(Podcast25533.this, sourceId);
 
 						String message = getString(R.string.listening_to, station);
 						
@@ -2966,10 +2966,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			
 			if (playlist != null && audioService != null)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				
-				visible = isPlaying && currentIndex != -1;
+				visible = onThisPlaylist && currentIndex != -1;
 			}
 			else
 				visible = false;
@@ -3067,12 +3067,12 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-	    // The item id holds the track position set by onCreateItemContextMenu. An id of -1 is
+	    // The item id holds the track position set by onCreateTrackContextMenu. An id of -1 is
 	    // passed to the superclass.
 	    int groupId = item.getGroupId();
-	    int menuItemIndex = item.getItemId();
+	    int trackIndex = item.getItemId();
 
-		if (menuItemIndex != -1)
+		if (trackIndex != -1)
 		{
 		    switch (groupId)
 		    {
@@ -3080,7 +3080,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null && audioItem.isRemote())
 		    	    	{
@@ -3091,7 +3091,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    			final int requestCode = RequestCodes.next();
 
 		        				final PendingIntent intent = Podcast25533.getPlayPendingIntent(this,
-		        						playlist, menuItemIndex, audioItem.title, requestCode);
+		        						playlist, trackIndex, audioItem.title, requestCode);
 		        				
 		    	    			if (intent == null)
 		    	    			{
@@ -3134,7 +3134,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null && audioItem.isRemote())
 		    	    	{
@@ -3161,7 +3161,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null && audioCacheService != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null)
 		    	    		audioCacheService.cancelDownload(audioItem.uri);
@@ -3169,7 +3169,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		            break;
 		        case CONTEXT_MENU_GROUP_PLAY:
 		        case CONTEXT_MENU_GROUP_STREAM:
-	    		    playTrack(menuItemIndex);
+	    		    playTrack(trackIndex);
 	        		
 	    			getAnalyticsEventName();
 	    			getActivityTitleForAnalytics();
@@ -3180,7 +3180,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		             if (audioService != null
 				            && playlist != null
 				            && playlist.isSamePlaylist(audioService.getPlaylist())
-				            && playlist.isCurrentIndex(menuItemIndex))
+				            && playlist.isCurrentIndex(trackIndex))
 		            {
 				        audioService.playerType = 2;
 				        audioService.updateNotification(true);
@@ -3195,7 +3195,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		             if (audioService != null
 				            && playlist != null
 				            && playlist.isSamePlaylist(audioService.getPlaylist())
-				            && playlist.isCurrentIndex(menuItemIndex))
+				            && playlist.isCurrentIndex(trackIndex))
 		            {
 				        audioService.playerType = 2;
 				        audioService.updateNotification(true);
@@ -3214,7 +3214,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			            // For the current track the service seeks to 0 and the saved position is
 			            // cleared. For other tracks only the saved position is cleared.
 			            if (playlist.isSamePlaylist(audioService.getPlaylist())
-					            && playlist.isCurrentIndex(menuItemIndex))
+					            && playlist.isCurrentIndex(trackIndex))
 			            {
 					        audioService.playerType = 2;
 					        audioService.updateNotification(true);
@@ -3223,14 +3223,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					        if (audioCacheService != null)
 					        	audioCacheService.setProgress2(
-					        			playlist.getItemKey(menuItemIndex), 0);
+					        			playlist.getItemKey(trackIndex), 0);
 					        
 					        selectionChanged = true;
 			            }
 			            else if (audioCacheService != null)
 			            {
 					        audioCacheService.setProgress2(
-					        		playlist.getItemKey(menuItemIndex), 0);
+					        		playlist.getItemKey(trackIndex), 0);
 					        selectionChanged = true;
 			            }
 
@@ -3246,7 +3246,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null)
 		    	    	{
@@ -3271,10 +3271,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                         // setRingtoneWithPermission then handles the storage permission.
                         if (canWriteSettings())
                         	setRingtoneWithPermission(1,
-                        			menuItemIndex);
+                        			trackIndex);
                         else
                         	requestWriteSettingsPermission(1,
-                        			menuItemIndex);
+                        			trackIndex);
 		        	}
 		            break;
 		        case CONTEXT_MENU_GROUP_SET_AS_NOTIFICATION_SOUND:
@@ -3282,10 +3282,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		        	{
                         if (canWriteSettings())
                         	setRingtoneWithPermission(2,
-                        			menuItemIndex);
+                        			trackIndex);
                         else
                         	requestWriteSettingsPermission(2,
-                        			menuItemIndex);
+                        			trackIndex);
 		        	}
 		            break;
 		        case CONTEXT_MENU_GROUP_SET_AS_ALARM_SOUND:
@@ -3293,17 +3293,17 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		        	{
                         if (canWriteSettings())
                         	setRingtoneWithPermission(3,
-                        			menuItemIndex);
+                        			trackIndex);
                         else
                         	requestWriteSettingsPermission(3,
-                        			menuItemIndex);
+                        			trackIndex);
 		        	}
 		            break;
 		        case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO:
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null)
 		    	    	{
@@ -3320,7 +3320,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 		    			if (playlist != null)
 		    			{
-		    				AudioItem audioItem = playlist.getItem(menuItemIndex);
+		    				AudioItem audioItem = playlist.getItem(trackIndex);
 
 		    				if (audioItem != null)
 		    				{
@@ -3328,7 +3328,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			        			
 			        			if (text.length() == 0)
 			        			{
-			        				String station = SourceNames.getSourceName(this, listStyle);
+			        				String station = SourceNames.getSourceName(this, sourceId);
 			        				
 			        				String message = getString(R.string.listening_to, station);
 			        				
@@ -3367,8 +3367,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
-        pendingStorageRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingRingtoneRequest = requestCode;
+        pendingRingtoneTrack = trackIndex;
 
     	showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -3377,19 +3377,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					switch (id)
 					{
 						case DialogInterface.BUTTON_NEGATIVE:
-							pendingStorageRequest = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneRequest = -1;
+							pendingRingtoneTrack = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
-				            Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+				            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				            // The package URI opens this app's own write settings page rather than
 				            // a list of all apps.
-				            i.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
-				            startActivityForResult(i, REQ_WRITE_SETTINGS_MANAGER);
+				            settingsIntent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
+				            startActivityForResult(settingsIntent, REQ_WRITE_SETTINGS_MANAGER);
 							break;
 						default:
-							pendingStorageRequest = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneRequest = -1;
+							pendingRingtoneTrack = -1;
 							break;
 					}
 				}
@@ -3397,8 +3397,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog)
 				{
-					pendingStorageRequest = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneRequest = -1;
+					pendingRingtoneTrack = -1;
 				}
 			});
     }
@@ -3492,10 +3492,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int swatchIndex)
+    protected void onToolbarSwatchReady(int swatchRgb, int titleRgb)
     {
     	// -1 means no swatch, and the earlier color is kept.
-    	if (swatch != -1)
-    		toolbarColor = swatch;
+    	if (swatchRgb != -1)
+    		toolbarColor = swatchRgb;
     }
 }
