@@ -413,7 +413,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
-				adapter.setCacheController((CacheController)null);
+				adapter.setCacheController(null);
 		}
 	};
 	
@@ -436,7 +436,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						seekBar.setProgress(position);
 					
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 					
 						if (currentTimeView != null)
 							currentTimeView.setText(TimeFormatter.format(position));
@@ -446,7 +446,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						seekBar.setProgress(position);
 						
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 
 						if (currentTimeView != null)
 							currentTimeView.setText("0:00");
@@ -1461,7 +1461,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(position);
 				
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 
 					if (currentTimeView != null)
 						currentTimeView.setText(TimeFormatter.format(position));
@@ -1649,7 +1649,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 				// When the service already holds this very playlist there is nothing to carry
 				// over. Otherwise the current track is matched into the new list.
-				if (!currentPlaylist.matches((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1871,7 +1871,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		
 		setToolbarTitle(R.string.Podcast25533_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1891,7 +1891,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			showingTrackInfo = wasShowingTrackInfo;
 			lastBadStreamUri = bundle.getString(BUNDLE_LAST_BAD_STREAM_URI);
 
-			pendingTrackInfoItem = (AudioItem)bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrackInfoItem = bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			
 			// A fetch still running at recreation counts as showing track info, which changes the
 			// playlist load age below.
@@ -1996,7 +1996,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+				findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2066,7 +2066,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		AdManager.loadBanner(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+				findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2112,7 +2112,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				{
 					final View trackInfoView = this.trackInfoView;
 					
-					TextView titleText = (TextView)trackInfoView
+					TextView titleText = trackInfoView
 							.findViewById(R.id.title_text);
 
 					if (titleText != null)
@@ -2125,7 +2125,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2151,7 +2151,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2177,7 +2177,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2203,7 +2203,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2229,7 +2229,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2243,7 +2243,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 							descriptionText.setVisibility(View.VISIBLE);
 
 	        				final ScrollView scrollView =
-	        						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	        						trackInfoView.findViewById(R.id.scrollview);
 	        				
 	        				if (scrollView != null)
 	        				{
@@ -2699,7 +2699,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
 		if (adapter != null)
-			adapter.setCacheController((CacheController)null);
+			adapter.setCacheController(null);
 		
 		AudioCacheService.requestSave(this, audioCacheService);
 
@@ -2752,7 +2752,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		statusText = text;
 		
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -3438,7 +3438,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     			(PodcastAdapter)recyclerView.getAdapter();
 
     	if (adapter != null)
-    		audioItem = (AudioItem)adapter.getItem(index);
+    		audioItem = adapter.getItem(index);
 
     	if (audioItem != null && audioService != null)
     	{
