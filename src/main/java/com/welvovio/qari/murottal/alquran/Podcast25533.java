@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -227,9 +228,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			String notificationTitle, int requestCode)
 	{
 		Intent playIntent = buildPlayIntent(context, playlist, trackIndex, notificationTitle);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent,
+		return PendingIntent.getService(context, requestCode, playIntent,
 				0/* flags */);
-		return pendingIntent;
 	}
 
 	/* Non-final member variables */
@@ -514,7 +514,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
     {
-    	if (Build.VERSION.SDK_INT >= 23)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		return Settings.System.canWrite(this);
     	
     	return true;
@@ -531,19 +531,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneTrack, 1);
+					setAsRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneTrack, 2);
+					setAsRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneTrack, 4);
+					setAsRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -621,13 +621,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			    // Same mapping as in onRequestPermissionsResult: code 3 becomes type 4, the alarm
 			    // sound.
 			    case 1:
-				    setAsRingtone(trackIndex, 1);
+				    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				    break;
 			    case 2:
-				    setAsRingtone(trackIndex, 2);
+				    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				    break;
 			    case 3:
-				    setAsRingtone(trackIndex, 4);
+				    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				    break;
 			}
 			
@@ -660,7 +660,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 		        getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 	}
-                	else if (!isPhone() && ringtoneType == 1)
+                	else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 	{
                 		// Type 1, the ringtone, is refused on devices without telephony.
                 		// Notification and alarm sounds still go through.
@@ -701,13 +701,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     	
     	switch (ringtoneType)
     	{
-    		case 4:
+    		case RingtoneManager.TYPE_ALARM:
     			stringResource = R.string.alarm_sound;
     			break;
-    		case 2:
+    		case RingtoneManager.TYPE_NOTIFICATION:
     			stringResource = R.string.notification_sound;
     			break;
-    		case 1:
+    		case RingtoneManager.TYPE_RINGTONE:
     			stringResource = R.string.ringtone;
     			break;
     		default:
@@ -738,8 +738,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	{
 		currentTask = null;
 		pendingTrackInfoItem = null;
-
-		final Handler handler = this.handler;
 
 		if (handler != null)
 		{
@@ -1885,35 +1883,33 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
         if (savedInstanceState != null)
         {
-            final Bundle bundle = savedInstanceState;
-
-            wasShowingTrackInfo = bundle.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
+            wasShowingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			showingTrackInfo = wasShowingTrackInfo;
-			lastBadStreamUri = bundle.getString(BUNDLE_LAST_BAD_STREAM_URI);
+			lastBadStreamUri = savedInstanceState.getString(BUNDLE_LAST_BAD_STREAM_URI);
 
-			pendingTrackInfoItem = bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			
 			// A fetch still running at recreation counts as showing track info, which changes the
 			// playlist load age below.
 			if (pendingTrackInfoItem != null)
 				wasShowingTrackInfo = true;
 			
-			trackInfoTitle = bundle.getString(BUNDLE_TRACK_TITLE);
-			trackInfoAlbum = bundle.getString(BUNDLE_TRACK_ALBUM);
-			trackInfoArtist = bundle.getString(BUNDLE_TRACK_ARTIST);
-			trackInfoYear = bundle.getString(BUNDLE_TRACK_YEAR);
-			trackInfoShoutcast = bundle.getString(BUNDLE_TRACK_SHOUTCAST);
-			trackInfoDescription = bundle.getString(BUNDLE_TRACK_DESCRIPTION);
-			trackInfoScrollY = bundle.getInt(BUNDLE_TRACK_SCROLLY, 0);
-			statusText = bundle.getString(BUNDLE_STATUS_TEXT);
+			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_TITLE);
+			trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_ALBUM);
+			trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_ARTIST);
+			trackInfoYear = savedInstanceState.getString(BUNDLE_TRACK_YEAR);
+			trackInfoShoutcast = savedInstanceState.getString(BUNDLE_TRACK_SHOUTCAST);
+			trackInfoDescription = savedInstanceState.getString(BUNDLE_TRACK_DESCRIPTION);
+			trackInfoScrollY = savedInstanceState.getInt(BUNDLE_TRACK_SCROLLY, 0);
+			statusText = savedInstanceState.getString(BUNDLE_STATUS_TEXT);
 
             if (statusText != null)
                 showStatusText(statusText);
             
-			refreshInProgress = bundle.getBoolean(BUNDLE_REFRESH_IN_PROGRESS);
-			refreshNeeded = bundle.getBoolean(BUNDLE_MENU_SHOW_REFRESH);
+			refreshInProgress = savedInstanceState.getBoolean(BUNDLE_REFRESH_IN_PROGRESS);
+			refreshNeeded = savedInstanceState.getBoolean(BUNDLE_MENU_SHOW_REFRESH);
 
-			playlistExpandable = bundle.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
+			playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
         else
         {
@@ -1973,7 +1969,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				// passed while track info was being shown.
 				loadPlaylist(
 						!showingTrackInfo && !wasShowingTrackInfo
-								? 86400000L : 0L);
+								? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 		}
 		else
@@ -2110,8 +2106,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				// and text are toggled together.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					final View trackInfoView = this.trackInfoView;
-					
 					TextView titleText = trackInfoView
 							.findViewById(R.id.title_text);
 
@@ -2344,8 +2338,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	                			currentTask = null;
 	                			pendingTrackInfoItem = null;
 	                			
-	                			final Handler handler = this.handler;
-	                			
 	                			if (handler != null)
 	                			{
 		                			handler.post(new Runnable() {
@@ -2374,8 +2366,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					// Nothing is pending, for example after a recreation once the fetch had
 					// finished, so only the progress dialog is closed. The removal is posted
 					// rather than done inside onPrepareDialog.
-					final Handler handler = this.handler;
-					
 					if (handler != null)
 					{
 						handler.post(new Runnable() {
@@ -2480,7 +2470,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if (status ==  PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2850,9 +2840,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					{
 						String station = SourceNames.getSourceName(Podcast25533.this, sourceId);
 
-						String message = getString(R.string.listening_to, station);
-						
-						text = message;
+						text = getString(R.string.listening_to, station);
 					}
 
 					Intent sendIntent = new Intent();
@@ -3059,9 +3047,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 		
-		String message = getString(R.string.listening_to, name);
-
-		return message;
+		return getString(R.string.listening_to, name);
 	}
 
 	@Override
@@ -3330,9 +3316,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			        			{
 			        				String station = SourceNames.getSourceName(this, sourceId);
 			        				
-			        				String message = getString(R.string.listening_to, station);
-			        				
-			        				text = message;
+			        				text = getString(R.string.listening_to, station);
 			        			}
 
 			        			intent = new Intent();
