@@ -78,36 +78,36 @@ public class Podcast25533_Episode extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.PROGRESS".equals(s))
+            String action = intent.getAction();
+            if ("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
                 // Only progress for the episode shown is applied; empty and null URIs never match.
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
-                    long l = intent.getLongExtra("com.welvovio.qari.murottal.alquran.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("com.welvovio.qari.murottal.alquran.extra.TOTAL_BYTES", 0L);
+                    long bytes = intent.getLongExtra("com.welvovio.qari.murottal.alquran.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.welvovio.qari.murottal.alquran.extra.TOTAL_BYTES", 0L);
                     // A TOTAL_BYTES of 0 means the size is unknown, so only the byte count is
                     // shown and the bar is left untouched.
-                    if (l1 > 0L)
+                    if (totalBytes > 0L)
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion before reaching the
                         // int-based ProgressBar. The bar is hidden (GONE) once progress reaches
                         // the max.
-                        int i = TimeFormatter.toProgressUnits(l);
-                        int j = TimeFormatter.toProgressUnits(l1);
+                        int progress = TimeFormatter.toProgressUnits(bytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null)
                         {
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         }
                         if (downloadProgressBar != null)
                         {
-                            downloadProgressBar.setMax(j);
-                            downloadProgressBar.setProgress(i);
+                            downloadProgressBar.setMax(max);
+                            downloadProgressBar.setProgress(progress);
                             ProgressBar progressbar = downloadProgressBar;
                             int visibility;
-                            if (i < j)
+                            if (progress < max)
                             {
                                 visibility = 0;
                             } else
@@ -118,16 +118,16 @@ public class Podcast25533_Episode extends AndromoActivity
                         }
                     } else
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, l, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.CANCELLED".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     updateStatusText(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
@@ -135,10 +135,10 @@ public class Podcast25533_Episode extends AndromoActivity
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.ERROR".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.ERROR".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     String message = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
@@ -170,61 +170,61 @@ public class Podcast25533_Episode extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FILENAME");
-                if (s != null && (s.equals("audio_cache.dat") || s.equals("Podcast25533_cache.dat")))
+                String fileName = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FILENAME");
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast25533_cache.dat")))
                 {
                     updateMenuItems();
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADING".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     updateMenuItems();
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED".equals(s) || "com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     hideDownloadProgress();
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null)
                     {
-                        int i;
+                        int position;
                         if (isPlayingCurrentTrack())
                         {
-                            i = audioService.getCurrentPosition();
+                            position = audioService.getCurrentPosition();
                         } else
                         {
-                            i = -1;
+                            position = -1;
                         }
                         // The cache entry gets the service's live position when the service is on
                         // this episode; -1 here stands for no bound service or another episode,
                         // and then only the status is stored.
-                        if (i != -1)
+                        if (position != -1)
                         {
-                            audioCacheService.setProgressAndStatus(s, i, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                         } else
                         {
-                            audioCacheService.setStatus(s, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     setStatusText(context.getString(R.string.status_deleted));
                     // After the "deleted" notice, the regular status returns 4500 ms later, taken
@@ -266,20 +266,20 @@ public class Podcast25533_Episode extends AndromoActivity
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     updateStatusText(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     String message = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
@@ -293,10 +293,10 @@ public class Podcast25533_Episode extends AndromoActivity
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FILE");
-                if (s != null && s.length() > 0 && s.equals(getCurrentUrl()))
+                String uri = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FILE");
+                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl()))
                 {
                     String status = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATUS");
                     if (status != null)
@@ -326,23 +326,23 @@ public class Podcast25533_Episode extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(s))
+            String action = intent.getAction();
+            if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action))
             {
-                s = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
-                int i = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
-                AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.welvovio.qari.murottal.alquran.extra.CURRENT_ITEM");
+                String stateName = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
+                int broadcastPlayerType = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.welvovio.qari.murottal.alquran.extra.CURRENT_ITEM");
                 // A state change is applied only for player type 2, and only when the playlist's
                 // current index and current item both match the episode shown. Any other
                 // broadcast, including one for another episode of this same playlist, resets this
                 // page to stopped controls.
-                if (i == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.isSameAs(playlist.getCurrentItem()))
+                if (broadcastPlayerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // valueOf throws for a null or unknown name, so the STATE extra must carry the
                     // exact name of a PlaybackState constant.
-                    AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s);
-                    setPlayingControls(playbackstate == AudioService.PlaybackState.Playing);
-                    if (playbackstate == AudioService.PlaybackState.Playing)
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    setPlayingControls(state == AudioService.PlaybackState.Playing);
+                    if (state == AudioService.PlaybackState.Playing)
                     {
                         updateSeekBar();
                         startBlinking();
@@ -350,18 +350,18 @@ public class Podcast25533_Episode extends AndromoActivity
                         // when the cache has no entry for this URL.
                         updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING));
                     } else
-                    if (playbackstate == AudioService.PlaybackState.Paused)
+                    if (state == AudioService.PlaybackState.Paused)
                     {
                         stopBlinking();
                         updateStatusText(CacheItem.CacheState.PAUSED);
                     } else
-                    if (playbackstate == AudioService.PlaybackState.Stopped)
+                    if (state == AudioService.PlaybackState.Stopped)
                     {
                         resetProgress();
                         startBlinking();
                         updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED));
                     } else
-                    if (playbackstate == AudioService.PlaybackState.Preparing)
+                    if (state == AudioService.PlaybackState.Preparing)
                     {
                         startBlinking();
                         // Buffering is shown only for cacheable items that are not in the cache;
@@ -375,7 +375,7 @@ public class Podcast25533_Episode extends AndromoActivity
                             }
                         }
                     }
-                    if (AudioService.PlaybackState.valueOf(s) == AudioService.PlaybackState.Playing)
+                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing)
                     {
                         updateGotoTrackMenu();
                     }
@@ -387,43 +387,43 @@ public class Podcast25533_Episode extends AndromoActivity
                 }
                 return;
             }
-            if ("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED".equals(action))
             {
                 String file = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.FILE");
                 // isCurrentUrl rejects null and "", and getCurrentUrl returns "" when there is no
                 // item, so no broadcast matches a page with nothing loaded.
                 if (isCurrentUrl(file))
                 {
-                    int j = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null)
                     {
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null)
                     {
                         // The live position is also written to the cache, so it survives leaving
                         // the page and comes back through restoreProgress.
-                        audioCacheService.setProgress2(file, j);
+                        audioCacheService.setProgress2(file, position);
                     }
                 }
                 return;
             }
-            if (!"com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if (!"com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                if ("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED".equals(s))
+                if ("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED".equals(action))
                 {
-                    int k = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", -1);
+                    int index = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", -1);
                     // TRACK_INDEX defaults to -1. If the playlist has no item at the index,
                     // loadTrack leaves the page as it is. Track changes of another playlist are not
                     // this page's.
-                    if (k != trackIndex && isPlaylistLoaded())
+                    if (index != trackIndex && isPlaylistLoaded())
                     {
-                        loadTrack(k);
+                        loadTrack(index);
                     }
                     return;
                 }
-                if ("com.welvovio.qari.murottal.alquran.broadcast.ERROR".equals(s) && audioService != null)
+                if ("com.welvovio.qari.murottal.alquran.broadcast.ERROR".equals(action) && audioService != null)
                 {
                     updateStatusText(CacheItem.CacheState.ERROR);
                 }
@@ -493,9 +493,9 @@ public class Podcast25533_Episode extends AndromoActivity
         audioServiceConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 if (audioService == null)
                 {
                     return;
@@ -551,7 +551,7 @@ public class Podcast25533_Episode extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 audioServiceBound = false;
                 audioService = null;
@@ -561,9 +561,9 @@ public class Podcast25533_Episode extends AndromoActivity
         audioCacheServiceConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheServiceBound = true;
                 if (audioCacheService != null)
                 {
@@ -578,18 +578,18 @@ public class Podcast25533_Episode extends AndromoActivity
                         if (item != null)
                         {
                             updateStatusFor(item.uri);
-                            boolean flag;
+                            boolean onThisTrack;
                             // A stored position is restored only when the service is not on this
                             // very track; otherwise the live position set by updateSeekBar would
                             // be overwritten by an older saved one.
                             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
                             {
-                                flag = true;
+                                onThisTrack = true;
                             } else
                             {
-                                flag = false;
+                                onThisTrack = false;
                             }
-                            if (!flag)
+                            if (!onThisTrack)
                             {
                                 restoreProgress(item.uri);
                             }
@@ -600,7 +600,7 @@ public class Podcast25533_Episode extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 cacheServiceBound = false;
                 audioCacheService = null;
@@ -617,7 +617,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 // shift on every tick.
                 if (timeCurrentText != null)
                 {
-                    TextView textview = timeCurrentText;
+                    TextView timeText = timeCurrentText;
                     int visibility;
                     if (blinkVisible)
                     {
@@ -626,7 +626,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     {
                         visibility = 4;
                     }
-                    textview.setVisibility(visibility);
+                    timeText.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -643,11 +643,11 @@ public class Podcast25533_Episode extends AndromoActivity
                     {
                         // Only the episode being played moves the bar; while another episode
                         // plays, the chain keeps running without touching it.
-                        int i = audioService.getCurrentPosition();
-                        if (i > 0)
+                        int position = audioService.getCurrentPosition();
+                        if (position > 0)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else
                         {
                             seekBar.setProgress(0);
@@ -674,25 +674,25 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     /**
-     * Returns the cache service's status for the URL, or cachestate when that status is NONE or no
+     * Returns the cache service's status for the URL, or fallback when that status is NONE or no
      * cache service is bound.
      */
-    private CacheItem.CacheState resolveCacheState(String s, CacheItem.CacheState cachestate)
+    private CacheItem.CacheState resolveCacheState(String url, CacheItem.CacheState fallback)
     {
-        CacheItem.CacheState cachestate1;
+        CacheItem.CacheState status;
         if (audioCacheService != null)
         {
-            cachestate1 = audioCacheService.getStatus(s);
+            status = audioCacheService.getStatus(url);
         } else
         {
-            cachestate1 = CacheItem.CacheState.NONE;
+            status = CacheItem.CacheState.NONE;
         }
-        if (cachestate1 == CacheItem.CacheState.NONE)
+        if (status == CacheItem.CacheState.NONE)
         {
-            return cachestate;
+            return fallback;
         } else
         {
-            return cachestate1;
+            return status;
         }
     }
 
@@ -702,54 +702,54 @@ public class Podcast25533_Episode extends AndromoActivity
      * directly. If the theme attribute is missing, the previous iconColor stays, which starts as
      * 0xDFFFFFFF (white with alpha 0xDF).
      */
-    private void applyIconColor(int i)
+    private void applyIconColor(int color)
     {
-        if (i == -1)
+        if (color == -1)
         {
             int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
-                iconColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
+                iconColor = color;
             }
         } else
         {
-            iconColor = i;
+            iconColor = color;
         }
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null)
         {
-            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView)findViewById(R.id.pause);
-        if (imageview != null)
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null)
         {
-            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView)findViewById(R.id.time_current);
-        if (textview != null)
+        TextView label = (TextView)findViewById(R.id.time_current);
+        if (label != null)
         {
-            textview.setTextColor(iconColor);
+            label.setTextColor(iconColor);
         }
-        textview = (TextView)findViewById(R.id.status_text);
-        if (textview != null)
+        label = (TextView)findViewById(R.id.status_text);
+        if (label != null)
         {
-            textview.setTextColor(iconColor);
+            label.setTextColor(iconColor);
         }
-        textview = (TextView)findViewById(R.id.time_total);
-        if (textview != null)
+        label = (TextView)findViewById(R.id.time_total);
+        if (label != null)
         {
-            textview.setTextColor(iconColor);
+            label.setTextColor(iconColor);
         }
-        textview = (TextView)findViewById(R.id.track_text);
-        if (textview != null)
+        label = (TextView)findViewById(R.id.track_text);
+        if (label != null)
         {
-            textview.setTextColor(iconColor);
+            label.setTextColor(iconColor);
         }
-        textview = (TextView)findViewById(R.id.date_text);
-        if (textview != null)
+        label = (TextView)findViewById(R.id.date_text);
+        if (label != null)
         {
-            textview.setTextColor(iconColor);
+            label.setTextColor(iconColor);
         }
     }
 
@@ -774,18 +774,18 @@ public class Podcast25533_Episode extends AndromoActivity
     /**
      * Adds an item only if its id is not yet in the menu, so ids stay unique.
      */
-    private static void addMenuItemIfAbsent(ContextMenu contextmenu, int i, int j)
+    private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleRes)
     {
-        if (contextmenu.findItem(i) == null)
+        if (menu.findItem(itemId) == null)
         {
-            contextmenu.add(0, i, 0, j);
+            menu.add(0, itemId, 0, titleRes);
         }
     }
 
     /**
      * STOPPED and READY blank the label; every other state shows its display text.
      */
-    private void updateStatusText(CacheItem.CacheState cachestate)
+    private void updateStatusText(CacheItem.CacheState state)
     {
         if (statusText == null)
         {
@@ -793,12 +793,12 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (statusText != null)
         {
-            if (cachestate == CacheItem.CacheState.STOPPED || cachestate == CacheItem.CacheState.READY)
+            if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
             {
                 statusText.setText("");
             } else
             {
-                statusText.setText(cachestate.getDisplayText(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -811,7 +811,7 @@ public class Podcast25533_Episode extends AndromoActivity
      * bound, each path first stores the seek bar position as the item's progress, so playback
      * resumes from there.
      */
-    private void playWithMode(PlayerType playertype)
+    private void playWithMode(PlayerType mode)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
@@ -825,76 +825,76 @@ public class Podcast25533_Episode extends AndromoActivity
             audioService.playerType = 2;
             audioService.errorCount = 0;
         }
-        AudioItem audioitem = playlist.getItem(trackIndex);
-        if (audioitem == null)
+        AudioItem item = playlist.getItem(trackIndex);
+        if (item == null)
         {
             return;
         }
-        if (audioitem.isAsset() || audioitem.type.isLiveStream())
+        if (item.isAsset() || item.type.isLiveStream())
         {
             Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
-            int i = getSeekPosition();
-            intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", i);
+            int seekPosition = getSeekPosition();
+            intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress2(audioitem.uri, i);
+                audioCacheService.setProgress2(item.uri, seekPosition);
             }
             updateStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         } else
-        if (audioitem.type != AudioItem.TrackType.PODCAST && audioitem.isRemote())
+        if (item.type != AudioItem.TrackType.PODCAST && item.isRemote())
         {
             if (audioCacheService == null)
             {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                 return;
             }
-            CacheItem.CacheState cachestate;
-            if (audioCacheService.isCached(audioitem.uri))
+            CacheItem.CacheState state;
+            if (audioCacheService.isCached(item.uri))
             {
-                Intent intent1 = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
-                intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
-                int j = getSeekPosition();
-                intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", j);
-                audioCacheService.setProgress2(audioitem.uri, j);
+                Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
+                int seekPosition = getSeekPosition();
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", seekPosition);
+                audioCacheService.setProgress2(item.uri, seekPosition);
                 // A cached file that the service is currently streaming for this URL keeps the
                 // STREAMING label.
                 if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming())
                 {
-                    cachestate = CacheItem.CacheState.STREAMING;
+                    state = CacheItem.CacheState.STREAMING;
                 } else
                 {
-                    cachestate = CacheItem.CacheState.PLAYING;
+                    state = CacheItem.CacheState.PLAYING;
                 }
-                updateStatusText(cachestate);
-                startAudioService(intent1);
+                updateStatusText(state);
+                startAudioService(intent);
             } else
-            if (playertype == PlayerType.STREAM)
+            if (mode == PlayerType.STREAM)
             {
-                Intent intent2 = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
-                intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
-                int k = getSeekPosition();
-                intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", k);
-                audioCacheService.setProgress2(audioitem.uri, k);
+                Intent intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
+                int seekPosition = getSeekPosition();
+                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", seekPosition);
+                audioCacheService.setProgress2(item.uri, seekPosition);
                 // The reverse case: an uncached URL that the service is playing locally is
                 // labelled PLAYING rather than STREAMING.
                 if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().uri) && !audioService.isStreaming())
                 {
-                    cachestate = CacheItem.CacheState.PLAYING;
+                    state = CacheItem.CacheState.PLAYING;
                 } else
                 {
-                    cachestate = CacheItem.CacheState.STREAMING;
+                    state = CacheItem.CacheState.STREAMING;
                 }
-                updateStatusText(cachestate);
-                startAudioService(intent2);
+                updateStatusText(state);
+                startAudioService(intent);
             } else
-            if (canDownload(audioitem.uri))
+            if (canDownload(item.uri))
             {
-                String url = audioitem.uri;
+                String url = item.uri;
                 if (url == null || url.length() <= 0)
                 {
                     return;
@@ -904,7 +904,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
                     return;
                 }
-                audioCacheService.setProgress2(audioitem.uri, getSeekPosition());
+                audioCacheService.setProgress2(item.uri, getSeekPosition());
                 if (!audioCacheService.download(url, true))
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -917,7 +917,7 @@ public class Podcast25533_Episode extends AndromoActivity
      * true means playing: pause is visible, play is GONE, and a tap anywhere on the buttons area
      * pauses. false is the reverse, and a tap plays.
      */
-    private void setPlayingControls(boolean flag)
+    private void setPlayingControls(boolean playing)
     {
         if (playButton == null)
         {
@@ -935,7 +935,7 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             View view = buttonsView;
             android.view.View.OnClickListener listener;
-            if (flag)
+            if (playing)
             {
                 listener = pauseClickListener;
             } else
@@ -944,30 +944,30 @@ public class Podcast25533_Episode extends AndromoActivity
             }
             view.setOnClickListener(listener);
         }
-        int i;
+        int visibility;
         if (playButton != null)
         {
-            ImageButton imagebutton = playButton;
-            if (flag)
+            ImageButton button = playButton;
+            if (playing)
             {
-                i = 8;
+                visibility = 8;
             } else
             {
-                i = 0;
+                visibility = 0;
             }
-            imagebutton.setVisibility(i);
+            button.setVisibility(visibility);
         }
         if (pauseButton != null)
         {
-            ImageButton imagebutton1 = pauseButton;
-            if (flag)
+            ImageButton button = pauseButton;
+            if (playing)
             {
-                i = 0;
+                visibility = 0;
             } else
             {
-                i = 8;
+                visibility = 8;
             }
-            imagebutton1.setVisibility(i);
+            button.setVisibility(visibility);
         }
     }
 
@@ -975,14 +975,14 @@ public class Podcast25533_Episode extends AndromoActivity
      * A download may start only when the cache service is bound and the URL is not queued,
      * downloading, downloaded or playing.
      */
-    private boolean canDownload(String s)
+    private boolean canDownload(String url)
     {
         if (audioCacheService == null)
         {
             return false;
         }
-        CacheItem.CacheState cachestate = audioCacheService.getStatus(s);
-        return cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
+        CacheItem.CacheState state = audioCacheService.getStatus(url);
+        return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
     }
 
     /**
@@ -990,74 +990,74 @@ public class Podcast25533_Episode extends AndromoActivity
      * returns no item leaves the page unchanged. trackIndex is set before anything else because
      * getCurrentUrl, the menu checks and syncPlaybackState all read it.
      */
-    private void loadTrack(int i)
+    private void loadTrack(int index)
     {
         if (playlist == null)
         {
             return;
         }
-        AudioItem audioitem = playlist.getItem(i);
-        if (audioitem == null)
+        AudioItem item = playlist.getItem(index);
+        if (item == null)
         {
             return;
         }
-        trackIndex = i;
-        String s = audioitem.title;
-        String s1 = audioitem.description;
-        String s3 = "";
-        if (audioitem.date != null && audioitem.date.length() > 0)
+        trackIndex = index;
+        String title = item.title;
+        String description = item.description;
+        String dateText = "";
+        if (item.date != null && item.date.length() > 0)
         {
-            Date date = DateParser.parse(audioitem.date);
-            Date date1 = new Date();
+            Date date = DateParser.parse(item.date);
+            Date now = new Date();
             if (date != null)
             {
                 // Relative date with minute resolution (60000 ms); 0x50000 is
                 // FORMAT_ABBREV_RELATIVE | FORMAT_ABBREV_MONTH. A date DateParser cannot read is
                 // shown as it stands.
-                s3 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 0x50000).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 0x50000).toString();
             } else
             {
-                s3 = audioitem.date;
+                dateText = item.date;
             }
         }
-        TextView textview = (TextView)findViewById(R.id.title_text);
-        if (textview != null)
+        TextView textView = (TextView)findViewById(R.id.title_text);
+        if (textView != null)
         {
-            textview.setText(s);
+            textView.setText(title);
         }
-        textview = (TextView)findViewById(R.id.track_text);
+        textView = (TextView)findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null)
         {
             // Shown 1-based: trackIndex 0 in a playlist of 12 gives "1" and "12".
-            String s2 = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
-            if (textview != null)
+            String positionText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+            if (textView != null)
             {
-                textview.setText(s2);
-                textview.setVisibility(0);
+                textView.setText(positionText);
+                textView.setVisibility(0);
             }
         } else
-        if (textview != null)
+        if (textView != null)
         {
-            textview.setVisibility(8);
+            textView.setVisibility(8);
         }
-        textview = (TextView)findViewById(R.id.date_text);
-        if (s3 != null && s3.length() > 0)
+        textView = (TextView)findViewById(R.id.date_text);
+        if (dateText != null && dateText.length() > 0)
         {
-            if (textview != null)
+            if (textView != null)
             {
-                textview.setText(s3);
-                textview.setVisibility(0);
+                textView.setText(dateText);
+                textView.setVisibility(0);
             }
         } else
-        if (textview != null)
+        if (textView != null)
         {
-            textview.setVisibility(8);
+            textView.setVisibility(8);
         }
-        textview = (TextView)findViewById(R.id.description_text);
-        if (textview != null)
+        textView = (TextView)findViewById(R.id.description_text);
+        if (textView != null)
         {
             // A null description shows the no_description text; an empty one stays empty.
-            textview.setText(s1 == null ? getString(R.string.no_description) : s1);
+            textView.setText(description == null ? getString(R.string.no_description) : description);
         }
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
@@ -1092,29 +1092,29 @@ public class Podcast25533_Episode extends AndromoActivity
                 artistText.setVisibility(8);
             }
         }
-        updateStatusFor(audioitem.uri);
+        updateStatusFor(item.uri);
         // The download progress bar stays only while this URL is downloading.
-        if (getCacheStatus(audioitem.uri) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
         {
             hideDownloadProgress();
         }
-        restoreProgress(audioitem.uri);
-        if (audioitem.duration > 0)
+        restoreProgress(item.uri);
+        if (item.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.format(audioitem.duration * 1000));
+            setTotalTimeText(TimeFormatter.format(item.duration * 1000));
             if (getSeekBar() != null)
             {
                 // The bar counts milliseconds: duration is in seconds, so a 95 s episode gives a
                 // max of 95000. updateSeekBar later sets the max from the service's duration, so
                 // both must use the same unit.
-                seekBar.setMax(audioitem.duration * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         updateGotoTrackMenu();
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.logEvent((new StringBuilder("Podcast (")).append(SourceNames.getSourceName(this, SourceNames.getDefaultSourceId(this))).append(")").toString(), "Show Track", s);
+        Analytics.logEvent((new StringBuilder("Podcast (")).append(SourceNames.getSourceName(this, SourceNames.getDefaultSourceId(this))).append(")").toString(), "Show Track", title);
     }
 
     /**
@@ -1125,14 +1125,14 @@ public class Podcast25533_Episode extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isDownloading(String s)
+    private boolean isDownloading(String url)
     {
         if (audioCacheService == null)
         {
             return false;
         } else
         {
-            return audioCacheService.getStatus(s) == CacheItem.CacheState.DOWNLOADING;
+            return audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
         }
     }
 
@@ -1144,14 +1144,14 @@ public class Podcast25533_Episode extends AndromoActivity
         return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
-    private boolean isQueuedOrDownloading(String s)
+    private boolean isQueuedOrDownloading(String url)
     {
         if (audioCacheService == null)
         {
             return false;
         }
-        CacheItem.CacheState cachestate = audioCacheService.getStatus(s);
-        return cachestate == CacheItem.CacheState.QUEUED || cachestate == CacheItem.CacheState.DOWNLOADING;
+        CacheItem.CacheState state = audioCacheService.getStatus(url);
+        return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -1162,16 +1162,16 @@ public class Podcast25533_Episode extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
-    private boolean isCurrentUrl(String s)
+    private boolean isCurrentUrl(String url)
     {
-        return s != null && s.length() > 0 && s.equals(getCurrentUrl());
+        return url != null && url.length() > 0 && url.equals(getCurrentUrl());
     }
 
-    private CacheItem.CacheState getCacheStatus(String s)
+    private CacheItem.CacheState getCacheStatus(String url)
     {
         if (audioCacheService != null)
         {
-            return audioCacheService.getStatus(s);
+            return audioCacheService.getStatus(url);
         } else
         {
             return CacheItem.CacheState.NONE;
@@ -1208,7 +1208,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
     }
 
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
         if (statusText == null)
         {
@@ -1216,7 +1216,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (statusText != null)
         {
-            statusText.setText(s);
+            statusText.setText(text);
         }
     }
 
@@ -1229,21 +1229,21 @@ public class Podcast25533_Episode extends AndromoActivity
         String s = s2;
         if (playlist != null)
         {
-            AudioItem audioitem = playlist.getItem(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             s = s2;
-            if (audioitem != null)
+            if (item != null)
             {
-                s = audioitem.uri;
+                s = item.uri;
             }
         }
         return s;
     }
 
-    private void updateStatusFor(String s)
+    private void updateStatusFor(String url)
     {
         if (audioCacheService != null)
         {
-            updateStatusText(audioCacheService.getStatus(s));
+            updateStatusText(audioCacheService.getStatus(url));
         }
     }
 
@@ -1262,15 +1262,15 @@ public class Podcast25533_Episode extends AndromoActivity
     /**
      * A stored position of 0 or less leaves the seek bar as it is.
      */
-    private void restoreProgress(String s)
+    private void restoreProgress(String url)
     {
         if (audioCacheService != null)
         {
-            int i = audioCacheService.getProgress(s);
-            if (i > 0 && getSeekBar() != null)
+            int position = audioCacheService.getProgress(url);
+            if (position > 0 && getSeekBar() != null)
             {
-                seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.format(i));
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
         }
     }
@@ -1279,26 +1279,26 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (gotoCurrentTrackItem != null)
         {
-            boolean flag = gotoCurrentTrackItem.isVisible();
-            boolean flag1;
+            boolean visible = gotoCurrentTrackItem.isVisible();
+            boolean shouldShow;
             // Shown when the service holds this playlist and its current track differs from the
             // one on screen.
             if (audioService != null && trackIndex != -1 && isPlaylistLoaded() && !isCurrentTrack())
             {
-                flag1 = true;
+                shouldShow = true;
             } else
             {
-                flag1 = false;
+                shouldShow = false;
             }
-            if (flag != flag1)
+            if (visible != shouldShow)
             {
-                gotoCurrentTrackItem.setVisible(flag1);
+                gotoCurrentTrackItem.setVisible(shouldShow);
                 supportInvalidateOptionsMenu();
             }
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if (timeTotalText == null)
         {
@@ -1306,7 +1306,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (timeTotalText != null)
         {
-            timeTotalText.setText(s);
+            timeTotalText.setText(text);
         }
     }
 
@@ -1320,66 +1320,66 @@ public class Podcast25533_Episode extends AndromoActivity
         boolean changed = false;
         if (audioCacheService != null && playlist != null)
         {
-            String s = getCurrentUrl();
-            AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag1;
+            String url = getCurrentUrl();
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean downloadable;
             // The three download actions apply only to cacheable items that are not yet in the
             // cache.
-            if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
+            if (item != null && item.isRemote() && !audioCacheService.isCached(url))
             {
-                flag1 = true;
+                downloadable = true;
             } else
             {
-                flag1 = false;
+                downloadable = false;
             }
             if (downloadItem != null)
             {
-                boolean flag2 = downloadItem.isVisible();
-                boolean flag3;
-                if (flag1 && canDownload(s))
+                boolean visible = downloadItem.isVisible();
+                boolean shouldShow;
+                if (downloadable && canDownload(url))
                 {
-                    flag3 = true;
+                    shouldShow = true;
                 } else
                 {
-                    flag3 = false;
+                    shouldShow = false;
                 }
-                if (flag2 != flag3)
+                if (visible != shouldShow)
                 {
-                    downloadItem.setVisible(flag3);
+                    downloadItem.setVisible(shouldShow);
                     changed = true;
                 }
             }
             if (cancelDownloadItem != null)
             {
-                boolean flag4 = cancelDownloadItem.isVisible();
-                boolean flag5;
-                if (flag1 && isDownloading(s))
+                boolean visible = cancelDownloadItem.isVisible();
+                boolean shouldShow;
+                if (downloadable && isDownloading(url))
                 {
-                    flag5 = true;
+                    shouldShow = true;
                 } else
                 {
-                    flag5 = false;
+                    shouldShow = false;
                 }
-                if (flag4 != flag5)
+                if (visible != shouldShow)
                 {
-                    cancelDownloadItem.setVisible(flag5);
+                    cancelDownloadItem.setVisible(shouldShow);
                     changed = true;
                 }
             }
             if (deleteItem != null)
             {
-                boolean flag6 = deleteItem.isVisible();
-                boolean flag7;
-                if (audioitem != null && audioitem.isRemote() && audioCacheService.isCached(getCurrentUrl()))
+                boolean visible = deleteItem.isVisible();
+                boolean shouldShow;
+                if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl()))
                 {
-                    flag7 = true;
+                    shouldShow = true;
                 } else
                 {
-                    flag7 = false;
+                    shouldShow = false;
                 }
-                if (flag6 != flag7)
+                if (visible != shouldShow)
                 {
-                    deleteItem.setVisible(flag7);
+                    deleteItem.setVisible(shouldShow);
                     changed = true;
                 }
             }
@@ -1407,7 +1407,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (timeCurrentText == null)
         {
@@ -1415,7 +1415,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (timeCurrentText != null)
         {
-            timeCurrentText.setText(s);
+            timeCurrentText.setText(text);
         }
     }
 
@@ -1431,33 +1431,33 @@ public class Podcast25533_Episode extends AndromoActivity
             return;
         }
         setPlayingControls(audioService.isPlaying());
-        AudioService.PlaybackState playbackstate = audioService.getState();
-        CacheItem.CacheState cachestate;
-        if (playbackstate == AudioService.PlaybackState.Playing)
+        AudioService.PlaybackState state = audioService.getState();
+        CacheItem.CacheState status;
+        if (state == AudioService.PlaybackState.Playing)
         {
             updateSeekBar();
             startBlinking();
-            cachestate = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
+            status = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
         } else
-        if (playbackstate == AudioService.PlaybackState.Paused)
+        if (state == AudioService.PlaybackState.Paused)
         {
             stopBlinking();
-            cachestate = CacheItem.CacheState.PAUSED;
+            status = CacheItem.CacheState.PAUSED;
         } else
-        if (playbackstate == AudioService.PlaybackState.Stopped)
+        if (state == AudioService.PlaybackState.Stopped)
         {
             resetProgress();
             startBlinking();
-            cachestate = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
+            status = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
         } else
         {
-            if (playbackstate == AudioService.PlaybackState.Preparing)
+            if (state == AudioService.PlaybackState.Preparing)
             {
                 startBlinking();
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(trackIndex);
-                    if (audioitem != null && audioitem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem.uri)))
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                     {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1466,7 +1466,7 @@ public class Podcast25533_Episode extends AndromoActivity
             }
             return;
         }
-        updateStatusText(cachestate);
+        updateStatusText(status);
     }
 
     private void resetProgress()
@@ -1495,38 +1495,38 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             return;
         }
-        boolean flag;
+        boolean onThisTrack;
         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
         {
-            flag = true;
+            onThisTrack = true;
         } else
         {
-            flag = false;
+            onThisTrack = false;
         }
-        if (audioService.hasTrack() && flag)
+        if (audioService.hasTrack() && onThisTrack)
         {
             seekBar.setMax(audioService.getDuration());
-            int i = audioService.getCurrentPosition();
-            String s;
-            if (i > 0)
+            int millis = audioService.getCurrentPosition();
+            String text;
+            if (millis > 0)
             {
-                seekBar.setProgress(i);
-                s = TimeFormatter.format(i);
+                seekBar.setProgress(millis);
+                text = TimeFormatter.format(millis);
             } else
             {
                 seekBar.setProgress(0);
-                s = "0:00";
+                text = "0:00";
             }
-            setCurrentTimeText(s);
-            i = audioService.getDuration();
-            if (i > 0)
+            setCurrentTimeText(text);
+            millis = audioService.getDuration();
+            if (millis > 0)
             {
-                s = TimeFormatter.format(i);
+                text = TimeFormatter.format(millis);
             } else
             {
-                s = "0:00";
+                text = "0:00";
             }
-            setTotalTimeText(s);
+            setTotalTimeText(text);
             // The updater reposts itself every 1000 ms only while playing; a paused or stopped
             // service ends the chain.
             if (audioService.isPlaying())
@@ -1535,28 +1535,28 @@ public class Podcast25533_Episode extends AndromoActivity
             }
         } else
         {
-            AudioItem audioitem;
+            AudioItem item;
             if (playlist != null)
             {
-                audioitem = playlist.getItem(trackIndex);
+                item = playlist.getItem(trackIndex);
             } else
             {
-                audioitem = null;
+                item = null;
             }
-            if (audioCacheService != null && audioitem != null)
+            if (audioCacheService != null && item != null)
             {
-                int j = audioCacheService.getProgress(audioitem.uri);
-                String s1;
-                if (j > 0)
+                int position = audioCacheService.getProgress(item.uri);
+                String text;
+                if (position > 0)
                 {
-                    seekBar.setProgress(j);
-                    s1 = TimeFormatter.format(j);
+                    seekBar.setProgress(position);
+                    text = TimeFormatter.format(position);
                 } else
                 {
                     seekBar.setProgress(0);
-                    s1 = "0:00";
+                    text = "0:00";
                 }
-                setCurrentTimeText(s1);
+                setCurrentTimeText(text);
             } else
             {
                 seekBar.setProgress(0);
@@ -1565,13 +1565,13 @@ public class Podcast25533_Episode extends AndromoActivity
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int i, boolean flag1)
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
                 // Only user drags count; setProgress calls from the updater and the receivers also
-                // fire this callback, with flag1 false, and must not seek. The service seeks only
+                // fire this callback, with fromUser false, and must not seek. The service seeks only
                 // when it holds this playlist at this track; otherwise the position is just
                 // stored, and the next play sends it as SEEK_TO.
-                if (flag1 && audioService != null)
+                if (fromUser && audioService != null)
                 {
                     final boolean shouldSeek;
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
@@ -1583,28 +1583,28 @@ public class Podcast25533_Episode extends AndromoActivity
                     }
                     if (shouldSeek)
                     {
-                        audioService.seekTo(i);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(getCurrentUrl(), i);
+                        audioCacheService.setProgress2(getCurrentUrl(), progress);
                     }
                 }
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar seekbar)
+            public final void onStartTrackingTouch(SeekBar bar)
             {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar seekbar)
+            public final void onStopTrackingTouch(SeekBar bar)
             {
             }
 
         });
-        setPlayingControls(audioService.isPlaying() && flag);
+        setPlayingControls(audioService.isPlaying() && onThisTrack);
     }
 
     private void stopBlinking()
@@ -1682,28 +1682,28 @@ public class Podcast25533_Episode extends AndromoActivity
      * together. Cases that break (11, 14, 15) go on to log a Play event; the rest return at once.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        PlayerType playertype;
+        PlayerType mode;
         Intent intent;
-        switch (menuitem.getItemId())
+        switch (menuItem.getItemId())
         {
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
 
         case 11:
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(trackIndex);
-                if (audioitem != null)
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
                 {
                     // Each download-and-play request takes a new id from RequestCodes.next()
                     // for its PendingIntent.
-                    int i = RequestCodes.next();
-                    PendingIntent pendingintent = Podcast25533.getPlayPendingIntent(this, playlist, trackIndex, audioitem.title, i);
+                    int requestCode = RequestCodes.next();
+                    PendingIntent playIntent = Podcast25533.getPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(getCurrentUrl(), false, true, pendingintent);
+                        audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
                         break;
                     }
                     // Without a bound cache service, the same request goes out as a DOWNLOAD
@@ -1711,7 +1711,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     intent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", getCurrentUrl());
                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", true);
-                    intent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY_INTENT", pendingintent);
+                    intent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY_INTENT", playIntent);
                     startService(intent);
                     break;
                 }
@@ -1738,13 +1738,13 @@ public class Podcast25533_Episode extends AndromoActivity
             return true;
 
         case 14:
-            playertype = PlayerType.STREAM;
-            playWithMode(playertype);
+            mode = PlayerType.STREAM;
+            playWithMode(mode);
             break;
 
         case 15:
-            playertype = playerType;
-            playWithMode(playertype);
+            mode = playerType;
+            playWithMode(mode);
             break;
 
         case 16:
@@ -1770,10 +1770,10 @@ public class Podcast25533_Episode extends AndromoActivity
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    if (audioitem1 != null)
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        audioCacheService.setProgress2(audioitem1.uri, 0);
+                        audioCacheService.setProgress2(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1801,20 +1801,20 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast25533_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.episode_controls);
+            controlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                controlsStub.setVisibility(8);
             }
         }
         if (playButton == null)
@@ -1859,11 +1859,11 @@ public class Podcast25533_Episode extends AndromoActivity
             for (int i = 0; i < 2; i++)
             {
                 String[] classNames = getResources().getStringArray(arrays[i]);
-                String s = (new StringBuilder()).append(getPackageName()).append(".").toString();
-                int j = classNames.length;
-                for (int k = 0; k < j; k++)
+                String prefix = (new StringBuilder()).append(getPackageName()).append(".").toString();
+                int count = classNames.length;
+                for (int k = 0; k < count; k++)
                 {
-                    if ("com.welvovio.qari.murottal.alquran.Podcast25533".equals((new StringBuilder()).append(s).append(classNames[k]).toString()))
+                    if ("com.welvovio.qari.murottal.alquran.Podcast25533".equals((new StringBuilder()).append(prefix).append(classNames[k]).toString()))
                     {
                         index = k;
                         break search;
@@ -1872,10 +1872,10 @@ public class Podcast25533_Episode extends AndromoActivity
             }
             activityIndex = index;
         }
-        if (bundle != null)
+        if (savedInstanceState != null)
         {
             // "Track" is the key written in onSaveInstanceState.
-            trackIndex = bundle.getInt("Track");
+            trackIndex = savedInstanceState.getInt("Track");
             if (playlist != null && trackIndex != -1)
             {
                 loadTrack(trackIndex);
@@ -1886,9 +1886,9 @@ public class Podcast25533_Episode extends AndromoActivity
             Intent intent = getIntent();
             if (intent != null)
             {
-                int i1 = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast25533_PlaylistManager.getCurrentPlaylist();
-                loadTrack(i1);
+                loadTrack(index);
             }
         }
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -1899,115 +1899,115 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo)
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
-        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-        if (contextmenu == null)
+        super.onCreateContextMenu(menu, view, menuInfo);
+        if (menu == null)
         {
             return;
         }
-        contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
         // From here on audioCacheService is non-null, which the isCached call at the end relies
         // on.
         if (audioCacheService == null || playlist == null)
         {
             return;
         }
-        AudioItem audioitem = playlist.getItem(trackIndex);
-        if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
+        AudioItem item = playlist.getItem(trackIndex);
+        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
         {
             if (downloadEnabled && canDownload(getCurrentUrl()))
             {
-                addMenuItemIfAbsent(contextmenu, 11, R.string.audio_context_menu_download_and_play);
-                addMenuItemIfAbsent(contextmenu, 12, R.string.audio_context_menu_download);
+                addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
+                addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
             }
             if (isQueuedOrDownloading(getCurrentUrl()))
             {
-                addMenuItemIfAbsent(contextmenu, 13, R.string.audio_context_menu_cancel_download);
+                addMenuItemIfAbsent(menu, 13, R.string.audio_context_menu_cancel_download);
             }
-            String s = getCurrentUrl();
-            boolean flag1;
-            CacheItem.CacheState cachestate;
+            String url = getCurrentUrl();
+            boolean streamable;
+            CacheItem.CacheState state;
             // Stream is offered unless the URL is already streaming, downloading, downloaded,
             // playing or paused.
-            if (audioCacheService != null && (cachestate = audioCacheService.getStatus(s)) != CacheItem.CacheState.STREAMING && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING && cachestate != CacheItem.CacheState.PAUSED)
+            if (audioCacheService != null && (state = audioCacheService.getStatus(url)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.PAUSED)
             {
-                flag1 = true;
+                streamable = true;
             } else
             {
-                flag1 = false;
+                streamable = false;
             }
-            if (flag1)
+            if (streamable)
             {
-                addMenuItemIfAbsent(contextmenu, 14, R.string.audio_context_menu_stream);
+                addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
             }
             if (isPlayingCurrentTrack() && audioService.isPlaying())
             {
-                addMenuItemIfAbsent(contextmenu, 16, R.string.audio_context_menu_pause);
+                addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
             }
             if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
             {
-                addMenuItemIfAbsent(contextmenu, 17, R.string.audio_context_menu_stop);
+                addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             }
         } else
         if (audioService == null)
         {
             if (!isPlayingCurrentTrack() || !audioService.isPlaying())
             {
-                addMenuItemIfAbsent(contextmenu, 15, R.string.audio_context_menu_play);
+                addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
             }
         } else
         {
             if (!isPlayingCurrentTrack() || !audioService.isPlaying())
             {
-                addMenuItemIfAbsent(contextmenu, 15, R.string.audio_context_menu_play);
+                addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
             }
             if (isPlayingCurrentTrack() && audioService.isPlaying())
             {
-                addMenuItemIfAbsent(contextmenu, 16, R.string.audio_context_menu_pause);
+                addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
             }
             if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
             {
-                addMenuItemIfAbsent(contextmenu, 17, R.string.audio_context_menu_stop);
+                addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             }
         }
         if (seekBar != null && seekBar.getProgress() > 0)
         {
-            addMenuItemIfAbsent(contextmenu, 18, R.string.audio_context_menu_rewind);
+            addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
         }
         if (audioCacheService.isCached(getCurrentUrl()))
         {
-            addMenuItemIfAbsent(contextmenu, 19, R.string.audio_context_menu_delete);
+            addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
         gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
         deleteItem = menu.findItem(R.id.delete);
         if (shareEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null)
+                shareItem.setShowAsAction(2);
+                if (shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
         {
             menu.removeItem(R.id.share);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2036,22 +2036,22 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 playlist = newPlaylist;
             }
-            int i = intent.getIntExtra("TRACK_INDEX", -1);
-            if (i != -1)
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1)
             {
-                loadTrack(i);
+                loadTrack(index);
             }
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         Intent intent;
-        switch (menuitem.getItemId())
+        switch (menuItem.getItemId())
         {
         default:
-            return super.onOptionsItemSelected(menuitem);
+            return super.onOptionsItemSelected(menuItem);
 
         case R.id.cancel_download:
             if (audioCacheService != null)
@@ -2066,9 +2066,9 @@ public class Podcast25533_Episode extends AndromoActivity
                 audioCacheService.deleteCache(getCurrentUrl());
             } else
             {
-                Intent intent1 = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent1.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", getCurrentUrl());
-                startService(intent1);
+                Intent deleteIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", getCurrentUrl());
+                startService(deleteIntent);
             }
             return true;
 
@@ -2078,20 +2078,20 @@ public class Podcast25533_Episode extends AndromoActivity
                 audioCacheService.download(getCurrentUrl(), false);
             } else
             {
-                Intent intent2 = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", getCurrentUrl());
-                intent2.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", false);
-                startService(intent2);
+                Intent downloadIntent = new Intent("com.welvovio.qari.murottal.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.FROM_URI", getCurrentUrl());
+                downloadIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
 
         case R.id.goto_current_track:
             if (playlist != null)
             {
-                int i = playlist.getCurrentIndex();
-                if (i != -1)
+                int index = playlist.getCurrentIndex();
+                if (index != -1)
                 {
-                    loadTrack(i);
+                    loadTrack(index);
                     return true;
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -2111,10 +2111,10 @@ public class Podcast25533_Episode extends AndromoActivity
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null)
                 {
-                    AudioItem audioitem = playlist.getCurrentItem();
-                    if (audioitem != null)
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        audioCacheService.setProgress2(audioitem.uri, 0);
+                        audioCacheService.setProgress2(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2130,91 +2130,91 @@ public class Podcast25533_Episode extends AndromoActivity
             // Builds "title (artist, album, date) url", leaving out empty parts with their
             // separators. With title T, no artist, album B and a readable date, the text is "T (B,
             // <date>) <url>". Without a playlist, the activity title is shared instead.
-            String s = "";
-            String s1 = getTitle().toString();
+            String itemText = "";
+            String sharedText = getTitle().toString();
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(trackIndex);
-                if (audioitem != null)
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
                 {
-                    String s3 = audioitem.title;
-                    String s4 = audioitem.artist;
-                    String s5 = audioitem.album;
-                    String s6 = audioitem.date;
-                    boolean flag;
-                    boolean flag1;
-                    boolean flag2;
-                    if (s4 != null && s4.length() > 0)
+                    String title = item.title;
+                    String artist = item.artist;
+                    String album = item.album;
+                    String dateText = item.date;
+                    boolean hasArtist;
+                    boolean hasAlbum;
+                    boolean hasDate;
+                    if (artist != null && artist.length() > 0)
                     {
-                        flag = true;
+                        hasArtist = true;
                     } else
                     {
-                        flag = false;
+                        hasArtist = false;
                     }
-                    if (s5 != null && s5.length() > 0)
+                    if (album != null && album.length() > 0)
                     {
-                        flag1 = true;
+                        hasAlbum = true;
                     } else
                     {
-                        flag1 = false;
+                        hasAlbum = false;
                     }
-                    if (s6 != null && s6.length() > 0)
+                    if (dateText != null && dateText.length() > 0)
                     {
-                        flag2 = true;
+                        hasDate = true;
                     } else
                     {
-                        flag2 = false;
+                        hasDate = false;
                     }
-                    if (flag || flag1 || flag2)
+                    if (hasArtist || hasAlbum || hasDate)
                     {
-                        String s2 = (new StringBuilder()).append(s3).append(" (").toString();
-                        if (flag)
+                        String details = (new StringBuilder()).append(title).append(" (").toString();
+                        if (hasArtist)
                         {
-                            s2 = (new StringBuilder()).append(s2).append(s4).toString();
-                            if (flag1)
+                            details = (new StringBuilder()).append(details).append(artist).toString();
+                            if (hasAlbum)
                             {
-                                s2 = (new StringBuilder()).append(s2).append(", ").append(s5).toString();
+                                details = (new StringBuilder()).append(details).append(", ").append(album).toString();
                             }
-                            if (flag2)
+                            if (hasDate)
                             {
-                                Date date = DateParser.parse(s6);
+                                Date date = DateParser.parse(dateText);
                                 if (date != null)
                                 {
                                     // 0x80010 is FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL.
-                                    s2 = (new StringBuilder()).append(s2).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
                                 }
                             }
                         } else
-                        if (flag1)
+                        if (hasAlbum)
                         {
-                            s2 = (new StringBuilder()).append(s2).append(s5).toString();
-                            if (flag2)
+                            details = (new StringBuilder()).append(details).append(album).toString();
+                            if (hasDate)
                             {
-                                Date date = DateParser.parse(s6);
+                                Date date = DateParser.parse(dateText);
                                 if (date != null)
                                 {
-                                    s2 = (new StringBuilder()).append(s2).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
                                 }
                             }
                         } else
-                        if (flag2)
+                        if (hasDate)
                         {
-                            Date date1 = DateParser.parse(s6);
-                            if (date1 != null)
+                            Date date = DateParser.parse(dateText);
+                            if (date != null)
                             {
-                                s2 = (new StringBuilder()).append(s2).append(DateUtils.formatDateTime(this, date1.getTime(), 0x80010)).toString();
+                                details = (new StringBuilder()).append(details).append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
                             }
                         }
-                        s3 = (new StringBuilder()).append(s2).append(")").toString();
+                        title = (new StringBuilder()).append(details).append(")").toString();
                     }
-                    String s7 = (new StringBuilder()).append(s3).append(" ").toString();
-                    s = (new StringBuilder()).append(s7).append(audioitem.uri).toString();
+                    String titleText = (new StringBuilder()).append(title).append(" ").toString();
+                    itemText = (new StringBuilder()).append(titleText).append(item.uri).toString();
                 }
-                s1 = s;
+                sharedText = itemText;
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, s1));
+            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, sharedText));
             break;
         }
 
@@ -2238,25 +2238,25 @@ public class Podcast25533_Episode extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean flag = true;
+        boolean deleteVisible = true;
         if (gotoCurrentTrackItem != null)
         {
             if (playlist != null && audioService != null)
             {
-                boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
-                MenuItem menuitem = gotoCurrentTrackItem;
-                boolean flag1;
+                boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
+                MenuItem gotoItem = gotoCurrentTrackItem;
+                boolean visible;
                 // Visible only for the service's playlist when its current index is valid and
                 // differs from the episode shown.
-                if (flag2 && i != -1 && i != trackIndex)
+                if (onThisPlaylist && currentIndex != -1 && currentIndex != trackIndex)
                 {
-                    flag1 = true;
+                    visible = true;
                 } else
                 {
-                    flag1 = false;
+                    visible = false;
                 }
-                menuitem.setVisible(flag1);
+                gotoItem.setVisible(visible);
             } else
             {
                 gotoCurrentTrackItem.setVisible(false);
@@ -2266,47 +2266,47 @@ public class Podcast25533_Episode extends AndromoActivity
         // downloading URLs.
         if (downloadEnabled && audioCacheService != null && playlist != null)
         {
-            String s = getCurrentUrl();
-            AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag3;
-            if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
+            String url = getCurrentUrl();
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean downloadable;
+            if (item != null && item.isRemote() && !audioCacheService.isCached(url))
             {
-                flag3 = true;
+                downloadable = true;
             } else
             {
-                flag3 = false;
+                downloadable = false;
             }
             if (downloadItem != null)
             {
-                boolean flag4;
-                if (flag3 && canDownload(s))
+                boolean visible;
+                if (downloadable && canDownload(url))
                 {
-                    flag4 = true;
+                    visible = true;
                 } else
                 {
-                    flag4 = false;
+                    visible = false;
                 }
-                downloadItem.setVisible(flag4);
+                downloadItem.setVisible(visible);
             }
             if (cancelDownloadItem != null)
             {
-                boolean flag5;
-                if (flag3 && isQueuedOrDownloading(s))
+                boolean visible;
+                if (downloadable && isQueuedOrDownloading(url))
                 {
-                    flag5 = true;
+                    visible = true;
                 } else
                 {
-                    flag5 = false;
+                    visible = false;
                 }
-                cancelDownloadItem.setVisible(flag5);
+                cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null)
             {
-                if (audioitem == null || !audioitem.isRemote() || !audioCacheService.isCached(getCurrentUrl()))
+                if (item == null || !item.isRemote() || !audioCacheService.isCached(getCurrentUrl()))
                 {
-                    flag = false;
+                    deleteVisible = false;
                 }
-                deleteItem.setVisible(flag);
+                deleteItem.setVisible(deleteVisible);
             }
         } else
         {
@@ -2327,9 +2327,9 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2339,10 +2339,10 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
-        bundle.putInt("Track", trackIndex);
+        super.onSaveInstanceState(outState);
+        outState.putInt("Track", trackIndex);
     }
 
     @Override
@@ -2366,10 +2366,10 @@ public class Podcast25533_Episode extends AndromoActivity
                 intent = getIntent();
                 if (intent != null)
                 {
-                    int i = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (i != -1)
+                    int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1)
                     {
-                        loadTrack(i);
+                        loadTrack(index);
                     }
                 }
             }
@@ -2400,51 +2400,51 @@ public class Podcast25533_Episode extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Podcast25533_cache.dat");
         }
-        IntentFilter intentfilter;
+        IntentFilter filter;
         // Each receiver is created and registered only while its field is null; onStop unregisters
         // it and sets the field back to null, so each start registers each receiver exactly once.
         if (audioServiceReceiver == null)
         {
-            intentfilter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (fileDownloaderReceiver == null)
         {
-            intentfilter = new IntentFilter("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null)
             {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null)
         {
-            intentfilter = new IntentFilter("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
-            intentfilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADING");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
+            filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADING");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
             }
         }
         updateSeekBar();
@@ -2493,25 +2493,25 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchRgb, int titleRgb)
     {
         // -1 means no swatch colour. The backgrounds are then left as they are, but the icon
         // colour is still applied.
-        if (i != -1)
+        if (swatchRgb != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearlayout != null)
+            toolbarColor = swatchRgb;
+            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            if (layout != null)
             {
-                linearlayout.setBackgroundColor(toolbarColor);
+                layout.setBackgroundColor(toolbarColor);
             }
-            linearlayout = (LinearLayout)findViewById(R.id.episode_header);
-            if (linearlayout != null)
+            layout = (LinearLayout)findViewById(R.id.episode_header);
+            if (layout != null)
             {
-                linearlayout.setBackgroundColor(toolbarColor);
+                layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyIconColor(j);
+        applyIconColor(titleRgb);
     }
 
     @Override
