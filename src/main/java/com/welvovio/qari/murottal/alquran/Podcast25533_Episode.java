@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -109,10 +110,10 @@ public class Podcast25533_Episode extends AndromoActivity
                             int visibility;
                             if (progress < max)
                             {
-                                visibility = 0;
+                                visibility = View.VISIBLE;
                             } else
                             {
-                                visibility = 8;
+                                visibility = View.GONE;
                             }
                             progressbar.setVisibility(visibility);
                         }
@@ -261,8 +262,7 @@ public class Podcast25533_Episode extends AndromoActivity
                             }
                         }, 4500L);
                     }
-                    // Toast duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(Podcast25533_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast25533_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -621,10 +621,10 @@ public class Podcast25533_Episode extends AndromoActivity
                     int visibility;
                     if (blinkVisible)
                     {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else
                     {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeText.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
@@ -756,13 +756,13 @@ public class Podcast25533_Episode extends AndromoActivity
     private void startAudioService(Intent intent)
     {
         // startService comes first, so the service keeps running after this activity unbinds in
-        // onStop; the bind (flag 1, BIND_AUTO_CREATE) only gives access to it. audioServiceBinding
+        // onStop; the bind (BIND_AUTO_CREATE) only gives access to it. audioServiceBinding
         // keeps onStart from binding a second time while the connection is pending.
         startService(intent);
         if (!audioServiceBound)
         {
             audioServiceBinding = true;
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         } else
         {
@@ -848,7 +848,7 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             if (audioCacheService == null)
             {
-                Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
             CacheItem.CacheState state;
@@ -901,13 +901,13 @@ public class Podcast25533_Episode extends AndromoActivity
                 }
                 if (!ConnectionPolicy.isAllowed())
                 {
-                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     return;
                 }
                 audioCacheService.setProgress2(item.uri, getSeekPosition());
                 if (!audioCacheService.download(url, true))
                 {
-                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -950,10 +950,10 @@ public class Podcast25533_Episode extends AndromoActivity
             ImageButton button = playButton;
             if (playing)
             {
-                visibility = 8;
+                visibility = View.GONE;
             } else
             {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             button.setVisibility(visibility);
         }
@@ -962,10 +962,10 @@ public class Podcast25533_Episode extends AndromoActivity
             ImageButton button = pauseButton;
             if (playing)
             {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else
             {
-                visibility = 8;
+                visibility = View.GONE;
             }
             button.setVisibility(visibility);
         }
@@ -1011,10 +1011,9 @@ public class Podcast25533_Episode extends AndromoActivity
             Date now = new Date();
             if (date != null)
             {
-                // Relative date with minute resolution (60000 ms); 0x50000 is
-                // FORMAT_ABBREV_RELATIVE | FORMAT_ABBREV_MONTH. A date DateParser cannot read is
+                // Relative date with minute resolution, abbreviated. A date DateParser cannot read is
                 // shown as it stands.
-                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 0x50000).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else
             {
                 dateText = item.date;
@@ -1033,12 +1032,12 @@ public class Podcast25533_Episode extends AndromoActivity
             if (textView != null)
             {
                 textView.setText(positionText);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else
         if (textView != null)
         {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         textView = (TextView)findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0)
@@ -1046,12 +1045,12 @@ public class Podcast25533_Episode extends AndromoActivity
             if (textView != null)
             {
                 textView.setText(dateText);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else
         if (textView != null)
         {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         textView = (TextView)findViewById(R.id.description_text);
         if (textView != null)
@@ -1066,30 +1065,30 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             if (artistHeading != null)
             {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null)
             {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null)
             {
                 artistText.setText("");
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else
         {
             if (artistHeading != null)
             {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null)
             {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null)
             {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
         updateStatusFor(item.uri);
@@ -1255,7 +1254,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (downloadProgressBar != null)
         {
-            downloadProgressBar.setVisibility(8);
+            downloadProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -1624,7 +1623,7 @@ public class Podcast25533_Episode extends AndromoActivity
         if (blinkTimer != null && timeCurrentText != null)
         {
             blinkTimer.start();
-            timeCurrentText.setVisibility(0);
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1810,11 +1809,11 @@ public class Podcast25533_Episode extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1892,8 +1891,8 @@ public class Podcast25533_Episode extends AndromoActivity
             }
         }
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyIconColor read the colour from the toolbar theme.
         applyIconColor(-1);
     }
@@ -1995,11 +1994,10 @@ public class Podcast25533_Episode extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2094,10 +2092,10 @@ public class Podcast25533_Episode extends AndromoActivity
                     loadTrack(index);
                     return true;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return true;
 
@@ -2180,8 +2178,7 @@ public class Podcast25533_Episode extends AndromoActivity
                                 Date date = DateParser.parse(dateText);
                                 if (date != null)
                                 {
-                                    // 0x80010 is FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL.
-                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                 }
                             }
                         } else
@@ -2193,7 +2190,7 @@ public class Podcast25533_Episode extends AndromoActivity
                                 Date date = DateParser.parse(dateText);
                                 if (date != null)
                                 {
-                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                 }
                             }
                         } else
@@ -2202,7 +2199,7 @@ public class Podcast25533_Episode extends AndromoActivity
                             Date date = DateParser.parse(dateText);
                             if (date != null)
                             {
-                                details = (new StringBuilder()).append(details).append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                details = (new StringBuilder()).append(details).append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                             }
                         }
                         title = (new StringBuilder()).append(details).append(")").toString();
@@ -2212,9 +2209,9 @@ public class Podcast25533_Episode extends AndromoActivity
                 }
                 sharedText = itemText;
             }
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, sharedText));
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, sharedText));
             break;
         }
 
@@ -2384,7 +2381,7 @@ public class Podcast25533_Episode extends AndromoActivity
             audioServiceBinding = true;
             intent = new Intent("com.welvovio.qari.murottal.alquran.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBinding)
         {
@@ -2393,7 +2390,7 @@ public class Podcast25533_Episode extends AndromoActivity
             startService(intent);
             // The cache service is both started and bound, with flags 65, that is BIND_AUTO_CREATE
             // | BIND_IMPORTANT.
-            bindService(intent, audioCacheServiceConnection, 65);
+            bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else
         if (cacheServiceBound && audioCacheService != null)
         {
@@ -2410,7 +2407,7 @@ public class Podcast25533_Episode extends AndromoActivity
             filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
             filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
             filter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -2423,7 +2420,7 @@ public class Podcast25533_Episode extends AndromoActivity
             filter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.welvovio.qari.murottal.alquran.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null)
             {
@@ -2440,7 +2437,7 @@ public class Podcast25533_Episode extends AndromoActivity
             filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
             filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
             filter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADING");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
             {
