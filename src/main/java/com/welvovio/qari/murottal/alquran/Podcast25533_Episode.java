@@ -100,7 +100,7 @@ public class Podcast25533_Episode extends AndromoActivity
                         int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null)
                         {
-                            downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgressBar = findViewById(R.id.download_progress);
                         }
                         if (downloadProgressBar != null)
                         {
@@ -331,7 +331,7 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 String stateName = intent.getStringExtra("com.welvovio.qari.murottal.alquran.extra.STATE");
                 int broadcastPlayerType = intent.getIntExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.welvovio.qari.murottal.alquran.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.welvovio.qari.murottal.alquran.extra.CURRENT_ITEM");
                 // A state change is applied only for player type 2, and only when the playlist's
                 // current index and current item both match the episode shown. Any other
                 // broadcast, including one for another episode of this same playlist, resets this
@@ -668,7 +668,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -716,37 +716,37 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             iconColor = color;
         }
-        ImageView icon = (ImageView)findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null)
         {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null)
         {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView)findViewById(R.id.time_current);
+        TextView label = findViewById(R.id.time_current);
         if (label != null)
         {
             label.setTextColor(iconColor);
         }
-        label = (TextView)findViewById(R.id.status_text);
+        label = findViewById(R.id.status_text);
         if (label != null)
         {
             label.setTextColor(iconColor);
         }
-        label = (TextView)findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null)
         {
             label.setTextColor(iconColor);
         }
-        label = (TextView)findViewById(R.id.track_text);
+        label = findViewById(R.id.track_text);
         if (label != null)
         {
             label.setTextColor(iconColor);
         }
-        label = (TextView)findViewById(R.id.date_text);
+        label = findViewById(R.id.date_text);
         if (label != null)
         {
             label.setTextColor(iconColor);
@@ -789,7 +789,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -921,11 +921,11 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null)
         {
@@ -1019,12 +1019,12 @@ public class Podcast25533_Episode extends AndromoActivity
                 dateText = item.date;
             }
         }
-        TextView textView = (TextView)findViewById(R.id.title_text);
+        TextView textView = findViewById(R.id.title_text);
         if (textView != null)
         {
             textView.setText(title);
         }
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null)
         {
             // Shown 1-based: trackIndex 0 in a playlist of 12 gives "1" and "12".
@@ -1039,7 +1039,7 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             textView.setVisibility(View.GONE);
         }
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0)
         {
             if (textView != null)
@@ -1052,15 +1052,15 @@ public class Podcast25533_Episode extends AndromoActivity
         {
             textView.setVisibility(View.GONE);
         }
-        textView = (TextView)findViewById(R.id.description_text);
+        textView = findViewById(R.id.description_text);
         if (textView != null)
         {
             // A null description shows the no_description text; an empty one stays empty.
             textView.setText(description == null ? getString(R.string.no_description) : description);
         }
-        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView)findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
         if ("".length() > 0)
         {
             if (artistHeading != null)
@@ -1211,7 +1211,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -1250,7 +1250,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (downloadProgressBar == null)
         {
-            downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
         }
         if (downloadProgressBar != null)
         {
@@ -1301,7 +1301,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (timeTotalText == null)
         {
-            timeTotalText = (TextView)findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null)
         {
@@ -1410,7 +1410,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (timeCurrentText == null)
         {
-            timeCurrentText = (TextView)findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null)
         {
@@ -1472,7 +1472,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1485,7 +1485,7 @@ public class Podcast25533_Episode extends AndromoActivity
     {
         // The bar is looked up on every call rather than taken from the field, since onStop clears
         // that field; the change listener is attached again each time.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
         {
             return;
@@ -1805,7 +1805,7 @@ public class Podcast25533_Episode extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast25533_activity_title);
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.episode_controls);
@@ -1818,7 +1818,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1827,7 +1827,7 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1890,7 +1890,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 loadTrack(index);
             }
         }
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyIconColor read the colour from the toolbar theme.
@@ -2012,7 +2012,7 @@ public class Podcast25533_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2497,12 +2497,12 @@ public class Podcast25533_Episode extends AndromoActivity
         if (swatchRgb != -1)
         {
             toolbarColor = swatchRgb;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout)findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
