@@ -43,7 +43,7 @@ public class PodcastAdapter extends AudioListAdapter {
 	}
 
 	private static void setText(AudioViewHolder holder, int viewId, String text) {
-		TextView view = (TextView) holder.itemView.findViewById(viewId);
+		TextView view = holder.itemView.findViewById(viewId);
 		view.setText(text);
 		view.setVisibility(text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
 	}
