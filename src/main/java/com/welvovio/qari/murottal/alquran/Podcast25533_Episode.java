@@ -1113,7 +1113,7 @@ public class Podcast25533_Episode extends AndromoActivity
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.logEvent((new StringBuilder("Podcast (")).append(SourceNames.getSourceName(this, SourceNames.getDefaultSourceId(this))).append(")").toString(), "Show Track", title);
+        Analytics.logEvent("Podcast (" + SourceNames.getSourceName(this, SourceNames.getDefaultSourceId(this)) + ")", "Show Track", title);
     }
 
     /**
@@ -1858,11 +1858,11 @@ public class Podcast25533_Episode extends AndromoActivity
             for (int i = 0; i < 2; i++)
             {
                 String[] classNames = getResources().getStringArray(arrays[i]);
-                String prefix = (new StringBuilder()).append(getPackageName()).append(".").toString();
+                String prefix = getPackageName() + ".";
                 int count = classNames.length;
                 for (int k = 0; k < count; k++)
                 {
-                    if ("com.welvovio.qari.murottal.alquran.Podcast25533".equals((new StringBuilder()).append(prefix).append(classNames[k]).toString()))
+                    if ("com.welvovio.qari.murottal.alquran.Podcast25533".equals(prefix + classNames[k]))
                     {
                         index = k;
                         break search;
@@ -2165,32 +2165,32 @@ public class Podcast25533_Episode extends AndromoActivity
                     }
                     if (hasArtist || hasAlbum || hasDate)
                     {
-                        String details = (new StringBuilder()).append(title).append(" (").toString();
+                        String details = title + " (";
                         if (hasArtist)
                         {
-                            details = (new StringBuilder()).append(details).append(artist).toString();
+                            details += artist;
                             if (hasAlbum)
                             {
-                                details = (new StringBuilder()).append(details).append(", ").append(album).toString();
+                                details += ", " + album;
                             }
                             if (hasDate)
                             {
                                 Date date = DateParser.parse(dateText);
                                 if (date != null)
                                 {
-                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
+                                    details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else
                         if (hasAlbum)
                         {
-                            details = (new StringBuilder()).append(details).append(album).toString();
+                            details += album;
                             if (hasDate)
                             {
                                 Date date = DateParser.parse(dateText);
                                 if (date != null)
                                 {
-                                    details = (new StringBuilder()).append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
+                                    details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else
@@ -2199,13 +2199,12 @@ public class Podcast25533_Episode extends AndromoActivity
                             Date date = DateParser.parse(dateText);
                             if (date != null)
                             {
-                                details = (new StringBuilder()).append(details).append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
+                                details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
-                        title = (new StringBuilder()).append(details).append(")").toString();
+                        title = details + ")";
                     }
-                    String titleText = (new StringBuilder()).append(title).append(" ").toString();
-                    itemText = (new StringBuilder()).append(titleText).append(item.uri).toString();
+                    itemText = title + " " + item.uri;
                 }
                 sharedText = itemText;
             }
