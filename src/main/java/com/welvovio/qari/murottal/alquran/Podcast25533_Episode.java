@@ -106,7 +106,6 @@ public class Podcast25533_Episode extends AndromoActivity
                         {
                             downloadProgressBar.setMax(max);
                             downloadProgressBar.setProgress(progress);
-                            ProgressBar progressbar = downloadProgressBar;
                             int visibility;
                             if (progress < max)
                             {
@@ -115,7 +114,7 @@ public class Podcast25533_Episode extends AndromoActivity
                             {
                                 visibility = View.GONE;
                             }
-                            progressbar.setVisibility(visibility);
+                            downloadProgressBar.setVisibility(visibility);
                         }
                     } else
                     {
@@ -617,7 +616,6 @@ public class Podcast25533_Episode extends AndromoActivity
                 // shift on every tick.
                 if (timeCurrentText != null)
                 {
-                    TextView timeText = timeCurrentText;
                     int visibility;
                     if (blinkVisible)
                     {
@@ -626,7 +624,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     {
                         visibility = View.INVISIBLE;
                     }
-                    timeText.setVisibility(visibility);
+                    timeCurrentText.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -933,7 +931,6 @@ public class Podcast25533_Episode extends AndromoActivity
         }
         if (buttonsView != null)
         {
-            View view = buttonsView;
             android.view.View.OnClickListener listener;
             if (playing)
             {
@@ -942,12 +939,11 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 listener = playClickListener;
             }
-            view.setOnClickListener(listener);
+            buttonsView.setOnClickListener(listener);
         }
         int visibility;
         if (playButton != null)
         {
-            ImageButton button = playButton;
             if (playing)
             {
                 visibility = View.GONE;
@@ -955,11 +951,10 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 visibility = View.VISIBLE;
             }
-            button.setVisibility(visibility);
+            playButton.setVisibility(visibility);
         }
         if (pauseButton != null)
         {
-            ImageButton button = pauseButton;
             if (playing)
             {
                 visibility = View.VISIBLE;
@@ -967,7 +962,7 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 visibility = View.GONE;
             }
-            button.setVisibility(visibility);
+            pauseButton.setVisibility(visibility);
         }
     }
 
@@ -1224,18 +1219,16 @@ public class Podcast25533_Episode extends AndromoActivity
      */
     private String getCurrentUrl()
     {
-        String s2 = "";
-        String s = s2;
+        String url = "";
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            s = s2;
             if (item != null)
             {
-                s = item.uri;
+                url = item.uri;
             }
         }
-        return s;
+        return url;
     }
 
     private void updateStatusFor(String url)
@@ -1850,17 +1843,16 @@ public class Podcast25533_Episode extends AndromoActivity
         if (activityIndex == -1)
         {
             // Position of this podcast within the activity class lists, or -1
-            int[] arrays = new int[] {
+            int[] classListIds = new int[] {
                 R.array.activity_000_classes, R.array.hidden_activity_classes
             };
             int index = -1;
             search:
-            for (int i = 0; i < 2; i++)
+            for (int i = 0; i < classListIds.length; i++)
             {
-                String[] classNames = getResources().getStringArray(arrays[i]);
+                String[] classNames = getResources().getStringArray(classListIds[i]);
                 String prefix = getPackageName() + ".";
-                int count = classNames.length;
-                for (int k = 0; k < count; k++)
+                for (int k = 0; k < classNames.length; k++)
                 {
                     if ("com.welvovio.qari.murottal.alquran.Podcast25533".equals(prefix + classNames[k]))
                     {
@@ -2241,7 +2233,6 @@ public class Podcast25533_Episode extends AndromoActivity
             {
                 boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                MenuItem gotoItem = gotoCurrentTrackItem;
                 boolean visible;
                 // Visible only for the service's playlist when its current index is valid and
                 // differs from the episode shown.
@@ -2252,7 +2243,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 {
                     visible = false;
                 }
-                gotoItem.setVisible(visible);
+                gotoCurrentTrackItem.setVisible(visible);
             } else
             {
                 gotoCurrentTrackItem.setVisible(false);
