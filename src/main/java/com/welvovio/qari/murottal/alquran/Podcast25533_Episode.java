@@ -981,7 +981,7 @@ public class Podcast25533_Episode extends AndromoActivity
     }
 
     /**
-     * Shows playlist item i and makes it the current trackIndex. An index for which the playlist
+     * Shows playlist item index and makes it the current trackIndex. An index for which the playlist
      * returns no item leaves the page unchanged. trackIndex is set before anything else because
      * getCurrentUrl, the menu checks and syncPlaybackState all read it.
      */
@@ -1676,7 +1676,6 @@ public class Podcast25533_Episode extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        PlayerType mode;
         Intent intent;
         switch (menuItem.getItemId())
         {
@@ -1730,13 +1729,11 @@ public class Podcast25533_Episode extends AndromoActivity
             return true;
 
         case 14:
-            mode = PlayerType.STREAM;
-            playWithMode(mode);
+            playWithMode(PlayerType.STREAM);
             break;
 
         case 15:
-            mode = playerType;
-            playWithMode(mode);
+            playWithMode(playerType);
             break;
 
         case 16:
