@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                                                                    AudioListAdapter.OnItemClickListener,
                                                                    AudioListAdapter.OnCreateContextMenuListener
 {
-	private static boolean logEvents = true;
+	private static boolean downloadEnabled = true;
 	
 	static
 	{
@@ -95,7 +96,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	 * These keys are written in onSaveInstanceState and read in onCreate. Changing one on only one
 	 * side loses that value on recreation.
 	 */
-	private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
+	private static final String BUNDLE_LAST_BAD_STREAM_URI = "LastBad7Html";
 	private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String BUNDLE_TRACK_TITLE = "TrackInfoTitle";
@@ -126,7 +127,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
      */
     private static ParentReachability parentReachability;
 
-    int listStyle = -1;	
+    int sourceId = -1;	
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	boolean showingTrackInfo;
@@ -139,7 +140,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private LocalBroadcastManager broadcastManager;
@@ -147,8 +148,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	private boolean refreshInProgress;
 	private boolean refreshNeeded;
 	private MenuItem refreshMenuItem;
-	private int pendingStorageRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneRequest = -1;
+	private int pendingRingtoneTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private int toolbarColor;
@@ -227,9 +228,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			String notificationTitle, int requestCode)
 	{
 		Intent playIntent = buildPlayIntent(context, playlist, trackIndex, notificationTitle);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent,
+		return PendingIntent.getService(context, requestCode, playIntent,
 				0/* flags */);
-		return pendingIntent;
 	}
 
 	/* Non-final member variables */
@@ -243,7 +243,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	private AudioCacheService audioCacheService;
 
 	private Playlist playlist;
-	private CacheController loadingTask;
+	private CacheController cacheController;
 	
 	private CacheSyncTask cacheTask;
 	private AudioCacheServiceReceiver cacheReceiver;
@@ -405,15 +405,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// The adapter drops the cache controller so rows stop querying a service that is gone.
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			loadingTask = null;
+			cacheController = null;
 			
 			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
-				adapter.setCacheController((CacheController)null);
+				adapter.setCacheController(null);
 		}
 	};
 	
@@ -436,7 +436,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						seekBar.setProgress(position);
 					
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 					
 						if (currentTimeView != null)
 							currentTimeView.setText(TimeFormatter.format(position));
@@ -446,7 +446,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						seekBar.setProgress(position);
 						
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 
 						if (currentTimeView != null)
 							currentTimeView.setText("0:00");
@@ -514,7 +514,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
     {
-    	if (Build.VERSION.SDK_INT >= 23)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		return Settings.System.canWrite(this);
     	
     	return true;
@@ -524,26 +524,26 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same values
-		// getRingtoneTypeName accepts. pendingRingtoneType holds the track index stored by
+		// getRingtoneTypeName accepts. pendingRingtoneTrack holds the track index stored by
 		// setRingtoneWithPermission.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, 1);
+					setAsRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, 2);
+					setAsRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, 4);
+					setAsRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -553,8 +553,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		
 		// Cleared after every result, granted or not, so a later return from the write settings
 		// screen cannot replay an old request.
-		pendingStorageRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneRequest = -1;
+		pendingRingtoneTrack = -1;
 	}
 
 	/**
@@ -565,8 +565,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void setRingtoneWithPermission(int requestCode, int trackIndex)
 	{
-		pendingStorageRequest = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingRingtoneRequest = requestCode;
+		pendingRingtoneTrack = trackIndex;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -581,18 +581,18 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								switch (id)
 								{
 									case DialogInterface.BUTTON_NEGATIVE:
-										pendingStorageRequest = -1;
-										pendingRingtoneType = -1;
+										pendingRingtoneRequest = -1;
+										pendingRingtoneTrack = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Podcast25533.this,
 												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE
 											    },
-						                        pendingStorageRequest);
+						                        pendingRingtoneRequest);
 										break;
 									default:
-										pendingStorageRequest = -1;
-										pendingRingtoneType = -1;
+										pendingRingtoneRequest = -1;
+										pendingRingtoneTrack = -1;
 										break;
 								}
 							}
@@ -600,8 +600,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 							{
-								pendingStorageRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneRequest = -1;
+								pendingRingtoneTrack = -1;
 							}
 						});
 			}
@@ -621,18 +621,18 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			    // Same mapping as in onRequestPermissionsResult: code 3 becomes type 4, the alarm
 			    // sound.
 			    case 1:
-				    setAsRingtone(trackIndex, 1);
+				    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				    break;
 			    case 2:
-				    setAsRingtone(trackIndex, 2);
+				    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				    break;
 			    case 3:
-				    setAsRingtone(trackIndex, 4);
+				    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				    break;
 			}
 			
-			pendingStorageRequest = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneRequest = -1;
+			pendingRingtoneTrack = -1;
 		}
 	}
 	
@@ -660,7 +660,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 		        getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 	}
-                	else if (!isPhone() && ringtoneType == 1)
+                	else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 	{
                 		// Type 1, the ringtone, is refused on devices without telephony.
                 		// Notification and alarm sounds still go through.
@@ -701,13 +701,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     	
     	switch (ringtoneType)
     	{
-    		case 4:
+    		case RingtoneManager.TYPE_ALARM:
     			stringResource = R.string.alarm_sound;
     			break;
-    		case 2:
+    		case RingtoneManager.TYPE_NOTIFICATION:
     			stringResource = R.string.notification_sound;
     			break;
-    		case 1:
+    		case RingtoneManager.TYPE_RINGTONE:
     			stringResource = R.string.ringtone;
     			break;
     		default:
@@ -739,8 +739,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		currentTask = null;
 		pendingTrackInfoItem = null;
 
-		final Handler handler = this.handler;
-
 		if (handler != null)
 		{
 			handler.post(new Runnable() {
@@ -754,22 +752,22 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					// separator, "Song".
 					if (data != null && data != StreamStats.empty())
 					{
-						final String crlf = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						
 						if (data.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + crlf + crlf + data.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						
 						trackInfoShoutcast = getString(data.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ crlf 
+								+ lineSeparator 
 								+ getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
-								+ crlf 
+								+ lineSeparator 
 								+ getString(R.string.metadata_peak_listeners, data.peakListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_max_listeners, data.maxListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, data.bitrate);
 					}
 					else
@@ -791,19 +789,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewHtml(item.uri);
+					isNotLastBadStream(item.uri);
 				}
 			});
 		}
 	}
 	
 	/**
-	 * True when the URI is set and differs from lastBadHtml, the last stream whose metadata could
+	 * True when the URI is set and differs from lastBadStreamUri, the last stream whose metadata could
 	 * not be read.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNotLastBadStream(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 	
 	/**
@@ -1005,7 +1003,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				if (item != null && item.isRemote() && !item.isAsset()
 						&& !audioCacheService.isCached(item.uri))
 				{
-					if (logEvents)
+					if (downloadEnabled)
 					{
 						final String uri = item.uri;
 
@@ -1046,14 +1044,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheState state2 = audioCacheService.getStatus(item.uri);
+						final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 
 						// Streaming is offered when the track is neither streaming, downloading,
 						// downloaded nor playing.
-						streamable = state2 != CacheItem.CacheState.STREAMING
-					            && state2 != CacheItem.CacheState.DOWNLOADING
-					            && state2 != CacheItem.CacheState.DOWNLOADED
-					            && state2 != CacheItem.CacheState.PLAYING;
+						streamable = state != CacheItem.CacheState.STREAMING
+					            && state != CacheItem.CacheState.DOWNLOADING
+					            && state != CacheItem.CacheState.DOWNLOADED
+					            && state != CacheItem.CacheState.PLAYING;
 					}
 
 					if (streamable)
@@ -1061,15 +1059,15 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
 					
-					final boolean isPlaying = audioService != null
+					final boolean onThisPlaylist = audioService != null
 							? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 
-					boolean isPlayable = isPlaying && playlist.isCurrentIndex(position);
+					boolean onCurrentTrack = onThisPlaylist && playlist.isCurrentIndex(position);
 
-					if (isPlayable && audioService.isPlaying())
+					if (onCurrentTrack && audioService.isPlaying())
 						menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 
-					if (isPlayable && (audioService.isPlaying()
+					if (onCurrentTrack && (audioService.isPlaying()
 				            || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
@@ -1087,20 +1085,20 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					final boolean isPlaying = audioService != null
+					final boolean onThisPlaylist = audioService != null
 							? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 
-					final boolean isPlayable = isPlaying
+					final boolean onCurrentTrack = onThisPlaylist
 				            && playlist.isCurrentIndex(position);
 				            
 					// This branch uses the playlist's recorded state rather than asking the
 					// service.
 					final AudioService.PlaybackState state = playlist.state;
 					
-					if (!isPlayable || state != AudioService.PlaybackState.Playing)
+					if (!onCurrentTrack || state != AudioService.PlaybackState.Playing)
 						menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 	
-					if (isPlayable)
+					if (onCurrentTrack)
 					{
 						if (state == AudioService.PlaybackState.Playing
 						        || state == AudioService.PlaybackState.Preparing)
@@ -1153,10 +1151,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 				if (audioService != null)
 				{
-					final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands for no current item, so isSameAs is false for
 					// every track when the service plays another playlist.
-					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = onThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					
@@ -1217,7 +1215,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
 								        || state == CacheItem.CacheState.STREAMING)
-										&& (!isPlaying || !isCurrentTrack))
+										&& (!onThisPlaylist || !isCurrentTrack))
 								{
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on is stale and becomes STOPPED.
@@ -1229,7 +1227,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 							// The current track's state mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. A stopped service leaves the
 							// record untouched, and the loop moves to the next track.
-							if (isPlaying && isCurrentTrack)
+							if (onThisPlaylist && isCurrentTrack)
 							{
 								final CacheItem.CacheState state;
 									
@@ -1461,7 +1459,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(position);
 				
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 
 					if (currentTimeView != null)
 						currentTimeView.setText(TimeFormatter.format(position));
@@ -1609,13 +1607,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	    	}
             else if ("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.ERROR".equals(action))
             {
-            	final String errorString = intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS");
+            	final String statusName = intent.getStringExtra("com.welvovio.qari.murottal.alquran.PlaylistManager.extra.STATUS");
 
-            	if (errorString != null)
+            	if (statusName != null)
             	{
             		// valueOf throws IllegalArgumentException for a status name that
             		// PlaylistStatus does not declare.
-            		final PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+            		final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
             		
             		switch (status)
             		{
@@ -1649,7 +1647,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 				// When the service already holds this very playlist there is nothing to carry
 				// over. Otherwise the current track is matched into the new list.
-				if (!currentPlaylist.matches((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1762,10 +1760,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !isPlaying))
+						|| (audioService.isPaused() && !onThisPlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1774,10 +1772,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !isPlaying))
+						|| (audioService.isPaused() && !onThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1871,49 +1869,47 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		
 		setToolbarTitle(R.string.Podcast25533_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listStyle == -1)
-        	listStyle = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1)
+        	sourceId = SourceNames.getDefaultSourceId(this);
 
         boolean wasShowingTrackInfo;
 
         if (savedInstanceState != null)
         {
-            final Bundle bundle = savedInstanceState;
-
-            wasShowingTrackInfo = bundle.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
+            wasShowingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			showingTrackInfo = wasShowingTrackInfo;
-			lastBadHtml = bundle.getString(BUNDLE_LAST_BAD_HTML);
+			lastBadStreamUri = savedInstanceState.getString(BUNDLE_LAST_BAD_STREAM_URI);
 
-			pendingTrackInfoItem = (AudioItem)bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			
 			// A fetch still running at recreation counts as showing track info, which changes the
 			// playlist load age below.
 			if (pendingTrackInfoItem != null)
 				wasShowingTrackInfo = true;
 			
-			trackInfoTitle = bundle.getString(BUNDLE_TRACK_TITLE);
-			trackInfoAlbum = bundle.getString(BUNDLE_TRACK_ALBUM);
-			trackInfoArtist = bundle.getString(BUNDLE_TRACK_ARTIST);
-			trackInfoYear = bundle.getString(BUNDLE_TRACK_YEAR);
-			trackInfoShoutcast = bundle.getString(BUNDLE_TRACK_SHOUTCAST);
-			trackInfoDescription = bundle.getString(BUNDLE_TRACK_DESCRIPTION);
-			trackInfoScrollY = bundle.getInt(BUNDLE_TRACK_SCROLLY, 0);
-			statusText = bundle.getString(BUNDLE_STATUS_TEXT);
+			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_TITLE);
+			trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_ALBUM);
+			trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_ARTIST);
+			trackInfoYear = savedInstanceState.getString(BUNDLE_TRACK_YEAR);
+			trackInfoShoutcast = savedInstanceState.getString(BUNDLE_TRACK_SHOUTCAST);
+			trackInfoDescription = savedInstanceState.getString(BUNDLE_TRACK_DESCRIPTION);
+			trackInfoScrollY = savedInstanceState.getInt(BUNDLE_TRACK_SCROLLY, 0);
+			statusText = savedInstanceState.getString(BUNDLE_STATUS_TEXT);
 
             if (statusText != null)
                 showStatusText(statusText);
             
-			refreshInProgress = bundle.getBoolean(BUNDLE_REFRESH_IN_PROGRESS);
-			refreshNeeded = bundle.getBoolean(BUNDLE_MENU_SHOW_REFRESH);
+			refreshInProgress = savedInstanceState.getBoolean(BUNDLE_REFRESH_IN_PROGRESS);
+			refreshNeeded = savedInstanceState.getBoolean(BUNDLE_MENU_SHOW_REFRESH);
 
-			playlistExpandable = bundle.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
+			playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
         else
         {
@@ -1942,7 +1938,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
  			if (!playlistExpandable)
 			{
-	            String manifest = "Podcast25533/podcast_playlist_37";
+	            String playlistName = "Podcast25533/podcast_playlist_37";
         		int tracksResId = R.array.Podcast25533_track_files;
         		int titlesResId = R.array.Podcast25533_track_titles;
         		int descriptionsResId = R.array.Podcast25533_track_descriptions;
@@ -1951,7 +1947,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder =
 	        			new Playlist.PlaylistBuilder(this);
 
-	            builder.name = manifest;
+	            builder.name = playlistName;
 	            
 	            builder = builder
 	        			.loadTracks(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -1973,7 +1969,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				// passed while track info was being shown.
 				loadPlaylist(
 						!showingTrackInfo && !wasShowingTrackInfo
-								? 86400000L : 0L);
+								? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 		}
 		else
@@ -1996,7 +1992,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+				findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2040,13 +2036,13 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			case REQ_WRITE_SETTINGS_MANAGER:
 				if (canWriteSettings())
 				{
-					if (pendingStorageRequest != -1 && pendingRingtoneType != -1)
-						setRingtoneWithPermission(pendingStorageRequest, pendingRingtoneType);
+					if (pendingRingtoneRequest != -1 && pendingRingtoneTrack != -1)
+						setRingtoneWithPermission(pendingRingtoneRequest, pendingRingtoneTrack);
 				}
 				else
 				{
-					pendingStorageRequest = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneRequest = -1;
+					pendingRingtoneTrack = -1;
 				}
 				break;
 		}
@@ -2066,7 +2062,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		AdManager.loadBanner(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+				findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2110,9 +2106,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				// and text are toggled together.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					final View trackInfoView = this.trackInfoView;
-					
-					TextView titleText = (TextView)trackInfoView
+					TextView titleText = trackInfoView
 							.findViewById(R.id.title_text);
 
 					if (titleText != null)
@@ -2125,7 +2119,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2151,7 +2145,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2177,7 +2171,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2203,7 +2197,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2229,7 +2223,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2243,7 +2237,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 							descriptionText.setVisibility(View.VISIBLE);
 
 	        				final ScrollView scrollView =
-	        						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	        						trackInfoView.findViewById(R.id.scrollview);
 	        				
 	        				if (scrollView != null)
 	        				{
@@ -2281,7 +2275,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					
 					if (item.type.isLiveStream())
 					{
-						if (this.isNewHtml(item.uri))
+						if (this.isNotLastBadStream(item.uri))
 						{
 							pendingTrackInfoItem = item;
 							
@@ -2290,7 +2284,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								{
 									// Remember streams whose metadata could not be read
 									if (data == null)
-										lastBadHtml = item.uri;
+										lastBadStreamUri = item.uri;
 
 									showTrackInfo(item, data);
 								}
@@ -2344,8 +2338,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	                			currentTask = null;
 	                			pendingTrackInfoItem = null;
 	                			
-	                			final Handler handler = this.handler;
-	                			
 	                			if (handler != null)
 	                			{
 		                			handler.post(new Runnable() {
@@ -2374,8 +2366,6 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					// Nothing is pending, for example after a recreation once the fetch had
 					// finished, so only the progress dialog is closed. The removal is posted
 					// rather than done inside onPrepareDialog.
-					final Handler handler = this.handler;
-					
 					if (handler != null)
 					{
 						handler.post(new Runnable() {
@@ -2430,7 +2420,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					// Cancelling the progress dialog also cancels the running fetch and forgets
 					// the pending item.
@@ -2480,7 +2470,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if (status ==  PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2516,7 +2506,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 		
-		outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(BUNDLE_LAST_BAD_STREAM_URI, lastBadStreamUri);
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		
         // The scroll offset is read from the live dialog. When the dialog is not showing, no
@@ -2598,72 +2588,72 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		// null, which keeps registrations paired.
 		if (cacheReceiver == null)
 		{
-			final IntentFilter filter_a = new IntentFilter("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED");
+			final IntentFilter cacheFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DOWNLOADED");
 			
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
-			filter_a.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.welvovio.qari.murottal.alquran.AudioCache.broadcast.ERROR");
 			
-			filter_a.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
 			
 			if (cacheReceiver != null)
-				broadcastManager.registerReceiver(cacheReceiver, filter_a);
+				broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 		
 		if (audioServiceReceiver == null)
 		{
-			final IntentFilter filter_b =
+			final IntentFilter audioFilter =
 					new IntentFilter("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED");
 			
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.POSITION_CHANGED");
 			
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
-			filter_b.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.welvovio.qari.murottal.alquran.broadcast.ERROR");
 
-			filter_b.addCategory(Intent.CATEGORY_DEFAULT);
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			
 			if (audioServiceReceiver != null)
-				broadcastManager.registerReceiver(audioServiceReceiver, filter_b);
+				broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		
 		if (ringtoneReceiver == null)
 		{
-			final IntentFilter filter_c = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.welvovio.qari.murottal.alquran.SetRingtoneService.RINGTONE_SET");
 			
-			filter_c.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
+			ringtoneFilter.addAction("com.welvovio.qari.murottal.alquran.SetRingtoneService.ERROR");
 			
-			filter_c.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			
 			if (ringtoneReceiver != null)
-				broadcastManager.registerReceiver(ringtoneReceiver, filter_c);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		
 		if (playlistReceiver == null)
 		{
-			final IntentFilter filter_d =
+			final IntentFilter playlistFilter =
 					new IntentFilter("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter_d.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.welvovio.qari.murottal.alquran.Podcast25533.PlaylistManager.broadcast.ERROR");
 
-			filter_d.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			
 			if (playlistReceiver != null)
-				broadcastManager.registerReceiver(playlistReceiver, filter_d);
+				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 	}
 
@@ -2699,7 +2689,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
 		if (adapter != null)
-			adapter.setCacheController((CacheController)null);
+			adapter.setCacheController(null);
 		
 		AudioCacheService.requestSave(this, audioCacheService);
 
@@ -2752,7 +2742,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		statusText = text;
 		
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -2785,11 +2775,11 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        case R.id.goto_current_track:
 	        	if (playlist != null && audioService != null)
 	        	{
-					final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int currentIndex = playlist.getCurrentIndex();
 
 					// Same condition onPrepareOptionsMenu uses to show this item.
-					if (isPlaying && currentIndex != -1)
+					if (onThisPlaylist && currentIndex != -1)
 					{
 						Intent intent = new Intent(this, Podcast25533_Episode.class);
 						
@@ -2848,11 +2838,9 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	        		
 					if (text.length() == 0)
 					{
-						String station = SourceNames.getSourceName(Podcast25533.this, listStyle);
+						String station = SourceNames.getSourceName(Podcast25533.this, sourceId);
 
-						String message = getString(R.string.listening_to, station);
-						
-						text = message;
+						text = getString(R.string.listening_to, station);
 					}
 
 					Intent sendIntent = new Intent();
@@ -2966,10 +2954,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			
 			if (playlist != null && audioService != null)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				
-				visible = isPlaying && currentIndex != -1;
+				visible = onThisPlaylist && currentIndex != -1;
 			}
 			else
 				visible = false;
@@ -3059,20 +3047,18 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 		
-		String message = getString(R.string.listening_to, name);
-
-		return message;
+		return getString(R.string.listening_to, name);
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-	    // The item id holds the track position set by onCreateItemContextMenu. An id of -1 is
+	    // The item id holds the track position set by onCreateTrackContextMenu. An id of -1 is
 	    // passed to the superclass.
 	    int groupId = item.getGroupId();
-	    int menuItemIndex = item.getItemId();
+	    int trackIndex = item.getItemId();
 
-		if (menuItemIndex != -1)
+		if (trackIndex != -1)
 		{
 		    switch (groupId)
 		    {
@@ -3080,7 +3066,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null && audioItem.isRemote())
 		    	    	{
@@ -3091,7 +3077,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    			final int requestCode = RequestCodes.next();
 
 		        				final PendingIntent intent = Podcast25533.getPlayPendingIntent(this,
-		        						playlist, menuItemIndex, audioItem.title, requestCode);
+		        						playlist, trackIndex, audioItem.title, requestCode);
 		        				
 		    	    			if (intent == null)
 		    	    			{
@@ -3134,7 +3120,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null && audioItem.isRemote())
 		    	    	{
@@ -3161,7 +3147,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null && audioCacheService != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null)
 		    	    		audioCacheService.cancelDownload(audioItem.uri);
@@ -3169,7 +3155,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		            break;
 		        case CONTEXT_MENU_GROUP_PLAY:
 		        case CONTEXT_MENU_GROUP_STREAM:
-	    		    playTrack(menuItemIndex);
+	    		    playTrack(trackIndex);
 	        		
 	    			getAnalyticsEventName();
 	    			getActivityTitleForAnalytics();
@@ -3180,7 +3166,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		             if (audioService != null
 				            && playlist != null
 				            && playlist.isSamePlaylist(audioService.getPlaylist())
-				            && playlist.isCurrentIndex(menuItemIndex))
+				            && playlist.isCurrentIndex(trackIndex))
 		            {
 				        audioService.playerType = 2;
 				        audioService.updateNotification(true);
@@ -3195,7 +3181,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		             if (audioService != null
 				            && playlist != null
 				            && playlist.isSamePlaylist(audioService.getPlaylist())
-				            && playlist.isCurrentIndex(menuItemIndex))
+				            && playlist.isCurrentIndex(trackIndex))
 		            {
 				        audioService.playerType = 2;
 				        audioService.updateNotification(true);
@@ -3214,7 +3200,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			            // For the current track the service seeks to 0 and the saved position is
 			            // cleared. For other tracks only the saved position is cleared.
 			            if (playlist.isSamePlaylist(audioService.getPlaylist())
-					            && playlist.isCurrentIndex(menuItemIndex))
+					            && playlist.isCurrentIndex(trackIndex))
 			            {
 					        audioService.playerType = 2;
 					        audioService.updateNotification(true);
@@ -3223,14 +3209,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					        if (audioCacheService != null)
 					        	audioCacheService.setProgress2(
-					        			playlist.getItemKey(menuItemIndex), 0);
+					        			playlist.getItemKey(trackIndex), 0);
 					        
 					        selectionChanged = true;
 			            }
 			            else if (audioCacheService != null)
 			            {
 					        audioCacheService.setProgress2(
-					        		playlist.getItemKey(menuItemIndex), 0);
+					        		playlist.getItemKey(trackIndex), 0);
 					        selectionChanged = true;
 			            }
 
@@ -3246,7 +3232,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null)
 		    	    	{
@@ -3271,10 +3257,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
                         // setRingtoneWithPermission then handles the storage permission.
                         if (canWriteSettings())
                         	setRingtoneWithPermission(1,
-                        			menuItemIndex);
+                        			trackIndex);
                         else
                         	requestWriteSettingsPermission(1,
-                        			menuItemIndex);
+                        			trackIndex);
 		        	}
 		            break;
 		        case CONTEXT_MENU_GROUP_SET_AS_NOTIFICATION_SOUND:
@@ -3282,10 +3268,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		        	{
                         if (canWriteSettings())
                         	setRingtoneWithPermission(2,
-                        			menuItemIndex);
+                        			trackIndex);
                         else
                         	requestWriteSettingsPermission(2,
-                        			menuItemIndex);
+                        			trackIndex);
 		        	}
 		            break;
 		        case CONTEXT_MENU_GROUP_SET_AS_ALARM_SOUND:
@@ -3293,17 +3279,17 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 		        	{
                         if (canWriteSettings())
                         	setRingtoneWithPermission(3,
-                        			menuItemIndex);
+                        			trackIndex);
                         else
                         	requestWriteSettingsPermission(3,
-                        			menuItemIndex);
+                        			trackIndex);
 		        	}
 		            break;
 		        case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO:
 		    	    if (playlist != null)
 		    	    {
 		    	    	AudioItem audioItem =
-		    	    			playlist.getItem(menuItemIndex);
+		    	    			playlist.getItem(trackIndex);
 
 		    	    	if (audioItem != null)
 		    	    	{
@@ -3320,7 +3306,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 		    			if (playlist != null)
 		    			{
-		    				AudioItem audioItem = playlist.getItem(menuItemIndex);
+		    				AudioItem audioItem = playlist.getItem(trackIndex);
 
 		    				if (audioItem != null)
 		    				{
@@ -3328,11 +3314,9 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			        			
 			        			if (text.length() == 0)
 			        			{
-			        				String station = SourceNames.getSourceName(this, listStyle);
+			        				String station = SourceNames.getSourceName(this, sourceId);
 			        				
-			        				String message = getString(R.string.listening_to, station);
-			        				
-			        				text = message;
+			        				text = getString(R.string.listening_to, station);
 			        			}
 
 			        			intent = new Intent();
@@ -3367,8 +3351,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
-        pendingStorageRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingRingtoneRequest = requestCode;
+        pendingRingtoneTrack = trackIndex;
 
     	showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -3377,19 +3361,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					switch (id)
 					{
 						case DialogInterface.BUTTON_NEGATIVE:
-							pendingStorageRequest = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneRequest = -1;
+							pendingRingtoneTrack = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
-				            Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+				            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				            // The package URI opens this app's own write settings page rather than
 				            // a list of all apps.
-				            i.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
-				            startActivityForResult(i, REQ_WRITE_SETTINGS_MANAGER);
+				            settingsIntent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
+				            startActivityForResult(settingsIntent, REQ_WRITE_SETTINGS_MANAGER);
 							break;
 						default:
-							pendingStorageRequest = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneRequest = -1;
+							pendingRingtoneTrack = -1;
 							break;
 					}
 				}
@@ -3397,8 +3381,8 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog)
 				{
-					pendingStorageRequest = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneRequest = -1;
+					pendingRingtoneTrack = -1;
 				}
 			});
     }
@@ -3438,7 +3422,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     			(PodcastAdapter)recyclerView.getAdapter();
 
     	if (adapter != null)
-    		audioItem = (AudioItem)adapter.getItem(index);
+    		audioItem = adapter.getItem(index);
 
     	if (audioItem != null && audioService != null)
     	{
@@ -3492,10 +3476,10 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int swatchIndex)
+    protected void onToolbarSwatchReady(int swatchRgb, int titleRgb)
     {
     	// -1 means no swatch, and the earlier color is kept.
-    	if (swatch != -1)
-    		toolbarColor = swatch;
+    	if (swatchRgb != -1)
+    		toolbarColor = swatchRgb;
     }
 }
