@@ -39,7 +39,8 @@ import java.io.IOException;
  * An audio screen: the tracks of its four arrays, a podcast feed among them expanded into its
  * episodes, kept and brought back by Audio192679_PlaylistManager; the music controls driving
  * AudioService; and a track's info, looked up by the task that fits the track and shown by the
- * helpers Audio192679$16 to $19.
+ * helpers Audio192679StatusPageListener, Audio192679TrackInfoListener, Audio192679ShowInfoRunnable
+ * and Audio192679TrackInfoErrorRunnable.
  */
 public class Audio192679 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener {
 
@@ -131,21 +132,21 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * The helpers' steps, under the names they call them by.
+	 * The steps of a track info lookup, as the helper classes call them.
 	 */
-	static void access$3300(Audio192679 audio, AudioItem item, StreamStats download) {
-		audio.showTrackInfo(item, download);
+	static void showTrackInfo(Audio192679 audio, AudioItem item, StreamStats stats) {
+		audio.showTrackInfo(item, stats);
 	}
 
-	static void access$5100(Audio192679 audio) {
+	static void refreshTrackInfoViews(Audio192679 audio) {
 		audio.refreshTrackInfoViews();
 	}
 
-	static void access$5300(Audio192679 audio) {
+	static void resetTrackInfoState(Audio192679 audio) {
 		audio.resetTrackInfoState();
 	}
 
-	static void access$5500(Audio192679 audio) {
+	static void prepareTrackInfoDialog(Audio192679 audio) {
 		audio.prepareTrackInfoDialog();
 	}
 
@@ -548,8 +549,9 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Starts the lookup that fits the item, each telling its helper: the status page of a live
-	 * stream ($16; one whose page failed before is not asked again and shows what the item says,
-	 * $18), the tags of an asset or a remote file ($17; an asset that can't be opened gives $18).
+	 * stream (Audio192679StatusPageListener; one whose page failed before is not asked again and
+	 * shows what the item says, Audio192679ShowInfoRunnable), the tags of an asset or a remote file
+	 * (Audio192679TrackInfoListener; an asset that can't be opened gives Audio192679ShowInfoRunnable).
 	 */
 	private void lookUpTrackInfo() {
 		AudioItem item = gettingTrackInfo;
@@ -561,23 +563,23 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		} else if (item.type.isLiveStream() && item.uri.equals(lastError)) {
-			uiHandler.post(new Audio192679$18(this, item));
+			uiHandler.post(new Audio192679ShowInfoRunnable(this, item));
 		} else if (item.type.isLiveStream()) {
-			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192679$16(this, item));
+			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192679StatusPageListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		} else if (item.isAsset()) {
 			String folder = playlist != null ? playlist.folder : null;
 			try {
 				AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio192679$17(this, item));
+				AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio192679TrackInfoListener(this, item));
 				trackInfoTask = task;
 				task.execute(file);
 			} catch (IOException e) {
-				uiHandler.post(new Audio192679$18(this, item));
+				uiHandler.post(new Audio192679ShowInfoRunnable(this, item));
 			}
 		} else {
-			StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio192679$17(this, item));
+			StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio192679TrackInfoListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
@@ -585,12 +587,12 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A live stream's figures: the song on the air under the title and the station's figures. No
-	 * figures (a failed lookup) tell the user so ($19).
+	 * figures (a failed lookup) tell the user so (Audio192679TrackInfoErrorRunnable).
 	 */
 	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		resetTrackInfoState();
 		if (stats == null) {
-			uiHandler.post(new Audio192679$19(this));
+			uiHandler.post(new Audio192679TrackInfoErrorRunnable(this));
 			return;
 		}
 		uiHandler.post(new Runnable() {

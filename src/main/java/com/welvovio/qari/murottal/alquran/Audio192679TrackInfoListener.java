@@ -1,20 +1,20 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192679$17 implements OnTrackInfoTaskCompleteListener {
+final class Audio192679TrackInfoListener implements OnTrackInfoTaskCompleteListener {
     final Audio192679 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio192679$17(Audio192679 audio, AudioItem audioitem) {
+    Audio192679TrackInfoListener(Audio192679 audio, AudioItem audioitem) {
         this.audio = audio;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTaskComplete(StreamStats trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         audio.removeDialog(3);
-        Audio192679.access$5300(audio);
-        audio.title = val$item.title;
+        Audio192679.resetTrackInfoState(audio);
+        audio.title = item.title;
         if (trackInfo != null) {
             audio.artist = trackInfo.artist;
             audio.album = trackInfo.album;
@@ -26,11 +26,11 @@ final class Audio192679$17 implements OnTrackInfoTaskCompleteListener {
             audio.year = "";
         }
         audio.shoutcast = "";
-        audio.description = val$item.description;
-        Audio192679.access$5100(audio);
+        audio.description = item.description;
+        Audio192679.refreshTrackInfoViews(audio);
         // Set before showDialog(2) so the dialog is built in track-info mode.
         audio.showingTrackInfo = true;
-        Audio192679.access$5500(audio);
+        Audio192679.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

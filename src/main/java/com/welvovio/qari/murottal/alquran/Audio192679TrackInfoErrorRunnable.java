@@ -2,10 +2,10 @@ package com.welvovio.qari.murottal.alquran;
 
 import android.widget.Toast;
 
-final class Audio192679$19 implements Runnable {
+final class Audio192679TrackInfoErrorRunnable implements Runnable {
     final Audio192679 audio;
 
-    Audio192679$19(Audio192679 audio) {
+    Audio192679TrackInfoErrorRunnable(Audio192679 audio) {
         this.audio = audio;
     }
 

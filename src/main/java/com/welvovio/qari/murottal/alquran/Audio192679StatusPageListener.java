@@ -1,21 +1,21 @@
 package com.welvovio.qari.murottal.alquran;
 
-final class Audio192679$16 implements OnTrackInfoTaskCompleteListener {
+final class Audio192679StatusPageListener implements OnTrackInfoTaskCompleteListener {
     final Audio192679 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio192679$16(Audio192679 audio, AudioItem audioitem) {
+    Audio192679StatusPageListener(Audio192679 audio, AudioItem audioitem) {
         this.audio = audio;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTaskComplete(StreamStats download) {
         // the status page could not be had: a failed lookup (-1)
         if (download == null) {
-            onError(val$item.uri, -1);
+            onError(item.uri, -1);
         }
-        Audio192679.access$3300(audio, val$item, download);
+        Audio192679.showTrackInfo(audio, item, download);
     }
 
     public final void onError(String errorMessage, int errorId) {
