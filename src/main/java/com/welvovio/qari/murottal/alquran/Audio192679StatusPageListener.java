@@ -10,18 +10,18 @@ final class Audio192679StatusPageListener implements OnTrackInfoTaskCompleteList
     }
 
     @Override
-    public final void onTaskComplete(StreamStats download) {
+    public final void onTaskComplete(StreamStats stats) {
         // the status page could not be had: a failed lookup (-1)
-        if (download == null) {
+        if (stats == null) {
             onError(item.uri, -1);
         }
-        Audio192679.showTrackInfo(audio, item, download);
+        Audio192679.showTrackInfo(audio, item, stats);
     }
 
-    public final void onError(String errorMessage, int errorId) {
-        // Only error ids -3 and -1 record the message; all other errors are ignored here.
+    public final void onError(String uri, int errorId) {
+        // Only error ids -3 and -1 record the uri; all other errors are ignored here.
         if (errorId == -3 || errorId == -1) {
-            audio.lastError = errorMessage;
+            audio.lastBadHtml = uri;
         }
     }
 }
