@@ -171,16 +171,16 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio192679_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.setInflatedId(View.NO_ID);
 		stub.inflate();
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-			ImageButton button = (ImageButton) findViewById(id);
+			ImageButton button = findViewById(id);
 			button.setOnClickListener(this);
 			button.setColorFilter(ICON_COLOR, PorterDuff.Mode.SRC_IN);
 		}
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -197,7 +197,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 			public void onStopTrackingTouch(SeekBar bar) {
 			}
 		});
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		if (savedInstanceState != null) {
@@ -377,7 +377,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		((TextView) findViewById(R.id.track_title)).setText(nowPlaying != null ? nowPlaying : getString(R.string.no_track));
 
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
 		repeat.setColorFilter(repeatMode != Playlist.RepeatMode.OFF ? ICON_COLOR : ThemeUtils.getInactiveColor(this, ICON_COLOR), PorterDuff.Mode.SRC_IN);
 		((ImageButton) findViewById(R.id.indicator_shuffle)).setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? ICON_COLOR : ThemeUtils.getInactiveColor(this, ICON_COLOR), PorterDuff.Mode.SRC_IN);
@@ -535,7 +535,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == SHOW_TRACK_INFO_DIALOG) {
 			refreshTrackInfoViews();
-			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			scrollView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -641,7 +641,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setVisibility(visibility);
 		textView.setText(text);
 	}
