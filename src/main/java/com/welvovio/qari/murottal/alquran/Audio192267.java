@@ -1535,7 +1535,7 @@ public class Audio192267 extends AndromoActivity
 					if (hasNewBadHtml(mediaItem.uri))
 					{
 						gettingTrackInfo = mediaItem;
-						RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio192267$16(this, mediaItem));
+						RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio192267StatusPageListener(this, mediaItem));
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { mediaItem.uri });
 					}
@@ -1545,7 +1545,7 @@ public class Audio192267 extends AndromoActivity
 				else
 				{
 					gettingTrackInfo = mediaItem;
-					OnTrackInfoTaskCompleteListener trackInfoListener = new Audio192267$17(this, mediaItem);
+					OnTrackInfoTaskCompleteListener trackInfoListener = new Audio192267TrackInfoListener(this, mediaItem);
 
 					if (mediaItem.isAsset())
 					{
@@ -1570,7 +1570,7 @@ public class Audio192267 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null)
-								uiHandler.post(new Audio192267$18(this, mediaItem));
+								uiHandler.post(new Audio192267ShowInfoRunnable(this, mediaItem));
 						}
 					}
 					else
@@ -1586,7 +1586,7 @@ public class Audio192267 extends AndromoActivity
 				// There is no item to fetch for, which the user is told. Removal is posted so it
 				// happens after the current show finishes, not during its preparation.
 				if (uiHandler != null)
-					uiHandler.post(new Audio192267$19(this));
+					uiHandler.post(new Audio192267TrackInfoErrorRunnable(this));
 			}
 		}
 	}

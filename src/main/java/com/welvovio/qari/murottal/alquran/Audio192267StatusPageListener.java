@@ -3,9 +3,9 @@ package com.welvovio.qari.murottal.alquran;
 /**
  * Status page callback for one live stream track of the Audio192267 screen.
  */
-final class Audio192267$16 implements OnTrackInfoTaskCompleteListener {
+final class Audio192267StatusPageListener implements OnTrackInfoTaskCompleteListener {
 	
-	Audio192267$16(Audio192267 paramMediaBrowser, AudioItem paramPlsItem) {
+	Audio192267StatusPageListener(Audio192267 paramMediaBrowser, AudioItem paramPlsItem) {
 		super();
 		audio = paramMediaBrowser;
 		track = paramPlsItem;

@@ -3,9 +3,9 @@ package com.welvovio.qari.murottal.alquran;
 /**
  * Opens the track info dialog with only the title and description, with no lookup result.
  */
-final class Audio192267$18 implements Runnable {
+final class Audio192267ShowInfoRunnable implements Runnable {
 	
-	Audio192267$18(Audio192267 media_browser, AudioItem pls_item) {
+	Audio192267ShowInfoRunnable(Audio192267 media_browser, AudioItem pls_item) {
 		super();
 		audio = media_browser;
 		track = pls_item;
@@ -14,7 +14,7 @@ final class Audio192267$18 implements Runnable {
 	public void run() {
 		audio.removeDialog(3);
 		audio.hideProgress();
-		// Called here before the fields are set, the reverse of the order in Audio192267$17.
+		// Called here before the fields are set, the reverse of the order in Audio192267TrackInfoListener.
 		audio.setup_description();
 		audio.trackInfoTitle = track.title;
 		audio.trackInfoArtist = "";

@@ -3,12 +3,12 @@ package com.welvovio.qari.murottal.alquran;
 /**
  * Shows the track info dialog once the lookup has finished.
  */
-final class Audio192267$17 implements OnTrackInfoTaskCompleteListener {
+final class Audio192267TrackInfoListener implements OnTrackInfoTaskCompleteListener {
 
 	final Audio192267 audio;
 	final AudioItem track;
 	
-	Audio192267$17(Audio192267 audio, AudioItem track) {
+	Audio192267TrackInfoListener(Audio192267 audio, AudioItem track) {
 		this.audio = audio;
 		this.track = track;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runs when the track info lookup fails.
  */
-final class Audio192267$19 implements Runnable {
+final class Audio192267TrackInfoErrorRunnable implements Runnable {
 	
-	Audio192267$19(Audio192267 media_browser) {
+	Audio192267TrackInfoErrorRunnable(Audio192267 media_browser) {
 		super();
 		audio = media_browser;
 	}
