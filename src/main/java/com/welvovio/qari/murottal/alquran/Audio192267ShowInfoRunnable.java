@@ -5,10 +5,10 @@ package com.welvovio.qari.murottal.alquran;
  */
 final class Audio192267ShowInfoRunnable implements Runnable {
 	
-	Audio192267ShowInfoRunnable(Audio192267 media_browser, AudioItem pls_item) {
+	Audio192267ShowInfoRunnable(Audio192267 activity, AudioItem item) {
 		super();
-		audio = media_browser;
-		track = pls_item;
+		audio = activity;
+		track = item;
 	}
 
 	public void run() {

@@ -5,24 +5,24 @@ package com.welvovio.qari.murottal.alquran;
  */
 final class Audio192267StatusPageListener implements OnTrackInfoTaskCompleteListener {
 	
-	Audio192267StatusPageListener(Audio192267 paramMediaBrowser, AudioItem paramPlsItem) {
+	Audio192267StatusPageListener(Audio192267 activity, AudioItem item) {
 		super();
-		audio = paramMediaBrowser;
-		track = paramPlsItem;
+		audio = activity;
+		track = item;
 	}
 
-	public void onTaskComplete(StreamStats download) {
+	public void onTaskComplete(StreamStats stats) {
 		// The task tells a page it could not get or read by a null result: code -1.
-		if (download == null)
+		if (stats == null)
 			onResult(track.uri, -1);
-		audio.showTrackInfo(track, download);
+		audio.showTrackInfo(track, stats);
 	}
 
-	public void onResult(String html, int resultCode) {
+	public void onResult(String uri, int resultCode) {
 		// Only these two result codes mark the stream's page as bad, so it is not fetched again;
 		// all other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 		}
 	}
 	private final AudioItem track;

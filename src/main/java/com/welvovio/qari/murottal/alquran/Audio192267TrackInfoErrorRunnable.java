@@ -7,15 +7,14 @@ import android.widget.Toast;
  */
 final class Audio192267TrackInfoErrorRunnable implements Runnable {
 	
-	Audio192267TrackInfoErrorRunnable(Audio192267 media_browser) {
+	Audio192267TrackInfoErrorRunnable(Audio192267 activity) {
 		super();
-		audio = media_browser;
+		audio = activity;
 	}
 
 	public void run() {
 		audio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio192267 audio;

@@ -13,15 +13,15 @@ final class Audio192267TrackInfoListener implements OnTrackInfoTaskCompleteListe
 		this.track = track;
 	}
 	
-	public void onTaskComplete(StreamStats trackinfo) {
+	public void onTaskComplete(StreamStats trackInfo) {
 		audio.removeDialog(3);
 		audio.hideProgress();
 		audio.trackInfoTitle = track.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
-		if (trackinfo != null) {
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
