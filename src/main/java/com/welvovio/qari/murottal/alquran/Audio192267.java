@@ -104,7 +104,7 @@ public class Audio192267 extends AndromoActivity
 	 * -1 means unset; onCreate replaces it with SourceNames.getDefaultSourceId, and it is passed as
 	 * the index to SourceNames.getSourceName.
 	 */
-	int accentColor = -1;
+	int sourceId = -1;
 
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -198,7 +198,7 @@ public class Audio192267 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceConnected = false;
-			cacheItemState = null;
+			cacheController = null;
 		}
 	};
 
@@ -435,7 +435,7 @@ public class Audio192267 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceConnected;
 	private Playlist playlist;
-	private CacheController cacheItemState;
+	private CacheController cacheController;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -447,14 +447,14 @@ public class Audio192267 extends AndromoActivity
 
 	/**
 	 * -1 means nothing is pending. pendingRingtoneRequest holds the menu group (1 ringtone, 2
-	 * notification, 3 alarm); pendingRingtoneType holds the track position.
+	 * notification, 3 alarm); pendingRingtonePosition holds the track position.
 	 */
 	private int pendingRingtoneRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtonePosition = -1;
 
 	private boolean playlistExpandable;
 	private int defaultIconColor;
-	private int activeIconColor;
+	private int inactiveIconColor;
 	private View trackInfoView;
 	private PlayerType playerType;
 	private Toast toast;
@@ -473,7 +473,7 @@ public class Audio192267 extends AndromoActivity
 	{
 		toast = null;
 		defaultIconColor = -536870913;
-		activeIconColor = -536870913;
+		inactiveIconColor = -536870913;
 		serviceConnected = false;
 		serviceBindRequested = false;
 		ringtoneEnabled = true;
@@ -483,7 +483,7 @@ public class Audio192267 extends AndromoActivity
 		shareVisible = false;
 		timeLabelVisible = false;
 		uiHandler = new Handler();
-		cacheItemState = null;
+		cacheController = null;
 		// Each tick flips the current-time label between visible and invisible. A paused state
 		// starts it; showCurrentTimeLabel stops it and forces the label visible.
 		timeLabelBlinker = new BlinkScheduler(new Runnable()
@@ -602,11 +602,11 @@ public class Audio192267 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRingtoneRequest != -1 && pendingRingtoneType != -1)
-					ensureStoragePermission(pendingRingtoneRequest, pendingRingtoneType);
+				if (pendingRingtoneRequest != -1 && pendingRingtonePosition != -1)
+					ensureStoragePermission(pendingRingtoneRequest, pendingRingtonePosition);
 			}
 			else
-				pendingRingtoneRequest = pendingRingtoneType = -1;
+				pendingRingtoneRequest = pendingRingtonePosition = -1;
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
@@ -776,7 +776,7 @@ public class Audio192267 extends AndromoActivity
 							{
 								String text = buildNowPlayingText(item2);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
+									text = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1018,8 +1018,8 @@ public class Audio192267 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = SourceNames.getDefaultSourceId(this);
+		if (sourceId == -1)
+			sourceId = SourceNames.getDefaultSourceId(this);
 
 		boolean restartTrackInfo = false;
 
@@ -1318,7 +1318,7 @@ public class Audio192267 extends AndromoActivity
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
+					shareText = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1642,7 +1642,7 @@ public class Audio192267 extends AndromoActivity
 	/**
 	 * Request codes 1, 2 and 3 come from ensureStoragePermission and pick the RingtoneManager
 	 * type: 1 is TYPE_RINGTONE (1), 2 is TYPE_NOTIFICATION (2), 3 is TYPE_ALARM (4).
-	 * pendingRingtoneType holds the track position here, not a type. Both pending fields are
+	 * pendingRingtonePosition holds the track position. Both pending fields are
 	 * cleared after any result, granted or not.
 	 */
 	@Override
@@ -1652,21 +1652,21 @@ public class Audio192267 extends AndromoActivity
 		{
 			case 1:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingRingtonePosition, 1);
 				break;
 			case 2:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingRingtonePosition, 2);
 				break;
 			case 3:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingRingtonePosition, 4);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, results);
 		}
 		pendingRingtoneRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 
 	@Override
@@ -1903,13 +1903,13 @@ public class Audio192267 extends AndromoActivity
 		else
 			defaultIconColor = iconColor;
 
-		// activeIconColor gets ThemeUtils.getInactiveColor of the default color. Only the shuffle
+		// inactiveIconColor gets ThemeUtils.getInactiveColor of the default color. Only the shuffle
 		// and repeat indicators use it.
-		int activeColor = defaultIconColor;
+		int inactiveColor = defaultIconColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
-		activeIconColor = activeColor;
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
+		inactiveIconColor = inactiveColor;
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -1937,11 +1937,11 @@ public class Audio192267 extends AndromoActivity
 
 		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
 		imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null)
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null)
@@ -2035,7 +2035,7 @@ public class Audio192267 extends AndromoActivity
 		// The pending request is recorded first, so the asynchronous dialog and permission
 		// callbacks can finish or clear it.
 		pendingRingtoneRequest = requestType;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionStatus != PackageManager.PERMISSION_GRANTED)
@@ -2060,7 +2060,7 @@ public class Audio192267 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRingtoneRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtonePosition = -1;
 						}
 					}
 				};
@@ -2070,7 +2070,7 @@ public class Audio192267 extends AndromoActivity
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						pendingRingtoneRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2095,7 +2095,7 @@ public class Audio192267 extends AndromoActivity
 					break;
 			}
 			pendingRingtoneRequest = -1;
-			pendingRingtoneType = -1;
+			pendingRingtonePosition = -1;
 		}
 	}
 
@@ -2508,7 +2508,7 @@ public class Audio192267 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		// SEQUENTIAL uses activeIconColor; SHUFFLE keeps the current drawable and uses
+		// SEQUENTIAL uses inactiveIconColor; SHUFFLE keeps the current drawable and uses
 		// defaultIconColor.
 		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
@@ -2519,7 +2519,7 @@ public class Audio192267 extends AndromoActivity
 				case SEQUENTIAL:
 				{
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = activeIconColor;
+					colorId = inactiveIconColor;
 					break;
 				}
 				case SHUFFLE:
@@ -2530,7 +2530,7 @@ public class Audio192267 extends AndromoActivity
 				default:
 				{
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -2549,7 +2549,7 @@ public class Audio192267 extends AndromoActivity
 				case OFF:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = activeIconColor;
+					colorId = inactiveIconColor;
 					break;
 				}
 				case ONE_TRACK:
@@ -2568,7 +2568,7 @@ public class Audio192267 extends AndromoActivity
 				default:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -2822,7 +2822,7 @@ public class Audio192267 extends AndromoActivity
 	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingRingtoneRequest = type;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -2846,7 +2846,7 @@ public class Audio192267 extends AndromoActivity
 					default:
 					{
 						pendingRingtoneRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 					}
 				}
 			}
@@ -2857,7 +2857,7 @@ public class Audio192267 extends AndromoActivity
 			public final void onCancel(DialogInterface dialogInterface)
 			{
 				pendingRingtoneRequest = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
