@@ -91,7 +91,7 @@ public class Audio192267 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Compared with a stream uri by hasNewBadHtml. It is saved under "LastBad7Html", and that key
+	 * Compared with a stream uri by differsFromLastBadHtml. It is saved under "LastBad7Html", and that key
 	 * must match the one read in onCreate.
 	 */
 	volatile String lastBadHtml;
@@ -119,7 +119,7 @@ public class Audio192267 extends AndromoActivity
 
 			updatePlayerUi();
 
-			if (audioService != null && isCurrentTrackPlaying())
+			if (audioService != null && serviceHasThisPlaylist())
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
@@ -656,7 +656,7 @@ public class Audio192267 extends AndromoActivity
 			{
 				// When the service holds this playlist the service moves to the track. Otherwise
 				// only the local selection moves and the list redraws.
-				if (isCurrentTrackPlaying())
+				if (serviceHasThisPlaylist())
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -670,7 +670,7 @@ public class Audio192267 extends AndromoActivity
 			}
 			else if (viewId == R.id.next)
 			{
-				if (isCurrentTrackPlaying())
+				if (serviceHasThisPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -1532,7 +1532,7 @@ public class Audio192267 extends AndromoActivity
 					// Metadata is fetched only when the uri differs from lastBadHtml. Otherwise
 					// the dialog shows the item's own title and description with no server
 					// details.
-					if (hasNewBadHtml(mediaItem.uri))
+					if (differsFromLastBadHtml(mediaItem.uri))
 					{
 						gettingTrackInfo = mediaItem;
 						RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio192267StatusPageListener(this, mediaItem));
@@ -2372,11 +2372,11 @@ public class Audio192267 extends AndromoActivity
 	}
 
 	/**
-	 * Despite the name, this is true whenever the service holds this activity's playlist; whether
+	 * True whenever the service holds this activity's playlist; whether
 	 * anything is actually playing is not checked. A true result also guarantees audioService is
 	 * non-null.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean serviceHasThisPlaylist()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2659,7 +2659,7 @@ public class Audio192267 extends AndromoActivity
 		boolean isCurrent = false;
 
 		if (isPlaying)
-			isCurrent = isCurrentTrackPlaying();
+			isCurrent = serviceHasThisPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -2690,7 +2690,7 @@ public class Audio192267 extends AndromoActivity
 		{
 			boolean activeTrack = false;
 
-			if (audioService != null && isCurrentTrackPlaying())
+			if (audioService != null && serviceHasThisPlaylist())
 				activeTrack = true;
 			if (activeTrack)
 			{
@@ -2750,7 +2750,7 @@ public class Audio192267 extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								if (isCurrentTrackPlaying())
+								if (serviceHasThisPlaylist())
 									audioService.seekTo(progress);
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
@@ -2807,7 +2807,7 @@ public class Audio192267 extends AndromoActivity
 		refreshActionPending = false;
 	}
 
-	private boolean hasNewBadHtml(String uri)
+	private boolean differsFromLastBadHtml(String uri)
 	{
 		boolean different;
 
@@ -2950,7 +2950,7 @@ public class Audio192267 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(mediaItem.uri);
+					differsFromLastBadHtml(mediaItem.uri);
 				}
 			});
 		}
@@ -2960,7 +2960,7 @@ public class Audio192267 extends AndromoActivity
 	 * Ends the fetch: no task runs and no item waits for its info, so a recreation does not start it
 	 * again.
 	 */
-	void hideProgress()
+	void resetTrackInfoState()
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2976,7 +2976,7 @@ public class Audio192267 extends AndromoActivity
 	/**
 	 * New track info shows its description from the top.
 	 */
-	void setup_description()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -3063,7 +3063,7 @@ public class Audio192267 extends AndromoActivity
 					}
 					updatePlayerUi();
 
-					if (audioService != null && isCurrentTrackPlaying())
+					if (audioService != null && serviceHasThisPlaylist())
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
@@ -3149,7 +3149,7 @@ public class Audio192267 extends AndromoActivity
 			String action = intent.getAction();
 
 			// Broadcasts are ignored unless the service holds this activity's playlist.
-			if (isCurrentTrackPlaying() == false)
+			if (serviceHasThisPlaylist() == false)
 				return;
 
 			if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action))

@@ -13,9 +13,9 @@ final class Audio192267ShowInfoRunnable implements Runnable {
 
 	public void run() {
 		audio.removeDialog(3);
-		audio.hideProgress();
+		audio.resetTrackInfoState();
 		// Called here before the fields are set, the reverse of the order in Audio192267TrackInfoListener.
-		audio.setup_description();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = track.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

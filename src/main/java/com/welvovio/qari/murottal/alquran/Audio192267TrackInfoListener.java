@@ -15,7 +15,7 @@ final class Audio192267TrackInfoListener implements OnTrackInfoTaskCompleteListe
 	
 	public void onTaskComplete(StreamStats trackInfo) {
 		audio.removeDialog(3);
-		audio.hideProgress();
+		audio.resetTrackInfoState();
 		audio.trackInfoTitle = track.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio192267TrackInfoListener implements OnTrackInfoTaskCompleteListe
 		// Must run after every field is set, and before the dialog is shown.
 		audio.updateTrackInfoStrings();
 		audio.showingTrackInfo = true;
-		audio.setup_description();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 }
