@@ -266,17 +266,17 @@ public class Audio192267 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean shouldDownload = false;
+									boolean shouldPin = false;
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
 										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
-											shouldDownload = true;
+											shouldPin = true;
 									}
 
-									if (shouldDownload)
+									if (shouldPin)
 										activity.audioCacheService.setPinned(uri, true);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -363,17 +363,17 @@ public class Audio192267 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean shouldDownload = false;
+									boolean shouldPin = false;
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
 										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
-											shouldDownload = true;
+											shouldPin = true;
 									}
 
-									if (shouldDownload)
+									if (shouldPin)
 										activity.audioCacheService.setPinned(uri, true);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -771,10 +771,10 @@ public class Audio192267 extends AndromoActivity
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null)
 							{
-								String text = buildNowPlayingText(item2);
+								String text = buildNowPlayingText(trackItem);
 								if (text.length() == 0)
 									text = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
@@ -1382,17 +1382,17 @@ public class Audio192267 extends AndromoActivity
 
 			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTitle = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (artistHeading != null)
 					artistHeading.setVisibility(View.VISIBLE);
 				if (artistLine != null)
 					artistLine.setVisibility(View.VISIBLE);
-				if (artistTitle != null)
+				if (artistText != null)
 				{
-					artistTitle.setText(trackInfoArtist);
-					artistTitle.setVisibility(View.VISIBLE);
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1401,23 +1401,23 @@ public class Audio192267 extends AndromoActivity
 					artistHeading.setVisibility(View.GONE);
 				if (artistLine != null)
 					artistLine.setVisibility(View.GONE);
-				if (artistTitle != null)
-					artistTitle.setVisibility(View.GONE);
+				if (artistText != null)
+					artistText.setVisibility(View.GONE);
 			}
 
 			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			final View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTitle = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null)
 					albumHeading.setVisibility(View.VISIBLE);
 				if (albumLine != null)
 					albumLine.setVisibility(View.VISIBLE);
-				if (albumTitle != null)
+				if (albumText != null)
 				{
-					albumTitle.setText(trackInfoAlbum);
-					albumTitle.setVisibility(View.VISIBLE);
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1426,23 +1426,23 @@ public class Audio192267 extends AndromoActivity
 					albumHeading.setVisibility(View.GONE);
 				if (albumLine != null)
 					albumLine.setVisibility(View.GONE);
-				if (albumTitle != null)
-					albumTitle.setVisibility(View.GONE);
+				if (albumText != null)
+					albumText.setVisibility(View.GONE);
 			}
 
 			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			final View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTitle = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null)
 					yearHeading.setVisibility(View.VISIBLE);
 				if (yearLine != null)
 					yearLine.setVisibility(View.VISIBLE);
-				if (yearTitle != null)
+				if (yearText != null)
 				{
-					yearTitle.setText(trackInfoYear);
-					yearTitle.setVisibility(View.VISIBLE);
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1451,23 +1451,23 @@ public class Audio192267 extends AndromoActivity
 					yearHeading.setVisibility(View.GONE);
 				if (yearLine != null)
 					yearLine.setVisibility(View.GONE);
-				if (yearTitle != null)
-					yearTitle.setVisibility(View.GONE);
+				if (yearText != null)
+					yearText.setVisibility(View.GONE);
 			}
 
 			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTitle = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null)
 					shoutcastHeading.setVisibility(View.VISIBLE);
 				if (shoutcastLine != null)
 					shoutcastLine.setVisibility(View.VISIBLE);
-				if (shoutcastTitle != null)
+				if (shoutcastText != null)
 				{
-					shoutcastTitle.setText(trackInfoShoutcast);
-					shoutcastTitle.setVisibility(View.VISIBLE);
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1476,8 +1476,8 @@ public class Audio192267 extends AndromoActivity
 					shoutcastHeading.setVisibility(View.GONE);
 				if (shoutcastLine != null)
 					shoutcastLine.setVisibility(View.GONE);
-				if (shoutcastTitle != null)
-					shoutcastTitle.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
 			}
 
 			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2417,25 +2417,25 @@ public class Audio192267 extends AndromoActivity
 
 	private String ringtoneTypeName(int type)
 	{
-		int resIdValue;
+		int resId;
 
 		switch (type)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
-				resIdValue = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				resIdValue = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				resIdValue = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			default:
 				// Only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid
 				// here.
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
-		return getString(resIdValue);
+		return getString(resId);
 	}
 
 	/**
@@ -2513,18 +2513,18 @@ public class Audio192267 extends AndromoActivity
 		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
-			int colorId;
+			int color;
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 				{
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = inactiveIconColor;
+					color = inactiveIconColor;
 					break;
 				}
 				case SHUFFLE:
 				{
-					colorId = defaultIconColor;
+					color = defaultIconColor;
 					break;
 				}
 				default:
@@ -2534,7 +2534,7 @@ public class Audio192267 extends AndromoActivity
 					return;
 				}
 			}
-			imageButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2543,26 +2543,26 @@ public class Audio192267 extends AndromoActivity
 		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			int colorId;
+			int color;
 			switch (repeatMode)
 			{
 				case OFF:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = inactiveIconColor;
+					color = inactiveIconColor;
 					break;
 				}
 				case ONE_TRACK:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = defaultIconColor;
+					color = defaultIconColor;
 					break;
 				}
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-					colorId = defaultIconColor;
+					color = defaultIconColor;
 					break;
 				}
 				default:
@@ -2572,7 +2572,7 @@ public class Audio192267 extends AndromoActivity
 					return;
 				}
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
