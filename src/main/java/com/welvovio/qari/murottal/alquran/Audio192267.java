@@ -1652,15 +1652,15 @@ public class Audio192267 extends AndromoActivity
 		{
 			case 1:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtonePosition, 1);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtonePosition, 2);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtonePosition, 4);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, results);
@@ -2017,7 +2017,7 @@ public class Audio192267 extends AndromoActivity
 		boolean result = true;
 
 		// Settings.System.canWrite exists from API 23; earlier versions need no grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (Settings.System.canWrite(this) == false)
 				result = false;
@@ -2835,7 +2835,7 @@ public class Audio192267 extends AndromoActivity
 					{
 						// Opens the system write-settings screen for this package; the result
 						// returns to onActivityResult with request code 50.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
 						startActivityForResult(intent, 50);
 						break;
