@@ -385,10 +385,6 @@ public class Audio192267 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return cacheDirty;
 		}
