@@ -1531,9 +1531,9 @@ public class Audio192267 extends AndromoActivity
 					if (differsFromLastBadHtml(mediaItem.uri))
 					{
 						gettingTrackInfo = mediaItem;
-						RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio192267StatusPageListener(this, mediaItem));
-						trackInfoTask = downloader;
-						downloader.execute(new String[] { mediaItem.uri });
+						RemoteTrackInfoTask statusPageTask = new RemoteTrackInfoTask(new Audio192267StatusPageListener(this, mediaItem));
+						trackInfoTask = statusPageTask;
+						statusPageTask.execute(new String[] { mediaItem.uri });
 					}
 					else
 						showTrackInfo(mediaItem, StreamStats.empty());
