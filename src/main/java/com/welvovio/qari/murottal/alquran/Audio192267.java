@@ -91,7 +91,7 @@ public class Audio192267 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Compared with a stream uri by hasNewBadHtml. It is saved under "LastBad7Html", and that key
+	 * Compared with a stream uri by differsFromLastBadHtml. It is saved under "LastBad7Html", and that key
 	 * must match the one read in onCreate.
 	 */
 	volatile String lastBadHtml;
@@ -104,7 +104,7 @@ public class Audio192267 extends AndromoActivity
 	 * -1 means unset; onCreate replaces it with SourceNames.getDefaultSourceId, and it is passed as
 	 * the index to SourceNames.getSourceName.
 	 */
-	int accentColor = -1;
+	int sourceId = -1;
 
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -119,7 +119,7 @@ public class Audio192267 extends AndromoActivity
 
 			updatePlayerUi();
 
-			if (audioService != null && isCurrentTrackPlaying())
+			if (audioService != null && serviceHasThisPlaylist())
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
@@ -198,7 +198,7 @@ public class Audio192267 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceConnected = false;
-			cacheItemState = null;
+			cacheController = null;
 		}
 	};
 
@@ -266,17 +266,17 @@ public class Audio192267 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean shouldDownload = false;
+									boolean shouldPin = false;
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
 										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
-											shouldDownload = true;
+											shouldPin = true;
 									}
 
-									if (shouldDownload)
+									if (shouldPin)
 										activity.audioCacheService.setPinned(uri, true);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -363,17 +363,17 @@ public class Audio192267 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean shouldDownload = false;
+									boolean shouldPin = false;
 
 									if (cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
 										String cachedFilePath = activity.audioCacheService.getFilePath(item.fileName);
 
 										if (new File(cachedFilePath).exists())
-											shouldDownload = true;
+											shouldPin = true;
 									}
 
-									if (shouldDownload)
+									if (shouldPin)
 										activity.audioCacheService.setPinned(uri, true);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -384,10 +384,6 @@ public class Audio192267 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return cacheDirty;
@@ -435,7 +431,7 @@ public class Audio192267 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceConnected;
 	private Playlist playlist;
-	private CacheController cacheItemState;
+	private CacheController cacheController;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -447,14 +443,14 @@ public class Audio192267 extends AndromoActivity
 
 	/**
 	 * -1 means nothing is pending. pendingRingtoneRequest holds the menu group (1 ringtone, 2
-	 * notification, 3 alarm); pendingRingtoneType holds the track position.
+	 * notification, 3 alarm); pendingRingtonePosition holds the track position.
 	 */
 	private int pendingRingtoneRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtonePosition = -1;
 
 	private boolean playlistExpandable;
 	private int defaultIconColor;
-	private int activeIconColor;
+	private int inactiveIconColor;
 	private View trackInfoView;
 	private PlayerType playerType;
 	private Toast toast;
@@ -473,7 +469,7 @@ public class Audio192267 extends AndromoActivity
 	{
 		toast = null;
 		defaultIconColor = -536870913;
-		activeIconColor = -536870913;
+		inactiveIconColor = -536870913;
 		serviceConnected = false;
 		serviceBindRequested = false;
 		ringtoneEnabled = true;
@@ -483,7 +479,7 @@ public class Audio192267 extends AndromoActivity
 		shareVisible = false;
 		timeLabelVisible = false;
 		uiHandler = new Handler();
-		cacheItemState = null;
+		cacheController = null;
 		// Each tick flips the current-time label between visible and invisible. A paused state
 		// starts it; showCurrentTimeLabel stops it and forces the label visible.
 		timeLabelBlinker = new BlinkScheduler(new Runnable()
@@ -602,11 +598,11 @@ public class Audio192267 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRingtoneRequest != -1 && pendingRingtoneType != -1)
-					ensureStoragePermission(pendingRingtoneRequest, pendingRingtoneType);
+				if (pendingRingtoneRequest != -1 && pendingRingtonePosition != -1)
+					ensureStoragePermission(pendingRingtoneRequest, pendingRingtonePosition);
 			}
 			else
-				pendingRingtoneRequest = pendingRingtoneType = -1;
+				pendingRingtoneRequest = pendingRingtonePosition = -1;
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
@@ -656,7 +652,7 @@ public class Audio192267 extends AndromoActivity
 			{
 				// When the service holds this playlist the service moves to the track. Otherwise
 				// only the local selection moves and the list redraws.
-				if (isCurrentTrackPlaying())
+				if (serviceHasThisPlaylist())
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -670,7 +666,7 @@ public class Audio192267 extends AndromoActivity
 			}
 			else if (viewId == R.id.next)
 			{
-				if (isCurrentTrackPlaying())
+				if (serviceHasThisPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -771,12 +767,12 @@ public class Audio192267 extends AndromoActivity
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null)
 							{
-								String text = buildNowPlayingText(item2);
+								String text = buildNowPlayingText(trackItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
+									text = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -974,7 +970,7 @@ public class Audio192267 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio192267_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -987,39 +983,39 @@ public class Audio192267 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// Later code dereferences recyclerView without a null check, so R.layout.audio_main must
 		// contain R.id.recycler.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = SourceNames.getDefaultSourceId(this);
+		if (sourceId == -1)
+			sourceId = SourceNames.getDefaultSourceId(this);
 
 		boolean restartTrackInfo = false;
 
@@ -1031,7 +1027,7 @@ public class Audio192267 extends AndromoActivity
 			restartTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				restartTrackInfo = true;
 
@@ -1104,7 +1100,7 @@ public class Audio192267 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout, AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1226,7 +1222,7 @@ public class Audio192267 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -1318,7 +1314,7 @@ public class Audio192267 extends AndromoActivity
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
+					shareText = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1376,23 +1372,23 @@ public class Audio192267 extends AndromoActivity
 			if (showingTrackInfo == false || trackInfoView == null)
 				return;
 
-			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleView = trackInfoView.findViewById(R.id.title_text);
 			if (titleView != null)
 				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTitle = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (artistHeading != null)
 					artistHeading.setVisibility(View.VISIBLE);
 				if (artistLine != null)
 					artistLine.setVisibility(View.VISIBLE);
-				if (artistTitle != null)
+				if (artistText != null)
 				{
-					artistTitle.setText(trackInfoArtist);
-					artistTitle.setVisibility(View.VISIBLE);
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1401,23 +1397,23 @@ public class Audio192267 extends AndromoActivity
 					artistHeading.setVisibility(View.GONE);
 				if (artistLine != null)
 					artistLine.setVisibility(View.GONE);
-				if (artistTitle != null)
-					artistTitle.setVisibility(View.GONE);
+				if (artistText != null)
+					artistText.setVisibility(View.GONE);
 			}
 
 			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			final View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTitle = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null)
 					albumHeading.setVisibility(View.VISIBLE);
 				if (albumLine != null)
 					albumLine.setVisibility(View.VISIBLE);
-				if (albumTitle != null)
+				if (albumText != null)
 				{
-					albumTitle.setText(trackInfoAlbum);
-					albumTitle.setVisibility(View.VISIBLE);
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1426,23 +1422,23 @@ public class Audio192267 extends AndromoActivity
 					albumHeading.setVisibility(View.GONE);
 				if (albumLine != null)
 					albumLine.setVisibility(View.GONE);
-				if (albumTitle != null)
-					albumTitle.setVisibility(View.GONE);
+				if (albumText != null)
+					albumText.setVisibility(View.GONE);
 			}
 
 			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			final View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTitle = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null)
 					yearHeading.setVisibility(View.VISIBLE);
 				if (yearLine != null)
 					yearLine.setVisibility(View.VISIBLE);
-				if (yearTitle != null)
+				if (yearText != null)
 				{
-					yearTitle.setText(trackInfoYear);
-					yearTitle.setVisibility(View.VISIBLE);
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1451,23 +1447,23 @@ public class Audio192267 extends AndromoActivity
 					yearHeading.setVisibility(View.GONE);
 				if (yearLine != null)
 					yearLine.setVisibility(View.GONE);
-				if (yearTitle != null)
-					yearTitle.setVisibility(View.GONE);
+				if (yearText != null)
+					yearText.setVisibility(View.GONE);
 			}
 
 			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTitle = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null)
 					shoutcastHeading.setVisibility(View.VISIBLE);
 				if (shoutcastLine != null)
 					shoutcastLine.setVisibility(View.VISIBLE);
-				if (shoutcastTitle != null)
+				if (shoutcastText != null)
 				{
-					shoutcastTitle.setText(trackInfoShoutcast);
-					shoutcastTitle.setVisibility(View.VISIBLE);
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
@@ -1476,13 +1472,13 @@ public class Audio192267 extends AndromoActivity
 					shoutcastHeading.setVisibility(View.GONE);
 				if (shoutcastLine != null)
 					shoutcastLine.setVisibility(View.GONE);
-				if (shoutcastTitle != null)
-					shoutcastTitle.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
 			}
 
 			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (descriptionHeading != null)
@@ -1494,7 +1490,7 @@ public class Audio192267 extends AndromoActivity
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Posted so the scroll runs after the dialog has been laid out; scrolling
@@ -1532,12 +1528,12 @@ public class Audio192267 extends AndromoActivity
 					// Metadata is fetched only when the uri differs from lastBadHtml. Otherwise
 					// the dialog shows the item's own title and description with no server
 					// details.
-					if (hasNewBadHtml(mediaItem.uri))
+					if (differsFromLastBadHtml(mediaItem.uri))
 					{
 						gettingTrackInfo = mediaItem;
-						RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio192267$16(this, mediaItem));
-						trackInfoTask = downloader;
-						downloader.execute(new String[] { mediaItem.uri });
+						RemoteTrackInfoTask statusPageTask = new RemoteTrackInfoTask(new Audio192267StatusPageListener(this, mediaItem));
+						trackInfoTask = statusPageTask;
+						statusPageTask.execute(new String[] { mediaItem.uri });
 					}
 					else
 						showTrackInfo(mediaItem, StreamStats.empty());
@@ -1545,7 +1541,7 @@ public class Audio192267 extends AndromoActivity
 				else
 				{
 					gettingTrackInfo = mediaItem;
-					OnTrackInfoTaskCompleteListener trackInfoListener = new Audio192267$17(this, mediaItem);
+					OnTrackInfoTaskCompleteListener trackInfoListener = new Audio192267TrackInfoListener(this, mediaItem);
 
 					if (mediaItem.isAsset())
 					{
@@ -1570,7 +1566,7 @@ public class Audio192267 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null)
-								uiHandler.post(new Audio192267$18(this, mediaItem));
+								uiHandler.post(new Audio192267ShowInfoRunnable(this, mediaItem));
 						}
 					}
 					else
@@ -1586,7 +1582,7 @@ public class Audio192267 extends AndromoActivity
 				// There is no item to fetch for, which the user is told. Removal is posted so it
 				// happens after the current show finishes, not during its preparation.
 				if (uiHandler != null)
-					uiHandler.post(new Audio192267$19(this));
+					uiHandler.post(new Audio192267TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1642,7 +1638,7 @@ public class Audio192267 extends AndromoActivity
 	/**
 	 * Request codes 1, 2 and 3 come from ensureStoragePermission and pick the RingtoneManager
 	 * type: 1 is TYPE_RINGTONE (1), 2 is TYPE_NOTIFICATION (2), 3 is TYPE_ALARM (4).
-	 * pendingRingtoneType holds the track position here, not a type. Both pending fields are
+	 * pendingRingtonePosition holds the track position. Both pending fields are
 	 * cleared after any result, granted or not.
 	 */
 	@Override
@@ -1652,21 +1648,21 @@ public class Audio192267 extends AndromoActivity
 		{
 			case 1:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, results);
 		}
 		pendingRingtoneRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 
 	@Override
@@ -1869,7 +1865,7 @@ public class Audio192267 extends AndromoActivity
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -1903,47 +1899,47 @@ public class Audio192267 extends AndromoActivity
 		else
 			defaultIconColor = iconColor;
 
-		// activeIconColor gets ThemeUtils.getInactiveColor of the default color. Only the shuffle
+		// inactiveIconColor gets ThemeUtils.getInactiveColor of the default color. Only the shuffle
 		// and repeat indicators use it.
-		int activeColor = defaultIconColor;
+		int inactiveColor = defaultIconColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
-		activeIconColor = activeColor;
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
+		inactiveIconColor = inactiveColor;
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(defaultIconColor);
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(defaultIconColor);
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(defaultIconColor);
 	}
@@ -2017,7 +2013,7 @@ public class Audio192267 extends AndromoActivity
 		boolean result = true;
 
 		// Settings.System.canWrite exists from API 23; earlier versions need no grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (Settings.System.canWrite(this) == false)
 				result = false;
@@ -2035,7 +2031,7 @@ public class Audio192267 extends AndromoActivity
 		// The pending request is recorded first, so the asynchronous dialog and permission
 		// callbacks can finish or clear it.
 		pendingRingtoneRequest = requestType;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionStatus != PackageManager.PERMISSION_GRANTED)
@@ -2060,7 +2056,7 @@ public class Audio192267 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRingtoneRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtonePosition = -1;
 						}
 					}
 				};
@@ -2070,7 +2066,7 @@ public class Audio192267 extends AndromoActivity
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						pendingRingtoneRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2095,7 +2091,7 @@ public class Audio192267 extends AndromoActivity
 					break;
 			}
 			pendingRingtoneRequest = -1;
-			pendingRingtoneType = -1;
+			pendingRingtonePosition = -1;
 		}
 	}
 
@@ -2366,17 +2362,17 @@ public class Audio192267 extends AndromoActivity
 		statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
 
 	/**
-	 * Despite the name, this is true whenever the service holds this activity's playlist; whether
+	 * True whenever the service holds this activity's playlist; whether
 	 * anything is actually playing is not checked. A true result also guarantees audioService is
 	 * non-null.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean serviceHasThisPlaylist()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2391,7 +2387,7 @@ public class Audio192267 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
-			track = (AudioItem)adapter.getItem(position);
+			track = adapter.getItem(position);
 
 		if (track != null && audioService != null)
 		{
@@ -2417,25 +2413,25 @@ public class Audio192267 extends AndromoActivity
 
 	private String ringtoneTypeName(int type)
 	{
-		int resIdValue;
+		int resId;
 
 		switch (type)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
-				resIdValue = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				resIdValue = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				resIdValue = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			default:
 				// Only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid
 				// here.
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
-		return getString(resIdValue);
+		return getString(resId);
 	}
 
 	/**
@@ -2508,78 +2504,78 @@ public class Audio192267 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		// SEQUENTIAL uses activeIconColor; SHUFFLE keeps the current drawable and uses
+		// SEQUENTIAL uses inactiveIconColor; SHUFFLE keeps the current drawable and uses
 		// defaultIconColor.
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
-			int colorId;
+			int color;
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 				{
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				}
 				case SHUFFLE:
 				{
-					colorId = defaultIconColor;
+					color = defaultIconColor;
 					break;
 				}
 				default:
 				{
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
-			imageButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			int colorId;
+			int color;
 			switch (repeatMode)
 			{
 				case OFF:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				}
 				case ONE_TRACK:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = defaultIconColor;
+					color = defaultIconColor;
 					break;
 				}
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-					colorId = defaultIconColor;
+					color = defaultIconColor;
 					break;
 				}
 				default:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void setCurrentTimeText(String currentTimeText)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTimeText);
 	}
@@ -2587,7 +2583,7 @@ public class Audio192267 extends AndromoActivity
 	private void setTotalTimeText(String totalTimeText)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTimeText);
 	}
@@ -2659,10 +2655,10 @@ public class Audio192267 extends AndromoActivity
 		boolean isCurrent = false;
 
 		if (isPlaying)
-			isCurrent = isCurrentTrackPlaying();
+			isCurrent = serviceHasThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (isCurrent)
@@ -2672,7 +2668,7 @@ public class Audio192267 extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (isCurrent)
@@ -2684,13 +2680,13 @@ public class Audio192267 extends AndromoActivity
 
 	private void updatePlayerUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
 			boolean activeTrack = false;
 
-			if (audioService != null && isCurrentTrackPlaying())
+			if (audioService != null && serviceHasThisPlaylist())
 				activeTrack = true;
 			if (activeTrack)
 			{
@@ -2750,7 +2746,7 @@ public class Audio192267 extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								if (isCurrentTrackPlaying())
+								if (serviceHasThisPlaylist())
 									audioService.seekTo(progress);
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
@@ -2807,7 +2803,7 @@ public class Audio192267 extends AndromoActivity
 		refreshActionPending = false;
 	}
 
-	private boolean hasNewBadHtml(String uri)
+	private boolean differsFromLastBadHtml(String uri)
 	{
 		boolean different;
 
@@ -2822,7 +2818,7 @@ public class Audio192267 extends AndromoActivity
 	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingRingtoneRequest = type;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -2835,7 +2831,7 @@ public class Audio192267 extends AndromoActivity
 					{
 						// Opens the system write-settings screen for this package; the result
 						// returns to onActivityResult with request code 50.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.welvovio.qari.murottal.alquran"));
 						startActivityForResult(intent, 50);
 						break;
@@ -2846,7 +2842,7 @@ public class Audio192267 extends AndromoActivity
 					default:
 					{
 						pendingRingtoneRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 					}
 				}
 			}
@@ -2857,7 +2853,7 @@ public class Audio192267 extends AndromoActivity
 			public final void onCancel(DialogInterface dialogInterface)
 			{
 				pendingRingtoneRequest = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2950,7 +2946,7 @@ public class Audio192267 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(mediaItem.uri);
+					differsFromLastBadHtml(mediaItem.uri);
 				}
 			});
 		}
@@ -2960,7 +2956,7 @@ public class Audio192267 extends AndromoActivity
 	 * Ends the fetch: no task runs and no item waits for its info, so a recreation does not start it
 	 * again.
 	 */
-	void hideProgress()
+	void resetTrackInfoState()
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2976,7 +2972,7 @@ public class Audio192267 extends AndromoActivity
 	/**
 	 * New track info shows its description from the top.
 	 */
-	void setup_description()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -3063,7 +3059,7 @@ public class Audio192267 extends AndromoActivity
 					}
 					updatePlayerUi();
 
-					if (audioService != null && isCurrentTrackPlaying())
+					if (audioService != null && serviceHasThisPlaylist())
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
@@ -3149,7 +3145,7 @@ public class Audio192267 extends AndromoActivity
 			String action = intent.getAction();
 
 			// Broadcasts are ignored unless the service holds this activity's playlist.
-			if (isCurrentTrackPlaying() == false)
+			if (serviceHasThisPlaylist() == false)
 				return;
 
 			if ("com.welvovio.qari.murottal.alquran.broadcast.STATE_CHANGED".equals(action))
@@ -3163,7 +3159,7 @@ public class Audio192267 extends AndromoActivity
 				{
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");

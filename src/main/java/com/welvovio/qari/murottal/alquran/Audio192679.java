@@ -39,7 +39,8 @@ import java.io.IOException;
  * An audio screen: the tracks of its four arrays, a podcast feed among them expanded into its
  * episodes, kept and brought back by Audio192679_PlaylistManager; the music controls driving
  * AudioService; and a track's info, looked up by the task that fits the track and shown by the
- * helpers Audio192679$16 to $19.
+ * helpers Audio192679StatusPageListener, Audio192679TrackInfoListener, Audio192679ShowInfoRunnable
+ * and Audio192679TrackInfoErrorRunnable.
  */
 public class Audio192679 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener {
 
@@ -57,7 +58,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
 	/** The status page of a live stream that could not be had, not asked for again. */
-	volatile String lastError;
+	volatile String lastBadHtml;
 	String title;
 	String artist;
 	String album;
@@ -131,21 +132,21 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * The helpers' steps, under the names they call them by.
+	 * The steps of a track info lookup, as the helper classes call them.
 	 */
-	static void access$3300(Audio192679 audio, AudioItem item, StreamStats download) {
-		audio.showTrackInfo(item, download);
+	static void showTrackInfo(Audio192679 audio, AudioItem item, StreamStats stats) {
+		audio.showTrackInfo(item, stats);
 	}
 
-	static void access$5100(Audio192679 audio) {
+	static void refreshTrackInfoViews(Audio192679 audio) {
 		audio.refreshTrackInfoViews();
 	}
 
-	static void access$5300(Audio192679 audio) {
+	static void resetTrackInfoState(Audio192679 audio) {
 		audio.resetTrackInfoState();
 	}
 
-	static void access$5500(Audio192679 audio) {
+	static void prepareTrackInfoDialog(Audio192679 audio) {
 		audio.prepareTrackInfoDialog();
 	}
 
@@ -170,16 +171,16 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio192679_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.setInflatedId(View.NO_ID);
 		stub.inflate();
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-			ImageButton button = (ImageButton) findViewById(id);
+			ImageButton button = findViewById(id);
 			button.setOnClickListener(this);
 			button.setColorFilter(ICON_COLOR, PorterDuff.Mode.SRC_IN);
 		}
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -196,12 +197,12 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 			public void onStopTrackingTouch(SeekBar bar) {
 			}
 		});
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			lastError = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
 			title = savedInstanceState.getString("TrackInfoTitle");
@@ -286,7 +287,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		// a lookup still running is started again after recreation
 		outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastError);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -376,7 +377,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		((TextView) findViewById(R.id.track_title)).setText(nowPlaying != null ? nowPlaying : getString(R.string.no_track));
 
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
 		repeat.setColorFilter(repeatMode != Playlist.RepeatMode.OFF ? ICON_COLOR : ThemeUtils.getInactiveColor(this, ICON_COLOR), PorterDuff.Mode.SRC_IN);
 		((ImageButton) findViewById(R.id.indicator_shuffle)).setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? ICON_COLOR : ThemeUtils.getInactiveColor(this, ICON_COLOR), PorterDuff.Mode.SRC_IN);
@@ -534,7 +535,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == SHOW_TRACK_INFO_DIALOG) {
 			refreshTrackInfoViews();
-			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			scrollView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -548,8 +549,9 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Starts the lookup that fits the item, each telling its helper: the status page of a live
-	 * stream ($16; one whose page failed before is not asked again and shows what the item says,
-	 * $18), the tags of an asset or a remote file ($17; an asset that can't be opened gives $18).
+	 * stream (Audio192679StatusPageListener; one whose page failed before is not asked again and
+	 * shows what the item says, Audio192679ShowInfoRunnable), the tags of an asset or a remote file
+	 * (Audio192679TrackInfoListener; an asset that can't be opened gives Audio192679ShowInfoRunnable).
 	 */
 	private void lookUpTrackInfo() {
 		AudioItem item = gettingTrackInfo;
@@ -560,24 +562,24 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 				}
 			});
-		} else if (item.type.isLiveStream() && item.uri.equals(lastError)) {
-			uiHandler.post(new Audio192679$18(this, item));
+		} else if (item.type.isLiveStream() && item.uri.equals(lastBadHtml)) {
+			uiHandler.post(new Audio192679ShowInfoRunnable(this, item));
 		} else if (item.type.isLiveStream()) {
-			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192679$16(this, item));
+			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192679StatusPageListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		} else if (item.isAsset()) {
 			String folder = playlist != null ? playlist.folder : null;
 			try {
 				AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio192679$17(this, item));
+				AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio192679TrackInfoListener(this, item));
 				trackInfoTask = task;
 				task.execute(file);
 			} catch (IOException e) {
-				uiHandler.post(new Audio192679$18(this, item));
+				uiHandler.post(new Audio192679ShowInfoRunnable(this, item));
 			}
 		} else {
-			StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio192679$17(this, item));
+			StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio192679TrackInfoListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
@@ -585,12 +587,12 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A live stream's figures: the song on the air under the title and the station's figures. No
-	 * figures (a failed lookup) tell the user so ($19).
+	 * figures (a failed lookup) tell the user so (Audio192679TrackInfoErrorRunnable).
 	 */
 	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		resetTrackInfoState();
 		if (stats == null) {
-			uiHandler.post(new Audio192679$19(this));
+			uiHandler.post(new Audio192679TrackInfoErrorRunnable(this));
 			return;
 		}
 		uiHandler.post(new Runnable() {
@@ -639,7 +641,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setVisibility(visibility);
 		textView.setText(text);
 	}

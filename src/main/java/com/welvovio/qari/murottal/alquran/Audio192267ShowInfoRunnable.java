@@ -3,19 +3,19 @@ package com.welvovio.qari.murottal.alquran;
 /**
  * Opens the track info dialog with only the title and description, with no lookup result.
  */
-final class Audio192267$18 implements Runnable {
+final class Audio192267ShowInfoRunnable implements Runnable {
 	
-	Audio192267$18(Audio192267 media_browser, AudioItem pls_item) {
+	Audio192267ShowInfoRunnable(Audio192267 activity, AudioItem item) {
 		super();
-		audio = media_browser;
-		track = pls_item;
+		audio = activity;
+		track = item;
 	}
 
 	public void run() {
 		audio.removeDialog(3);
-		audio.hideProgress();
-		// Called here before the fields are set, the reverse of the order in Audio192267$17.
-		audio.setup_description();
+		audio.resetTrackInfoState();
+		// Called here before the fields are set, the reverse of the order in Audio192267TrackInfoListener.
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = track.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
