@@ -91,10 +91,10 @@ public class Audio192267 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Compared with a stream uri by differsFromLastBadHtml. It is saved under "LastBad7Html", and that key
+	 * Compared with a stream uri by isNotLastBadUrl. It is saved under "LastBad7Html", and that key
 	 * must match the one read in onCreate.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1025,7 +1025,7 @@ public class Audio192267 extends AndromoActivity
 			// An open info dialog or an unfinished fetch must be redone, which changes the maximum
 			// playlist age below.
 			restartTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
@@ -1525,10 +1525,10 @@ public class Audio192267 extends AndromoActivity
 			{
 				if (mediaItem.type.isLiveStream())
 				{
-					// Metadata is fetched only when the uri differs from lastBadHtml. Otherwise
+					// Metadata is fetched only when the uri differs from lastBadUrl. Otherwise
 					// the dialog shows the item's own title and description with no server
 					// details.
-					if (differsFromLastBadHtml(mediaItem.uri))
+					if (isNotLastBadUrl(mediaItem.uri))
 					{
 						gettingTrackInfo = mediaItem;
 						RemoteTrackInfoTask statusPageTask = new RemoteTrackInfoTask(new Audio192267StatusPageListener(this, mediaItem));
@@ -1710,7 +1710,7 @@ public class Audio192267 extends AndromoActivity
 		// Keys here must match those read in onCreate.
 		if (gettingTrackInfo != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The dialog's scroll offset is captured only while it is shown; otherwise nothing is
@@ -2803,12 +2803,12 @@ public class Audio192267 extends AndromoActivity
 		refreshActionPending = false;
 	}
 
-	private boolean differsFromLastBadHtml(String uri)
+	private boolean isNotLastBadUrl(String uri)
 	{
 		boolean different;
 
 		// A null uri counts as not new.
-		if (uri != null && uri.equals(lastBadHtml) == false)
+		if (uri != null && uri.equals(lastBadUrl) == false)
 			different = true;
 		else
 			different = false;
@@ -2946,7 +2946,7 @@ public class Audio192267 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(mediaItem.uri);
+					isNotLastBadUrl(mediaItem.uri);
 				}
 			});
 		}

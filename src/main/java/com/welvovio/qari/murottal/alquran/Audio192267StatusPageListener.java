@@ -22,7 +22,7 @@ final class Audio192267StatusPageListener implements OnTrackInfoTaskCompleteList
 		// Only these two result codes mark the stream's page as bad, so it is not fetched again;
 		// all other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadHtml = uri;
+			audio.lastBadUrl = uri;
 		}
 	}
 	private final AudioItem track;

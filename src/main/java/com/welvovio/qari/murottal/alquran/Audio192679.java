@@ -58,7 +58,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
 	/** The status page of a live stream that could not be had, not asked for again. */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	String title;
 	String artist;
 	String album;
@@ -202,7 +202,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
 			title = savedInstanceState.getString("TrackInfoTitle");
@@ -287,7 +287,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		// a lookup still running is started again after recreation
 		outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -562,7 +562,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 				}
 			});
-		} else if (item.type.isLiveStream() && item.uri.equals(lastBadHtml)) {
+		} else if (item.type.isLiveStream() && item.uri.equals(lastBadUrl)) {
 			uiHandler.post(new Audio192679ShowInfoRunnable(this, item));
 		} else if (item.type.isLiveStream()) {
 			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192679StatusPageListener(this, item));

@@ -21,7 +21,7 @@ final class Audio192679StatusPageListener implements OnTrackInfoTaskCompleteList
     public final void onError(String uri, int errorId) {
         // Only error ids -3 and -1 record the uri; all other errors are ignored here.
         if (errorId == -3 || errorId == -1) {
-            audio.lastBadHtml = uri;
+            audio.lastBadUrl = uri;
         }
     }
 }

@@ -98,7 +98,7 @@ public class Audio192777
     TrackInfoTask infoTask;
 
     // Last URI checked for track info
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Whether the playlist can be expanded by the playlist manager
     private boolean playlistExpandable;
@@ -570,7 +570,7 @@ public class Audio192777
                     // offset is reset so a new track starts at the top.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -770,10 +770,10 @@ public class Audio192777
     }
 
     /**
-     * A null uri gives false. Any other uri gives true unless it equals lastBadHtml.
+     * A null uri gives false. Any other uri gives true unless it equals lastBadUrl.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && ! uri.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String uri) {
+        return uri != null && ! uri.equals(lastBadUrl);
     }
 
     /**
@@ -2132,7 +2132,7 @@ public class Audio192777
             showingTrackInfo = restoringTrackInfo;
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
             // spelled.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as restoring track info, so the saved titles
             // are not expired on reload.
@@ -2467,9 +2467,9 @@ public class Audio192777
              final AudioItem item = gettingTrackInfo;
              if (item != null) {
                  if (item.type.isLiveStream()) {
-                     // A live stream whose uri equals lastBadHtml is not fetched again. The dialog
+                     // A live stream whose uri equals lastBadUrl is not fetched again. The dialog
                      // shows the item's own info with empty StreamStats.
-                     if (hasNewHtml(item.uri)) {
+                     if (isNotLastBadUrl(item.uri)) {
                         // Get the Shoutcast metadata
                         gettingTrackInfo = item;
                         OnTrackInfoTaskCompleteListener downloadListener =
@@ -2874,7 +2874,7 @@ public class Audio192777
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing. onCreate otherwise
         // restores 0.

@@ -81,9 +81,9 @@ public class Audio192846 extends AndromoActivity
 
 	/**
 	 * This is the uri of the last live stream whose metadata fetch reported no connection.
-	 * isNewHtml compares against it.
+	 * isNotLastBadUrl compares against it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -409,7 +409,7 @@ public class Audio192846 extends AndromoActivity
 					prepareTrackInfoDisplay();
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -581,8 +581,8 @@ public class Audio192846 extends AndromoActivity
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void checkWriteSettingsPermission(int type,
@@ -1310,7 +1310,7 @@ public class Audio192846 extends AndromoActivity
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match onSaveInstanceState exactly, including the spelling
 			// "LastBad7Html". A mismatch silently restores null.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1487,9 +1487,9 @@ public class Audio192846 extends AndromoActivity
 				break;
 			}
 			if (item.type.isLiveStream()) {
-			    // A stream is fetched only if its uri differs from lastBadHtml. A stream that
+			    // A stream is fetched only if its uri differs from lastBadUrl. A stream that
 			    // already failed goes straight to the dialog without metadata.
-			    if (isNewHtml(item.uri)) {
+			    if (isNotLastBadUrl(item.uri)) {
 			        pendingItem = item;
                     OnTrackInfoTaskCompleteListener listener
                     = new TrackDownloadCallback(this, item);
@@ -2169,9 +2169,9 @@ public class Audio192846 extends AndromoActivity
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        // lastBadHtml is saved so a stream whose metadata fetch failed is not fetched again after
+        // lastBadUrl is saved so a stream whose metadata fetch failed is not fetched again after
         // recreation.
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored trackInfoScrollY is saved.

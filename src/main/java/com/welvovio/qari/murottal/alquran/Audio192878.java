@@ -108,7 +108,7 @@ public class Audio192878 extends AndromoActivity implements
      * Holds the uri of the last stream that gave no metadata. It is volatile so a write from the
      * loader callback is visible whichever thread runs it.
      */
-    volatile String noMetadataStreamUri;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean retainingInstance;
 
@@ -460,7 +460,7 @@ public class Audio192878 extends AndromoActivity implements
                     Audio192878.this.trackInfoScrollY = 0;
                     Audio192878.this.showingTrackInfo = true;
                     Audio192878.this.showDialog(2);
-                    Audio192878.this.isNewStream(item.uri);
+                    Audio192878.this.isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -645,11 +645,11 @@ public class Audio192878 extends AndromoActivity implements
     }
 
     /**
-     * True when the argument is non-null and differs from noMetadataStreamUri. Callers pass a stream
+     * True when the argument is non-null and differs from lastBadUrl. Callers pass a stream
      * uri. A null argument counts as unchanged.
      */
-    private boolean isNewStream(String uri) {
-        return uri != null && !uri.equals(this.noMetadataStreamUri);
+    private boolean isNotLastBadUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     /**
@@ -1824,7 +1824,7 @@ public class Audio192878 extends AndromoActivity implements
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needTrackInfo = this.showingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including LastBad7Html.
-            this.noMetadataStreamUri = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved counts as needing track info,
             // which selects a max age of 0 below.
@@ -2322,11 +2322,11 @@ public class Audio192878 extends AndromoActivity implements
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from noMetadataStreamUri.
+                    // A live stream is fetched only when its uri differs from lastBadUrl.
                     // That field holds the uri of the last stream whose status page gave no
                     // metadata. Such a stream goes straight to an info dialog without listener
                     // figures.
-                    if (this.isNewStream(item.uri)) {
+                    if (this.isNotLastBadUrl(item.uri)) {
                         this.pendingItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio192878StreamStatsListener(this, item));
                         this.pendingTask = task;
@@ -2506,7 +2506,7 @@ public class Audio192878 extends AndromoActivity implements
         }
 
         // Stored even when null; getString then restores null.
-        outState.putString("LastBad7Html", this.noMetadataStreamUri);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scroll;
         if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -21,7 +21,7 @@ final class Audio192878StreamStatsListener implements OnTrackInfoTaskCompleteLis
     public final void onStatus(String uri, int code) {
         // Only codes -3 and -1 keep the page for later; other status codes are ignored.
         if (code == -3 || code == -1) {
-            outer.noMetadataStreamUri = uri;
+            outer.lastBadUrl = uri;
         }
     }
 }

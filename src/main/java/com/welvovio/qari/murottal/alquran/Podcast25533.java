@@ -140,7 +140,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask currentTask;
-	volatile String lastBadStreamUri;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private LocalBroadcastManager broadcastManager;
@@ -789,19 +789,19 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNotLastBadStream(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
 	}
 	
 	/**
-	 * True when the URI is set and differs from lastBadStreamUri, the last stream whose metadata could
+	 * True when the URI is set and differs from lastBadUrl, the last stream whose metadata could
 	 * not be read.
 	 */
-	private boolean isNotLastBadStream(String uri)
+	private boolean isNotLastBadUrl(String uri)
 	{
-		return uri != null && !uri.equals(lastBadStreamUri);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 	
 	/**
@@ -1885,7 +1885,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
         {
             wasShowingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			showingTrackInfo = wasShowingTrackInfo;
-			lastBadStreamUri = savedInstanceState.getString(BUNDLE_LAST_BAD_STREAM_URI);
+			lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_STREAM_URI);
 
 			pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			
@@ -2275,7 +2275,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					
 					if (item.type.isLiveStream())
 					{
-						if (this.isNotLastBadStream(item.uri))
+						if (this.isNotLastBadUrl(item.uri))
 						{
 							pendingTrackInfoItem = item;
 							
@@ -2284,7 +2284,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 								{
 									// Remember streams whose metadata could not be read
 									if (data == null)
-										lastBadStreamUri = item.uri;
+										lastBadUrl = item.uri;
 
 									showTrackInfo(item, data);
 								}
@@ -2506,7 +2506,7 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 		
-		outState.putString(BUNDLE_LAST_BAD_STREAM_URI, lastBadStreamUri);
+		outState.putString(BUNDLE_LAST_BAD_STREAM_URI, lastBadUrl);
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		
         // The scroll offset is read from the live dialog. When the dialog is not showing, no

@@ -25,7 +25,7 @@ final class TrackDownloadCallback implements OnTrackInfoTaskCompleteListener {
 	public final void onDownloadStatus(String uri, int responseCode) {
 		// Remember the failed uri for these failure codes.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = uri;
+			owner.lastBadUrl = uri;
 		}
 	}
 }

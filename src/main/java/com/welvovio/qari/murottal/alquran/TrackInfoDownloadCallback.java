@@ -24,7 +24,7 @@ final class TrackInfoDownloadCallback implements OnTrackInfoTaskCompleteListener
   public final void onDownloadError(String uri,int errorCode) {
       // Any other error code is ignored.
       if(errorCode == - 3 || errorCode == - 1) {
-        activity.lastBadHtml=uri;
+        activity.lastBadUrl=uri;
       }
     }
 
