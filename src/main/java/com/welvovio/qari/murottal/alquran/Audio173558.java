@@ -1898,12 +1898,12 @@ public class Audio173558 extends AndromoActivity implements View.OnClickListener
                             audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(rowIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(rowIndex), 0);
                             }
                             needToUpdateCachedItem = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(rowIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(rowIndex), 0);
                             needToUpdateCachedItem = true;
                         }
 

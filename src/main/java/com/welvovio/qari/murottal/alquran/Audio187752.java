@@ -1305,7 +1305,7 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio187752_PlaylistManager.getPreferencePrefix());
+                                intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio187752_PlaylistManager.getActionPrefix());
                                 if ((title != null) && (!title.isEmpty())) {
                                     intent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title);
                                 }
@@ -1410,11 +1410,11 @@ public class Audio187752 extends AndromoActivity implements View.OnClickListener
                                 audioService.errorCount = 0;
                                 audioService.setShouldResume(false);
                                 audioService.seekTo(0);
-                                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                                if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemKey(id), 0);
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                                    audioCacheService.setProgress(playlist.getItemKey(id), 0);
                                     changed = true;
                                 }
                             }

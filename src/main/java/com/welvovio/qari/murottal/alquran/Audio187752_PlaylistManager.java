@@ -115,7 +115,7 @@ public class Audio187752_PlaylistManager extends IntentService {
 	/**
 	 * Prefix shared by the preference file name and the actions built from it.
 	 */
-	public static String getPreferencePrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

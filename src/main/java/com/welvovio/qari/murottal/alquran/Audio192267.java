@@ -903,12 +903,12 @@ public class Audio192267 extends AndromoActivity
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							servicePlaylistChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							servicePlaylistChanged = true;
 						}
 

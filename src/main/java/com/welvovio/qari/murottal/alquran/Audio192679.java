@@ -116,7 +116,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 	private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ((Audio192679_PlaylistManager.getNamePrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+			if ((Audio192679_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
 				expandPlaylist();
 			} else if (Audio192679_PlaylistManager.getCurrentPlaylist() != null) {
 				setPlaylist(Audio192679_PlaylistManager.getCurrentPlaylist());
@@ -244,7 +244,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(audioServiceReceiver, filter);
 
-		String prefix = Audio192679_PlaylistManager.getNamePrefix() + "broadcast.";
+		String prefix = Audio192679_PlaylistManager.getActionPrefix() + "broadcast.";
 		filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
 		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
 		filter.addAction(prefix + "PLAYLIST_EXPANDED");
@@ -259,7 +259,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		// not over a save or an expansion the manager is still busy with
 		if (playlist != null && !Audio192679_PlaylistManager.isSaving(this)) {
 			Audio192679_PlaylistManager.setCurrentPlaylist(playlist);
-			Intent intent = new Intent(Audio192679_PlaylistManager.getNamePrefix() + "action.SAVE", null, this, Audio192679_PlaylistManager.class);
+			Intent intent = new Intent(Audio192679_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Audio192679_PlaylistManager.class);
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
 			startService(intent);
 		}
@@ -309,7 +309,7 @@ public class Audio192679 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = PLAYLIST_NAME;
 		Audio192679_PlaylistManager.setCurrentPlaylist(builder.build());
-		Intent intent = new Intent(Audio192679_PlaylistManager.getNamePrefix() + "action.EXPAND", null, this, Audio192679_PlaylistManager.class);
+		Intent intent = new Intent(Audio192679_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio192679_PlaylistManager.class);
 		intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio192679_track_files);
 		intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio192679_track_titles);
 		intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio192679_track_descriptions);

@@ -43,7 +43,7 @@ static  Intent createLoadIntent(Context context,String filename){
           0L);
       return intent;
     }
-public static  String getNamePrefix(){
+public static  String getActionPrefix(){
       return "com.welvovio.qari.murottal.alquran.Audio192679.PlaylistManager.";
     }
 static  void setCurrentPlaylist(Playlist playlist){

@@ -2008,11 +2008,11 @@ public class Audio192777
                             audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -2614,7 +2614,7 @@ public class Audio192846 extends AndromoActivity
                         currentPlaylist.id);
             }
             autoplayIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio192846_PlaylistManager.getPrefsName());
+                    Audio192846_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
                 autoplayIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", title);
             }
@@ -2764,11 +2764,11 @@ public class Audio192846 extends AndromoActivity
                 audioService.seekTo(0);
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(playlist.getItemKey(contextMenuItemId), 0);
+                    audioCacheService.setProgress(playlist.getItemKey(contextMenuItemId), 0);
                 refresh = true;
             }
             else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemKey(contextMenuItemId), 0);
+                audioCacheService.setProgress(playlist.getItemKey(contextMenuItemId), 0);
                 refresh = true;
             }
             if (refresh) {

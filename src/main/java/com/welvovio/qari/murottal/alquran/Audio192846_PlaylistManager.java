@@ -446,7 +446,7 @@ public class Audio192846_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PLAYLISTS_PREFS_NAME + ".";
 	}
 

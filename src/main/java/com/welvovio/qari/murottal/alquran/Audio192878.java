@@ -1598,7 +1598,7 @@ public class Audio192878 extends AndromoActivity implements
                                             playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_ID", this.playlist.id);
                                         }
 
-                                        playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio192878_PlaylistManager.getPrefix());
+                                        playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYLIST_MANAGER_PREFIX", Audio192878_PlaylistManager.getActionPrefix());
                                         if (itemTitle != null && !itemTitle.isEmpty()) {
                                             playNowIntent.putExtra("com.welvovio.qari.murottal.alquran.extra.TITLE", itemTitle);
                                         }
@@ -1702,11 +1702,11 @@ public class Audio192878 extends AndromoActivity implements
                                                 this.audioService.setShouldResume(false);
                                                 this.audioService.seekTo(0);
                                                 if (this.cacheService != null) {
-                                                    this.cacheService.setProgress2(this.playlist.getItemKey(index), 0);
+                                                    this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
                                                 }
                                             } else if (this.cacheService != null) {
                                                 hasItem = true;
-                                                this.cacheService.setProgress2(this.playlist.getItemKey(index), 0);
+                                                this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
                                             }
 
                                             if (hasItem) {

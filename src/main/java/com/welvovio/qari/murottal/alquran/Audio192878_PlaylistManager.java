@@ -123,7 +123,7 @@ public class Audio192878_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_BASE + "CANCEL";
 
     /**
-     * Extra keys use their own prefix, so getPrefix() does not cover them.
+     * Extra keys use their own prefix, so getActionPrefix() does not cover them.
      */
     private static final String EXTRA_BASE = "com.welvovio.qari.murottal.alquran.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
@@ -150,7 +150,7 @@ public class Audio192878_PlaylistManager extends IntentService {
      * This prefixes every action and broadcast name here. The preferences file uses MANAGER_NAME
      * without the trailing dot.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return MANAGER_NAME + ".";
     }
 

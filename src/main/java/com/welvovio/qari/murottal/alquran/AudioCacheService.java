@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements CacheController {
 		return -1;
 	}
 
-	public final void setProgress2(String cacheKey, int progress) {
+	public final void setProgress(String cacheKey, int progress) {
 		if (currentCache != null) {
 			currentCache.setProgress(cacheKey, progress);
 		}

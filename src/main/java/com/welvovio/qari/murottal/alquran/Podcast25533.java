@@ -3208,14 +3208,14 @@ public class Podcast25533 extends AndromoActivity implements View.OnClickListene
 					        audioService.seekTo(0);
 
 					        if (audioCacheService != null)
-					        	audioCacheService.setProgress2(
+					        	audioCacheService.setProgress(
 					        			playlist.getItemKey(trackIndex), 0);
 					        
 					        selectionChanged = true;
 			            }
 			            else if (audioCacheService != null)
 			            {
-					        audioCacheService.setProgress2(
+					        audioCacheService.setProgress(
 					        		playlist.getItemKey(trackIndex), 0);
 					        selectionChanged = true;
 			            }

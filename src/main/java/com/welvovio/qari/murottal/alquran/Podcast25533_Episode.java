@@ -403,7 +403,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     {
                         // The live position is also written to the cache, so it survives leaving
                         // the page and comes back through restoreProgress.
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
                 return;
@@ -837,7 +837,7 @@ public class Podcast25533_Episode extends AndromoActivity
             intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             updateStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -857,7 +857,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
                 // A cached file that the service is currently streaming for this URL keeps the
                 // STREAMING label.
                 if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -877,7 +877,7 @@ public class Podcast25533_Episode extends AndromoActivity
                 intent.putExtra("com.welvovio.qari.murottal.alquran.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.welvovio.qari.murottal.alquran.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
                 // The reverse case: an uncached URL that the service is playing locally is
                 // labelled PLAYING rather than STREAMING.
                 if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().uri) && !audioService.isStreaming())
@@ -902,7 +902,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     return;
                 }
-                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                audioCacheService.setProgress(item.uri, getSeekPosition());
                 if (!audioCacheService.download(url, true))
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1580,7 +1580,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     setCurrentTimeText(TimeFormatter.format(progress));
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(getCurrentUrl(), progress);
+                        audioCacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -1762,7 +1762,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
                     {
-                        audioCacheService.setProgress2(currentItem.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2101,7 +2101,7 @@ public class Podcast25533_Episode extends AndromoActivity
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
                     {
-                        audioCacheService.setProgress2(currentItem.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
